@@ -1,0 +1,195 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.amf.AMFPacket;
+
+import java.nio.ByteBuffer;
+
+public class DvrAMFPacket extends AMFPacket
+{
+	private AMFPacket packet;
+	private long utcTime;
+
+	public DvrAMFPacket(AMFPacket packet, long utcTime) {
+
+		this.packet = packet;
+		this.setUtcTime(utcTime);
+	}
+
+	@Override
+	public AMFPacket clone()
+	{
+		return new DvrAMFPacket(packet.clone(), getUtcTime());
+	}
+	
+	public long getUtcTime() {
+		return utcTime;
+	}
+
+	public void setUtcTime(long utcTime) {
+		this.utcTime = utcTime;
+	}
+
+	public AMFPacket getPacket() {
+		return packet;
+	}
+
+	@Override
+	public int getSize()
+	{
+		return packet.getSize();
+	}
+
+	@Override
+	public void setSize(int size)
+	{
+		packet.setSize(size);
+	}
+
+	@Override
+	public void truncatePacket(int size)
+	{
+		packet.truncatePacket(size);
+	}
+
+	@Override
+	public int getMissing()
+	{
+		return packet.getMissing();
+	}
+
+	@Override
+	public void setDataBuffer(ByteBuffer buffer)
+	{
+		packet.setDataBuffer(buffer);
+	}
+	
+	@Override
+	public void setDataBuffer(byte data[])
+	{
+		packet.setDataBuffer(data);
+	}
+	
+	@Override
+	public int addData(byte[] data, int offset, int size)
+	{
+		return packet.addData(data, offset, size);
+	}
+
+	@Override
+	public int getType()
+	{
+		return packet.getType();
+	}
+
+	@Override
+	public void setType(int type)
+	{
+		packet.setType(type);
+	}
+
+	@Override
+	public int getSrc()
+	{
+		return packet.getSrc();
+	}
+
+	@Override
+	public void setSrc(int src)
+	{
+		packet.setSrc(src);
+	}
+
+	@Override
+	public long getTimecode()
+	{
+		return packet.getTimecode();
+	}
+
+	@Override
+	public void setTimecodes(long timecode, long absoluteTimecode)
+	{
+		packet.setTimecodes(timecode, absoluteTimecode);
+	}
+
+	@Override
+	public void setTimecode(long timecode)
+	{
+		packet.setTimecode(timecode);
+	}
+
+	@Override
+	public long getAbsTimecode()
+	{
+		return packet.getAbsTimecode();
+	}
+
+	@Override
+	public void setAbsTimecode(long absoluteTimecode)
+	{ 
+		packet.setAbsTimecode(absoluteTimecode);
+	}
+
+	@Override
+	public long getSeq()
+	{
+		return packet.getSeq();
+	}
+
+	@Override
+	public void setSeq(long parseLong)
+	{
+		packet.setSeq(parseLong);
+	}
+
+	@Override
+	public boolean isAudio()
+	{
+		return packet.isAudio();
+	}
+
+	@Override
+	public boolean isVideo()
+	{
+		return packet.isVideo();
+	}
+
+	@Override
+	public ByteBuffer getDataBuffer()
+	{
+		return packet.getDataBuffer();
+	}
+
+	@Override
+	public byte[] getData()
+	{
+		return packet.getData();
+	}
+
+	@Override
+	public int getFirstByte()
+	{
+		return packet.getFirstByte();
+
+	}
+
+	@Override
+	public int getSecondByte()
+	{
+		return packet.getSecondByte();
+	}
+
+	@Override
+	public int addDataEx(byte[] babRead, int i, int amtRead, int packetSize)
+	{
+		return packet.addDataEx(babRead, i, amtRead, packetSize);
+	}
+
+	@Override
+	public String toString()
+	{
+		String AMFPACKET = Base64.valueOf("", -9 - -21);
+		return String.format(AMFPACKET, packet.getSize(), packet.getType(), packet.getSrc(), packet.getSeq(), packet.getAbsTimecode(), packet.getTimecode(), utcTime);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.DebugUtils;
+
+public class SdtpData
+{
+    public int version = -1;
+    public byte[] data;
+
+    public SdtpData(int version, byte[] data)
+    {
+        this.version = version;
+        this.data = data;
+    }
+
+    public String toString()
+    {
+        return String.format(FileChunk.getChars(21 * 27, ""), version, data.length, DebugUtils.formatBytesShort(data).replaceAll("\n", ""));
+    }
+}

@@ -1,0 +1,33 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
+
+public class UUIDDvrHeaderData
+{
+    public int version = 0;
+    public long dvrStart = 0L;
+    public long realStart = 0L;
+    public long packetStart = 0L;
+    public long packetStart90 = 0L;
+    public int duration = 0;
+    public int bitrate = 0;
+    public DvrEncryptionInfoHolder encrypts;
+
+    public UUIDDvrHeaderData(int version, long dvrStart, long realStart, long packetStart, long packetStart90, int duration, int bitrate, DvrEncryptionInfoHolder encrypts)
+    {
+        this.version = version;
+        this.dvrStart = dvrStart;
+        this.realStart = realStart;
+        this.packetStart = packetStart;
+        this.packetStart90 = packetStart90;
+        this.duration = duration;
+        this.bitrate = bitrate;
+        this.encrypts = encrypts;
+    }
+
+    public String toString()
+    {
+        return String.format(FileChunk.getChars(29 * 15, ""), version, dvrStart, realStart, packetStart, packetStart90, duration, bitrate, encrypts);
+    }
+}

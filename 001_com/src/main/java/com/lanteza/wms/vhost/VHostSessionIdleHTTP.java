@@ -1,0 +1,36 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleHTTP extends VHostSessionIdleBase implements IIdleNotify
+{
+	public VHostSessionIdleHTTP(VHostSessionHolder sessionHolder)
+	{
+		super(sessionHolder);
+	}
+
+	public void onIdle(long currentTime)
+	{
+		try
+		{
+			long _keepAliveTimeout = sessionHolder.vhost.getKeepAliveTimeout();
+			long lastIOTime = Math.max(sessionHolder.session.getLastIoTime(), sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));
+			if (_keepAliveTimeout > 0 && lastIOTime != 0)
+			{
+				if ((currentTime - lastIOTime) >= _keepAliveTimeout)
+				{
+					sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+					sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session,IdleStatus.BOTH_IDLE);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleHTTP.class).error(Base64.valueOf("", -49 - -27) + e.toString());
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
+
+import java.util.List;
+
+public interface IHTTPStreamerSanJoseIndex
+{
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String streamType, String streamExt, String streamName, long playStart, long playDuration, TimedTextRequest timedTextRequest);
+	public void indexFile(IHTTPStreamerSession httpStreamerSession);
+
+	public void close();
+	public void open();
+
+	public LiveStreamPacketizerSanJoseChunk getChunk(int indexTrackId, long chunkNum);
+	
+	public IHTTPStreamerApplicationContext getApplicationContext();
+	public IHTTPStreamerSession getHttpStreamerSession();
+	public String getStreamName();
+	public List<String> getStreamNames();
+	public List<String> getStreamNamesRaw();
+	public List<Long> getBitrates();
+	public String getPlaylistStr();
+	public byte[] getABSTData(String format);
+	public String bitrateStrToStreamName(String inStream);
+	
+	public long getPlayStart();
+	public void setPlayStart(long playStart);
+	public long getPlayDuration();
+	public void setPlayDuration(long playDuration);
+	
+	public TimedTextRequest getCaptionRequest();
+	public void setCaptionRequest(TimedTextRequest timedTextRequest);
+	
+	public TranscoderVODSession getTranscoderSession();
+}
