@@ -22,6 +22,7 @@ public interface IQTMediaCursor
 	public long findKeySample(long sample,int dir);
 	public int  sampleToCTTS(long sample);
 	public long sampleToTimecode(long sample);
+	public long sampleToSize(int sample);
 	public long timecodeToSample(long timecode);
 	
 	public long getAudioTime();

@@ -1,0 +1,6 @@
+package com.lanteza.wms.admin;
+
+public interface AdminServerNotifierMBean
+{
+
+}

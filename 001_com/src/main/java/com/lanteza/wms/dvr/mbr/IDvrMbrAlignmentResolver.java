@@ -1,0 +1,10 @@
+package com.lanteza.wms.dvr.mbr;
+
+public interface IDvrMbrAlignmentResolver
+{
+	public boolean isLogToSystem();
+
+	public void createAlignment();
+
+	public void updateAlignment();
+}

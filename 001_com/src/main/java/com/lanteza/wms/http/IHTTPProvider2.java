@@ -1,0 +1,11 @@
+package com.lanteza.wms.http;
+
+public interface IHTTPProvider2
+{
+	public boolean canHandle(String path);
+	public String getAuthenticationMethod();
+	public String getRequestFilters();
+	public void init();
+	public void setAuthenticationMethod(String authenticationMethod);
+	public void setRequestFilters(String filters);
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.module;
+
+public interface IModuleOnApp
+{
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.server;
+
+public interface IServerNotify2 extends IServerNotify
+{
+}

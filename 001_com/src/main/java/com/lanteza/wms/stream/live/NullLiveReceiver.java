@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.live;
+
+public class NullLiveReceiver implements ILiveReceiver
+{
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.timedtext.amf;
+
+public interface ITimedTextProviderAMF
+{
+	public TimedTextLanguageRenditionAMF getLanguageRenditionAMF(String languageId);
+
+	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime);
+}

@@ -1,0 +1,47 @@
+package com.lanteza.wms.mediareader.h264;
+
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+// sample positions of the audio, video and data tracks of an MP4 media reader (-1: none)
+public class H264StreamPosition implements IMediaReaderStreamPosition
+{
+	private long audioSample = -1;
+	private long videoSample = -1;
+	private long dataSample = -1;
+
+	public H264StreamPosition()
+	{
+	}
+
+	public H264StreamPosition(long audioSample, long videoSample, long dataSample)
+	{
+		this.audioSample = audioSample;
+		this.videoSample = videoSample;
+		this.dataSample = dataSample;
+	}
+
+	public long getAudioSample()
+	{
+		return audioSample;
+	}
+
+	public void setAudioSample(long audioSample)
+	{
+		this.audioSample = audioSample;
+	}
+
+	public long getVideoSample()
+	{
+		return videoSample;
+	}
+
+	public void setVideoSample(long videoSample)
+	{
+		this.videoSample = videoSample;
+	}
+
+	public long getDataSample()
+	{
+		return dataSample;
+	}
+}

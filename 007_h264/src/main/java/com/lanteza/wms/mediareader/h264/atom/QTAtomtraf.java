@@ -1,0 +1,10 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+// track fragment atom, its samples are collected in QTFragmentTrakData
+public class QTAtomtraf extends QTAtom
+{
+	public QTAtomtraf(QTAtom copyAtom)
+	{
+		super(copyAtom);
+	}
+}
