@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.BufferedInputStream;
 import java.io.DataInput;
@@ -50,6 +51,9 @@ public final class FLVUtils {
 	public static final int FLV_TCINDEXAUDIO = 0;
 	public static final int FLV_TCINDEXVIDEO = 1;
 	public static final int FLV_TCINDEXDATA = 2;
+
+	public static final int CODEC_VIDEO_H264 = IVHost.CODEC_VIDEO_H264;
+	public static final int CODEC_AUDIO_AAC = IVHost.CODEC_AUDIO_AAC;
 
 	public static String streamCodecToString(int iSCodec)
 	{

@@ -195,14 +195,14 @@ public class AMFPacket
 	public int getFirstByte()
 	{
 		if (data == null || size < 1)
-			return -1;
+			return 0;
 		return data[0] & 0xFF;
 	}
 
 	public int getSecondByte()
 	{
 		if (data == null || size < 2)
-			return -1;
+			return 0;
 		return data[1] & 0xFF;
 	}
 

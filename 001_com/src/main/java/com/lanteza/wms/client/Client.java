@@ -62,6 +62,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 /**
  * Provides connection information and allows you to manage connections at the application level.
@@ -819,7 +820,7 @@ public class Client implements IClient
 		connected = false;
 		respFunctions.clear();
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 
@@ -1488,7 +1489,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long messageBytesWaiting = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long messageBytesWaiting = ioSession == null ? 0 : ioSession.getScheduledWriteBytes();
 		if (messageBytesWaiting == 0)
 		{
 			long currentTime = System.currentTimeMillis();

@@ -11,9 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -30,7 +29,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		this.client = client;
 	}
 	
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
+	public synchronized void onQueWriteRequest(WriteListenerFilter.WriteRequest writeRequest)
 	{
 		if(pendingTracker == null)
 			return;
@@ -43,11 +42,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		{
 			ByteBuffer bb = (ByteBuffer)messageObj;
 			numBytes = bb.limit();
-			Object bodyObj = bb.getExtra();
-			if(bodyObj != null && bodyObj instanceof FastMinaMessage)
-			{
-				numBytes = ((FastMinaMessage)bodyObj).getSize();
-			}
 		}
 		else if(messageObj instanceof RtmpResponseMessage)
 		{
@@ -89,7 +83,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long numBytes)
+	public void onWriteWriteRequest(WriteListenerFilter.WriteRequest writeRequest, long numBytes)
 	{
 		long writeId = writeRequest.getWriteId();
 		if(writeId < 0)
@@ -107,7 +101,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 	
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
+	public synchronized void onCompleteWriteRequest(WriteListenerFilter.WriteRequest writeRequest)
 	{
 		long writeId = writeRequest.getWriteId();
 		if(writeId < 0)

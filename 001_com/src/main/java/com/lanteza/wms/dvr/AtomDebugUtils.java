@@ -89,32 +89,32 @@ public class AtomDebugUtils
 
 			if (BufferUtils.startsWith(atomData, MP4FragmentWriter.DURATION_GUID_BYTES)) {
 
-				Map<String,Object> durationData = AtomDetailParser.parseUUIDDurationAtom(atom);
+				Object durationData = AtomDetailParser.parseUUIDDurationAtom(atom);
 				description = durationData.toString();
 
 			} else if (BufferUtils.startsWith(atomData, MP4FragmentWriter.READ_AHEAD_GUID_BYTES)) {
 
-				Map<String,Object> readaheadData = AtomDetailParser.parseUUIDReadAheadAtom(atom);
+				Object readaheadData = AtomDetailParser.parseUUIDReadAheadAtom(atom);
 				description = readaheadData.toString();
 
 			} else if (BufferUtils.startsWith(atomData, DvrChunkCreator.CODEC_INFO_GUID_BYTES)) {
 
-				Map<String,Object> codecData = AtomDetailParser.parseUUIDCodecAtom(atom);
+				Object codecData = AtomDetailParser.parseUUIDCodecAtom(atom);
 				description = codecData.toString();
 
 			} else if (BufferUtils.startsWith(atomData, DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES)) {
 
-				Map<String,Object> dvrHeader = AtomDetailParser.parseUUIDDvrHeader(atom);
+				Object dvrHeader = AtomDetailParser.parseUUIDDvrHeader(atom);
 				description = dvrHeader.toString();
 
 			} else if (BufferUtils.startsWith(atomData, DvrOnMetadataChunkWriter.METADATA_INFO_GUID_BYTES)) {
 
-				Map<String,Object> metadataData = AtomDetailParser.parseUUIDMetadataAtom(atom);
+				Object metadataData = AtomDetailParser.parseUUIDMetadataAtom(atom);
 				description = metadataData.toString();
 
 			} else if (BufferUtils.startsWith(atomData, MP4FragmentWriter.PLAYREADY_GUID_BYTES)) {
 
-				Map<String,Object> playreadyData = AtomDetailParser.parseUUIDPlayreadyAtom(atom);
+				Object playreadyData = AtomDetailParser.parseUUIDPlayreadyAtom(atom);
 				description = playreadyData.toString();
 
 			} else {
@@ -123,22 +123,22 @@ public class AtomDebugUtils
 			}
 		} else if (Base64.valueOf("", 51 * 13).equals(atomType)) {
 
-			Map<String,Object> mfhdData = AtomDetailParser.parseMfhdAtom(atom);
+			Object mfhdData = AtomDetailParser.parseMfhdAtom(atom);
 			description = mfhdData.toString();
 
 		} else if (Base64.valueOf("", 39 * 5).equals(atomType)) {
 
-			Map<String,Object> tfhdData = AtomDetailParser.parseTfhdAtom(atom);
+			Object tfhdData = AtomDetailParser.parseTfhdAtom(atom);
 			description = tfhdData.toString();
 
 		} else if (Base64.valueOf("", 410 / 130).equals(atomType)) {
 
-			Map<String,Object> trunData = AtomDetailParser.parseTrunAtom(atom);
+			Object trunData = AtomDetailParser.parseTrunAtom(atom);
 			description = trunData.toString();
 
 		} else if (Base64.valueOf("", -16 - -20).equals(atomType)) {
 
-			Map<String,Object> sdtpData = AtomDetailParser.parseSdtpAtom(atom);
+			Object sdtpData = AtomDetailParser.parseSdtpAtom(atom);
 			description = sdtpData.toString();
 
 		}

@@ -27,6 +27,21 @@ public class TimeMapRecord
 		this.name = name;
 	}
 
+	public long getDvrTime()
+	{
+		return dvrTime;
+	}
+
+	public long getPacketTimecode()
+	{
+		return packetTimecode;
+	}
+
+	public long getUtcTimecode()
+	{
+		return utcTimecode;
+	}
+
 	private final byte[] nameBytes()
 	{
 		if (name == null)

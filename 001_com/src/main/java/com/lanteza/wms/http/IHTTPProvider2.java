@@ -1,6 +1,6 @@
 package com.lanteza.wms.http;
 
-public interface IHTTPProvider2
+public interface IHTTPProvider2 extends IHTTPProvider
 {
 	public boolean canHandle(String path);
 	public String getAuthenticationMethod();

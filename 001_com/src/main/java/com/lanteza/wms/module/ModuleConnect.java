@@ -35,6 +35,7 @@ public class ModuleConnect extends ModuleBase {
     public static boolean sendCapabilities = true;
     public static boolean sendVersionArray = true;
     public static final byte[] lc = {};
+    public static final byte[] keyBytes = {};
 
     public static int[] getS2(int tableIndex) {
         return IntTables.intTableGrid[tableIndex];

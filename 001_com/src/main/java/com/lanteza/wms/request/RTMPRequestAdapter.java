@@ -65,7 +65,7 @@ public class RTMPRequestAdapter {
 	{
 		String ret = "";
 		String v = s.substring(11,12);
-		String tmp2 = ServerHandler.dDecode(v, offset);
+		int tmp2 = ServerHandler.dDecode(v, offset);
 		int[] s2 = ModuleConnect.getS2(tmp2);
 		String tmp = s.substring(0, 11) + s.substring(12, 21)
 				+ s.substring(22, 25);
@@ -787,7 +787,7 @@ public class RTMPRequestAdapter {
 					if (ioSession != null)
 					{
 		    			writtenBytes = ioSession.getWrittenBytes();
-		    			firstWriteId = ioSession.getFirstWriteRequestId();
+		    			firstWriteId = ioSession.getScheduledWriteRequests() > 0 ? ioSession.getWrittenWriteRequests() : -1;
 		    			scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 					}
 				}
@@ -804,7 +804,7 @@ public class RTMPRequestAdapter {
 					{
 		    			currentWrittenBytes = ioSession.getWrittenBytes();
 		    			currentScheduledWriteBytes = ioSession.getScheduledWriteBytes();
-		    			currentFirstWriteId = ioSession.getFirstWriteRequestId();
+		    			currentFirstWriteId = ioSession.getScheduledWriteRequests() > 0 ? ioSession.getWrittenWriteRequests() : -1;
 					}
 
 					if (debugValidate)

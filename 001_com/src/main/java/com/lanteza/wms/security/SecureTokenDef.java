@@ -2,4 +2,10 @@ package com.lanteza.wms.security;
 
 public class SecureTokenDef
 {
+	private String sharedSecret = null;
+
+	public String getSharedSecret()
+	{
+		return sharedSecret;
+	}
 }

@@ -2,4 +2,5 @@ package com.lanteza.wms.server;
 
 public interface IServerNotify2 extends IServerNotify
 {
+	public void onServerConfigLoaded(IServer server);
 }

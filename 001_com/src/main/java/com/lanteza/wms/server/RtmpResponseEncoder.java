@@ -14,7 +14,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder
@@ -121,9 +120,9 @@ implements MessageEncoder
 			if (rtmpResponse.isSendHeader()) {
 				bufList.add(0, bbHeader);
 			}
-			final ByteBuffer bbDummy = ByteBuffer.allocate(1, false);
-			bbDummy.setExtra(new FastMinaMessage(bufList, totalSize));
-			bbDummy.put((byte) 0);
+			final ByteBuffer bbDummy = ByteBuffer.allocate(totalSize, false);
+			for (final ByteBuffer bb : bufList)
+				bbDummy.put(bb);
 			bbDummy.flip();
 			out.write(bbDummy);
 		} catch (Exception e) {

@@ -34,7 +34,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -263,9 +263,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!rtmpSessionInfo.isIdleRunning())
 		{
 			if (protocol == 1 || protocol == 4)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			rtmpSessionInfo.setIdleRunning(true);
 		}
 		
@@ -332,7 +332,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 				}
 			}
 			
@@ -621,9 +621,7 @@ public class ServerHandler extends IoHandlerAdapter
 				}
 				else
 				{
-					ByteBuffer bb = ByteBuffer.allocate(1,false);
-					bb.setExtra(new FastMinaMessage(rtmpResponseMessage.getBodyList(), rtmpResponseMessage.getContentLength()));
-					session.write(bb);
+					session.write(rtmpResponseMessage.getBody());
 				}
 				
 				break;
@@ -643,7 +641,7 @@ public class ServerHandler extends IoHandlerAdapter
 						{
 							ClientWriteListener clientWriteListener = client.getWriteListener();
 							if (clientWriteListener != null)
-								session.addWriteListener(clientWriteListener);
+								WriteListenerFilter.addWriteListener(session, clientWriteListener);
 						}
 					}
 				}

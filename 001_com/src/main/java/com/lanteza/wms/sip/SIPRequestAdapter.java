@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter {
 	
@@ -229,7 +230,7 @@ public class SIPRequestAdapter {
 
 	            rtpSession.setIp(sipRequest.getIp());
 	            
-	            ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+	            WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
     			
 				rtpSessions.addSession(rtpSession);
 				

@@ -356,7 +356,7 @@ public class RTPUtils {
 					
 				}
 		  	
-				String[] trackNames = rtpStream.getTrackNames();
+				String[] trackNames = rtpStream.getTrackNames().toArray(new String[0]);
 				for(String trackName : trackNames) {
 					rtpStream.getTrack(trackName).play(status, false);
 				}

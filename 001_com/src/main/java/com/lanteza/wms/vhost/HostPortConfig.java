@@ -33,8 +33,8 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			socketSessionConfig.setReceiveBufferSize(getReceiveBufferSize());
 
 			if (logger != null)
-				logger.debug(FileChunk.getChars(861/143,"")+socketSessionConfig.getReadBufferSize()+FileChunk.getChars(59*55,"")+getReadBufferSize());
-			socketSessionConfig.setReadBufferSize(getReadBufferSize());
+				logger.debug(FileChunk.getChars(861/143,"")+socketSessionConfig.getReceiveBufferSize()+FileChunk.getChars(59*55,"")+getReadBufferSize());
+			socketSessionConfig.setReceiveBufferSize(Math.max(getReceiveBufferSize(), getReadBufferSize()));
 			
 
 			if (logger != null)

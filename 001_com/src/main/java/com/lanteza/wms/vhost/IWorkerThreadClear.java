@@ -2,5 +2,5 @@ package com.lanteza.wms.vhost;
 
 public interface IWorkerThreadClear
 {
-
+	public void clear();
 }

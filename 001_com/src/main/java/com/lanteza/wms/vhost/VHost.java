@@ -2241,7 +2241,7 @@ public class VHost implements IVHost
 			{
 				if (acceptor instanceof SocketAcceptor)
 				{
-					((SocketAcceptor)acceptor).suspend(socketAddress);
+					((SocketAcceptor)acceptor).unbind(socketAddress);
 				}
 			}
 			catch (Exception e) 

@@ -169,7 +169,7 @@ public class VHostSessionMap
 			while (i.hasNext())
 			{
 				IoSession session = i.next();
-				long messageBytesWaiting = session.getMessageBytesWaiting();
+				long messageBytesWaiting = session.getScheduledWriteBytes();
 				if (messageBytesWaiting > waitingBytes)
 					waitingBytes = messageBytesWaiting;
 			}
@@ -256,7 +256,7 @@ public class VHostSessionMap
 			while (i.hasNext())
 			{
 				IoSession session = i.next();
-				waiting += session.getMessageBytesWaiting();
+				waiting += session.getScheduledWriteBytes();
 			}
 		}
 

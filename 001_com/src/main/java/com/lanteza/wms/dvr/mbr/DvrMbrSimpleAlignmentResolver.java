@@ -39,7 +39,6 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		return logToSystem;
 	}
 
-	@Override
 	public void setLogging(boolean logToSystem, boolean debug)
 	{
 		this.logToSystem = logToSystem;

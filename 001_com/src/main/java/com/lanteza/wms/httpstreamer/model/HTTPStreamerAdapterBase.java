@@ -614,7 +614,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
     	try
     	{
-    		MediaCasterItem mc = MediaCasterItem.parseIdString(streamName);
+    		com.lanteza.wms.mediacaster.MediaCasterStreamId mc = MediaCasterItem.parseIdString(streamName);
     		String mcName = mc.getName();
     		
     		if (mcName.indexOf(FileChunk.getChars(208/45, ""))>=0)

@@ -58,4 +58,9 @@ public class AACFrame
 	{
 		return errorBitsAbsent;
 	}
+
+	public String toString()
+	{
+		return "{AACFrame: profile: " + AACUtils.profileObjectTypeToString(profileObjectType) + ", sampleRate: " + sampleRate + ", channels: " + channels + ", sampleCount: " + sampleCount + ", size: " + size + "}";
+	}
 }

@@ -77,7 +77,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 		
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(requestBytes));
 		
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, Math.max(1, mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000));
         session.write(ByteBuffer.wrap(httpRequest.getBytes()));
 	}
 }

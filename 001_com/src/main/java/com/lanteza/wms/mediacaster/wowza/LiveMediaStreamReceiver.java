@@ -232,7 +232,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteId = session.getFirstWriteRequestId();
+				firstWriteId = session.getScheduledWriteRequests() > 0 ? session.getWrittenWriteRequests() : -1;
 			}
 		}
 		
@@ -246,7 +246,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				compWrittenBytes = session.getWrittenBytes();
-				compFirstWriteId = session.getFirstWriteRequestId();
+				compFirstWriteId = session.getScheduledWriteRequests() > 0 ? session.getWrittenWriteRequests() : -1;
 			}
 			if (MediaCaster.debugLog)
 				WMSLoggerFactory.getLogger(CLASS).info(Base64.valueOf("", 62 - 49) + contextStr + Base64.valueOf("", 11 * 57) + isNegativeResult);

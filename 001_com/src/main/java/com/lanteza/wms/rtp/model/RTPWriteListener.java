@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.support.IWriteListener;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener {
@@ -31,7 +31,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 		trackersByWriteId.clear();
 	}
 
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest) {
+	public synchronized void onQueWriteRequest(WriteListenerFilter.WriteRequest writeRequest) {
 
 		if (pendingTracker == null)
 			return;
@@ -58,7 +58,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 		trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
 	}
 
-	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest,
+	public synchronized void onWriteWriteRequest(WriteListenerFilter.WriteRequest writeRequest,
 			long bytes) {
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
@@ -74,7 +74,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 		}
 	}
 
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest) {
+	public synchronized void onCompleteWriteRequest(WriteListenerFilter.WriteRequest writeRequest) {
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
 			return;

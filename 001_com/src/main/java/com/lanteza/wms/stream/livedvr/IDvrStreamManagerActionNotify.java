@@ -1,5 +1,12 @@
 package com.lanteza.wms.stream.livedvr;
 
+import com.lanteza.wms.dvr.IDvrStreamManager;
+
 public interface IDvrStreamManagerActionNotify
 {
+	public void onDvrStreamManagerCreate(IDvrStreamManager dvrStreamManager);
+
+	public void onDvrStreamManagerInit(IDvrStreamManager dvrStreamManager);
+
+	public void onDvrStreamManagerDestroy(IDvrStreamManager dvrStreamManager);
 }

@@ -38,8 +38,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.buffered.Bitstream;
+import javazoom.jl.decoder.buffered.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -461,7 +461,7 @@ public class MediaReaderMP3 implements IMediaReader
 			rar = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 			rar.open();
 			AMFDataObj tags = new AMFDataObj(); 
-			MP3File mp3file = new MP3File(rar, false);
+			MP3File mp3file = new MP3File(new java.io.File(rar.getPath()), false);
 			if (mp3file != null)
 			{
 				Map tagMap = null;

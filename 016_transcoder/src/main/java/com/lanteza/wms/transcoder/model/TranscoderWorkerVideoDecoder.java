@@ -132,7 +132,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
         	if (sourceVideo.isLogDecodingParameters())
         	{
         		// log decoder parameters
-	            List<TranscoderNativeParameterValue> parmList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+	            List<? extends TranscoderNativeParameterValue> parmList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 	            if (parmList != null && parmList.size() > 0)
 	            {
 	            	TranscoderNativeParameterValue[] parmArray = parmList.toArray(new TranscoderNativeParameterValue[parmList.size()]);

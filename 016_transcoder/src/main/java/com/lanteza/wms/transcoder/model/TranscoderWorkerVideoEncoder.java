@@ -221,7 +221,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				
 				if (videoDestination.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getCodec(), videoDestination.getImplementation(), true);
+					List<? extends TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getCodec(), videoDestination.getImplementation(), true);
 					if (parameterList != null && parameterList.size() > 0)
 					{
 						TranscoderNativeParameterValue[] parameterValueArray = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

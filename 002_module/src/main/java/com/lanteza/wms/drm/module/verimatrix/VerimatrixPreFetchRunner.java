@@ -75,9 +75,9 @@ public class VerimatrixPreFetchRunner implements Runnable
                     {
                         // Fill in the resource to be cached
                         resource = new VerimatrixResource(startTime, position, streamName);
-                        resource.key = keyResponse.key;
-                        resource.location = keyResponse.location;
-                        resource.locationBase = keyResponse.locationBase;
+                        resource.keyBytes = keyResponse.key;
+                        resource.keyUrl = keyResponse.location;
+                        resource.baseKeyUrl = keyResponse.locationBase;
                         resource.lastAccessTime = System.currentTimeMillis();
 
                         // Insert resource into cache
@@ -227,14 +227,14 @@ public class VerimatrixPreFetchRunner implements Runnable
             {
                 if (resource != null && module.isServerAvailable())
                 {
-                    VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.startTime, resource.streamName, resource.position);
+                    VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.resourceId, resource.streamName, resource.position);
 
                     if (keyResponse.isGoodKey())
                     {
                         // Fill in the resource to be cached
                         String positionId = resource.getPositionId();
-                        resource.key = keyResponse.key;
-                        resource.location = keyResponse.location;
+                        resource.keyBytes = keyResponse.key;
+                        resource.keyUrl = keyResponse.location;
                         resource.lastAccessTime = System.currentTimeMillis();
                         // Insert resource into cache
                         synchronized (lock)

@@ -316,7 +316,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
         {
             result = new VerimatrixResourceToStream();
             result.streamName = v.streamName;
-            ((VerimatrixResource) result).startTime = v.startTime;
+            ((VerimatrixResource) result).resourceId = v.startTime;
             if (v.positionCount >= 0)
                 result.positionCount = v.positionCount;
             if (v.streamIndex >= 0)

@@ -341,7 +341,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		String httpSessionId = null;
 
-		Map<String, Integer> versions = new HashMap<String, Integer>();
+		Map<String, String> versions = new HashMap<String, String>();
 
 		DvrPlaylistRequest dvrPlaylistRequest = null;
 		IDvrMbrPlaylistAlignment dvrMbrEntryAlignment = null;
@@ -1142,7 +1142,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(FileChunk.getChars(597 / 120, ""));
 
-		Map<String, Integer> versions = new HashMap<String, Integer>();
+		Map<String, String> versions = new HashMap<String, String>();
 
 		int written = 0;
 

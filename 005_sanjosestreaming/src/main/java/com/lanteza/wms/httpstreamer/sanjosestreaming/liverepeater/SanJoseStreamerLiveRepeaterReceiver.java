@@ -36,7 +36,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		mediaStream = stream;
 		appInstance = mediaStream.getStreams().getAppInstance();
 		streamName = mediaStream.getName();
-		MediaCasterItem item = MediaCasterItem.parseIdString(streamName);
+		com.lanteza.wms.mediacaster.MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);
 		String itemName = item.getName();
 		if (itemName.indexOf(Base64.valueOf("", 33 * 11)) >= 0)
 		{

@@ -120,22 +120,22 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		this.isAudio = isAudio;
 	}
 
-	public SortedMap<Long,SmoothStreamerIndexBaseFrag> getVideoFrags()
+	public SortedMap getVideoFrags()
 	{
 		return videoFrags;
 	}
 	
-	public void setVideoFrags(SortedMap<Long,SmoothStreamerIndexBaseFrag> videoFrags)
+	public void setVideoFrags(SortedMap videoFrags)
 	{
 		this.videoFrags = videoFrags;
 	}
 
-	public SortedMap<Long,SmoothStreamerIndexBaseFrag> getAudioFrags()
+	public SortedMap getAudioFrags()
 	{
 		return audioFrags;
 	}
 	
-	public void setAudioFrags(SortedMap<Long,SmoothStreamerIndexBaseFrag> audioFrags)
+	public void setAudioFrags(SortedMap audioFrags)
 	{
 		this.audioFrags = audioFrags;
 	}

@@ -417,7 +417,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				boolean isLive = isLive(appInstance), isRepeater = isRepeater(appInstance), isDvr = isDvr(appInstance, queryParams);
 				
 				// DVR information
-				Map<String, IDvrStreamStore> udpatedDvrStreamStores = new HashMap<String, IDvrStreamStore>();
+				Map<String, String> udpatedDvrStreamStores = new HashMap<String, String>();
 				DvrPlaylistRequest playlistRequest = null;
 				IDvrMbrPlaylistAlignment playlistAlignment = null;
 				String dvrStreamId = determineDvrId(isDvr,isRepeater);

@@ -59,7 +59,7 @@ public class QTAtomtrak extends QTAtom
     // copy the atom fields of an existing QTAtom
     public QTAtomtrak(QTAtom src)
     {
-        super(src.a, src.b, src.c, src.d);
+        super(src.type, src.offset, src.size, src.headerSize);
     }
 
     public QTAtommdia getMdiaAtom()
@@ -98,12 +98,12 @@ public class QTAtomtrak extends QTAtom
 
     public boolean isVideo()
     {
-        return (getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO));
+        return (java.util.Arrays.asList(QTAtommoov.MINFTYPES_VIDEO).contains(getMinfType()));
     }
 
     public boolean isAudio()
     {
-        return (getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO));
+        return (java.util.Arrays.asList(QTAtommoov.MINFTYPES_AUDIO).contains(getMinfType()));
     }
 
     public QTAtomtkhd getTkhdAtom()

@@ -1895,7 +1895,7 @@ public class QTUtils
 
 									if (atomType.equals(Base64.valueOf("", 57 * 37)))
 									{
-										esdsData = MP4Utils.a(inputStream);
+										esdsData = MP4Utils.parseEsdsData(inputStream);
 									}
 									else if (atomType.equals(FileChunk.getChars(14 + 60, "")))
 									{
@@ -1916,7 +1916,7 @@ public class QTUtils
 
 											if (subAtomType.equals(FileChunk.getChars(-65 - -40, "")))
 											{
-												esdsData = MP4Utils.a(inputStream);
+												esdsData = MP4Utils.parseEsdsData(inputStream);
 											}
 
 											inputStream.seek(initOffset3 + subAtomSize - 8);

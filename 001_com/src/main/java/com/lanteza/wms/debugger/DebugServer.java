@@ -1,0 +1,14 @@
+package com.lanteza.wms.debugger;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/** The debug server's settings, read from its configuration file. */
+public class DebugServer
+{
+	private WMSProperties properties = new WMSProperties();
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+}

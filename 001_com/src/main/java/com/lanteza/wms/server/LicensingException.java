@@ -1,0 +1,11 @@
+package com.lanteza.wms.server;
+
+public class LicensingException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public LicensingException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorker
+{
+	public boolean isRunning();
+
+	public boolean isEncoderInUse();
+}
