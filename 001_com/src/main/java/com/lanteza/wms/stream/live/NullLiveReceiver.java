@@ -4,6 +4,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NullLiveReceiver implements ILiveReceiver
@@ -88,7 +89,7 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public List<AMFPacket> getPlayPackets()
 	{
-		return null;
+		return new ArrayList<AMFPacket>();
 	}
 
 	public AMFPacket getLastKeyFrame()
