@@ -186,7 +186,7 @@ public class Server implements IServer
 		System.out.println("Server home: " + Bootstrap.getServerHome(2));
 
 		// logging
-		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configDir + File.separatorChar + LOGGINGFILE));
+		WMSLoggerFactory.initializeLogging(new File(configDir + File.separatorChar + LOGGINGFILE).toURI().toString());
 		WMSLoggerFactory.getLogger(Server.class).info("Server starting: " + ReleaseInfo.getProject() + " " + ReleaseInfo.getVersion() + " build " + ReleaseInfo.getBuildNumber());
 
 		// server configuration
