@@ -100,8 +100,13 @@ public abstract class AMFData
 					readUTF8(rb, BufferUtils.getUnsignedShort(rb)); // class name of the typed object
 					return new AMFDataObj(rb, contextDeserialize);
 				case 0x11:
+				{
+					// the switch holds for this one value: AMF0 goes on after it
 					contextDeserialize.setObjectEncoding(ENCODING_AMF3);
-					return deserializeInnerObject(rb, contextDeserialize);
+					AMFData item = deserializeInnerObject(rb, contextDeserialize);
+					contextDeserialize.setObjectEncoding(ENCODING_AMF0);
+					return item;
+				}
 				default:
 					WMSLoggerFactory.getLogger(AMFData.class).error("AMFData.deserializeInnerObject: unsupported AMF0 type: " + marker);
 					return null;

@@ -187,7 +187,7 @@ public class Server implements IServer
 
 		// logging
 		WMSLoggerFactory.initializeLogging(new File(configDir + File.separatorChar + LOGGINGFILE).toURI().toString());
-		WMSLoggerFactory.getLogger(Server.class).info("Server starting: " + ReleaseInfo.getProject() + " " + ReleaseInfo.getVersion() + " build " + ReleaseInfo.getBuildNumber());
+		WMSLoggerFactory.getLogger(Server.class).info("Server starting: version " + ReleaseInfo.getVersion() + " build " + ReleaseInfo.getBuildNumber());
 
 		// server configuration
 		String serverConfigPath = configDir + File.separatorChar + SERVERFILE;

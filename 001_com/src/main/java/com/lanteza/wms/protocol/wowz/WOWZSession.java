@@ -141,6 +141,7 @@ public class WOWZSession
 		int end = off + len;
 		Map<Integer, WOWZHeader> lastHeaders = new HashMap<Integer, WOWZHeader>();
 		Map<Integer, Integer> remaining = new HashMap<Integer, Integer>();
+		Map<Integer, Boolean> extended = new HashMap<Integer, Boolean>();
 
 		while (pos < end)
 		{
@@ -192,11 +193,15 @@ public class WOWZSession
 				header.src = (buf[pos + 7] & 0xff) | ((buf[pos + 8] & 0xff) << 8) | ((buf[pos + 9] & 0xff) << 16) | ((buf[pos + 10] & 0xff) << 24);
 			pos += headerLen;
 
-			if (fmt <= 2 && timecode == 0xffffff)
+			// the extended timestamp follows a 0xffffff field, and is repeated in the type 3 chunks after it
+			if (fmt <= 2)
+				extended.put(key, Boolean.valueOf(timecode == 0xffffff));
+			if (Boolean.TRUE.equals(extended.get(key)))
 			{
 				if (pos + 4 > end)
 					break;
-				timecode = readInt(buf, pos) & 0xFFFFFFFFL;
+				if (fmt <= 2)
+					timecode = readInt(buf, pos) & 0xFFFFFFFFL;
 				pos += 4;
 			}
 			header.timecode = timecode;
