@@ -1,0 +1,96 @@
+package com.lanteza.wms.timedtext.vod.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
+import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextReaderSCC;
+import com.lanteza.wms.timedtext.model.ITimedTextReader;
+import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
+import com.lanteza.wms.timedtext.model.TimedTextReaderFactory;
+import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
+
+// the caption providers as the factory creates them for a VOD stream: where hidden names stop them
+public class VODCaptionProviderTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	// an application instance with empty properties, a stream map and a context name
+	static IApplicationInstance appInstance()
+	{
+		final IApplicationInstance[] ret = new IApplicationInstance[1];
+		ret[0] = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class},
+				(proxy, method, args) ->
+				{
+					Class<?> type = method.getReturnType();
+					if (type == WMSProperties.class)
+						return new WMSProperties();
+					if (type == MediaStreamMap.class)
+						return new MediaStreamMap(ret[0]);
+					if (type == String.class)
+						return "vod/_definst_";
+					if (type == boolean.class)
+						return Boolean.FALSE;
+					if (type == int.class)
+						return Integer.valueOf(0);
+					if (type == long.class)
+						return Long.valueOf(0);
+					return null;
+				});
+		return ret[0];
+	}
+
+	@Test
+	public void cea608AndAmfCaptionsStopAtTheHiddenConverterNames()
+	{
+		IApplicationInstance appInstance = appInstance();
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(null, null, appInstance, folder.getRoot().getPath(), "sample.mp4", "mp4", null);
+		for (Class<?> providerClass : new Class<?>[]{VODCaptionProviderSRT.class, VODCaptionProviderTTML.class, VODCaptionProviderSCC.class})
+		{
+			VODTimedTextProviderItem item = new VODTimedTextProviderItem("captions", "file", providerClass.getName());
+			IVODTimedTextProvider provider = VODTimedTextProviderFactory.createInstance(null, ctx, item);
+			assertNotNull(providerClass.getName(), provider);
+
+			// the converter classes come from hidden default names: no converter, no caption data
+			assertNull(providerClass.getName(), ((ITimedTextProviderCEA608)provider).getCEA608Data("eng", 0, 60000));
+			if (provider instanceof ITimedTextProviderAMF)
+				assertNull(providerClass.getName(), ((ITimedTextProviderAMF)provider).getTimedTextAMF("eng", 0, 60000));
+		}
+	}
+
+	@Test
+	public void sccFileStopsAtTheHiddenRandomAccessReaderName() throws Exception
+	{
+		File scc = folder.newFile("sample.scc");
+		FileOutputStream out = new FileOutputStream(scc);
+		out.write("Scenarist_SCC V1.0\n\n00:00:01:00\t9420 9420 94ae 94ae 9452 9452 c8e9 942f 942f\n".getBytes("US-ASCII"));
+		out.close();
+
+		MediaReaderItem readerItem = new MediaReaderItem("scc", TimedTextReaderSCC.class.getName());
+		readerItem.setFileExtension("scc");
+		ITimedTextReader reader = TimedTextReaderFactory.getInstance(appInstance(), readerItem, folder.getRoot().getPath(), "sample", "scc");
+		assertTrue(reader instanceof TimedTextReaderSCC);
+
+		// the reader opens its file through a random access reader named by a hidden default: there is none
+		assertFalse(reader.exists());
+		assertFalse(reader.isOpen());
+		assertNull(reader.getTimedText());
+	}
+}
