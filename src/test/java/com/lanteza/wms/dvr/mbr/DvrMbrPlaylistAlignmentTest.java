@@ -1,0 +1,120 @@
+package com.lanteza.wms.dvr.mbr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.IDvrConstants;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.TimeMapRecord;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.VHost;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Multi-bitrate alignment of DVR stores as DvrMbrAlignmentManager builds it (DvrMbrPlaylistAlignment with
+ * DvrMbrAlignmentResolver): chunks of the renditions are matched on the time scale DvrMbrUtils chooses.
+ */
+public class DvrMbrPlaylistAlignmentTest
+{
+	private static final String PACKETIZER = "dvrstreamingpacketizer";
+	private static final long UTC = 1700000000000L;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private IApplicationInstance appInstance(String name) throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		VHost vhost = new VHost("_defaultVHost_");
+		Field homePath = VHost.class.getDeclaredField("homePath");
+		homePath.setAccessible(true);
+		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
+		return new Application("live", vhost).getAppInstance(name);
+	}
+
+	// a rendition whose recording starts at the given packet and UTC time, 2 s chunks from DVR time 0
+	private static IDvrStreamStore rendition(IApplicationInstance appInstance, String name, int chunks, long packetStart, long utcStart)
+	{
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer(name, PACKETIZER, true);
+		manager.initialManifest(name + ".0", null);
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestTimeMapEntry(0, 0, 0, packetStart, utcStart, new TimeMapRecord(0, packetStart, utcStart)));
+		for (int i = 0; i < chunks; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, 2000L * i, 2000L * (i + 1), packetStart + 2000L * i, utcStart + 2000L * i, new DvrChunkArtifact("0", "v" + i, 1000)));
+		manager.addManifestEntries(name + ".0", entries);
+		manager.initialManifestEnd(name + ".0");
+		return manager.getStreamStore(name + ".0");
+	}
+
+	@Test
+	public void renditionsAlignOnPacketTime() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("_definst_");
+		// the 720 rendition started one chunk later
+		IDvrStreamStore low = rendition(appInstance, "cam_360", 5, 100000, UTC);
+		IDvrStreamStore high = rendition(appInstance, "cam_720", 4, 102000, UTC + 2000);
+		List<IDvrStreamStore> stores = Arrays.asList(low, high);
+
+		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(null, Arrays.asList(500000L, 1000000L), stores);
+		assertTrue(alignment instanceof DvrMbrPlaylistAlignment);
+		assertSame(alignment, DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(null, Arrays.asList(500000L, 1000000L), stores));
+		assertEquals(IDvrConstants.DvrTimeScale.PACKET_TIME, alignment.getTimeScale());
+		assertEquals(9, alignment.getAlignmentType());
+		assertEquals(2, alignment.size());
+		assertSame(high, alignment.getStore(1000000L));
+
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals(i, alignment.getPlaylistIndexByStoreIndex(low, i));
+			assertEquals(i + 1, alignment.getPlaylistIndexByStoreIndex(high, i));
+		}
+
+		// the first playlist chunk has no 720 chunk: the 360 one stands in
+		DvrMbrAlignedEntry entry = alignment.getAlignedEntryByIndex(high, 0);
+		assertSame(low, entry.actualStore);
+		assertEquals(0, entry.actualStoreIndex);
+		entry = alignment.getAlignedEntryByIndex(high, 4);
+		assertSame(high, entry.actualStore);
+		assertEquals(3, entry.actualStoreIndex);
+	}
+
+	@Test
+	public void renditionsWithoutCommonPacketTimeAlignOnUtc() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("utc");
+		// separate encoders: packet times do not overlap, UTC times do
+		IDvrStreamStore low = rendition(appInstance, "cam_360", 5, 100000, UTC);
+		IDvrStreamStore high = rendition(appInstance, "cam_720", 5, 900000, UTC);
+		assertEquals(IDvrConstants.DvrTimeScale.UTC_TIME, DvrMbrUtils.chooseAlignmentTimeScale(Arrays.asList(low, high)));
+
+		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(null, Arrays.asList(500000L, 1000000L), Arrays.asList(low, high));
+		assertEquals(IDvrConstants.DvrTimeScale.UTC_TIME, alignment.getTimeScale());
+		for (int i = 0; i < 5; i++)
+			assertEquals(alignment.getPlaylistIndexByStoreIndex(low, i), alignment.getPlaylistIndexByStoreIndex(high, i));
+
+		// a single store, or one without UTC times, stays on packet time
+		assertEquals(IDvrConstants.DvrTimeScale.PACKET_TIME, DvrMbrUtils.chooseAlignmentTimeScale(Arrays.asList(low)));
+		IDvrStreamStore noUtc = rendition(appInstance, "cam_1080", 5, 900000, 0);
+		assertEquals(IDvrConstants.DvrTimeScale.PACKET_TIME, DvrMbrUtils.chooseAlignmentTimeScale(Arrays.asList(low, noUtc)));
+	}
+}

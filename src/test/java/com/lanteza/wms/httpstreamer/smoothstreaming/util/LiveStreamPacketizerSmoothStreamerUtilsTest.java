@@ -1,0 +1,112 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
+import com.lanteza.wms.medialist.MediaList;
+import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.medialist.MediaListSegment;
+import com.lanteza.wms.stream.MediaListReaderBase;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LiveStreamPacketizerSmoothStreamerUtilsTest
+{
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	// test double of the media list reader the host names for the list type: it hands over the list the test builds
+	public static class ListReader extends MediaListReaderBase
+	{
+		static MediaList mediaList = null;
+		private boolean open = false;
+
+		public void setProperties(WMSProperties properties)
+		{
+		}
+
+		public void open(String streamName, String query)
+		{
+			open = true;
+		}
+
+		public void close()
+		{
+			open = false;
+		}
+
+		public boolean isOpen()
+		{
+			return open;
+		}
+
+		public MediaList getMediaList()
+		{
+			return mediaList;
+		}
+	}
+
+	@Test
+	public void livePlaylistOrdersVideoRenditionsByBitrate()
+	{
+		final String homePath = home.getRoot().getPath() + File.separator + "vhost";
+		VHost vhost = new VHost("smoothtest")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return homePath;
+			}
+		};
+		HTTPStreamerItem item = new HTTPStreamerItem("smoothstreaming", "");
+		item.setApplicationContextClass(HTTPStreamerApplicationContextSmoothStreamer.class.getName());
+		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", new MediaReaderItem("smil", ListReader.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		IHTTPStreamerApplicationContext context = appInstance.getHTTPStreamerApplicationContext("smoothstreaming", true);
+
+		MediaListSegment segment = new MediaListSegment();
+		segment.addRendition(rendition("myStream_500", 9, 500000));
+		segment.addRendition(rendition("myStream_1500", 9, 1500000));
+		segment.addRendition(rendition("myStream_audio", 8, 64000));
+		segment.addRendition(rendition("myStream_800", 9, 800000));
+		segment.addRendition(rendition("myStream_800b", 9, 800000));
+		ListReader.mediaList = new MediaList();
+		ListReader.mediaList.addSegment(segment);
+
+		// video renditions from the highest bitrate down, a repeated bitrate kept once; the audio rendition apart
+		SmoothStreamingLivePlaylist playlist = LiveStreamPacketizerSmoothStreamerUtils.parseLivePlaylist(context, "myStream", "smil", null);
+		assertNotNull(playlist);
+		assertEquals(Arrays.asList("1500000", "800000", "500000"), playlist.getBitrates());
+		assertEquals("myStream_1500", playlist.get(0).getStreamName());
+		assertEquals("myStream_800", playlist.get("800000").getStreamName());
+		assertEquals(1, playlist.get("800000").getIndex());
+		assertEquals(2, playlist.get("500000").getIndex());
+		assertEquals("myStream_audio", playlist.getAudioStreamName());
+		assertEquals("64000", playlist.getAudioBitrate());
+		assertEquals(Arrays.asList("myStream_1500", "myStream_800", "myStream_500", "myStream_audio"), playlist.getStreamNames());
+	}
+
+	private static MediaListRendition rendition(String name, int type, int bitrate)
+	{
+		MediaListRendition rendition = new MediaListRendition();
+		rendition.setName(name);
+		rendition.setType(type);
+		rendition.setBitrateTotal(bitrate);
+		return rendition;
+	}
+}

@@ -1,0 +1,111 @@
+package com.lanteza.wms.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.security.encryption.TEA;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+public class SecureTokenTest
+{
+	// ModuleRTMPAuthenticate takes a connecting client's token from the virtual host's SecureTokenManager and sends it
+	// TEA-encrypted with the application's key (its property names are hidden strings, so the one property is the key);
+	// TEA's charset name is a hidden string as well, so the encryption stops the connect and no token goes out
+	@Test
+	public void connectingClientTokenStopsAtItsEncryption()
+	{
+		VHost vhost = vhost("tokentest");
+		WMSProperties properties = new WMSProperties();
+		properties.setProperty("", "sharedsecret");
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		module.onAppStart(appInstance(vhost, properties));
+
+		Client client = (Client) vhost.getClient(-1, true);
+		try
+		{
+			module.onConnect(client, new RequestFunction(), new AMFDataList());
+			fail();
+		}
+		catch (NullPointerException e)
+		{
+			assertEquals(TEA.class.getName(), e.getStackTrace()[0].getClassName());
+		}
+		assertTrue(client.getAcceptConnectionAttributes().isEmpty());
+
+		// one manager per virtual host
+		assertSame(SecureTokenManager.getInstance(vhost), SecureTokenManager.getInstance(client.getVHost()));
+		assertNotSame(SecureTokenManager.getInstance(vhost), SecureTokenManager.getInstance(vhost("tokentest2")));
+	}
+
+	// HTTPSecureTokens: the token group parameter is a hidden string and no token definition is loaded by the code,
+	// so the answer carries no token and none is kept
+	@Test
+	public void httpTokenRequestWithoutDefinitionGetsNoToken()
+	{
+		VHost vhost = vhost("tokenhttptest");
+		HostPort hostPort = new HostPort();
+		HTTPSecureTokens provider = new HTTPSecureTokens();
+		provider.setRequestFilters("securetoken*");
+		provider.init();
+		hostPort.addHttpProvider(provider);
+
+		byte[] bytes = "GET /securetoken?stid=default HTTP/1.1\r\n\r\n".getBytes();
+		RtmpRequestMessage message = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), vhost.getName(), 32, false);
+		message.setBody(ByteBuffer.wrap(bytes));
+		message.setHeaderLength(bytes.length);
+		message.setContentLength(0);
+		message.setPath("securetoken?stid=default");
+		message.setHostPort(hostPort);
+		message.setVHost(vhost);
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(message, response);
+
+		assertEquals(200, response.getResponseCode());
+		assertEquals(0, response.getContentLength());
+		assertTrue(SecureTokenManager.getInstance(vhost).getTokenList().isEmpty());
+	}
+
+	private static VHost vhost(String name)
+	{
+		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
+		VHost vhost = (VHost) VHostSingleton.getInstance(name, true);
+		vhost.setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
+		return vhost;
+	}
+
+	private static IApplicationInstance appInstance(final VHost vhost, final WMSProperties properties)
+	{
+		final IApplication application = (IApplication) Proxy.newProxyInstance(IApplication.class.getClassLoader(), new Class[]{IApplication.class},
+			(proxy, method, args) -> method.getName().equals("getName") ? "app" : null);
+		final Map<String, Object> values = new HashMap<String, Object>();
+		values.put("getProperties", properties);
+		values.put("getVHost", vhost);
+		values.put("getApplication", application);
+		values.put("getName", "_definst_");
+		return (IApplicationInstance) Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class[]{IApplicationInstance.class},
+			(proxy, method, args) -> values.get(method.getName()));
+	}
+}
