@@ -1,0 +1,104 @@
+package com.lanteza.wms.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+import com.lanteza.wms.stream.live.LiveReceiver;
+import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
+import com.lanteza.wms.stream.record.MediaStreamRecord;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+public class MediaStreamFactoryTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String VHOSTNAME = "streamfactorytest";
+
+	private Map<String, StreamItem> streamTypes = null;
+
+	// a virtual host on a temp home with one application instance; the test puts the stream types in the host's list
+	private IApplicationInstance startAppInstance() throws Exception
+	{
+		File home = folder.newFolder("home");
+		new File(home, "live").mkdir();
+		VHost vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
+		vhost.setCoreTransportPoolSize(0);
+		vhost.setCoreHandlerPoolSize(0);
+		vhost.setFileIOPoolSize(1);
+		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
+		IApplicationInstance appInstance = null;
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		try
+		{
+			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
+			appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		streamTypes = vhost.getStreamTypes().getStreamDefs();
+		streamTypes.put("live", new StreamItem("live", MediaStreamLiveAbstract.class.getName(), MediaStreamLivePlay.class.getName()));
+		streamTypes.put("file", new StreamItem("file", MediaStreamLiveAbstract.class.getName(), MediaStreamFilePlay.class.getName()));
+		streamTypes.put("record", new StreamItem("record", MediaStreamRecord.class.getName(), ""));
+		streamTypes.put("caster", new StreamItem("caster", MediaStreamLiveAbstract.class.getName(), MediaStreamMediaCasterPlay.class.getName()));
+		return appInstance;
+	}
+
+	@After
+	public void shutdownVHost()
+	{
+		VHostSingleton.shutdown(VHOSTNAME);
+	}
+
+	@Test
+	public void streamTypesOfTheVHostListMakeTheirStreamAndPlayClasses() throws Exception
+	{
+		MediaStreamMap streams = startAppInstance().getStreams();
+		streamTypes.get("live").setProperty("typeProperty", "42");
+
+		IMediaStream live = streams.getStreamClientless(streams.getNextStreamIndex(), "live");
+		assertTrue(live instanceof MediaStreamLiveAbstract);
+		assertTrue(live.getPlayer() instanceof MediaStreamLivePlay);
+		assertTrue(live.getMetaDataProvider() instanceof LiveReceiver);
+		assertEquals("live", live.getStreamType());
+		assertEquals(42, live.getProperties().getPropertyInt("typeProperty", 0));
+
+		assertTrue(streams.getStreamClientless(streams.getNextStreamIndex(), "file").getPlayer() instanceof MediaStreamFilePlay);
+		IMediaStream record = streams.getStreamClientless(streams.getNextStreamIndex(), "record");
+		assertTrue(record instanceof MediaStreamRecord);
+		assertNull(record.getPlayer());
+		assertTrue(streams.getStreamClientless(streams.getNextStreamIndex(), "caster").getPlayer() instanceof MediaStreamMediaCasterPlay);
+	}
+
+	@Test
+	public void unknownTypeOrClassMakesNoStream() throws Exception
+	{
+		MediaStreamMap streams = startAppInstance().getStreams();
+		streamTypes.put("notastream", new StreamItem("notastream", String.class.getName(), null));
+		streamTypes.put("noclass", new StreamItem("noclass", "com.lanteza.wms.stream.NoSuchStream", null));
+
+		assertNull(MediaStreamFactory.createStream("nosuchtype", streams, 1));
+		assertNull(MediaStreamFactory.createStream("notastream", streams, 2));
+		assertNull(MediaStreamFactory.createStream("noclass", streams, 3));
+	}
+}

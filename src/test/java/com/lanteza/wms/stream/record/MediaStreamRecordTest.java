@@ -1,0 +1,150 @@
+package com.lanteza.wms.stream.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
+import com.lanteza.wms.stream.MediaWriterFactory;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+public class MediaStreamRecordTest
+{
+	// a media writer named in the host's writer list: notes its parent stream and each write
+	public static class TestMediaWriter implements IMediaWriter
+	{
+		static List<String> WRITES = Collections.synchronizedList(new ArrayList<String>());
+		static IMediaStream PARENT = null;
+
+		public void setMediaWriterItem(MediaWriterItem writerItem)
+		{
+		}
+
+		public void setParent(IMediaStream stream)
+		{
+			PARENT = stream;
+		}
+
+		public void writePackets(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimecodes, List videoTimecodes, List dataTimecodes, List packets, boolean start, boolean init)
+		{
+			WRITES.add(videoBuffers.size() + " video, " + audioBuffers.size() + " audio");
+		}
+
+		public void setVersionFile(boolean versionFile)
+		{
+		}
+
+		public void putMetaData(String key, AMFData value)
+		{
+		}
+
+		public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame)
+		{
+		}
+
+		public long getDuration()
+		{
+			return 0;
+		}
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String VHOSTNAME = "recordtest";
+
+	// a virtual host on a temp home with one application instance, the record stream type and the writer of "tst" files
+	private IApplicationInstance startAppInstance() throws Exception
+	{
+		File home = folder.newFolder("home");
+		new File(home, "live").mkdir();
+		VHost vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
+		vhost.setCoreTransportPoolSize(0);
+		vhost.setCoreHandlerPoolSize(0);
+		vhost.setFileIOPoolSize(1);
+		vhost.getStreamTypes().getStreamDefs().put("record", new StreamItem("record", MediaStreamRecord.class.getName(), null));
+		vhost.getMediaWriters().getMediaWriterDefs().put("tst", new MediaWriterItem("tst", TestMediaWriter.class.getName()));
+		TestMediaWriter.WRITES.clear();
+		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
+		IApplicationInstance appInstance = null;
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		try
+		{
+			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
+			appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		return appInstance;
+	}
+
+	@After
+	public void shutdownVHost()
+	{
+		VHostSingleton.shutdown(VHOSTNAME);
+	}
+
+	private static Publisher startRecording(IApplicationInstance appInstance, String extension)
+	{
+		Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.setStreamType("record");
+		publisher.setFileExtension(extension);
+		publisher.publish("recording");
+		return publisher;
+	}
+
+	@Test
+	public void recordStreamTakesItsWriterFromTheListAndHoldsPacketsUntilAChunkIsFull() throws Exception
+	{
+		Publisher publisher = startRecording(startAppInstance(), "TST");
+		IMediaStream stream = publisher.getStream();
+		assertTrue(stream instanceof MediaStreamRecord);
+
+		publisher.addVideoData(new byte[]{0x17, 1, 0}, 3, 1000);
+		publisher.addAudioData(new byte[]{(byte)0xaf, 1}, 2, 1010);
+		publisher.addVideoData(new byte[]{0x27, 1, 0, 0}, 4, 5990);
+		publisher.addAudioData(new byte[]{(byte)0xaf, 1}, 2, 6010);
+
+		assertSame(stream, TestMediaWriter.PARENT);
+		assertEquals(7, stream.getPublishVideoCodecId());
+		assertEquals(10, stream.getPublishAudioCodecId());
+		// less than five seconds of video: nothing is handed to the writer yet (a full chunk would be, and unpublish
+		// would write the rest: MediaStreamRecordWriter's hidden map keys stop both, see the report)
+		assertTrue(TestMediaWriter.WRITES.isEmpty());
+	}
+
+	@Test
+	public void noWriterForTheExtensionRecordsNothing() throws Exception
+	{
+		IApplicationInstance appInstance = startAppInstance();
+		assertNull(MediaWriterFactory.getInstance(appInstance.getVHost().getMediaWriters(), "flv", null));
+
+		Publisher publisher = startRecording(appInstance, "flv");
+		publisher.addVideoData(new byte[]{0x17, 1}, 2, 0);
+		publisher.unpublish();
+		assertTrue(TestMediaWriter.WRITES.isEmpty());
+	}
+}
