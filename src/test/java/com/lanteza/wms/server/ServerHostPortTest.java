@@ -95,14 +95,22 @@ public class ServerHostPortTest
 			server.stopVHost(name);
 			Assert.assertFalse(server.isVHostRunning(name));
 			Assert.assertNull(VHostSingleton.getInstance(name));
-			try
+			// mina's unbind returns before the selector thread really closes the channel (on its next select)
+			boolean refused = false;
+			long until = System.currentTimeMillis() + 2000;
+			while (!refused && System.currentTimeMillis() < until)
 			{
-				new Socket("127.0.0.1", port).close();
-				Assert.fail("host port still bound after stopVHost");
+				try
+				{
+					new Socket("127.0.0.1", port).close();
+					Thread.sleep(10);
+				}
+				catch (ConnectException e)
+				{
+					refused = true;
+				}
 			}
-			catch (ConnectException e)
-			{
-			}
+			Assert.assertTrue("host port still bound after stopVHost", refused);
 		}
 		finally
 		{

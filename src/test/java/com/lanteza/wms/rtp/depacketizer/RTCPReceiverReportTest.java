@@ -112,7 +112,8 @@ public class RTCPReceiverReportTest
 			long jitter = BufferUtils.byteArrayToLong(rr, 20, 4);
 			assertTrue("jitter " + jitter, jitter < 500);
 
-			// one second of media time arrives at once: the interarrival jitter takes 1/16 of the 90000 jump
+			// one second of media time arrives at once: the interarrival jitter takes 1/16 of the 90000 jump, less the
+			// wall-clock time the packets took to arrive
 			for (int seq : new int[]{3, 4})
 			{
 				byte[] packet = rtp(seq, 90000);
@@ -123,7 +124,7 @@ public class RTCPReceiverReportTest
 			assertEquals(1, BufferUtils.byteArrayToInt(rr, 13, 3));
 			assertEquals(65536 + 4, BufferUtils.byteArrayToLong(rr, 16, 4));
 			jitter = BufferUtils.byteArrayToLong(rr, 20, 4);
-			assertTrue("jitter " + jitter, jitter > 5000 && jitter < 6000);
+			assertTrue("jitter " + jitter, jitter > 3000 && jitter < 6000);
 
 			// datagrams to the port come in to its handler
 			client.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, report.getSocketAddress()));
