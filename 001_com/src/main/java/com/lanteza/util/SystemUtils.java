@@ -12,11 +12,6 @@ public class SystemUtils
 	public static final TimeZone defaultTimeZone = TimeZone.getDefault();
 	public static final TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
 
-	private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase();
-	public static final boolean IS_OS_WINDOWS = OS_NAME.startsWith("windows");
-	public static final boolean IS_OS_MAC_OSX = OS_NAME.startsWith("mac os x");
-	public static final boolean IS_OS_LINUX = OS_NAME.startsWith("linux");
-
 	/** Seconds between 1900-01-01 (NTP era 0) and 1970-01-01. */
 	private static final long NTP_EPOCH_OFFSET = 2208988800L;
 

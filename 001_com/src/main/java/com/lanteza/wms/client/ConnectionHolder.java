@@ -1,11 +1,9 @@
 package com.lanteza.wms.client;
 
-public class ConnectionHolder
+public class ConnectionHolder extends LicenseHolder
 {
 	private IClient client = null;
 	private int connectionType = 0;
-	private boolean grabbed = false;
-	private boolean accepted = false;
 
 	public ConnectionHolder(IClient client)
 	{
@@ -25,22 +23,5 @@ public class ConnectionHolder
 	public void setConnectionType(int connectionType)
 	{
 		this.connectionType = connectionType;
-	}
-
-	public synchronized boolean grabConnection(boolean accepted)
-	{
-		if (grabbed)
-			return false;
-		grabbed = true;
-		this.accepted = accepted;
-		return true;
-	}
-
-	public synchronized boolean[] releaseConnection()
-	{
-		boolean[] status = new boolean[]{grabbed, accepted};
-		grabbed = false;
-		accepted = false;
-		return status;
 	}
 }

@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
 
 import java.io.ByteArrayOutputStream;
@@ -78,38 +79,6 @@ public class DvrChunkToAMFPacketParser
 				return false;
 		}
 		return true;
-	}
-
-	private static UUIDDvrHeaderData parseDvrHeader(byte[] bytes, int offset)
-	{
-		int ptr = offset + ATOM_HEADER_SIZE + DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES.length;
-		int version = bytes[ptr] & 0xff;
-		ptr += 4;
-		long dvrStart = BufferUtils.byteArrayToLong(bytes, ptr, 8);
-		ptr += 8;
-		long realStart = BufferUtils.byteArrayToLong(bytes, ptr, 8);
-		ptr += 8;
-		long packetStart = BufferUtils.byteArrayToLong(bytes, ptr, 8);
-		ptr += 8;
-		long packetStart90 = BufferUtils.byteArrayToLong(bytes, ptr, 8);
-		ptr += 8;
-		int duration = BufferUtils.byteArrayToInt(bytes, ptr, 4);
-		ptr += 4;
-		int bitrate = BufferUtils.byteArrayToInt(bytes, ptr, 4);
-		ptr += 4;
-		int encryptionLen = BufferUtils.byteArrayToInt(bytes, ptr, 4);
-		ptr += 4;
-
-		DvrEncryptionInfoHolder encrypts = null;
-		if (encryptionLen > 0)
-		{
-			byte[] encryptionBytes = new byte[encryptionLen];
-			System.arraycopy(bytes, ptr, encryptionBytes, 0, encryptionLen);
-			encrypts = new DvrEncryptionInfoHolder();
-			encrypts.deserialize(encryptionBytes);
-		}
-
-		return new UUIDDvrHeaderData(version, dvrStart, realStart, packetStart, packetStart90, duration, bitrate, encrypts);
 	}
 
 	private static void parseCodecInfo(ParsedChunk parsed, int offset)
@@ -231,7 +200,7 @@ public class DvrChunkToAMFPacketParser
 				if (type.equals(ATOM_UUID))
 				{
 					if (hasGuid(bytes, pos, size, DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES))
-						parsed.header = parseDvrHeader(bytes, pos);
+						parsed.header = AtomDetailParser.parseUUIDDvrHeader(bytes, pos + ATOM_HEADER_SIZE, pos + size);
 					else if (hasGuid(bytes, pos, size, DvrChunkCreator.CODEC_INFO_GUID_BYTES))
 						parseCodecInfo(parsed, pos);
 				}

@@ -179,11 +179,16 @@ public class AtomDetailParser
 		return new UUIDCodecInfoData(type, codec, codecInfo);
 	}
 
-	// guid, version and flags, dvr start, real start, packet start, 90kHz packet start, duration, bitrate, encryption info
 	public static UUIDDvrHeaderData parseUUIDDvrHeader(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = GUIDSIZE;
+		return parseUUIDDvrHeader(data, 0, data.length);
+	}
+
+	// from offset to end: guid, version and flags, dvr start, real start, packet start, 90kHz packet start, duration, bitrate, encryption info
+	public static UUIDDvrHeaderData parseUUIDDvrHeader(byte[] data, int offset, int end)
+	{
+		int pos = offset + GUIDSIZE;
 		int version = data[pos] & 0xff;
 		pos += VERSIONFLAGSSIZE;
 		long dvrStart = BufferUtils.byteArrayToLong(data, pos, 8);
@@ -200,11 +205,11 @@ public class AtomDetailParser
 		pos += 4;
 
 		DvrEncryptionInfoHolder encrypts = null;
-		if (pos + 4 <= data.length)
+		if (pos + 4 <= end)
 		{
 			int encryptionLen = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
-			if (encryptionLen > 0 && pos + encryptionLen <= data.length)
+			if (encryptionLen > 0 && pos + encryptionLen <= end)
 			{
 				byte[] encryptionBytes = new byte[encryptionLen];
 				System.arraycopy(data, pos, encryptionBytes, 0, encryptionLen);

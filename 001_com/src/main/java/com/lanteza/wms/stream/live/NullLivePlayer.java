@@ -17,11 +17,6 @@ public class NullLivePlayer implements ILivePlayer
 		this.streams = streams;
 	}
 
-	public String getContextStr()
-	{
-		return stream == null ? "" : stream.getContextStr();
-	}
-
 	public int play(IMediaStream involvedStream, OutputStream out, AMFObj respAMFAudioObj, AMFObj respAMFVideoObj, AMFObj respAMFDataObj, long[] reportValues)
 	{
 		return 0;

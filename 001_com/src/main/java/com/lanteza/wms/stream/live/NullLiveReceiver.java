@@ -22,18 +22,6 @@ public class NullLiveReceiver implements ILiveReceiver
 		this.stream = stream;
 	}
 
-	public String getContextStr()
-	{
-		return stream == null ? "" : stream.getContextStr();
-	}
-
-	protected void internalResetStream()
-	{
-		audioLevel = 0;
-		videoLevel = 0;
-		dataLevel = 0;
-	}
-
 	public void setSrc(int src)
 	{
 		this.src = src;

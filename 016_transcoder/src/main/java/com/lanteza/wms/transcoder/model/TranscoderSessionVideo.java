@@ -5,7 +5,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,28 +18,17 @@ import java.util.Map;
  * a ring of encoderTotalFrames buffer sets; set n is free again once every encoder that was given it has marked
  * it done (addEncoderFrameCounter/markEncoderFrameDone).
  */
-public class TranscoderSessionVideo
+public class TranscoderSessionVideo extends TranscoderSessionMediaBase
 {
-	private Object lock = new Object();
-
-	private LinkedList<TranscoderAMFPacketHolder> packets = new LinkedList<TranscoderAMFPacketHolder>();
 	private LinkedList<TranscoderDecodedFrame> scalerDecodedFrames = new LinkedList<TranscoderDecodedFrame>();
-
-	private long decoderTotalFrames = 1;
-	private long decoderSentFrames = 0;
-	private long decoderCurrentFrame = 0;
 
 	private long encoderTotalFrames = 2;
 	private long encoderSentFrames = 0;
 	private long encoderCurrentFrame = 0;
-	private Map<Long, Integer> encoderFrameCounters = new HashMap<Long, Integer>();
 
-	private int encoderCount = 0;
-	private int passThroughCount = 0;
 	private boolean packetInProcess = false;
 	private boolean lastDecodeKeyFrame = false;
 	private boolean waitForKeyFrame = true;
-	private int decoderFilter = 0;
 
 	private Object decoderConfigInfo = null;
 	private MediaCodecInfoVideo codecInfo = null;
@@ -50,35 +38,6 @@ public class TranscoderSessionVideo
 
 	private List<TranscoderVideoFrameSizeHolder> encoderFrameSizes = new ArrayList<TranscoderVideoFrameSizeHolder>();
 	private Map<String, TranscoderSessionVideoEncode> encodes = new LinkedHashMap<String, TranscoderSessionVideoEncode>();
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void addPacket(TranscoderAMFPacketHolder packetHolder)
-	{
-		synchronized(lock)
-		{
-			packets.add(packetHolder);
-		}
-	}
-
-	public TranscoderAMFPacketHolder peekPacket()
-	{
-		synchronized(lock)
-		{
-			return packets.peek();
-		}
-	}
-
-	public TranscoderAMFPacketHolder popPacket()
-	{
-		synchronized(lock)
-		{
-			return packets.poll();
-		}
-	}
 
 	public boolean isDecoderWorkWaiting()
 	{
@@ -95,34 +54,6 @@ public class TranscoderSessionVideo
 		synchronized(lock)
 		{
 			return scalerDecodedFrames.size() > 0 && getEncoderNextFrame() >= 0;
-		}
-	}
-
-	/** Number of the next decoder frame whose buffer is free, or -1 while all buffers are in use. */
-	public long getDecoderNextFrame()
-	{
-		synchronized(lock)
-		{
-			if ((decoderSentFrames - decoderCurrentFrame) >= decoderTotalFrames)
-				return -1;
-			return decoderSentFrames;
-		}
-	}
-
-	public void incDecoderSentFrames()
-	{
-		synchronized(lock)
-		{
-			decoderSentFrames++;
-		}
-	}
-
-	public void incDecoderCurrentFrame()
-	{
-		synchronized(lock)
-		{
-			if (decoderCurrentFrame < decoderSentFrames)
-				decoderCurrentFrame++;
 		}
 	}
 
@@ -161,63 +92,19 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public void addEncoderFrameCounter(long frameNumber, int count)
-	{
-		synchronized(lock)
-		{
-			encoderFrameCounters.put(Long.valueOf(frameNumber), Integer.valueOf(count));
-			advanceEncoderCurrentFrame();
-		}
-	}
-
-	public void markEncoderFrameDone(long frameNumber)
-	{
-		synchronized(lock)
-		{
-			Long key = Long.valueOf(frameNumber);
-			Integer count = encoderFrameCounters.get(key);
-			if (count != null)
-			{
-				if (count.intValue() <= 1)
-					encoderFrameCounters.remove(key);
-				else
-					encoderFrameCounters.put(key, Integer.valueOf(count.intValue() - 1));
-			}
-			advanceEncoderCurrentFrame();
-		}
-	}
-
-	/** Frees every buffer: used when all encodes pass the packets through and nothing is decoded. */
 	public void markEncoderAllFramesDone()
 	{
 		synchronized(lock)
 		{
-			encoderFrameCounters.clear();
+			super.markEncoderAllFramesDone();
 			encoderCurrentFrame = encoderSentFrames;
-			decoderCurrentFrame = decoderSentFrames;
 		}
 	}
 
-	private void advanceEncoderCurrentFrame()
+	protected void advanceEncoderCurrentFrame()
 	{
 		while (encoderCurrentFrame < encoderSentFrames && !encoderFrameCounters.containsKey(Long.valueOf(encoderCurrentFrame)))
 			encoderCurrentFrame++;
-	}
-
-	public long getDecoderTotalFrames()
-	{
-		synchronized(lock)
-		{
-			return decoderTotalFrames;
-		}
-	}
-
-	public void setDecoderTotalFrames(int decoderTotalFrames)
-	{
-		synchronized(lock)
-		{
-			this.decoderTotalFrames = decoderTotalFrames > 0 ? decoderTotalFrames : 1;
-		}
 	}
 
 	public long getEncoderTotalFrames()
@@ -233,38 +120,6 @@ public class TranscoderSessionVideo
 		synchronized(lock)
 		{
 			this.encoderTotalFrames = encoderTotalFrames > 0 ? encoderTotalFrames : 1;
-		}
-	}
-
-	public int getEncoderCount()
-	{
-		synchronized(lock)
-		{
-			return encoderCount;
-		}
-	}
-
-	public void setEncoderCount(int encoderCount)
-	{
-		synchronized(lock)
-		{
-			this.encoderCount = encoderCount;
-		}
-	}
-
-	public int getPassThroughCount()
-	{
-		synchronized(lock)
-		{
-			return passThroughCount;
-		}
-	}
-
-	public void setPassThroughCount(int passThroughCount)
-	{
-		synchronized(lock)
-		{
-			this.passThroughCount = passThroughCount;
 		}
 	}
 
@@ -313,14 +168,6 @@ public class TranscoderSessionVideo
 		synchronized(lock)
 		{
 			this.waitForKeyFrame = waitForKeyFrame;
-		}
-	}
-
-	public int getDecoderFilter()
-	{
-		synchronized(lock)
-		{
-			return decoderFilter;
 		}
 	}
 
