@@ -21,7 +21,7 @@ import com.lanteza.wms.netconnection.INetConnectionCallResult;
 import com.lanteza.wms.netconnection.INetConnectionIdle;
 import com.lanteza.wms.netconnection.INetConnectionPingResult;
 import com.lanteza.wms.netconnection.NetConnection;
-import com.lanteza.wms.plugin.security.encryption.TEA;
+import com.lanteza.wms.security.encryption.TEA;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamCallback;
