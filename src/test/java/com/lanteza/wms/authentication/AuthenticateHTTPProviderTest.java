@@ -8,20 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.authentication.file.AuthenticationPasswordFile;
 import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
-import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.http.HTTPServerVersion;
-import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.http.HTTPTestSupport;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.File;
 import java.io.FileWriter;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,9 +39,7 @@ public class AuthenticateHTTPProviderTest
 
 		for (Class<?> method : new Class<?>[]{AuthenticateBasic.class, AuthenticateDigest.class})
 		{
-			Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
-			VHost vhost = (VHost) VHostSingleton.getInstance("authtest" + method.getSimpleName(), true);
-			vhost.setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
+			VHost vhost = VHostTestSupport.singletonVHost("authtest" + method.getSimpleName());
 			AuthenticationItem item = new AuthenticationItem("test", method.getName());
 			// the property names are hidden strings (empty): the one property is both realm and password file
 			item.getProperties().setProperty("", passwordFile.getPath());
@@ -59,7 +53,7 @@ public class AuthenticateHTTPProviderTest
 			provider.onBind(vhost, hostPort);
 			hostPort.addHttpProvider(provider);
 
-			RtmpResponseMessage response = service(vhost, hostPort,
+			RtmpResponseMessage response = HTTPTestSupport.service(vhost, hostPort,
 				"GET /serverversion HTTP/1.1\r\nAuthorization: Basic Ym9iOnNlY3JldA==\r\n\r\n");
 			assertEquals(401, response.getResponseCode());
 			assertEquals(0, response.getContentLength());
@@ -76,20 +70,5 @@ public class AuthenticateHTTPProviderTest
 		assertSame(users, AuthenticationPasswordFiles.getInstance().getPasswordFile(new File(passwordFile.getPath())));
 		assertFalse(users.userExists("bob"));
 		assertNull(users.getPassword("bob"));
-	}
-
-	private static RtmpResponseMessage service(VHost vhost, HostPort hostPort, String request)
-	{
-		byte[] bytes = request.getBytes();
-		RtmpRequestMessage message = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), vhost.getName(), 32, false);
-		message.setBody(ByteBuffer.wrap(bytes));
-		message.setHeaderLength(bytes.length);
-		message.setContentLength(0);
-		message.setPath("serverversion");
-		message.setHostPort(hostPort);
-		message.setVHost(vhost);
-		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
-		HTTPRequestAdapter.service(message, response);
-		return response;
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr;
 
+import static com.lanteza.wms.dvr.DvrTestSupport.PACKETIZER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,18 +12,13 @@ import static org.junit.Assert.fail;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.VHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DvrManifestBaseTest
 {
-	private static final String PACKETIZER = "dvrstreamingpacketizer";
 	private static final long UTC = 1700000000000L;
 
 	@Rule
@@ -44,13 +39,7 @@ public class DvrManifestBaseTest
 
 	private IApplicationInstance appInstance(String name) throws Exception
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
-		return new Application("live", vhost).getAppInstance(name);
+		return new Application("live", DvrTestSupport.dvrVHost(tmp.getRoot())).getAppInstance(name);
 	}
 
 	private static MediaCodecInfoVideo videoInfo()

@@ -1,20 +1,15 @@
 package com.lanteza.wms.dvr;
 
+import static com.lanteza.wms.dvr.DvrTestSupport.PACKETIZER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrPurgeControllerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.VHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,20 +23,12 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DvrPurgeControllerBaseTest
 {
-	private static final String PACKETIZER = "dvrstreamingpacketizer";
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private IDvrStreamStore store(String appInstanceName, int windowSeconds) throws Exception
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
-		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance(appInstanceName);
+		IApplicationInstance appInstance = new Application("live", DvrTestSupport.dvrVHost(tmp.getRoot())).getAppInstance(appInstanceName);
 		appInstance.getDvrApplicationContext().setWindowDuration(windowSeconds);
 
 		IDvrStreamManager manager = (IDvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr;
 
+import static com.lanteza.wms.dvr.DvrTestSupport.PACKETIZER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,6 @@ import static org.junit.Assert.fail;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.DvrPlaylistRequestDelegateFactory;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
@@ -17,11 +17,7 @@ import com.lanteza.wms.dvr.impl.DvrRepeaterManifest;
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.VHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,20 +36,12 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DvrStreamStoreBaseTest
 {
-	private static final String PACKETIZER = "dvrstreamingpacketizer";
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private IApplicationInstance appInstance(int windowSeconds) throws Exception
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
-		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		IApplicationInstance appInstance = new Application("live", DvrTestSupport.dvrVHost(tmp.getRoot())).getAppInstance("_definst_");
 		appInstance.getDvrApplicationContext().setWindowDuration(windowSeconds);
 		return appInstance;
 	}

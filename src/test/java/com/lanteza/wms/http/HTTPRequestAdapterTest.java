@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.server.ReleaseInfo;
-import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -22,43 +19,20 @@ public class HTTPRequestAdapterTest
 	@Test
 	public void providerAnswersThroughTheResponse()
 	{
-		VHost vhost = vhost("httptest");
+		VHost vhost = VHostTestSupport.singletonVHost("httptest");
 		HostPort hostPort = new HostPort();
 		HTTPServerVersion provider = new HTTPServerVersion();
 		provider.setRequestFilters("serverversion*");
 		provider.init();
 		hostPort.addHttpProvider(provider);
 
-		RtmpResponseMessage response = service(vhost, hostPort, "GET /serverversion HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		RtmpResponseMessage response = HTTPTestSupport.service(vhost, hostPort, "GET /serverversion HTTP/1.1\r\nHost: localhost\r\n\r\n");
 
 		assertEquals(200, response.getResponseCode());
 		String body = body(response);
 		assertTrue(body.contains(ReleaseInfo.getVersion()));
 		assertEquals(body.length(), response.getContentLength());
 		assertTrue(response.getHeaders().containsValue("text/html"));
-	}
-
-	static VHost vhost(String name)
-	{
-		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
-		VHost vhost = (VHost) VHostSingleton.getInstance(name, true);
-		vhost.setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
-		return vhost;
-	}
-
-	static RtmpResponseMessage service(VHost vhost, HostPort hostPort, String request)
-	{
-		byte[] bytes = request.getBytes();
-		RtmpRequestMessage message = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), vhost.getName(), 32, false);
-		message.setBody(ByteBuffer.wrap(bytes));
-		message.setHeaderLength(bytes.length);
-		message.setContentLength(0);
-		message.setPath(request.split(" ")[1].substring(1));
-		message.setHostPort(hostPort);
-		message.setVHost(vhost);
-		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
-		HTTPRequestAdapter.service(message, response);
-		return response;
 	}
 
 	static String body(RtmpResponseMessage response)

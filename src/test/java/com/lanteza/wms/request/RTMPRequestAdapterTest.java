@@ -16,11 +16,11 @@ import com.lanteza.wms.server.RtmpRequestDecoder;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
 import java.io.ByteArrayOutputStream;
@@ -285,11 +285,8 @@ public class RTMPRequestAdapterTest
 	// a fresh virtual host and session; the first request creates the client as ServerHandler does
 	private void open()
 	{
-		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
 		vhostName = "rtmptest" + (vhostCount++);
-		vhost = (VHost) VHostSingleton.getInstance(vhostName, true);
-		// the output stream class is configured under a hidden name in VHost.xml; set here as that configuration would
-		vhost.setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
+		vhost = VHostTestSupport.singletonVHost(vhostName);
 		sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
 		session = session(sessionInfo);
 		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, false);

@@ -11,22 +11,18 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
-import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.http.HTTPTestSupport;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.security.encryption.TEA;
-import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class SecureTokenTest
@@ -37,7 +33,7 @@ public class SecureTokenTest
 	@Test
 	public void connectingClientTokenStopsAtItsEncryption()
 	{
-		VHost vhost = vhost("tokentest");
+		VHost vhost = VHostTestSupport.singletonVHost("tokentest");
 		WMSProperties properties = new WMSProperties();
 		properties.setProperty("", "sharedsecret");
 		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
@@ -57,7 +53,7 @@ public class SecureTokenTest
 
 		// one manager per virtual host
 		assertSame(SecureTokenManager.getInstance(vhost), SecureTokenManager.getInstance(client.getVHost()));
-		assertNotSame(SecureTokenManager.getInstance(vhost), SecureTokenManager.getInstance(vhost("tokentest2")));
+		assertNotSame(SecureTokenManager.getInstance(vhost), SecureTokenManager.getInstance(VHostTestSupport.singletonVHost("tokentest2")));
 	}
 
 	// HTTPSecureTokens: the token group parameter is a hidden string and no token definition is loaded by the code,
@@ -65,35 +61,18 @@ public class SecureTokenTest
 	@Test
 	public void httpTokenRequestWithoutDefinitionGetsNoToken()
 	{
-		VHost vhost = vhost("tokenhttptest");
+		VHost vhost = VHostTestSupport.singletonVHost("tokenhttptest");
 		HostPort hostPort = new HostPort();
 		HTTPSecureTokens provider = new HTTPSecureTokens();
 		provider.setRequestFilters("securetoken*");
 		provider.init();
 		hostPort.addHttpProvider(provider);
 
-		byte[] bytes = "GET /securetoken?stid=default HTTP/1.1\r\n\r\n".getBytes();
-		RtmpRequestMessage message = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), vhost.getName(), 32, false);
-		message.setBody(ByteBuffer.wrap(bytes));
-		message.setHeaderLength(bytes.length);
-		message.setContentLength(0);
-		message.setPath("securetoken?stid=default");
-		message.setHostPort(hostPort);
-		message.setVHost(vhost);
-		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
-		HTTPRequestAdapter.service(message, response);
+		RtmpResponseMessage response = HTTPTestSupport.service(vhost, hostPort, "GET /securetoken?stid=default HTTP/1.1\r\n\r\n");
 
 		assertEquals(200, response.getResponseCode());
 		assertEquals(0, response.getContentLength());
 		assertTrue(SecureTokenManager.getInstance(vhost).getTokenList().isEmpty());
-	}
-
-	private static VHost vhost(String name)
-	{
-		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
-		VHost vhost = (VHost) VHostSingleton.getInstance(name, true);
-		vhost.setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
-		return vhost;
 	}
 
 	private static IApplicationInstance appInstance(final VHost vhost, final WMSProperties properties)

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -24,6 +21,7 @@ import com.lanteza.wms.stream.record.MediaStreamRecord;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 public class MediaStreamFactoryTest
 {
@@ -37,25 +35,8 @@ public class MediaStreamFactoryTest
 	// a virtual host on a temp home with one application instance; the test puts the stream types in the host's list
 	private IApplicationInstance startAppInstance() throws Exception
 	{
-		File home = folder.newFolder("home");
-		new File(home, "live").mkdir();
-		VHost vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
-		vhost.setCoreTransportPoolSize(0);
-		vhost.setCoreHandlerPoolSize(0);
-		vhost.setFileIOPoolSize(1);
-		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
-		IApplicationInstance appInstance = null;
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
-		try
-		{
-			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
-			appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		}
-		finally
-		{
-			System.setErr(err);
-		}
+		VHost vhost = VHostTestSupport.smallPoolVHost(VHOSTNAME);
+		IApplicationInstance appInstance = VHostTestSupport.startAppInstance(folder, vhost, "live");
 		streamTypes = vhost.getStreamTypes().getStreamDefs();
 		streamTypes.put("live", new StreamItem("live", MediaStreamLiveAbstract.class.getName(), MediaStreamLivePlay.class.getName()));
 		streamTypes.put("file", new StreamItem("file", MediaStreamLiveAbstract.class.getName(), MediaStreamFilePlay.class.getName()));

@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr.impl;
 
+import static com.lanteza.wms.dvr.DvrTestSupport.PACKETIZER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrTestSupport;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -18,12 +19,8 @@ import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
 import com.lanteza.wms.dvr.io.DvrManifestWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,20 +37,12 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DvrManifestPersisterTest
 {
-	private static final String PACKETIZER = "dvrstreamingpacketizer";
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private IApplicationInstance appInstance() throws Exception
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.newFolder("home").getAbsolutePath() + "/");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
-		return new Application("live", vhost).getAppInstance("_definst_");
+		return new Application("live", DvrTestSupport.dvrVHost(tmp.newFolder("home"))).getAppInstance("_definst_");
 	}
 
 	@Test

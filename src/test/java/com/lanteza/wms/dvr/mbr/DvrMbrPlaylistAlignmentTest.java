@@ -1,26 +1,22 @@
 package com.lanteza.wms.dvr.mbr;
 
+import static com.lanteza.wms.dvr.DvrTestSupport.PACKETIZER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.DvrTestSupport;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
-import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.VHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DvrMbrPlaylistAlignmentTest
 {
-	private static final String PACKETIZER = "dvrstreamingpacketizer";
 	private static final long UTC = 1700000000000L;
 
 	@Rule
@@ -43,13 +38,7 @@ public class DvrMbrPlaylistAlignmentTest
 
 	private IApplicationInstance appInstance(String name) throws Exception
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
-		return new Application("live", vhost).getAppInstance(name);
+		return new Application("live", DvrTestSupport.dvrVHost(tmp.getRoot())).getAppInstance(name);
 	}
 
 	// a rendition whose recording starts at the given packet and UTC time, 2 s chunks from DVR time 0

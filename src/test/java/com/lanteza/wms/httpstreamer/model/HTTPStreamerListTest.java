@@ -16,9 +16,9 @@ import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
 import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,10 +41,7 @@ public class HTTPStreamerListTest
 
 	private VHost vhost() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
+		VHost vhost = VHostTestSupport.homeVHost(tmp.getRoot());
 		HTTPStreamerItem item = new HTTPStreamerItem(STREAMER, HTTPStreamerAdapterDvrChunkStreamer.class.getName());
 		item.setApplicationContextClass(HTTPStreamerApplicationContextDvrChunkStreamer.class.getName());
 		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(STREAMER, item);

@@ -1,76 +1,27 @@
 package com.lanteza.wms.media.h264;
 
+import static com.lanteza.util.BytesTestSupport.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.MediaTestSupport;
+import com.lanteza.wms.media.MediaTestSupport.BitWriter;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.stream.IMediaStreamActionNotify3;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.live.LiveReceiver;
-import com.lanteza.wms.vhost.VHost;
 
 public class H264UtilsTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	// writes fixed length fields and Exp-Golomb codes
-	static class BitWriter
-	{
-		private ByteArrayOutputStream out = new ByteArrayOutputStream();
-		private int cur = 0;
-		private int bits = 0;
-
-		BitWriter u(long value, int count)
-		{
-			for (int i = count - 1; i >= 0; i--)
-			{
-				cur = (cur << 1) | (int)((value >> i) & 1);
-				if (++bits == 8)
-				{
-					out.write(cur);
-					cur = 0;
-					bits = 0;
-				}
-			}
-			return this;
-		}
-
-		BitWriter ue(int value)
-		{
-			long v = value + 1L;
-			int len = 64 - Long.numberOfLeadingZeros(v);
-			u(0, len - 1);
-			return u(v, len);
-		}
-
-		BitWriter se(int value)
-		{
-			return ue(value > 0 ? 2 * value - 1 : -2 * value);
-		}
-
-		// rbsp_trailing_bits
-		byte[] rbsp()
-		{
-			u(1, 1);
-			while (bits != 0)
-				u(0, 1);
-			return out.toByteArray();
-		}
-	}
 
 	// emulation prevention as an encoder writes it
 	static byte[] escape(byte[] rbsp)
@@ -138,7 +89,7 @@ public class H264UtilsTest
 	public void liveReceiverDecodesAvcCOfPublishedStream() throws Exception
 	{
 		final MediaCodecInfoVideo[] got = new MediaCodecInfoVideo[1];
-		LiveReceiver receiver = liveReceiver(got);
+		LiveReceiver receiver = MediaTestSupport.liveReceiver(tmp, "live", "onCodecInfo", got);
 
 		byte[] config = avcc(spsHigh1080(), PPS);
 		AMFPacket packet = new AMFPacket(9, 0, config.length + 5);
@@ -155,36 +106,6 @@ public class H264UtilsTest
 		assertEquals(1080, info.getDisplayHeight());
 		assertEquals(30000.0 / 1001.0, info.getFrameRate(), 0.0001);
 		assertArrayEquals(config, info.getCodecConfig());
-	}
-
-	LiveReceiver liveReceiver(final Object[] got) throws Exception
-	{
-		IApplicationInstance appInstance = new Application("mediatest", new VHost("_test")).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(tmp.newFolder().getAbsolutePath());
-		MediaStreamDisconnected stream = new MediaStreamDisconnected();
-		stream.init(appInstance.getStreams(), 0, new WMSProperties());
-		stream.setName("live");
-		stream.addClientListener((IMediaStreamActionNotify3)Proxy.newProxyInstance(H264UtilsTest.class.getClassLoader(), new Class[] { IMediaStreamActionNotify3.class }, (p, m, a) ->
-		{
-			if (m.getName().equals("hashCode"))
-				return 1;
-			if (m.getName().equals("equals"))
-				return p == a[0];
-			if (m.getName().startsWith("onCodecInfo"))
-				got[0] = a[1];
-			return null;
-		}));
-		LiveReceiver receiver = new LiveReceiver();
-		receiver.init(stream);
-		return receiver;
-	}
-
-	static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.mpeg4;
 
+import static com.lanteza.util.BytesTestSupport.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,71 +8,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.MediaTestSupport;
+import com.lanteza.wms.media.MediaTestSupport.BitWriter;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
-import com.lanteza.wms.stream.IMediaStreamActionNotify3;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.live.LiveReceiver;
-import com.lanteza.wms.vhost.VHost;
 
 public class MPEG4UtilsTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static class BitWriter
-	{
-		private ByteArrayOutputStream out = new ByteArrayOutputStream();
-		private int cur = 0;
-		private int bits = 0;
-
-		BitWriter u(long value, int count)
-		{
-			for (int i = count - 1; i >= 0; i--)
-			{
-				cur = (cur << 1) | (int)((value >> i) & 1);
-				if (++bits == 8)
-				{
-					out.write(cur);
-					cur = 0;
-					bits = 0;
-				}
-			}
-			return this;
-		}
-
-		// next_start_code stuffing: 0 then ones up to the byte boundary
-		byte[] bytes()
-		{
-			u(0, 1);
-			while (bits != 0)
-				u(1, 1);
-			return out.toByteArray();
-		}
-	}
-
 	static final byte[] VOS = { 0, 0, 1, (byte)0xb0, (byte)0xf5 };
 	static final byte[] VO = { 0, 0, 1, (byte)0xb5, 0x09, 0, 0, 1, 0 };
-
-	static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
-	}
 
 	// ASP VOL: layer identifier (verid 5), pixel aspect 16:11, vol control with vbv parameters, 30000/1001 fixed rate, 720x480
 	static byte[] volAdvanced()
@@ -89,22 +44,7 @@ public class MPEG4UtilsTest
 	public void liveReceiverDecodesVOLOfPublishedStream() throws Exception
 	{
 		final Object[] got = new Object[1];
-		IApplicationInstance appInstance = new Application("mediatest", new VHost("_test")).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(tmp.newFolder().getAbsolutePath());
-		MediaStreamDisconnected stream = new MediaStreamDisconnected();
-		stream.init(appInstance.getStreams(), 0, new WMSProperties());
-		stream.addClientListener((IMediaStreamActionNotify3)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IMediaStreamActionNotify3.class }, (p, m, a) ->
-		{
-			if (m.getName().equals("hashCode"))
-				return 1;
-			if (m.getName().equals("equals"))
-				return p == a[0];
-			if (m.getName().equals("onCodecInfoVideo"))
-				got[0] = a[1];
-			return null;
-		}));
-		LiveReceiver receiver = new LiveReceiver();
-		receiver.init(stream);
+		LiveReceiver receiver = MediaTestSupport.liveReceiver(tmp, null, "onCodecInfoVideo", got);
 
 		byte[] config = concat(VOS, VO, volAdvanced());
 		AMFPacket packet = new AMFPacket(9, 0, config.length + 5);

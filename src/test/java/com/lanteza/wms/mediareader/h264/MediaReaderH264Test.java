@@ -21,9 +21,9 @@ import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.MediaTestSupport;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
@@ -222,13 +222,6 @@ public class MediaReaderH264Test
 		assertEquals(8, reader.cursor.getCurrentType());
 	}
 
-	IApplicationInstance appInstance(VHost vhost) throws Exception
-	{
-		IApplicationInstance appInstance = new Application("mediatest", vhost).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(tmp.newFolder().getAbsolutePath());
-		return appInstance;
-	}
-
 	static class BytesReader extends RandomAccessReaderBase
 	{
 		private byte[] data;
@@ -287,7 +280,7 @@ public class MediaReaderH264Test
 		MediaReaderItem item = new MediaReaderItem("mp4", MediaReaderH264.class.getName());
 		item.setFileExtension("mp4");
 		vhost.getMediaReaders().getMediaReaderDefs().put("mp4", item);
-		IApplicationInstance appInstance = appInstance(vhost);
+		IApplicationInstance appInstance = MediaTestSupport.appInstance(vhost, tmp);
 		String storage = appInstance.getStreamStoragePath();
 		Files.write(new File(storage, "clip.mp4").toPath(), MP4);
 

@@ -13,9 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.MediaTestSupport;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -48,8 +48,7 @@ public class MediaReaderMP3Test
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
 		item.setFileExtension("mp3");
 		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", item);
-		IApplicationInstance appInstance = new Application("mediatest", vhost).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(tmp.newFolder().getAbsolutePath());
+		IApplicationInstance appInstance = MediaTestSupport.appInstance(vhost, tmp);
 		String storage = appInstance.getStreamStoragePath();
 		Files.write(new File(storage, "song.mp3").toPath(), mp3());
 

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.logging.LoggingTestSupport.LogCapture;
+import com.lanteza.wms.media.MediaTestSupport;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.util.MediaListUtils;
@@ -27,35 +24,6 @@ public class MediaListReaderSMILTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static class LogCapture extends AppenderSkeleton
-	{
-		List<String> messages = new ArrayList<String>();
-
-		protected void append(LoggingEvent event)
-		{
-			messages.add(String.valueOf(event.getMessage()));
-		}
-
-		public void close()
-		{
-		}
-
-		public boolean requiresLayout()
-		{
-			return false;
-		}
-
-		boolean contains(String text)
-		{
-			for (String message : messages)
-			{
-				if (message.contains(text))
-					return true;
-			}
-			return false;
-		}
-	}
 
 	static final String SMIL = "<smil><head></head><body><switch>"
 			+ "<video height=\"720\" src=\"clip_720.mp4\" system-bitrate=\"2000000\" width=\"1280\"/>"
@@ -71,8 +39,7 @@ public class MediaListReaderSMILTest
 		smil.setContentType(2);
 		vhost.getMediaReaders().getMediaReaderDefs().put("smil", smil);
 		vhost.getMediaReaders().getMediaReaderDefs().put("mp4", new MediaReaderItem("mp4", MediaReaderH264.class.getName()));
-		IApplicationInstance appInstance = new Application("mediatest", vhost).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(tmp.newFolder().getAbsolutePath());
+		IApplicationInstance appInstance = MediaTestSupport.appInstance(vhost, tmp);
 		Files.write(new File(appInstance.getStreamStoragePath(), "list.smil").toPath(), SMIL.getBytes("UTF-8"));
 
 		LogCapture log = new LogCapture();

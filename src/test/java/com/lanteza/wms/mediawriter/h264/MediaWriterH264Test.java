@@ -12,16 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.LoggingTestSupport.LogCapture;
+import com.lanteza.wms.media.MediaTestSupport;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.IMediaWriterActionNotify;
@@ -34,35 +33,6 @@ public class MediaWriterH264Test
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static class LogCapture extends AppenderSkeleton
-	{
-		List<String> messages = new ArrayList<String>();
-
-		protected void append(LoggingEvent event)
-		{
-			messages.add(String.valueOf(event.getMessage()));
-		}
-
-		public void close()
-		{
-		}
-
-		public boolean requiresLayout()
-		{
-			return false;
-		}
-
-		boolean contains(String text)
-		{
-			for (String message : messages)
-			{
-				if (message.contains(text))
-					return true;
-			}
-			return false;
-		}
-	}
 
 	static List<ByteBuffer> buffers(byte[]... packets)
 	{
@@ -86,8 +56,7 @@ public class MediaWriterH264Test
 		VHost vhost = new VHost("_test");
 		MediaWriterItem item = new MediaWriterItem("mp4", MediaWriterH264.class.getName());
 		vhost.getMediaWriters().getMediaWriterDefs().put("mp4", item);
-		IApplicationInstance appInstance = new Application("mediatest", vhost).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(tmp.newFolder().getAbsolutePath());
+		IApplicationInstance appInstance = MediaTestSupport.appInstance(vhost, tmp);
 		final List<File> written = new ArrayList<File>();
 		appInstance.addMediaWriterListener(new IMediaWriterActionNotify()
 		{

@@ -1,5 +1,6 @@
 package com.lanteza.wms.parsers.atom;
 
+import static com.lanteza.util.BytesTestSupport.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -127,13 +128,5 @@ public class AtomTreeToBytesTest
 		assertEquals(1, root.getAtoms().size());
 		assertArrayEquals(good, new AtomTreeToBytes().toBytes(root));
 		assertNull(new AtomBytesToTree().bytesToAtom(new byte[] { 0, 0, 0, 8, 'a' }));
-	}
-
-	static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import static com.lanteza.util.BytesTestSupport.bytes;
+import static com.lanteza.util.BytesTestSupport.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,22 +66,6 @@ public class RTPDePacketizerRFC3984H264Test
 		public void trim()
 		{
 		}
-	}
-
-	static byte[] bytes(int... values)
-	{
-		byte[] ret = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			ret[i] = (byte)values[i];
-		return ret;
-	}
-
-	static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 
 	static byte[] len4(byte[] nal)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import static com.lanteza.util.BytesTestSupport.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +28,6 @@ public class RTPPacketizerRFC3984H264Test
 {
 	static final byte[] SPS = bytes(0x67, 0x42, 0xc0, 0x1e, 0xda, 0x05, 0x07, 0xe4);
 	static final byte[] PPS = bytes(0x68, 0xce, 0x3c, 0x80);
-
-	static byte[] bytes(int... values)
-	{
-		byte[] ret = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			ret[i] = (byte)values[i];
-		return ret;
-	}
 
 	// an application instance that answers only the RTP properties
 	static IApplicationInstance appInstance()

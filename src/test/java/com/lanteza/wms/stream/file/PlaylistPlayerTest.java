@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +34,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 public class PlaylistPlayerTest
 {
@@ -158,28 +156,12 @@ public class PlaylistPlayerTest
 	// a virtual host on a temp home with one application instance, the file stream type and the reader of "tst" files
 	private IMediaStream createFileStream() throws Exception
 	{
-		File home = folder.newFolder("home");
-		new File(home, "vod").mkdir();
-		VHost vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
-		vhost.setCoreTransportPoolSize(0);
-		vhost.setCoreHandlerPoolSize(0);
-		vhost.setFileIOPoolSize(1);
+		VHost vhost = VHostTestSupport.smallPoolVHost(VHOSTNAME);
 		vhost.getStreamTypes().getStreamDefs().put("file", new StreamItem("file", MediaStreamLiveAbstract.class.getName(), MediaStreamFilePlay.class.getName()));
 		vhost.getMediaReaders().getMediaReaderDefs().put("tst", new MediaReaderItem("tst", TestMediaReader.class.getName()));
 		TestMediaReader.DURATIONS.clear();
 		TestMediaReader.SEEKS.clear();
-		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
-		try
-		{
-			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
-			appInstance = vhost.getApplication("vod").getAppInstance("_definst_");
-		}
-		finally
-		{
-			System.setErr(err);
-		}
+		appInstance = VHostTestSupport.startAppInstance(folder, vhost, "vod");
 		MediaStreamMap streams = appInstance.getStreams();
 		IMediaStream stream = streams.getStreamClientless(streams.getNextStreamIndex(), "file");
 		stream.setPlay(true);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +23,7 @@ import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 public class LiveStreamTest
 {
@@ -37,26 +35,9 @@ public class LiveStreamTest
 	// a virtual host on a temp home with one application instance and the live stream type in the host's list
 	private IApplicationInstance startAppInstance() throws Exception
 	{
-		File home = folder.newFolder("home");
-		new File(home, "live").mkdir();
-		VHost vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
-		vhost.setCoreTransportPoolSize(0);
-		vhost.setCoreHandlerPoolSize(0);
-		vhost.setFileIOPoolSize(1);
+		VHost vhost = VHostTestSupport.smallPoolVHost(VHOSTNAME);
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLiveAbstract.class.getName(), MediaStreamLivePlay.class.getName()));
-		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
-		IApplicationInstance appInstance = null;
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
-		try
-		{
-			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
-			appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		}
-		finally
-		{
-			System.setErr(err);
-		}
+		IApplicationInstance appInstance = VHostTestSupport.startAppInstance(folder, vhost, "live");
 		appInstance.setStreamType("live");
 		return appInstance;
 	}

@@ -3,10 +3,6 @@ package com.lanteza.wms.stream.mediacaster;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +17,7 @@ import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 public class MediaStreamMediaCasterPlayTest
 {
@@ -32,27 +29,10 @@ public class MediaStreamMediaCasterPlayTest
 	// a virtual host on a temp home with one application instance, the live and the media caster play stream types
 	private IApplicationInstance startAppInstance() throws Exception
 	{
-		File home = folder.newFolder("home");
-		new File(home, "live").mkdir();
-		VHost vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
-		vhost.setCoreTransportPoolSize(0);
-		vhost.setCoreHandlerPoolSize(0);
-		vhost.setFileIOPoolSize(1);
+		VHost vhost = VHostTestSupport.smallPoolVHost(VHOSTNAME);
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLiveAbstract.class.getName(), MediaStreamLivePlay.class.getName()));
 		vhost.getStreamTypes().getStreamDefs().put("caster", new StreamItem("caster", MediaStreamLiveAbstract.class.getName(), MediaStreamMediaCasterPlay.class.getName()));
-		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
-		IApplicationInstance appInstance = null;
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
-		try
-		{
-			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
-			appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		}
-		finally
-		{
-			System.setErr(err);
-		}
+		IApplicationInstance appInstance = VHostTestSupport.startAppInstance(folder, vhost, "live");
 		appInstance.setStreamType("live");
 		return appInstance;
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +21,7 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 public class PublisherTest
 {
@@ -90,26 +89,9 @@ public class PublisherTest
 	// a virtual host on a temp home with one application instance whose streams are of the capture type
 	private IApplicationInstance startAppInstance() throws Exception
 	{
-		File home = folder.newFolder("home");
-		new File(home, "live").mkdir();
-		vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
-		vhost.setCoreTransportPoolSize(0);
-		vhost.setCoreHandlerPoolSize(0);
-		vhost.setFileIOPoolSize(1);
+		vhost = VHostTestSupport.smallPoolVHost(VHOSTNAME);
 		vhost.getStreamTypes().getStreamDefs().put("capture", new StreamItem("capture", CaptureStream.class.getName(), null));
-		// configuration files are read from the home folder under hidden names: their parse errors go to stderr
-		IApplicationInstance appInstance = null;
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
-		try
-		{
-			VHostSingleton.init(VHOSTNAME, home.getPath() + File.separator);
-			appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		}
-		finally
-		{
-			System.setErr(err);
-		}
+		IApplicationInstance appInstance = VHostTestSupport.startAppInstance(folder, vhost, "live");
 		appInstance.setStreamType("capture");
 		return appInstance;
 	}

@@ -3,19 +3,16 @@ package com.lanteza.wms.drm.module.verimatrix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.request.RTMPRequestAdapter;
-import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.server.LicenceTestSupport;
 import com.lanteza.wms.util.ModuleUtils;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,11 +30,7 @@ public class ModuleDRMVerimatrixTest
 
 	private IApplicationInstance appInstance() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
-		Field homePath = VHost.class.getDeclaredField("homePath");
-		homePath.setAccessible(true);
-		homePath.set(vhost, tmp.getRoot().getAbsolutePath() + "/");
-		return new Application("live", vhost).getAppInstance("_definst_");
+		return new Application("live", VHostTestSupport.homeVHost(tmp.getRoot())).getAppInstance("_definst_");
 	}
 
 	@Test
@@ -51,21 +44,7 @@ public class ModuleDRMVerimatrixTest
 		}
 		catch (Exception e)
 		{
-			// the LicensingException's message is read through RTMPRequestAdapter.fN, which fails on the emptied table
-			if (!(e instanceof LicensingException))
-			{
-				assertTrue(e.toString(), e instanceof NumberFormatException);
-				boolean inReader = false;
-				boolean inCheck = false;
-				for (StackTraceElement frame : e.getStackTrace())
-				{
-					if (frame.getClassName().equals(RTMPRequestAdapter.class.getName()) && frame.getMethodName().equals("fN"))
-						inReader = true;
-					if (frame.getClassName().equals(ModuleDRMVerimatrix.class.getName()) && frame.getMethodName().equals("<init>"))
-						inCheck = inReader;
-				}
-				assertTrue(inCheck);
-			}
+			LicenceTestSupport.assertRefusedInLicenceCheck(e, ModuleDRMVerimatrix.class);
 		}
 	}
 

@@ -1,21 +1,26 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import static com.lanteza.util.BytesTestSupport.bytes;
+import static com.lanteza.util.BytesTestSupport.concat;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.AVCC;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.PPS;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.SPS;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,10 +30,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class LiveStreamPacketizerCupertinoTest
 {
-	// baseline profile, level 3.0, 320x240
-	private static final byte[] SPS = bytes(0x67, 0x42, 0xc0, 0x1e, 0xda, 0x05, 0x07, 0xe4);
-	private static final byte[] PPS = bytes(0x68, 0xce, 0x38, 0x80);
-	private static final byte[] AVCC = cat(bytes(0x01, 0x42, 0xc0, 0x1e, 0xff, 0xe1, 0x00, SPS.length), SPS, bytes(0x01, 0x00, PPS.length), PPS);
 	// AAC LC, 44100 Hz, 2 channels
 	private static final byte[] AAC_CONFIG = bytes(0xaf, 0x00, 0x12, 0x10);
 	private static final byte[] AAC_RAW = bytes(0x21, 0x10, 0x04, 0x60, 0x8c, 0x1c);
@@ -43,34 +44,18 @@ public class LiveStreamPacketizerCupertinoTest
 	private LiveStreamPacketizerCupertino createPacketizer(int videoCodecId)
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		final String homePath = home.getRoot().getPath() + File.separator + "vhost";
-		VHost vhost = new VHost("cupertinotest")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return homePath;
-			}
-		};
+		VHost vhost = VHostTestSupport.tempHomeVHost("cupertinotest", home);
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("cupertinostreamingpacketizer", new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
-
-		stream = new MediaStreamLiveAbstract();
-		stream.init(appInstance.getStreams(), 1, new WMSProperties());
-		stream.setName("myStream");
-		stream.setPublishVideoCodecId(videoCodecId);
-		stream.setPublishAudioCodecId(10);
-
-		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("myStream", "cupertinostreamingpacketizer", true);
-		packetizer.internalStartStream(stream);
-		return packetizer;
+		HTTPStreamerTestSupport.addPacketizer(vhost, "cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class);
+		stream = HTTPStreamerTestSupport.publishedStream(appInstance, videoCodecId);
+		return (LiveStreamPacketizerCupertino)HTTPStreamerTestSupport.startPacketizer(appInstance, "cupertinostreamingpacketizer", stream);
 	}
 
 	@Test
 	public void chunkIsTransportStreamWithTablesCountersAndTimestamps()
 	{
 		LiveStreamPacketizerCupertino packetizer = createPacketizer(7);
-		feed(packetizer, 9, 1000, cat(bytes(0x17, 0, 0, 0, 0), AVCC));
+		feed(packetizer, 9, 1000, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
 		feed(packetizer, 8, 1000, AAC_CONFIG);
 		feed(packetizer, 9, 1000, videoFrame(true, 0, 3));
 		feedAudio(packetizer, 1000, 1023, 1046);
@@ -110,14 +95,14 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(0xe0, keyPES[3] & 0xff);
 		assertEquals(0x80, keyPES[7] & 0xff);
 		assertEquals(1000L * 90, timestamp(keyPES, 9));
-		assertArrayEquals(cat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), SPS, bytes(0, 0, 0, 1), PPS, bytes(0, 0, 0, 1), nal(true, 3)), es(keyPES));
+		assertArrayEquals(concat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), SPS, bytes(0, 0, 0, 1), PPS, bytes(0, 0, 0, 1), nal(true, 3)), es(keyPES));
 
 		// frame with a composition offset: PTS and DTS
 		byte[] interPES = pes(ts, 0x100, 1);
 		assertEquals(0xc0, interPES[7] & 0xff);
 		assertEquals((1040L + 80) * 90, timestamp(interPES, 9));
 		assertEquals(1040L * 90, timestamp(interPES, 14));
-		assertArrayEquals(cat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), nal(false, 3)), es(interPES));
+		assertArrayEquals(concat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), nal(false, 3)), es(interPES));
 
 		// audio group: PTS of its first frame, ADTS framed frames (LC, 44100 Hz, 2 channels)
 		byte[] audioPES = pes(ts, 0x101, 0);
@@ -136,7 +121,7 @@ public class LiveStreamPacketizerCupertinoTest
 	public void longFramesRollCountersAndStuffPacketEnds()
 	{
 		LiveStreamPacketizerCupertino packetizer = createPacketizer(7);
-		feed(packetizer, 9, 0, cat(bytes(0x17, 0, 0, 0, 0), AVCC));
+		feed(packetizer, 9, 0, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
 		feed(packetizer, 8, 0, AAC_CONFIG);
 		// key frame PES: 14 + 30 + 3627 bytes = 176 (after the PCR) + 18 * 184 + 183 (one byte of stuffing)
 		feed(packetizer, 9, 0, videoFrame(true, 0, 3627));
@@ -163,11 +148,11 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(20, keyPackets);
 		assertEquals(0x30, ts[lastKeyPacket + 3] & 0x30);
 		assertEquals(0, ts[lastKeyPacket + 4]);
-		assertArrayEquals(cat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), SPS, bytes(0, 0, 0, 1), PPS, bytes(0, 0, 0, 1), nal(true, 3627)), es(pes(ts, 0x100, 0)));
+		assertArrayEquals(concat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), SPS, bytes(0, 0, 0, 1), PPS, bytes(0, 0, 0, 1), nal(true, 3627)), es(pes(ts, 0x100, 0)));
 
 		byte[] longPES = pes(ts, 0x100, 1);
 		assertEquals(0, ((longPES[4] & 0xff) << 8) | (longPES[5] & 0xff));
-		assertArrayEquals(cat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), nal(false, 70000)), es(longPES));
+		assertArrayEquals(concat(bytes(0, 0, 0, 1, 0x09, 0xf0, 0, 0, 0, 1), nal(false, 70000)), es(longPES));
 	}
 
 	@Test
@@ -176,7 +161,7 @@ public class LiveStreamPacketizerCupertinoTest
 		LiveStreamPacketizerCupertino packetizer = createPacketizer(-1);
 		feed(packetizer, 8, 500, AAC_CONFIG);
 		for (long timecode = 500; timecode <= 12500; timecode += 500)
-			feed(packetizer, 8, timecode, cat(bytes(0xaf, 0x01), AAC_RAW));
+			feed(packetizer, 8, timecode, concat(bytes(0xaf, 0x01), AAC_RAW));
 
 		byte[] chunk = chunkBytes(packetizer, 1);
 		// ID3v2.4 tag whose private frame ends with the 33 bit MPEG-2 timestamp of the first frame
@@ -202,16 +187,13 @@ public class LiveStreamPacketizerCupertinoTest
 
 	private void feed(LiveStreamPacketizerCupertino packetizer, int type, long timecode, byte[] data)
 	{
-		AMFPacket packet = new AMFPacket(type, 1, data.length);
-		packet.setAbsTimecode(timecode);
-		packet.addData(data, 0, data.length);
-		packetizer.internalHandlePacket(stream, packet);
+		packetizer.internalHandlePacket(stream, packet(type, timecode, data));
 	}
 
 	private void feedAudio(LiveStreamPacketizerCupertino packetizer, long... timecodes)
 	{
 		for (long timecode : timecodes)
-			feed(packetizer, 8, timecode, cat(bytes(0xaf, 0x01), AAC_RAW));
+			feed(packetizer, 8, timecode, concat(bytes(0xaf, 0x01), AAC_RAW));
 	}
 
 	private static byte[] nal(boolean key, int len)
@@ -227,7 +209,7 @@ public class LiveStreamPacketizerCupertinoTest
 	private static byte[] videoFrame(boolean key, int cts, int nalLen)
 	{
 		byte[] header = bytes(key ? 0x17 : 0x27, 0x01, cts >> 16, cts >> 8, cts, nalLen >> 24, nalLen >> 16, nalLen >> 8, nalLen);
-		return cat(header, nal(key, nalLen));
+		return concat(header, nal(key, nalLen));
 	}
 
 	private static byte[] chunkBytes(LiveStreamPacketizerCupertino packetizer, int index)
@@ -344,21 +326,5 @@ public class LiveStreamPacketizerCupertinoTest
 				crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04c11db7 : crc << 1;
 		}
 		return crc;
-	}
-
-	private static byte[] bytes(int... values)
-	{
-		byte[] result = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = (byte)values[i];
-		return result;
-	}
-
-	private static byte[] cat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 }

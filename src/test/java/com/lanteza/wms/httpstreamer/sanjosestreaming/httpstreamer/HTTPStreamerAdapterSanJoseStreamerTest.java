@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer;
 
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.request;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.response;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,27 +10,17 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.http.IHTTPRequest;
-import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerApplicationContextBase;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
-import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import org.apache.mina.common.IoSession;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,43 +37,16 @@ public class HTTPStreamerAdapterSanJoseStreamerTest
 	private void createHost()
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		final String homePath = home.getRoot().getPath() + File.separator + "vhost";
-		vhost = new VHost("sanjosetest")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return homePath;
-			}
-		};
-
-		HTTPStreamerItem item = new HTTPStreamerItem("sanjosestreaming", HTTPStreamerAdapterSanJoseStreamer.class.getName());
-		item.setApplicationContextClass(HTTPStreamerApplicationContextSanJoseStreamer.class.getName());
-		item.setLiveStreamPacketizer("sanjosestreamingpacketizer");
-		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
-
+		vhost = VHostTestSupport.tempHomeVHost("sanjosetest", home);
+		HTTPStreamerTestSupport.addStreamer(vhost, "sanjosestreaming", HTTPStreamerAdapterSanJoseStreamer.class, HTTPStreamerApplicationContextSanJoseStreamer.class, "sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class);
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
-	}
-
-	// the steps of VHostUtils.loadHTTPStreamerAdapter for a host port's streamer of this type (its element names are hidden)
-	private IHTTPStreamerAdapter initAdapter(IHTTPStreamerAdapter adapter)
-	{
-		HTTPStreamerItem def = vhost.getHTTPStreamerList().getHTTPStreamerDef("sanjosestreaming");
-		adapter.setID("sanjosestreaming");
-		adapter.setHTTPStreamerItem(def);
-		adapter.setVHost(vhost);
-		adapter.setProperties(def.getProperties());
-		vhost.putHTTPStreamerAdapter(adapter.getID(), adapter);
-		adapter.init();
-		return adapter;
 	}
 
 	@Test
 	public void hostListsReachAdapterContextAndPacketizer() throws Exception
 	{
 		createHost();
-		initAdapter((IHTTPStreamerAdapter)Class.forName(vhost.getHTTPStreamerList().getHTTPStreamerDef("sanjosestreaming").getBaseClass()).newInstance());
+		HTTPStreamerTestSupport.initAdapter(vhost, "sanjosestreaming", (IHTTPStreamerAdapter)Class.forName(vhost.getHTTPStreamerList().getHTTPStreamerDef("sanjosestreaming").getBaseClass()).newInstance());
 		assertTrue(vhost.getHTTPStreamerAdapter("sanjosestreaming") instanceof HTTPStreamerAdapterSanJoseStreamer);
 
 		IHTTPStreamerApplicationContext context = appInstance.getHTTPStreamerApplicationContext("sanjosestreaming", true);
@@ -100,7 +66,7 @@ public class HTTPStreamerAdapterSanJoseStreamerTest
 		((HTTPStreamerApplicationContextBase)context).setHTTPOriginMode(2);
 		assertTrue(context.isHTTPOriginOn());
 		OriginAdapter adapter = new OriginAdapter(context);
-		initAdapter(adapter);
+		HTTPStreamerTestSupport.initAdapter(vhost, "sanjosestreaming", adapter);
 
 		int[] responseCode = {0};
 		adapter.onPlaylist(System.currentTimeMillis(), session(), vhost, request("/live/_definst_/myStream/manifest.f4m"), response(responseCode), true);
@@ -134,61 +100,5 @@ public class HTTPStreamerAdapterSanJoseStreamerTest
 		{
 			return lastHTTPOriginLicenseCheck;
 		}
-	}
-
-	// test doubles: a connection holding its session info, a request that gives its path for any header, a response
-	// that keeps its code
-	private static IoSession session()
-	{
-		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		return (IoSession)proxy(IoSession.class, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				return method.getName().equals("getAttribute") ? sessionInfo : defaultValue(method);
-			}
-		});
-	}
-
-	private static IHTTPRequest request(final String path)
-	{
-		return (IHTTPRequest)proxy(IHTTPRequest.class, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				return method.getName().equals("getHeader") ? path : defaultValue(method);
-			}
-		});
-	}
-
-	private static IHTTPResponse response(final int[] responseCode)
-	{
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		return (IHTTPResponse)proxy(IHTTPResponse.class, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("setResponseCode"))
-					responseCode[0] = ((Integer)args[0]).intValue();
-				return method.getName().equals("getOutputStream") ? out : defaultValue(method);
-			}
-		});
-	}
-
-	private static Object proxy(Class<?> type, InvocationHandler handler)
-	{
-		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
-	}
-
-	private static Object defaultValue(Method method)
-	{
-		Class<?> type = method.getReturnType();
-		if (type == boolean.class)
-			return Boolean.FALSE;
-		if (type == int.class)
-			return Integer.valueOf(0);
-		if (type == long.class)
-			return Long.valueOf(0);
-		return null;
 	}
 }

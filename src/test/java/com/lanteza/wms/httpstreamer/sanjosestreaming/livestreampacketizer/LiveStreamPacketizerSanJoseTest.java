@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
+import static com.lanteza.util.BytesTestSupport.bytes;
+import static com.lanteza.util.BytesTestSupport.concat;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.AVCC;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +15,14 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,11 +32,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class LiveStreamPacketizerSanJoseTest
 {
-	// baseline profile, level 3.0, 320x240
-	private static final byte[] SPS = bytes(0x67, 0x42, 0xc0, 0x1e, 0xda, 0x05, 0x07, 0xe4);
-	private static final byte[] PPS = bytes(0x68, 0xce, 0x38, 0x80);
-	private static final byte[] AVCC = cat(bytes(0x01, 0x42, 0xc0, 0x1e, 0xff, 0xe1, 0x00, SPS.length), SPS, bytes(0x01, 0x00, PPS.length), PPS);
-
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
 
@@ -43,34 +42,18 @@ public class LiveStreamPacketizerSanJoseTest
 	private LiveStreamPacketizerSanJose createPacketizer()
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		final String homePath = home.getRoot().getPath() + File.separator + "vhost";
-		VHost vhost = new VHost("sanjosetest")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return homePath;
-			}
-		};
+		VHost vhost = VHostTestSupport.tempHomeVHost("sanjosetest", home);
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
-
-		stream = new MediaStreamLiveAbstract();
-		stream.init(appInstance.getStreams(), 1, new WMSProperties());
-		stream.setName("myStream");
-		stream.setPublishVideoCodecId(7);
-		stream.setPublishAudioCodecId(10);
-
-		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)appInstance.getStreams().getLiveStreamPacketizer("myStream", "sanjosestreamingpacketizer", true);
-		packetizer.internalStartStream(stream);
-		return packetizer;
+		HTTPStreamerTestSupport.addPacketizer(vhost, "sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class);
+		stream = HTTPStreamerTestSupport.publishedStream(appInstance, 7);
+		return (LiveStreamPacketizerSanJose)HTTPStreamerTestSupport.startPacketizer(appInstance, "sanjosestreamingpacketizer", stream);
 	}
 
 	@Test
 	public void packetHandlerStopsAtHiddenFragmentTag()
 	{
 		LiveStreamPacketizerSanJose packetizer = createPacketizer();
-		feed(packetizer, 9, 0, cat(bytes(0x17, 0, 0, 0, 0), AVCC));
+		feed(packetizer, 9, 0, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
 		feed(packetizer, 8, 0, bytes(0xaf, 0x00, 0x12, 0x10));
 		for (long timecode = 0; timecode <= 3000; timecode += 1000)
 		{
@@ -194,14 +177,6 @@ public class LiveStreamPacketizerSanJoseTest
 		packetizer.internalHandlePacket(stream, packet(type, timecode, data));
 	}
 
-	private static AMFPacket packet(int type, long timecode, byte[] data)
-	{
-		AMFPacket packet = new AMFPacket(type, 1, data.length);
-		packet.setAbsTimecode(timecode);
-		packet.addData(data, 0, data.length);
-		return packet;
-	}
-
 	private static byte[] videoFrame(boolean key)
 	{
 		return bytes(key ? 0x17 : 0x27, 0x01, 0, 0, 0, 0, 0, 0, 4, key ? 0x65 : 0x41, 0x88, 0x84, 0x21);
@@ -230,21 +205,5 @@ public class LiveStreamPacketizerSanJoseTest
 	private static long readLong(byte[] data, int pos)
 	{
 		return ((long)readInt(data, pos) << 32) | (readInt(data, pos + 4) & 0xffffffffL);
-	}
-
-	private static byte[] bytes(int... values)
-	{
-		byte[] result = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = (byte)values[i];
-		return result;
-	}
-
-	private static byte[] cat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 }

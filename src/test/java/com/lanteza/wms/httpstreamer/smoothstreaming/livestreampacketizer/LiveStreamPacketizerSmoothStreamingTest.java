@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import static com.lanteza.util.BytesTestSupport.bytes;
+import static com.lanteza.util.BytesTestSupport.concat;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.AVCC;
+import static com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,17 +13,16 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +32,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class LiveStreamPacketizerSmoothStreamingTest
 {
-	// baseline profile, level 3.0, 320x240
-	private static final byte[] SPS = bytes(0x67, 0x42, 0xc0, 0x1e, 0xda, 0x05, 0x07, 0xe4);
-	private static final byte[] PPS = bytes(0x68, 0xce, 0x38, 0x80);
-	private static final byte[] AVCC = cat(bytes(0x01, 0x42, 0xc0, 0x1e, 0xff, 0xe1, 0x00, SPS.length), SPS, bytes(0x01, 0x00, PPS.length), PPS);
 	private static final long SECOND = 10000000L;
 
 	@Rule
@@ -45,34 +44,18 @@ public class LiveStreamPacketizerSmoothStreamingTest
 	private LiveStreamPacketizerSmoothStreaming createPacketizer()
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		final String homePath = home.getRoot().getPath() + File.separator + "vhost";
-		VHost vhost = new VHost("smoothtest")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return homePath;
-			}
-		};
+		VHost vhost = VHostTestSupport.tempHomeVHost("smoothtest", home);
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("smoothstreamingpacketizer", new LiveStreamPacketizerItem("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class.getName()));
-
-		stream = new MediaStreamLiveAbstract();
-		stream.init(appInstance.getStreams(), 1, new WMSProperties());
-		stream.setName("myStream");
-		stream.setPublishVideoCodecId(7);
-		stream.setPublishAudioCodecId(10);
-
-		LiveStreamPacketizerSmoothStreaming packetizer = (LiveStreamPacketizerSmoothStreaming)appInstance.getStreams().getLiveStreamPacketizer("myStream", "smoothstreamingpacketizer", true);
-		packetizer.internalStartStream(stream);
-		return packetizer;
+		HTTPStreamerTestSupport.addPacketizer(vhost, "smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class);
+		stream = HTTPStreamerTestSupport.publishedStream(appInstance, 7);
+		return (LiveStreamPacketizerSmoothStreaming)HTTPStreamerTestSupport.startPacketizer(appInstance, "smoothstreamingpacketizer", stream);
 	}
 
 	@Test
 	public void packetHandlerStopsAtHiddenBoxNames()
 	{
 		LiveStreamPacketizerSmoothStreaming packetizer = createPacketizer();
-		feed(packetizer, 9, 0, cat(bytes(0x17, 0, 0, 0, 0), AVCC));
+		feed(packetizer, 9, 0, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
 		for (long timecode = 0; timecode <= 8000; timecode += 1000)
 			feed(packetizer, 9, timecode, videoFrame(timecode % 2000 == 0, 2000 + (int)timecode));
 
@@ -125,7 +108,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertNotNull(whole);
 		assertEquals(50 * SECOND, whole.getStartTime());
 		assertEquals(5 * SECOND, whole.getDuration());
-		assertArrayEquals(cat(headerBytes(10), frameBytes(1, 10), frameBytes(2, 10)), bytesOf(whole));
+		assertArrayEquals(concat(headerBytes(10), frameBytes(1, 10), frameBytes(2, 10)), bytesOf(whole));
 		byte[] info = bytesOf(packetizer.getVideoPacket(50 * SECOND, true));
 		assertArrayEquals(java.util.Arrays.copyOf(headerBytes(10), headerBytes(10).length - 8), info);
 
@@ -196,30 +179,11 @@ public class LiveStreamPacketizerSmoothStreamingTest
 
 	private void feed(LiveStreamPacketizerSmoothStreaming packetizer, int type, long timecode, byte[] data)
 	{
-		AMFPacket packet = new AMFPacket(type, 1, data.length);
-		packet.setAbsTimecode(timecode);
-		packet.addData(data, 0, data.length);
-		packetizer.internalHandlePacket(stream, packet);
+		packetizer.internalHandlePacket(stream, packet(type, timecode, data));
 	}
 
 	private static byte[] videoFrame(boolean key, int value)
 	{
 		return bytes(key ? 0x17 : 0x27, 0x01, 0, 0, 0, 0, 0, 0, 3, key ? 0x65 : 0x41, value >> 8, value);
-	}
-
-	private static byte[] bytes(int... values)
-	{
-		byte[] result = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = (byte)values[i];
-		return result;
-	}
-
-	private static byte[] cat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 }

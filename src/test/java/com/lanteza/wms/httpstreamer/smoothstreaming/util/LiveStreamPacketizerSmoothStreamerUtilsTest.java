@@ -16,8 +16,8 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -63,15 +63,7 @@ public class LiveStreamPacketizerSmoothStreamerUtilsTest
 	@Test
 	public void livePlaylistOrdersVideoRenditionsByBitrate()
 	{
-		final String homePath = home.getRoot().getPath() + File.separator + "vhost";
-		VHost vhost = new VHost("smoothtest")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return homePath;
-			}
-		};
+		VHost vhost = VHostTestSupport.tempHomeVHost("smoothtest", home);
 		HTTPStreamerItem item = new HTTPStreamerItem("smoothstreaming", "");
 		item.setApplicationContextClass(HTTPStreamerApplicationContextSmoothStreamer.class.getName());
 		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
