@@ -1,10 +1,11 @@
 package com.lanteza.util;
 
-import java.security.Provider;
 import java.security.Security;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class SystemUtils
 {
@@ -49,20 +50,11 @@ public class SystemUtils
 		return sb.toString();
 	}
 
-	/** Adds the BouncyCastle provider when its library is on the class path. */
+	/** Adds the BouncyCastle provider once. */
 	public static void addBouncyCastleSecurityProvider()
 	{
-		if (Security.getProvider("BC") != null)
-			return;
-		try
-		{
-			Class<?> c = Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider");
-			Security.addProvider((Provider) c.getDeclaredConstructor().newInstance());
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException("BouncyCastle provider not available: " + e.toString(), e);
-		}
+		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null)
+			Security.addProvider(new BouncyCastleProvider());
 	}
 
 	/** Milliseconds since 1970 to a 64 bit NTP timestamp (seconds since 1900 . fraction). */

@@ -11,8 +11,10 @@ import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
 import com.lanteza.wms.http.HTTPServerVersion;
 import com.lanteza.wms.http.HTTPTestSupport;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.File;
@@ -37,32 +39,44 @@ public class AuthenticateHTTPProviderTest
 		writer.write("bob secret\n");
 		writer.close();
 
+		Server server = Server.getInstance();
 		for (Class<?> method : new Class<?>[]{AuthenticateBasic.class, AuthenticateDigest.class})
 		{
-			VHost vhost = VHostTestSupport.singletonVHost("authtest" + method.getSimpleName());
+			String name = "authtest" + method.getSimpleName();
+			HostPort hostPort = VHostTestSupport.serverVHostHostPort(server, name, folder.getRoot());
+			VHost vhost = VHostTestSupport.singletonVHost(name);
 			AuthenticationItem item = new AuthenticationItem("test", method.getName());
 			// the property names are hidden strings (empty): the one property is both realm and password file
 			item.getProperties().setProperty("", passwordFile.getPath());
 			vhost.getAuthenticationList().put("test", item);
 
-			HostPort hostPort = new HostPort();
 			HTTPServerVersion provider = new HTTPServerVersion();
 			provider.setRequestFilters("serverversion*");
 			provider.setAuthenticationMethod("test");
 			provider.init();
-			provider.onBind(vhost, hostPort);
 			hostPort.addHttpProvider(provider);
-
-			RtmpResponseMessage response = HTTPTestSupport.service(vhost, hostPort,
-				"GET /serverversion HTTP/1.1\r\nAuthorization: Basic Ym9iOnNlY3JldA==\r\n\r\n");
-			assertEquals(401, response.getResponseCode());
-			assertEquals(0, response.getContentLength());
-			// the challenge names the realm (the digest's nonce needs a digest algorithm whose name is hidden)
-			boolean challenge = false;
-			for (String value : response.getHeaders().values())
-				challenge |= value != null && value.startsWith(passwordFile.getPath());
-			assertTrue(challenge);
+			// binding the host port binds its providers, which create their authentication handlers
+			server.startVHost(name);
+			try
+			{
+				assertEquals(1, vhost.getAcceptors().size());
+				RtmpResponseMessage response = HTTPTestSupport.service(vhost, hostPort,
+					"GET /serverversion HTTP/1.1\r\nAuthorization: Basic Ym9iOnNlY3JldA==\r\n\r\n");
+				assertEquals(401, response.getResponseCode());
+				assertEquals(0, response.getContentLength());
+				// the challenge names the realm (the digest's nonce needs a digest algorithm whose name is hidden)
+				boolean challenge = false;
+				for (String value : response.getHeaders().values())
+					challenge |= value != null && value.startsWith(passwordFile.getPath());
+				assertTrue(challenge);
+			}
+			finally
+			{
+				server.stopVHost(name);
+				server.getVHostList().getVHostMap().remove(name);
+			}
 		}
+		VHostSingleton.setServer(null);
 
 		// the password file: one instance per path; the comment marker is a hidden string (empty), so every line
 		// reads as a comment and no user is known

@@ -80,6 +80,7 @@ public class CommandInterfaceTest
 		Assert.assertTrue(text, text.startsWith("HTTP/1.1 404 Not Found\r\n"));
 		Assert.assertTrue(text, text.contains("\r\nContent-Length: 0\r\n"));
 		Assert.assertTrue(text, text.endsWith("\r\n\r\n"));
+		Assert.assertFalse("no session close follows", text.contains("Connection: close"));
 	}
 
 	/** Two requests in one read come out as two messages; a bad Content-Length fails the decode and CommandInterface closes the session. */
@@ -98,16 +99,21 @@ public class CommandInterfaceTest
 		Assert.assertNull(second.getQueryParam("a"));
 		Assert.assertEquals(0, second.getContentLength());
 
-		try
+		for (String length : new String[] {"x", "-5"})
 		{
-			decoder.decode(fake.session(), buffer("GET / HTTP/1.1\r\nContent-Length: x\r\n\r\n"), output(messages));
-			Assert.fail("bad Content-Length accepted");
+			FakeSession bad = new FakeSession();
+			try
+			{
+				new Server.CommandInterfaceCodecFactory().getDecoder().decode(bad.session(), buffer("GET / HTTP/1.1\r\nContent-Length: " + length + "\r\n\r\n"), output(messages));
+				Assert.fail("bad Content-Length accepted: " + length);
+			}
+			catch (NumberFormatException e)
+			{
+				new CommandInterface(Server.getInstance()).exceptionCaught(bad.session(), e);
+			}
+			Assert.assertEquals(2, messages.size());
+			Assert.assertTrue(bad.closed);
 		}
-		catch (NumberFormatException e)
-		{
-			new CommandInterface(Server.getInstance()).exceptionCaught(fake.session(), e);
-		}
-		Assert.assertTrue(fake.closed);
 	}
 
 	/** The handler picks the first command of a name that can handle the request; the factory's commands all sit under the hidden (empty) name. */

@@ -1,15 +1,23 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostTestSupport;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.mina.common.IoSession;
 import org.junit.Assert;
@@ -33,23 +41,13 @@ public class ServerHostPortTest
 	{
 		Server server = Server.getInstance();
 		String name = "hostPortTestVHost";
-		int port = freePort();
-
-		VHostItem item = new VHostItem();
-		item.setName(name);
-		item.setConfigDir(temp.getRoot().getAbsolutePath());
-		VHostSingleton.setServer(server);
-		server.getVHostList().getVHostMap().put(name, item);
+		int port = VHostTestSupport.serverVHostHostPort(server, name, temp.getRoot()).getPort();
 		try
 		{
 			server.startVHost("notConfiguredVHost");
 			Assert.assertFalse(server.isVHostRunning("notConfiguredVHost"));
 
-			VHost vhost = (VHost)VHostSingleton.getInstance(name, true);
-			HostPort hostPort = new HostPort();
-			hostPort.setIpAddress("127.0.0.1");
-			hostPort.setPort(port);
-			vhost.getHostPortsList().add(hostPort);
+			VHost vhost = (VHost)VHostSingleton.getInstance(name);
 
 			server.startVHost(name);
 			Assert.assertTrue(server.isVHostRunning(name));
@@ -122,11 +120,58 @@ public class ServerHostPortTest
 		}
 	}
 
-	private static int freePort() throws Exception
+	/** A host port with an SSL config is bound behind Mina's SSL filter, made from the config's key store: a client that trusts the key completes a TLS handshake. */
+	@Test
+	public void sslHostPortCompletesHandshake() throws Exception
 	{
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-		return port;
+		File keyStore = new File(temp.getRoot(), "test.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "test", "-keyalg", "RSA",
+			"-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		Assert.assertEquals(0, keytool.waitFor());
+
+		Server server = Server.getInstance();
+		String name = "sslHostPortTestVHost";
+		HostPort hostPort = VHostTestSupport.serverVHostHostPort(server, name, temp.getRoot());
+		try
+		{
+			VHost vhost = (VHost)VHostSingleton.getInstance(name);
+			// the defaults of the key store type, protocol and algorithm are hidden strings (empty)
+			HostPortSSLConfig sslConfig = new HostPortSSLConfig();
+			sslConfig.setKeyStorePath(keyStore.getPath());
+			sslConfig.setKeyStorePass("secret");
+			sslConfig.setKeyStoreType("PKCS12");
+			sslConfig.setSSLProtocol("TLS");
+			sslConfig.setAlgorithm(KeyManagerFactory.getDefaultAlgorithm());
+			sslConfig.setProtocols(new String[] {"TLSv1.2"});
+			hostPort.setSSLConfig(sslConfig);
+			server.startVHost(name);
+			Assert.assertEquals(1, vhost.getAcceptors().size());
+
+			KeyStore trusted = KeyStore.getInstance("PKCS12");
+			FileInputStream in = new FileInputStream(keyStore);
+			trusted.load(in, "secret".toCharArray());
+			in.close();
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(trusted);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trust.getTrustManagers(), null);
+			SSLSocket socket = (SSLSocket)context.getSocketFactory().createSocket("127.0.0.1", hostPort.getPort());
+			try
+			{
+				socket.setSoTimeout(5000);
+				socket.startHandshake();
+				Assert.assertEquals("TLSv1.2", socket.getSession().getProtocol());
+			}
+			finally
+			{
+				socket.close();
+			}
+		}
+		finally
+		{
+			server.stopVHost(name);
+			server.getVHostList().getVHostMap().remove(name);
+			VHostSingleton.setServer(null);
+		}
 	}
 }

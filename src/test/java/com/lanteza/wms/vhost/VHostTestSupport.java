@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -46,6 +47,24 @@ public class VHostTestSupport
 		VHost vhost = (VHost)VHostSingleton.getInstance(name, true);
 		vhost.setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
 		return vhost;
+	}
+
+	// the singleton's host of the name, put in the server's list (the hidden XPaths leave the configured list empty)
+	// for Server.startVHost, with a host port on a free loopback port
+	public static HostPort serverVHostHostPort(Server server, String name, File configDir) throws IOException
+	{
+		VHostItem item = new VHostItem();
+		item.setName(name);
+		item.setConfigDir(configDir.getAbsolutePath());
+		VHostSingleton.setServer(server);
+		server.getVHostList().getVHostMap().put(name, item);
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		ServerSocket probe = new ServerSocket(0);
+		hostPort.setPort(probe.getLocalPort());
+		probe.close();
+		((VHost)VHostSingleton.getInstance(name, true)).getHostPortsList().add(hostPort);
+		return hostPort;
 	}
 
 	// the singleton's host of the name with small pools, to be started by startAppInstance once the test has put its lists in

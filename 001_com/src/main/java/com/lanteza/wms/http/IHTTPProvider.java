@@ -8,5 +8,6 @@ public interface IHTTPProvider
 {
 	public void setProperties(WMSProperties properties);
 	public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp);
+	public void onBind(IVHost vhost, HostPort hostPort);
 	public void onUnbind(IVHost vhost, HostPort hostPort);
 }

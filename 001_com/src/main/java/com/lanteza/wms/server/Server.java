@@ -18,6 +18,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -30,12 +31,14 @@ import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -67,6 +70,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -573,23 +577,29 @@ public class Server implements IServer
 		InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 		try
 		{
-			if (hostPort.getSSLConfig() != null)
-			{
-				// the served mina-core has no SSL filter
-				WMSLoggerFactory.getLogger(Server.class).error("Server.bindHostPort: SSL host port not bound (no SSL filter): " + address);
-				return;
-			}
-
 			SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), vhost.getTransportThreadPool().getExecutor());
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			config.setThreadModel(ThreadModel.MANUAL);
 			hostPort.configureSocketAcceptor(config);
+			HostPortSSLConfig sslConfig = hostPort.getSSLConfig();
+			if (sslConfig != null)
+			{
+				SSLFilter sslFilter = new SSLFilter(WowzaSSLContextFactory.createServerContext(sslConfig.getKeyStorePath(), sslConfig.getKeyStorePass(), sslConfig.getKeyStoreType(), sslConfig.getSSLProtocol(), sslConfig.getAlgorithm()));
+				sslFilter.setUseClientMode(false);
+				if (sslConfig.getCipherSuites() != null)
+					sslFilter.setEnabledCipherSuites(sslConfig.getCipherSuites());
+				if (sslConfig.getProtocols() != null)
+					sslFilter.setEnabledProtocols(sslConfig.getProtocols());
+				config.getFilterChain().addFirst("sslFilter", sslFilter);
+			}
 			config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
 			ServerHandler serverHandler = new ServerHandler(vhost.getName(), false, hostPort, this);
 			IoHandlerAdapter ioHandler = new ServerHandlerThreaded(serverHandler, vhost.getHandlerThreadPool().getExecutor());
 
 			acceptor.bind(address, ioHandler, config);
+			for (IHTTPProvider provider : hostPort.getHttpProviders())
+				provider.onBind(vhost, hostPort);
 			hostPort.setSuspended(false);
 			vhost.addAcceptor(hostPort, acceptor, ioHandler);
 			bound.add(new BoundHostPort(hostPort, acceptor, address));
@@ -1228,6 +1238,8 @@ public class Server implements IServer
 				if (name.equalsIgnoreCase("Content-Length"))
 					contentLength = Integer.parseInt(value);
 			}
+			if (contentLength < 0)
+				throw new NumberFormatException("Content-Length: " + contentLength);
 
 			if (limit - headerEnd < contentLength)
 				return false;
@@ -1257,7 +1269,6 @@ public class Server implements IServer
 			header.append("HTTP/1.1 " + response.getResponseCode() + " " + HTTPUtils.statusCodeToStr(response.getResponseCode()) + "\r\n");
 			header.append("Date: " + CommandInterface.httpDate() + "\r\n");
 			header.append("Content-Length: " + bodyLength + "\r\n");
-			header.append("Connection: close\r\n");
 			header.append("\r\n");
 			byte[] headerBytes = header.toString().getBytes("ISO-8859-1");
 

@@ -2,6 +2,8 @@ package com.lanteza.wms.transport.udp;
 
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
 
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -32,8 +34,22 @@ public class UDPPortManagerTest
 			Assert.assertEquals("explicit pair", 29172, context.acquireUDPPortPair(29173));
 			Assert.assertFalse(manager.isPortAutoAssigned(29172));
 
-			bound = new DatagramSocket(29175);
+			// a port bound by the unicast UDP transport is skipped, and free again once unbound (no datagram came)
+			final ThreadPool pool = new ThreadPool(null, "udpPortManagerTest.");
+			pool.init(1);
+			UnicastIncoming incoming = new UnicastIncoming();
+			incoming.init(1, new VHost("udpPortManagerTest")
+			{
+				public ThreadPool getTransportThreadPool()
+				{
+					return pool;
+				}
+			});
+			IUDPTransportIncomingConnection connection = incoming.bind(null, null, "127.0.0.1", 29175);
 			Assert.assertEquals("skips the explicit pair and the pair with a bound port", 29176, context.acquireUDPPortPair());
+			incoming.unbind(connection);
+			pool.terminate();
+			bound = new DatagramSocket(29175);
 
 			context.releaseUDPPortPair(29171);
 			Assert.assertFalse(manager.isPortAutoAssigned(29170));

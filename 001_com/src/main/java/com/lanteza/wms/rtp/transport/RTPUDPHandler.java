@@ -60,6 +60,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
     	return sentCount.incrementAndGet();    	
     }
     
+    public InetSocketAddress getLocalAddress()
+    {
+    	return localAddress;
+    }
+    
     public IoSession getSession()
     {
     	IoSession session = null;

@@ -4,7 +4,6 @@ import com.lanteza.wms.rtp.transport.RTPUDPHandler;
 
 import java.net.SocketAddress;
 
-import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 
 public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
@@ -24,7 +23,6 @@ public class UnicastIncomingConnection implements IUDPTransportIncomingConnectio
 
 	public SocketAddress getAddress()
 	{
-		IoSession session = handlerAdapter.getSession();
-		return session == null ? null : session.getServiceAddress();
+		return handlerAdapter.getLocalAddress();
 	}
 }

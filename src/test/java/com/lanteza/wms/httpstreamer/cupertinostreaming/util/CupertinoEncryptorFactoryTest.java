@@ -2,11 +2,14 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+
+import java.security.Security;
 
 import org.junit.Test;
 
@@ -22,6 +25,7 @@ public class CupertinoEncryptorFactoryTest
 		assertTrue(encInfo.isValid());
 
 		ICupertinoEncryptor encryptor = CupertinoEncryptorFactory.createEncryptor(encInfo);
+		assertNotNull("the factory adds the BouncyCastle provider", Security.getProvider("BC"));
 		assertTrue(encryptor instanceof CupertinoEncryptorAES128);
 		assertTrue(encryptor.isChunkEncryptor());
 		assertFalse(encryptor.isSampleEncryptor());
