@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 public class AMFUtils
@@ -60,7 +61,7 @@ public class AMFUtils
 					else if(p instanceof byte[])
 						amfParams[i]=new AMFDataItem((byte[])p);
 					else if(p instanceof ByteBuffer)
-						amfParams[i]=new AMFDataItem(((ByteBuffer)p).array());
+						amfParams[i]=new AMFDataItem(Arrays.copyOfRange(((ByteBuffer)p).array(), ((ByteBuffer)p).arrayOffset()+((ByteBuffer)p).position(), ((ByteBuffer)p).arrayOffset()+((ByteBuffer)p).limit()));
 					else if(p instanceof AMFData
 							|| p instanceof AMFDataMixedArray
 							|| p instanceof AMFDataArray
