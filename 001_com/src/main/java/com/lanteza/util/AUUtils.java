@@ -15,7 +15,7 @@ public class AUUtils
 			return false;
 		try
 		{
-			if(in.read(header, 0, 24) == -1)
+			if(in.readNBytes(header, 0, 24) < 24)
 			{
 				eof = false;
 			}
@@ -34,9 +34,16 @@ public class AUUtils
 		byte[] buf = new byte[bytesPerSample];
 		try
 		{
-			if(in.read(buf, 0, bytesPerSample) == -1)
+			int total = 0;
+			while(total < bytesPerSample)
 			{
-				buf = null;
+				int n = in.read(buf, total, bytesPerSample - total);
+				if(n == -1)
+				{
+					buf = null;
+					break;
+				}
+				total += n;
 			}
 		}
 		catch(Exception e)
@@ -53,7 +60,7 @@ public class AUUtils
 			return false;
 		try
 		{
-			if(in.read(buf, 0, numSamples*bytesPerSample) == -1)
+			if(in.readNBytes(buf, 0, numSamples*bytesPerSample) == 0)
 			{
 				eof = false;
 			}
