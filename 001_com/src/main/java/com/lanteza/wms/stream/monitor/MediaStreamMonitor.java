@@ -179,7 +179,7 @@ public class MediaStreamMonitor
 							availPackets = true;
 							AMFPacket lastPacket = playPackets.get(playPacketCount-1);
 							int firstPacketIndex = lastSeq < 0 ? 0 : (int)(playPacketCount - (lastPacket.getSeq()-lastSeq));
-							if (firstPacketIndex < 0)
+							if (firstPacketIndex < 0 || firstPacketIndex > playPacketCount)
 							{
 								this.resetTrackingState();
 								firstPacketIndex = 0;
