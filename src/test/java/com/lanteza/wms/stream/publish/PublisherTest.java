@@ -181,6 +181,12 @@ public class PublisherTest
 		source.playPackets.add(packet(9, 1540, 12, 0x17, 1, 10));
 		provider.play(publisher);
 		assertEquals("[9@5490=23,1,10]", copy.received.subList(5, copy.received.size()).toString());
+
+		// a source republished with its sequence numbers restarting lower goes on from its next key frame
+		source.playPackets.clear();
+		source.playPackets.add(packet(9, 1600, 1, 0x17, 1, 11));
+		provider.play(publisher);
+		assertEquals("[9@5550=23,1,11]", copy.received.subList(6, copy.received.size()).toString());
 	}
 
 	@Test

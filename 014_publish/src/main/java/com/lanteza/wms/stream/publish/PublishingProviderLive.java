@@ -179,7 +179,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		logger.debug(FileChunk.getChars(45 * 31, "") + size + "" + packet.getSeq() + "" + lastSeq);
 		
 		int start = (int)(size-(packet.getSeq()-lastSeq));
-		if (start < 0)
+		if (start < 0 || start > size)
 		{
 			this.awaitingKeyFrame = true;
 			start = 0;
