@@ -652,7 +652,7 @@ public class LivePlayer
           } else {
             queuedIndex = (int)(this.lastSeq - firstPacketSeq + 1L);
           }
-          if (queuedIndex < 0) {
+          if (queuedIndex < 0 || queuedIndex > playPacketCount) {
             queuedIndex = 0;
           }
           if (queuedIndex < playPacketCount) {
