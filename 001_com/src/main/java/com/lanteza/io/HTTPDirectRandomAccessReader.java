@@ -160,7 +160,7 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 			if (res != null && res.buffer != null && res.contentLength > 0 && res.headerLength >= 0 && res.headerLength <= res.buffer.length)
 			{
 				long copyLen = Math.min(res.contentLength, (long) len);
-				copyLen = Math.min(copyLen, (long) (res.buffer.length - res.headerLength));
+				copyLen = Math.min(copyLen, res.buffer.length - res.headerLength);
 				if (copyLen > 0)
 				{
 					System.arraycopy(res.buffer, (int) res.headerLength, buf, offset, (int) copyLen);

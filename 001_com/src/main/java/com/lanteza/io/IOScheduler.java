@@ -75,7 +75,7 @@ public class IOScheduler
 	@NoMBean
 	public void executeRaw(Runnable ioReq)
 	{
-		threadPool.execute((Runnable)ioReq);
+		threadPool.execute(ioReq);
 	}
 	
 	@NoMBean

@@ -268,7 +268,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		}		
 		
 		// set new buffer size
-		validLength = (int)ready.getLength();
+		validLength = ready.getLength();
 		
 		// set new buffer
 		bufferStart = ready.getPos();
@@ -385,7 +385,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			// try partial buffer read
 			if (filePosition >= bufferStart && filePosition+1 <= bufferStart+validLength)
 			{
-				int partialLen = (int)validLength-(int)(filePosition-bufferStart);
+				int partialLen = validLength-(int)(filePosition-bufferStart);
 				
 				ret += os.write(buffer, (int)(filePosition-bufferStart), partialLen, off, queueId, lastMetaTS);
 				
@@ -451,7 +451,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			// try partial buffer read
 			if (filePosition >= bufferStart && filePosition+1 <= bufferStart+validLength)
 			{
-				int partialLen = (int)validLength-(int)(filePosition-bufferStart);
+				int partialLen = validLength-(int)(filePosition-bufferStart);
 				
 				System.arraycopy(buffer, (int)(filePosition-bufferStart), buf, off, partialLen);				
 				filePosition += partialLen;

@@ -35,7 +35,7 @@ public final class DebugUtils
 			// still throws.
 			if (i + start < data.length)
 			{
-				String s = toHexPadded((int) ((int) 0x00FF & data[i + start]));
+				String s = toHexPadded(0x00FF & data[i + start]);
 				out.append(s + " ");
 			}
 		}
@@ -90,9 +90,9 @@ public final class DebugUtils
 					// offset counts printed bytes, not i, so the row label shows the absolute
 					// index i+start.
 					if ((offset % 16) == 0)
-						out.append(String.format(FileChunk.getChars(1225, "l\u007f/vm"), (int)(i + start)));
+						out.append(String.format(FileChunk.getChars(1225, "l\u007f/vm"), i + start));
 				}
-				int b = (int) ((int) 0x00FF & data[i + start]);
+				int b = 0x00FF & data[i + start];
 				String s = toHexPadded(b);
 				out.append(s + " ");
 				if(b<32)
@@ -147,7 +147,7 @@ public final class DebugUtils
 		{
 			if (i + start < data.length)
 			{
-				int b = (int) ((int) 0x00FF & data[i + start]);
+				int b = 0x00FF & data[i + start];
 				String s = toHexPadded(b);
 				out.append(Base64.valueOf(")`zp`/7p", 3233) + s + Base64.valueOf("-\"", 385));
 				offset++;

@@ -5,7 +5,7 @@ public class FastIntBuffer extends FastBufferBase implements IFastIntBuffer
 {
 	public void allocateBuffer()
 	{
-		data = new byte[(int) Math.min(Math.max(bufferSize, entrySize), totalSize)];
+		data = new byte[Math.min(Math.max(bufferSize, entrySize), totalSize)];
 		bufferLen = 0;
 	}
 

@@ -7,7 +7,7 @@ public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 
 	public void allocateBuffer()
 	{
-		data = new byte[(int) Math.min(Math.max(bufferSize, entrySize), totalSize)];
+		data = new byte[Math.min(Math.max(bufferSize, entrySize), totalSize)];
 		bufferLen = 0;
 	}
 

@@ -105,12 +105,12 @@ public final class URLUtils
 				String value = null;
 				if (pos > 0)
 				{
-					key = (String) queries[q].substring(0, pos);
-					value = (String) queries[q].substring(pos + 1);
+					key = queries[q].substring(0, pos);
+					value = queries[q].substring(pos + 1);
 				}
 				else if (pos < 0)
 				{
-					key = (String) queries[q];
+					key = queries[q];
 				}
 
 				if (key != null && decode)

@@ -140,14 +140,14 @@ public class AMFDataMixedArray extends AMFDataObj {
 					while (ikeys.hasNext()) {
 						String key = (String) ikeys.next();
 						contextSerialize.writeString(out, key);
-						AMFData item = (AMFData) members.get(key);
+						AMFData item = members.get(key);
 						item.serialize(out, contextSerialize);
 					}
 					AMF3Utils.serializeZeroLengthString(out);
 
 					for (int i = 0; i < numContigKeys; i++) {
 						String key = i + ""; //$NON-NLS-1$
-						AMFData item = (AMFData) members.get(key);
+						AMFData item = members.get(key);
 						item.serialize(out, contextSerialize);
 					}
 				} else {
@@ -178,7 +178,7 @@ public class AMFDataMixedArray extends AMFDataObj {
 				while (it.hasNext()) {
 					String name = (String) it.next();
 					out.writeUTF(name);
-					AMFData item = (AMFData) members.get(name);
+					AMFData item = members.get(name);
 					item.serialize(out, contextSerialize);
 				}
 				out.writeShort(0x0000);
@@ -197,7 +197,7 @@ public class AMFDataMixedArray extends AMFDataObj {
 		Iterator it = order.iterator();
 		while (it.hasNext()) {
 			String name = (String) it.next();
-			AMFData item = (AMFData) members.get(name);
+			AMFData item = members.get(name);
 
 			if (lc > 0)
 				sb.append(Base64.valueOf("", 23 * 61));

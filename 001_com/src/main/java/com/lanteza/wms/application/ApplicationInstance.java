@@ -912,7 +912,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
     public IClient getClientById(int clientid)
     {
     	IVHost vhost = this.getVHost();
-    	IClient client = (IClient)vhost.getClient(clientid);
+    	IClient client = vhost.getClient(clientid);
     	return client;
     }
     
@@ -2089,7 +2089,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
         
         if (allowedDomainsList.size() > 0)
         {
-            this.allowDomains = (String[])allowedDomainsList.toArray(new String[0]);
+            this.allowDomains = allowedDomainsList.toArray(new String[0]);
         }
         
     }

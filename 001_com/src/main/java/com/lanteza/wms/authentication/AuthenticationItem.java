@@ -41,7 +41,7 @@ public class AuthenticationItem
     	Iterator<String> iter = properties.keySet().iterator();
     	while(iter.hasNext())
     	{
-    		String key = (String)iter.next();
+    		String key = iter.next();
     		if(propstr.length()>0) propstr += " ";
     		Object obj = properties.get(key);
     		propstr += key+""+obj;

@@ -1378,7 +1378,7 @@ public class Client implements IClient
 	@NoMBean
 	public void updateLoggingDuration()
 	{
-		WMSLoggerFactory.putGlobalLogValue(Base64.valueOf("", 44 - 4), new Double((double) elapsedTimer.getTime() / (double) 1000.0));
+		WMSLoggerFactory.putGlobalLogValue(Base64.valueOf("", 44 - 4), new Double((double) elapsedTimer.getTime() / 1000.0));
 	}
 
 	@NoMBean

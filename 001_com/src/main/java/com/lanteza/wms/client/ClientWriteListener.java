@@ -93,7 +93,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		if(clientId >= 0 && clientId != this.client.getClientId())
 			return;
 
-		ClientResponseTracker tracker = (ClientResponseTracker)trackersByWriteId.get(new Long(writeId));
+		ClientResponseTracker tracker = trackersByWriteId.get(new Long(writeId));
 		if(tracker != null)
 		{
 			tracker.decRemaingSize(numBytes);
@@ -111,7 +111,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		if(clientId >= 0 && clientId != this.client.getClientId())
 			return;
 		
-		ClientResponseTracker tracker = (ClientResponseTracker)trackersByWriteId.remove(new Long(writeId));
+		ClientResponseTracker tracker = trackersByWriteId.remove(new Long(writeId));
 		if(tracker != null)
 		{
 			tracker.decPacketCount();

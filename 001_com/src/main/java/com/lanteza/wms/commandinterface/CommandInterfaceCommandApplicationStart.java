@@ -38,7 +38,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (instParam != null)
 				instName = instParam;
 			
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhost);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.getChars(55 * 5, "")+vhost);

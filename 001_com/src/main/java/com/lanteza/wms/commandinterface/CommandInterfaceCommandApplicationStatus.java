@@ -117,7 +117,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 	        {
 		        for(String vhost:vhostMap.keySet())
 		        {
-	    			VHostItem vhostItem = (VHostItem)appInstance.getVHostList().getVHostMap().get(vhost);
+	    			VHostItem vhostItem = appInstance.getVHostList().getVHostMap().get(vhost);
 	    			if (vhostItem == null)
 	    			{
 	    				continue;

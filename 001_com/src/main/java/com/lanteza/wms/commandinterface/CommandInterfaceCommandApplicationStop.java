@@ -39,7 +39,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (instParam != null)
 				instName = instParam;
 			
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhost);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.valueOf("", 1210 / 192)+vhost);

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				// refresh the vhost list
 				appServer.reloadVHostConfig();
 				
-				VHostItem vhostItem = (VHostItem)appServer.getVHostList().getVHostMap().get(vhost);
+				VHostItem vhostItem = appServer.getVHostList().getVHostMap().get(vhost);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.valueOf("", 104 + 126)+vhost);

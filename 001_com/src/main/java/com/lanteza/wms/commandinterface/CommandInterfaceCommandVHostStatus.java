@@ -38,7 +38,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				htmlBuffer.append(Base64.valueOf("", -4-51));
 				htmlBuffer.append(Base64.valueOf("", 404/91));
 				
-				for (String vHostName : (Set<String>)vhostMap.keySet())
+				for (String vHostName : vhostMap.keySet())
 				{
 					VHostItem vItem = server.getVHostList().getVHostMap().get(vHostName);
 					if (vItem == null)

@@ -76,9 +76,9 @@ public class DvrChannelManifest
     DvrManifestEntryRange target = new DvrManifestEntryRange(this.type);
     try
     {
-      int currentIndex = ((Integer)this.indexMap.firstKey()).intValue();
+      int currentIndex = this.indexMap.firstKey().intValue();
       this.liveStartIndex = (truncateIndex + 1);
-      DvrManifestEntry startEntry = (DvrManifestEntry)this.indexMap.get(Integer.valueOf(this.liveStartIndex));
+      DvrManifestEntry startEntry = this.indexMap.get(Integer.valueOf(this.liveStartIndex));
       if (startEntry != null)
       {
         this.baseTime = startEntry.dvrStart;
@@ -171,7 +171,7 @@ public class DvrChannelManifest
     if (this.indexMap.isEmpty()) {
       return 0;
     }
-    return ((Integer)this.indexMap.lastKey()).intValue();
+    return this.indexMap.lastKey().intValue();
   }
   
 
@@ -234,7 +234,7 @@ public class DvrChannelManifest
     DvrManifestEntry dvrManifestEntry = null;
     synchronized (this)
     {
-      dvrManifestEntry = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(timeKey));
+      dvrManifestEntry = this.entriesByTime.get(Long.valueOf(timeKey));
     }
     return dvrManifestEntry;
   }
@@ -246,13 +246,13 @@ public class DvrChannelManifest
     {
       try
       {
-        dme = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(timeKey));
+        dme = this.entriesByTime.get(Long.valueOf(timeKey));
         if (dme != null) {
           return dme;
         }
         SortedMap<Long, DvrManifestEntry> headMap = this.entriesByTime.headMap(Long.valueOf(timeKey));
-        long headKey = ((Long)headMap.lastKey()).longValue();
-        dme = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(headKey));
+        long headKey = headMap.lastKey().longValue();
+        dme = this.entriesByTime.get(Long.valueOf(headKey));
       }
       catch (Exception ignore) {}
     }
@@ -267,7 +267,7 @@ public class DvrChannelManifest
     {
       try
       {
-        dvrManifestEntry = (DvrManifestEntry)this.indexMap.get(Integer.valueOf(segmentIndex));
+        dvrManifestEntry = this.indexMap.get(Integer.valueOf(segmentIndex));
       }
       catch (Exception ex)
       {
@@ -293,8 +293,8 @@ public class DvrChannelManifest
         SortedMap<Long, DvrManifestEntry> headMap = getEntriesBeforeTime(timeKey, includeTimeKey);
         if (!headMap.isEmpty())
         {
-          long lastKey = ((Long)headMap.lastKey()).longValue();
-          dvrManifestEntry = (DvrManifestEntry)headMap.get(Long.valueOf(lastKey));
+          long lastKey = headMap.lastKey().longValue();
+          dvrManifestEntry = headMap.get(Long.valueOf(lastKey));
         }
       }
       catch (Exception ex)
@@ -394,7 +394,7 @@ public class DvrChannelManifest
 
           if (inclusiveStop)
           {
-            DvrManifestEntry dme = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(stopTimecode));
+            DvrManifestEntry dme = this.entriesByTime.get(Long.valueOf(stopTimecode));
             if (dme != null) {
               recordedEntries.put(Long.valueOf(stopTimecode), dme);
             }
@@ -518,16 +518,16 @@ public class DvrChannelManifest
         if (this.entriesByTime.isEmpty()) {
           return startTimecode;
         }
-        long closestStartTIme = ((Long)this.entriesByTime.lastKey()).longValue();
+        long closestStartTIme = this.entriesByTime.lastKey().longValue();
         try
         {
-          closestStartTIme = ((Long)this.entriesByTime.tailMap(Long.valueOf(startTimecode)).firstKey()).longValue();
+          closestStartTIme = this.entriesByTime.tailMap(Long.valueOf(startTimecode)).firstKey().longValue();
         }
         catch (Exception ex2) {}
-        long closestEndTime = ((Long)this.entriesByTime.firstKey()).longValue();
+        long closestEndTime = this.entriesByTime.firstKey().longValue();
         try
         {
-          closestEndTime = ((Long)this.entriesByTime.headMap(Long.valueOf(startTimecode)).lastKey()).longValue();
+          closestEndTime = this.entriesByTime.headMap(Long.valueOf(startTimecode)).lastKey().longValue();
         }
         catch (Exception ex2) {}
         long deltaStart = Math.abs(startTimecode - closestStartTIme);
@@ -691,7 +691,7 @@ public class DvrChannelManifest
 
   public int getFirstIndex()
   {
-    return Math.max(this.liveStartIndex, ((Integer)this.indexMap.firstKey()).intValue());
+    return Math.max(this.liveStartIndex, this.indexMap.firstKey().intValue());
   }
   
   public DvrManifestEntry getFirstEntry()
@@ -702,7 +702,7 @@ public class DvrChannelManifest
         return null;
       }
       int firstIndex = getFirstIndex();
-      return (DvrManifestEntry)this.indexMap.get(Integer.valueOf(firstIndex));
+      return this.indexMap.get(Integer.valueOf(firstIndex));
     }
   }
   
@@ -713,11 +713,11 @@ public class DvrChannelManifest
       if (this.indexMap.isEmpty()) {
         return null;
       }
-      int lastIndex = ((Integer)this.indexMap.lastKey()).intValue();
+      int lastIndex = this.indexMap.lastKey().intValue();
       if (this.supportsPlaylistShorter) {
         lastIndex -= this.playlistShorterCount;
       }
-      return (DvrManifestEntry)this.indexMap.get(Integer.valueOf(lastIndex));
+      return this.indexMap.get(Integer.valueOf(lastIndex));
     }
   }
   
@@ -726,7 +726,7 @@ public class DvrChannelManifest
     synchronized (this)
     {
       if (!this.indexMap.isEmpty()) {
-        return (DvrManifestEntry)this.indexMap.get(this.indexMap.lastKey());
+        return this.indexMap.get(this.indexMap.lastKey());
       }
     }
     return null;
@@ -742,11 +742,11 @@ public class DvrChannelManifest
     if (entryMap.isEmpty()) {
       return new DvrManifestEntryRange(this.type);
     }
-    long firstKey = ((Long)entryMap.firstKey()).longValue();
-    int startIndex = ((DvrManifestEntry)entryMap.get(Long.valueOf(firstKey))).index;
+    long firstKey = entryMap.firstKey().longValue();
+    int startIndex = entryMap.get(Long.valueOf(firstKey)).index;
     
-    long lastKey = ((Long)entryMap.lastKey()).longValue();
-    int endIndex = ((DvrManifestEntry)entryMap.get(Long.valueOf(lastKey))).index;
+    long lastKey = entryMap.lastKey().longValue();
+    int endIndex = entryMap.get(Long.valueOf(lastKey)).index;
     
     return new DvrManifestEntryRange(this.type, startIndex, endIndex);
   }
@@ -765,14 +765,14 @@ public class DvrChannelManifest
     }
     if (removeLast)
     {
-      long lastKey = ((Long)entryMap.lastKey()).longValue();
+      long lastKey = entryMap.lastKey().longValue();
       entryMap.remove(Long.valueOf(lastKey));
     }
-    long firstKey = ((Long)entryMap.firstKey()).longValue();
-    int startIndex = ((DvrManifestEntry)entryMap.get(Long.valueOf(firstKey))).index;
+    long firstKey = entryMap.firstKey().longValue();
+    int startIndex = entryMap.get(Long.valueOf(firstKey)).index;
     
-    long lastKey = ((Long)entryMap.lastKey()).longValue();
-    int endIndex = ((DvrManifestEntry)entryMap.get(Long.valueOf(lastKey))).index;
+    long lastKey = entryMap.lastKey().longValue();
+    int endIndex = entryMap.get(Long.valueOf(lastKey)).index;
     
     return new DvrManifestEntryRange(this.type, startIndex, endIndex);
   }
@@ -788,7 +788,7 @@ public class DvrChannelManifest
         resultMap.putAll(this.entriesByTime.headMap(Long.valueOf(timeKey)));
         if (inclusive)
         {
-          DvrManifestEntry dme = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(timeKey));
+          DvrManifestEntry dme = this.entriesByTime.get(Long.valueOf(timeKey));
           if (dme != null) {
             resultMap.put(Long.valueOf(timeKey), dme);
           }
@@ -850,7 +850,7 @@ public class DvrChannelManifest
           resultMap.putAll(this.indexMap.subMap(Integer.valueOf(startIndex), Integer.valueOf(stopIndex)));
           
 
-          DvrManifestEntry stopEntry = (DvrManifestEntry)this.indexMap.get(Integer.valueOf(stopIndex));
+          DvrManifestEntry stopEntry = this.indexMap.get(Integer.valueOf(stopIndex));
           if (stopEntry != null) {
             resultMap.put(Integer.valueOf(stopIndex), stopEntry);
           }
@@ -910,9 +910,9 @@ public class DvrChannelManifest
       {
         if (!resultMap.isEmpty())
         {
-          DvrManifestEntry entity = (DvrManifestEntry)resultMap.get(Long.valueOf(((Long)resultMap.lastKey()).longValue()));
+          DvrManifestEntry entity = resultMap.get(Long.valueOf(resultMap.lastKey().longValue()));
           if (entity.getStopTimecode() >= timecode) {
-            resultMap.remove(Long.valueOf(((Long)resultMap.lastKey()).longValue()));
+            resultMap.remove(Long.valueOf(resultMap.lastKey().longValue()));
           }
         }
       }
@@ -984,7 +984,7 @@ public class DvrChannelManifest
           resultMap.putAll(this.entriesByTime.subMap(Long.valueOf(this.baseTime), Long.valueOf(stopTimecode)));
           if (inclusive)
           {
-            DvrManifestEntry dme = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(stopTimecode));
+            DvrManifestEntry dme = this.entriesByTime.get(Long.valueOf(stopTimecode));
             if (dme != null) {
               resultMap.put(Long.valueOf(stopTimecode), dme);
             }
@@ -1038,7 +1038,7 @@ public class DvrChannelManifest
 
           if (inclusiveStop)
           {
-            DvrManifestEntry dme = (DvrManifestEntry)this.entriesByTime.get(Long.valueOf(stopTimecode));
+            DvrManifestEntry dme = this.entriesByTime.get(Long.valueOf(stopTimecode));
             if (dme != null) {
               resultMap.put(Long.valueOf(stopTimecode), dme);
             }
@@ -1066,16 +1066,16 @@ public class DvrChannelManifest
     if (CollectionUtils.isEmpty(this.indexMap)) {
       return;
     }
-    int index = ((Integer)this.indexMap.lastKey()).intValue();
+    int index = this.indexMap.lastKey().intValue();
     for (int i = 0; (i < this.playlistShorterCount) && (!resultMap.isEmpty()); i++)
     {
-      DvrManifestEntry dme = (DvrManifestEntry)this.indexMap.get(Integer.valueOf(index));
+      DvrManifestEntry dme = this.indexMap.get(Integer.valueOf(index));
       if (dme != null)
       {
         long key = dme.dvrStart;
         if (resultMap.containsKey(Long.valueOf(key)))
         {
-          DvrManifestEntry entry = (DvrManifestEntry)resultMap.remove(Long.valueOf(key));
+          DvrManifestEntry entry = resultMap.remove(Long.valueOf(key));
         }
       }
       index--;

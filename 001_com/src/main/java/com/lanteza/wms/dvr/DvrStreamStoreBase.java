@@ -866,7 +866,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				    	{
 				    		if (currentCodecEntry instanceof DvrManifestCodecEntry)
 				    		{
-				    			DvrManifestCodecEntry manifestCodecEntry = (DvrManifestCodecEntry)currentCodecEntry;
+				    			DvrManifestCodecEntry manifestCodecEntry = currentCodecEntry;
 				    			if (!videoCodec.equals(manifestCodecEntry.getVideoCodec()))
 				    			{
 				    				newCodecDetected = true;
@@ -907,7 +907,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				    	{
 				    		if (currentCodecEntry instanceof DvrManifestCodecEntry)
 				    		{
-				    			DvrManifestCodecEntry manifestCodecEntry = (DvrManifestCodecEntry)currentCodecEntry;
+				    			DvrManifestCodecEntry manifestCodecEntry = currentCodecEntry;
 				    			if (!audioCodec.equals(manifestCodecEntry.getAudioCodec()))
 				    			{
 				    				newCodecDetected = true;

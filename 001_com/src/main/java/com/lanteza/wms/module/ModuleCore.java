@@ -962,7 +962,7 @@ public class ModuleCore extends ModuleBase {
 				String applicationInstancePath=client.getAppInstance().getStreamStoragePath();
 				mediaReader.init(client.getAppInstance(), mediaStream, streamExt, applicationInstancePath, streamName);
 
-				double lengthDouble = (double) (mediaReader.getDuration() / 1000.0);
+				double lengthDouble = mediaReader.getDuration() / 1000.0;
 				long byteLength = mediaReader.getLength();
 				if (lengthDouble != 0) {
 					calculatedBitrate = ((double)byteLength * 8) / lengthDouble;
@@ -1039,7 +1039,7 @@ public class ModuleCore extends ModuleBase {
 						String applicationInstancePath=client.getAppInstance().getStreamStoragePath();
 						mediaReader.init(client.getAppInstance(), mediaStream,streamExtension, applicationInstancePath, streamName);
 
-						lengthDouble = (double) (mediaReader.getDuration() / 1000.0);
+						lengthDouble = mediaReader.getDuration() / 1000.0;
 						mediaReader.close();
 					}
 
@@ -1091,7 +1091,7 @@ public class ModuleCore extends ModuleBase {
 							String applicationInstancePath=client.getAppInstance().getStreamStoragePath();
 							mediaReader.init(client.getAppInstance(), null, streamExtension, applicationInstancePath, streamName);
 	
-							lengthDouble = (double) (mediaReader.getDuration() / 1000.0);
+							lengthDouble = mediaReader.getDuration() / 1000.0;
 							mediaReader.close();
 						}
 					}

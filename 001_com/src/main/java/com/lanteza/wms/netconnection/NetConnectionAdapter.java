@@ -90,7 +90,7 @@ public class NetConnectionAdapter
 				byte[] serverHandshake = payload;
 				// skip the first byte in this handshake
 				int wowzVersion = WOWZUtils.getWOWZServerVersion(serverHandshake, 1);
-        		if(((Server) Server.getInstance()).debugWOWZProtocol)
+        		if(Server.getInstance().debugWOWZProtocol)
         			WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(FileChunk.getChars(42 - 60, "")+wowzVersion);
                 if(wowzVersion>=1)
                 {

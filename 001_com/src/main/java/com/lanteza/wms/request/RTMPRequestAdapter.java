@@ -283,7 +283,7 @@ public class RTMPRequestAdapter {
 									int ln = 0;
 									while (iter.hasNext())
 									{
-										RequestRTMPTHolder hx = (RequestRTMPTHolder)iter.next();
+										RequestRTMPTHolder hx = iter.next();
 										if (hx.buffer != null)
 											ln += hx.buffer.length;
 									}

@@ -328,7 +328,7 @@ public class RequestProcessData {
 								break;
 							}
 
-							reqAmfObjCId = (int)BufferUtils.byteArrayToInt(buffer2, index, headerSizeExt, true);
+							reqAmfObjCId = BufferUtils.byteArrayToInt(buffer2, index, headerSizeExt, true);
 							reqAmfObjCId += 64;
 							index += (headerSizeExt-1);
 						}
@@ -357,14 +357,14 @@ public class RequestProcessData {
 
 						if (headerSize >= 4)
 						{
-							timecode = (int) BufferUtils.byteArrayToInt(buffer2, index, 3, false);
+							timecode = BufferUtils.byteArrayToInt(buffer2, index, 3, false);
 							reqAmfObj.setLongTimecode(timecode == 16777215L);
 							index += 3;
 						}
 
 						if (headerSize >= 8)
 						{
-							int packetSize = (int) BufferUtils.byteArrayToInt(buffer2, index, 3, false);
+							int packetSize = BufferUtils.byteArrayToInt(buffer2, index, 3, false);
 							index += 3;
 							reqAmfObj.setSize(packetSize);
 							int headerPacketType = buffer2[index] & 0xFF; //unsigned byte
@@ -374,7 +374,7 @@ public class RequestProcessData {
 						
 						if (headerSize == 12)
 						{
-							int headerPacketSrc = (int) BufferUtils.byteArrayToInt(buffer2, index, 4, true);
+							int headerPacketSrc = BufferUtils.byteArrayToInt(buffer2, index, 4, true);
 							reqAmfObj.setSrc(headerPacketSrc);
 							index += 4;
 						}
@@ -625,7 +625,7 @@ public class RequestProcessData {
 							// Set Chunk Size
 							if (reqCIDchunk != null)
 							{
-								int requestedChunkSize = (int) BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset);
+								int requestedChunkSize = BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset);
 								if (requestedChunkSize > 0)
 									streamChunkSize = requestedChunkSize;
 							}
@@ -644,7 +644,7 @@ public class RequestProcessData {
 							// User Control Message
 							int controlType = 0;
 							if (reqCIDchunk != null)
-								controlType = (int) BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset, 2);
+								controlType = BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset, 2);
 
 							if (controlType == 3)
 							{
@@ -653,8 +653,8 @@ public class RequestProcessData {
 								int bufferLength = 0;
 								if (reqCIDchunk != null)
 								{
-									streamID = (int) BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 2, 4);
-									bufferLength = (int) BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 6, 4);
+									streamID = BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 2, 4);
+									bufferLength = BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 6, 4);
 								}
 
 								if (streamID == 0)
@@ -686,7 +686,7 @@ public class RequestProcessData {
 								// Ping Request
 								int timeStamp = 0;
 								if (reqCIDchunk != null)
-									timeStamp = (int) BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 2, 4);
+									timeStamp = BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 2, 4);
 
 								byte[] testData = new byte[] { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte) (0xFF & (timeStamp >> 24)), (byte) (0xFF & (timeStamp >> 16)), (byte) (0xFF & (timeStamp >> 8)), (byte) (0xFF & timeStamp) };
 
@@ -700,7 +700,7 @@ public class RequestProcessData {
 								// Ping Response
 								int timeStamp = 0;
 								if (reqCIDchunk != null)
-									timeStamp = (int) BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 2, 4);
+									timeStamp = BufferUtils.byteArrayToInt(reqCIDchunk.buffer, reqCIDchunk.offset + 2, 4);
 
 								client.handlePingResult(timeStamp, true);
 							}

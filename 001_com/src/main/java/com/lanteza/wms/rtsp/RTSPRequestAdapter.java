@@ -345,7 +345,7 @@ public class RTSPRequestAdapter
 				RtmpLeftover leftovers = null;
 				int readLeftovers = 0;
 				if (rtmpSessionInfo.isLeftover()) {
-					leftovers = (RtmpLeftover) rtmpSessionInfo.getLeftovers().get(0);
+					leftovers = rtmpSessionInfo.getLeftovers().get(0);
 					readLeftovers = leftovers.len;
 					rtmpSessionInfo.clearLeftover();
 				}
@@ -416,7 +416,7 @@ public class RTSPRequestAdapter
 		int bufferLen = requestMessage.getBody().limit();
 		
 		if (sessionInfo.isLeftover()) {
-			RtmpLeftover leftovers = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftovers = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();	// we just use the first one here
 			
 			// combine any old remaining bytes that could not be processed

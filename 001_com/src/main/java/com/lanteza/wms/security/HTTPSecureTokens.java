@@ -30,7 +30,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 		SecureTokenManager stManager = SecureTokenManager.getInstance(vhost);
 		Map secureTokenList = stManager.getTokenList();
 		String guid = stManager.newGUID();
-		SecureTokenDef secureTokenDef = (SecureTokenDef)stManager.getSecureTokenDefs().get(stid);
+		SecureTokenDef secureTokenDef = stManager.getSecureTokenDefs().get(stid);
 		String stencrypted = "";
 		if (secureTokenDef != null)
 		{	

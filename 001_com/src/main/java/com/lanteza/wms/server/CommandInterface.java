@@ -39,7 +39,7 @@ public class CommandInterface extends IoHandlerAdapter
 	public CommandInterface(IServer server)
 	{
 		this.server = server;
-		commandHandler = ((IServer)server).getCommandInterfaceCommandHandler();
+		commandHandler = server.getCommandInterfaceCommandHandler();
 		
 		WMSProperties props = this.server.getProperties();
 		messageDateTolerance = props.getPropertyInt(FileChunk.getChars(3*37,""), messageDateTolerance);

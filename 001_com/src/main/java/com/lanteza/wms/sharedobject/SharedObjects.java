@@ -92,7 +92,7 @@ public class SharedObjects implements ISharedObjects {
 	{
 		lock.readLock().lock();
 		try {
-			return ((ISharedObject) objects.get(name));
+			return objects.get(name);
 		}
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(SharedObjects.class).error(Base64.valueOf("", 39 * 51) + e.toString());
@@ -118,7 +118,7 @@ public class SharedObjects implements ISharedObjects {
 		ISharedObject so = null;
 		lock.writeLock().lock();
 		try {
-			so = (ISharedObject) objects.get(name);
+			so = objects.get(name);
 			if (so == null) {
 				so = new SharedObject(name, persistent,storageDir);
 				objects.put(name,so);
@@ -187,7 +187,7 @@ public class SharedObjects implements ISharedObjects {
 		ISharedObject so = null;
 		lock.writeLock().lock();
 		try {
-			so = (ISharedObject)objects.get(name);
+			so = objects.get(name);
 			objects.remove(name);
 		}
 		catch (Exception e) {
@@ -354,7 +354,7 @@ public class SharedObjects implements ISharedObjects {
 		Iterator<ISharedObject> iter = objectList.iterator();
 		while(iter.hasNext())
 		{
-			ISharedObject so = (ISharedObject) iter.next();
+			ISharedObject so = iter.next();
 			so.disconnect(clientInfo);
 		}
 	}
@@ -380,7 +380,7 @@ public class SharedObjects implements ISharedObjects {
 			listenerList = new ArrayList<ISharedObjectNotify>(listeners);
 		}
 		for(int i=0;i<listenerList.size();i++)
-			((ISharedObjectNotify)listenerList.get(i)).onSharedObjectCreate(so);
+			listenerList.get(i).onSharedObjectCreate(so);
 	}
 
 	public void notifySharedObjectDestroy(ISharedObject so)
@@ -390,7 +390,7 @@ public class SharedObjects implements ISharedObjects {
 			listenerList = new ArrayList<ISharedObjectNotify>(listeners);
 		}
 		for(int i=0;i<listenerList.size();i++)
-			((ISharedObjectNotify)listenerList.get(i)).onSharedObjectDestroy(so);
+			listenerList.get(i).onSharedObjectDestroy(so);
 	}
 
 	public void notifySharedObjectConnect(ISharedObject so, IClient client)
@@ -400,7 +400,7 @@ public class SharedObjects implements ISharedObjects {
 			listenerList = new ArrayList<ISharedObjectNotify>(listeners);
 		}
 		for(int i=0;i<listenerList.size();i++)
-			((ISharedObjectNotify)listenerList.get(i)).onSharedObjectConnect(so,client);
+			listenerList.get(i).onSharedObjectConnect(so,client);
 	}
 
 	public void notifySharedObjectDisconnect(ISharedObject so, IClient client)
@@ -410,7 +410,7 @@ public class SharedObjects implements ISharedObjects {
 			listenerList = new ArrayList<ISharedObjectNotify>(listeners);
 		}
 		for(int i=0;i<listenerList.size();i++)
-			((ISharedObjectNotify)listenerList.get(i)).onSharedObjectDisconnect(so,client);
+			listenerList.get(i).onSharedObjectDisconnect(so,client);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class SharedObjects implements ISharedObjects {
 							{
 								SharedObject so = new SharedObject(name,owner.persistent,owner.getStorageDir());
 								owner.put(name,so);
-								((SharedObject) so).setParent(owner);
+								so.setParent(owner);
 							}
 							catch(Exception e)
 							{

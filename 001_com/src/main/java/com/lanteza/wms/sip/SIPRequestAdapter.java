@@ -332,7 +332,7 @@ public class SIPRequestAdapter {
 				if(sessionInfo.isLeftover())
 				{
         			// get leftover data						
-    	    		leftOverData = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+    	    		leftOverData = sessionInfo.getLeftovers().get(0);
 					leftOverLen = leftOverData.len;
 	                // reset leftover data
         			sessionInfo.clearLeftover();
@@ -397,7 +397,7 @@ public class SIPRequestAdapter {
 		if(sessionInfo.isLeftover())
 		{
 			// get leftover data						
-    		RtmpLeftover leftOverData = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+    		RtmpLeftover leftOverData = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			// prepend the leftover data to the new data

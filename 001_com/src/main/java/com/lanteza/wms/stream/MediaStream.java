@@ -2161,7 +2161,7 @@ public abstract class MediaStream
     ILiveStreamDvrRecorder recorder = null;
     synchronized (this.dvrLock) {
       if (this.dvrMap != null) {
-        recorder = (ILiveStreamDvrRecorder)this.dvrMap.get(recorderName);
+        recorder = this.dvrMap.get(recorderName);
       }
     }
     return recorder;
@@ -2188,7 +2188,7 @@ public abstract class MediaStream
     ILiveStreamDvrRecorder recorder = null;
     synchronized (this.dvrLock) {
       if (this.dvrMap != null) {
-        recorder = (ILiveStreamDvrRecorder)this.dvrMap.get(recorderName);
+        recorder = this.dvrMap.get(recorderName);
       }
     }
     return recorder;
@@ -2198,7 +2198,7 @@ public abstract class MediaStream
     ILiveStreamDvrRecorder recorder = null;
     synchronized (this.dvrLock) {
       if (this.dvrMap != null) {
-        recorder = (ILiveStreamDvrRecorder)this.dvrMap.remove(recorderName);
+        recorder = this.dvrMap.remove(recorderName);
       }
     }
     return recorder;
@@ -2234,7 +2234,7 @@ public abstract class MediaStream
     ILiveStreamTranscoder transcoder = null;
     synchronized (this.transcoderLock) {
       if (this.transcoderMap != null) {
-        transcoder = (ILiveStreamTranscoder)this.transcoderMap.get(transcoderName);
+        transcoder = this.transcoderMap.get(transcoderName);
       }
     }
     return transcoder;
@@ -2244,7 +2244,7 @@ public abstract class MediaStream
     ILiveStreamTranscoder transcoder = null;
     synchronized (this.transcoderLock) {
       if (this.transcoderMap != null) {
-        transcoder = (ILiveStreamTranscoder)this.transcoderMap.remove(transcoderName);
+        transcoder = this.transcoderMap.remove(transcoderName);
       }
     }
     return transcoder;

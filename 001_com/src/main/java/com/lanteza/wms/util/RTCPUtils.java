@@ -26,7 +26,7 @@ public class RTCPUtils
 			int offset = 4;
 			int width = 4;
 
-			BufferUtils.longToByteArray((long)rtpTrack.getSSRC(), senderReport, offset, width);
+			BufferUtils.longToByteArray(rtpTrack.getSSRC(), senderReport, offset, width);
 			offset += width;
 			BufferUtils.longToByteArray(ntpTimestampMSW, senderReport, offset, 8);
 			offset += 8;

@@ -627,7 +627,7 @@ public class VHostUtils
 			Node hostPortNode=(Node)xpathengine.compile(xmlPath).evaluate(xmlRoot, XPathConstants.NODE);
 			if (hostPortNode!=null)
 			{
-				adminHostPort = (HostPort)loadHostPort((Element)hostPortNode, null, -1);
+				adminHostPort = loadHostPort((Element)hostPortNode, null, -1);
 			}
 	
 		}
@@ -670,7 +670,7 @@ public class VHostUtils
 								catch(Exception e) { }
 								if (portNum>=0)
 								{
-									HostPort hostPort = loadHostPort((Element)xmlHostPort, null, portNum);
+									HostPort hostPort = loadHostPort(xmlHostPort, null, portNum);
 									vhost.getHostPortsList().add(hostPort);
 								}
 							}
@@ -946,7 +946,7 @@ public class VHostUtils
 				XMLUtils.loadConfigProperies(xmlRoot, FileChunk.getChars((74+52), ""), vhost.getProperties());
 				
 				// load host ports
-				loadHostPortList((Element)xmlRoot, FileChunk.getChars((855/235), ""),vhost);
+				loadHostPortList(xmlRoot, FileChunk.getChars((855/235), ""),vhost);
 				
 				// load admin host port
 				HostPort adminHostPort = loadHostPort(xmlRoot, vhost, FileChunk.getChars((13*17), ""));

@@ -75,7 +75,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig socketSessionConfig = (SocketSessionConfig)socketConnectorConfig.getSessionConfig();
+			SocketSessionConfig socketSessionConfig = socketConnectorConfig.getSessionConfig();
 			if (socketSessionConfig != null)
 				applySessionConfig(socketSessionConfig);
 			
@@ -108,7 +108,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			
 			socketAcceptorConfig.setBacklog(getAcceptorBackLog());
 			
-			SocketSessionConfig socketSessionConfig = (SocketSessionConfig)socketAcceptorConfig.getSessionConfig();
+			SocketSessionConfig socketSessionConfig = socketAcceptorConfig.getSessionConfig();
 			if (socketSessionConfig != null)
 				applySessionConfig(socketSessionConfig);
 		}

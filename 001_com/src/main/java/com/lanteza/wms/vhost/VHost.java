@@ -978,7 +978,7 @@ public class VHost implements IVHost
     	else
     	{
     		applicationLock.readLock().lock();
-    		retVal = (IClient)clientMap.get(new Integer(clientId));
+    		retVal = clientMap.get(new Integer(clientId));
     		applicationLock.readLock().unlock();
     	}
     	
@@ -1188,7 +1188,7 @@ public class VHost implements IVHost
         	Integer clientId = (Integer)iter.next();
        	
         	applicationLock.readLock().lock();
-        	IClient client = (IClient)clientMap.get(clientId);
+        	IClient client = clientMap.get(clientId);
         	applicationLock.readLock().unlock();
         	
         	if (client != null)
@@ -1323,7 +1323,7 @@ public class VHost implements IVHost
         applicationLock.writeLock().lock();
         try
         {
-        	client = (IClient) clientMap.remove(new Integer(clientId));
+        	client = clientMap.remove(new Integer(clientId));
         }
         catch (Exception e)
         {
@@ -2527,7 +2527,7 @@ public class VHost implements IVHost
 			        {
                			for(int i=0;i<streamStreamList.size();i++)
                			{
-            				String streamName = (String)streamStreamList.get(i);
+            				String streamName = streamStreamList.get(i);
 			        	
 		                	if (manager.startStream(streamName, mediaCasterType))
 			        		{

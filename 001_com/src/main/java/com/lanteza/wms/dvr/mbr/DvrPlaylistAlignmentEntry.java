@@ -173,11 +173,11 @@ public class DvrPlaylistAlignmentEntry
 		if (dvrKey == null)
 			return found;
 
-		Long pindex = (Long) dvrTimeToPlaylistIndex.get(dvrKey);
+		Long pindex = dvrTimeToPlaylistIndex.get(dvrKey);
 		if (pindex == null)
 			return found;
 
-		AlignerItem item = (AlignerItem) itemsByPlaylistIndex.get(pindex);
+		AlignerItem item = itemsByPlaylistIndex.get(pindex);
 		if (item != null)
 			found = (item.altEntry == null);
 		return found;
@@ -192,11 +192,11 @@ public class DvrPlaylistAlignmentEntry
 		if (dvrKey == null)
 			return found;
 
-		Long pindex = (Long) dvrTimeToPlaylistIndex.get(dvrKey);
+		Long pindex = dvrTimeToPlaylistIndex.get(dvrKey);
 		if (pindex == null)
 			return found;
 
-		AlignerItem item = (AlignerItem) itemsByPlaylistIndex.get(pindex);
+		AlignerItem item = itemsByPlaylistIndex.get(pindex);
 		if (item != null)
 			found = (item.altEntry != null);
 		return found;
@@ -208,7 +208,7 @@ public class DvrPlaylistAlignmentEntry
 		if (key == null)
 			return playlistIndex;
 
-		AlignerItem item = (AlignerItem) itemsByPlaylistIndex.get(key);
+		AlignerItem item = itemsByPlaylistIndex.get(key);
 		long offset = key - item.storeIndex;
 		return playlistIndex - offset;
 	}

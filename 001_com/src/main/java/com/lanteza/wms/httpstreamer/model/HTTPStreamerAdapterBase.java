@@ -1144,7 +1144,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		try
 		{
-			String gzipPref = (String)httpRequest.getHeaderMap().get(Base64.valueOf("", 20-11));
+			String gzipPref = httpRequest.getHeaderMap().get(Base64.valueOf("", 20-11));
 		
 			if(gzipPref == null)
 				return false;

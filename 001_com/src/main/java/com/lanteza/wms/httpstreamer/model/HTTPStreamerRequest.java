@@ -295,7 +295,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		if (valList != null)
 		{
 			if (valList.size()>0)
-				return (String)valList.get(0);
+				return valList.get(0);
 			return null;
 		}
 		return null;
@@ -316,7 +316,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 			int c = 0;
 			while(i.hasNext())
 			{
-				ret[c] = (String)i.next();
+				ret[c] = i.next();
 				c++;
 			}
 			return ret;

@@ -85,7 +85,7 @@ public class HTTPStreamerSessions
 			Iterator<HTTPOriginSession> i = httpOriginSessions.iterator();
 			while(i.hasNext())
 			{
-				HTTPOriginSession hos = (HTTPOriginSession)i.next();
+				HTTPOriginSession hos = i.next();
 				boolean removed = false;
 				synchronized (lock)
 				{
@@ -295,7 +295,7 @@ public class HTTPStreamerSessions
 		synchronized(lock)
 		{
 			if (sessionId!=null)
-				ret = (IHTTPStreamerSession)sessions.get(sessionId);
+				ret = sessions.get(sessionId);
 		}
 		return ret;
 	}

@@ -81,7 +81,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 		for(MediaReaderH264Packet packet : packets)
 		{
-			packetType = (int) packet.getPacketType();
+			packetType = packet.getPacketType();
 			long sample = packet.getSample();
 			if (sample < 0)
 				continue;

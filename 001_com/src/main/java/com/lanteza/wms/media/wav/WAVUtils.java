@@ -103,7 +103,7 @@ public class WAVUtils
 		
 		try
 		{
-			int byteCount = (int)(sampleCount * wavInfo.getBlockAlign());
+			int byteCount = sampleCount * wavInfo.getBlockAlign();
 			if (randomAccessFile.getFilePointer()+byteCount > randomAccessFile.length())
 			{
 				byteCount = (int)(randomAccessFile.length() - randomAccessFile.getFilePointer());

@@ -195,7 +195,7 @@ public class ShoutCastDecoder
         int offset = 0;
         if (aacChunkSize == -1)
         {
-            aacChunkSize = (int) (0xFF & ((int) cur_data[cur_offset]));
+            aacChunkSize = 0xFF & ((int) cur_data[cur_offset]);
             aacChunkSize <<= 4;
             aacChunk = new byte[aacChunkSize];
             aacChunkFill = 0;
@@ -455,7 +455,7 @@ public class ShoutCastDecoder
 
     final private long getAvailable()
     {
-        return (long) (bufferedBytes - readPos);
+        return bufferedBytes - readPos;
     }
     
     final private void emitMp3Frame(MP3HeaderData header, int headerInt, int size)

@@ -971,8 +971,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					long baseTime = 0;
 					if(setTimecodesBasedOnSystemClock)
 						baseTime = System.currentTimeMillis() & SYSTEMCLOCK_TIMECODEMASK;
-					sampleTimecode = ((long)baseTime*aacFrequency)/1000;
-					timecode = (long)baseTime;
+					sampleTimecode = (baseTime*aacFrequency)/1000;
+					timecode = baseTime;
 					deltaTime = baseTime;
 				} 
 				else
@@ -1040,8 +1040,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 						long lastTime = 0;
 						if(setTimecodesBasedOnSystemClock)
 							lastTime = System.currentTimeMillis() & SYSTEMCLOCK_TIMECODEMASK; 
-						sampleTimecode = ((long)lastTime*mp3Frequency)/1000;
-						timecode = (long)lastTime;
+						sampleTimecode = (lastTime*mp3Frequency)/1000;
+						timecode = lastTime;
 						deltaTime = lastTime;
 					} 
 					else

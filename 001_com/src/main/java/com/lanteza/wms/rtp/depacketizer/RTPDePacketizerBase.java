@@ -47,7 +47,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		{
 			if ((rtpBuffer[source + 0] >> 5 & 0x01) == 1) // padding
 			{
-				int padSize = (int) (rtpBuffer[source + rtpPacketSize - 1] & 0xFF);
+				int padSize = rtpBuffer[source + rtpPacketSize - 1] & 0xFF;
 				rptPacketDataSize -= padSize;
 				if (rptPacketDataSize < 0)
 					rptPacketDataSize = 0;

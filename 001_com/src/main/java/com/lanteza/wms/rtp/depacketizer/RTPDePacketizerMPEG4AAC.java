@@ -356,7 +356,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						pendingPacket.addFragment(fragment);
 
 
-						IPacketFragment firstFragment = (IPacketFragment)pendingPacket.getFragments().get(0);
+						IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 						if (firstFragment != null && firstFragment.getLen() >= 7)
 						{
 							AACFrame aacFrame = AACUtils.decodeFrame(firstFragment.getBuffer(), firstFragment.getOffset());

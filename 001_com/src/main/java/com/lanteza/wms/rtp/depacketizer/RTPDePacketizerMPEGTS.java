@@ -864,7 +864,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			if (b1 != TS_SYNCBYTE)
 			{
 				if (throttledLog.doLog())
-					WMSLoggerFactory.getLogger(null).warn(Base64.valueOf("", 99 + 91) + Integer.toHexString((int) 0xFF & b1));
+					WMSLoggerFactory.getLogger(null).warn(Base64.valueOf("", 99 + 91) + Integer.toHexString(0xFF & b1));
 			}
 			else
 			{

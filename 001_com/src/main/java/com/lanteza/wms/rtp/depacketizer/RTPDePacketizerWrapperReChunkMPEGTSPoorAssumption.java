@@ -232,7 +232,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				System.out.println(Base64.valueOf("",15*49));
 				for(Iterator<PacketHolder> it=packetQueue.iterator(); it.hasNext();)
 				{
-					PacketHolder nextPH = (PacketHolder)it.next();
+					PacketHolder nextPH = it.next();
 					boolean found = isNext(nextPH.bytes, nextPH.offset, nextPH.len, nextContinuity.soffset, nextContinuity.continuity);
 					System.out.println(Base64.valueOf("",342/89)+count+""+found);
 					if (found)

@@ -108,7 +108,7 @@ public class RTPContext
 		String packetizerId = appInstance.getRTPProperties().getPropertyStr(FileChunk.getChars(194 / 56, "")+FLVUtils.audioCodecToString(audioCodecId), null);
 		if (packetizerId != null)
 			return new RTPPacketizerItem(8, audioCodecId, packetizerId);
-		return (RTPPacketizerItem)this.audioPacketizerItems.get(new Integer(audioCodecId));
+		return this.audioPacketizerItems.get(new Integer(audioCodecId));
 	}
 	
 	public void putAudioPacketizerItem(int audioCodecId, RTPPacketizerItem packetizerItem)
@@ -121,7 +121,7 @@ public class RTPContext
 		String packetizerId = appInstance.getRTPProperties().getPropertyStr(FileChunk.getChars(942 / 139, "")+FLVUtils.videoCodecToString(videoCodecId), null);
 		if (packetizerId != null)
 			return new RTPPacketizerItem(9, videoCodecId, packetizerId);
-		return (RTPPacketizerItem)this.videoPacketizerItems.get(new Integer(videoCodecId));
+		return this.videoPacketizerItems.get(new Integer(videoCodecId));
 	}
 	
 	public void putVideoPacketizerItem(int videoCodecId, RTPPacketizerItem packetizerItem)
@@ -134,7 +134,7 @@ public class RTPContext
 		String packetizerId = appInstance.getRTPProperties().getPropertyStr(Base64.valueOf("", 106 + 39)+FLVUtils.streamCodecToString(streamCodecId), null);
 		if (packetizerId != null)
 			return new RTPPacketizerItem(0, streamCodecId, packetizerId);
-		return (RTPPacketizerItem)this.streamPacketizerItems.get(new Integer(streamCodecId));
+		return this.streamPacketizerItems.get(new Integer(streamCodecId));
 	}
 	
 	public void putStreamPacketizerItem(int streamCodecId, RTPPacketizerItem packetizerItem)
@@ -212,7 +212,7 @@ public class RTPContext
 
 		synchronized(this.streamCache)
 		{
-			rtpStream = (RTPStream)this.streamCache.remove(streamId);
+			rtpStream = this.streamCache.remove(streamId);
 		}
 
 		return rtpStream;
@@ -253,7 +253,7 @@ public class RTPContext
 	{
 		synchronized(this.rtspTunnelingSessions)
 		{
-			return (RTSPTunnelingSession) this.rtspTunnelingSessions.get(sessionId);
+			return this.rtspTunnelingSessions.get(sessionId);
 		}
 	}
 	
@@ -261,7 +261,7 @@ public class RTPContext
 	{
 		synchronized(this.rtspTunnelingSessions)
 		{
-			return (RTSPTunnelingSession) this.rtspTunnelingSessions.remove(sessionId);
+			return this.rtspTunnelingSessions.remove(sessionId);
 		}
 	}
 	

@@ -143,7 +143,7 @@ public class RTPSession
 
   public RTPStream getRTSPStream(String streamId)
   {
-    return (RTPStream) streams.get(streamId);
+    return streams.get(streamId);
   }
   
   public RTPStream getRTSPStream()
@@ -151,7 +151,7 @@ public class RTPSession
     RTPStream ret = null;
     if (streamsOrder.size() > 0)
     {
-      ret = (RTPStream) streamsOrder.get(streamsOrder.size() - 1);
+      ret = streamsOrder.get(streamsOrder.size() - 1);
     }
     return ret;
   }

@@ -192,7 +192,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				if (req.containsKey(FileChunk.getChars(24 - -29, "")))
 				{
 					AMFDataMixedArray tracks = (AMFDataMixedArray) req.get(Base64.valueOf("", 43 * 19));
-					for(String trackId : (List<String>) tracks.getKeys())
+					for(String trackId : tracks.getKeys())
 					{	
 						AMFDataObj track = tracks.getObject(trackId);
 						RTPTrack rtpTrack = rtpStream.getTrack(trackId);

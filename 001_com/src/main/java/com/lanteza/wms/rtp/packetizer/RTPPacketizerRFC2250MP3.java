@@ -76,7 +76,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				addPendingBlock(pendingBlock);
 				
 				// write mpeg header
-				BufferUtils.intToByteArray((int)packetOffset, data, 2, 2);
+				BufferUtils.intToByteArray(packetOffset, data, 2, 2);
 
 				// copy data packet
 				System.arraycopy(amfData, amfDataOffset+packetOffset, data, 12+payloadHeaderSize, dataSize);

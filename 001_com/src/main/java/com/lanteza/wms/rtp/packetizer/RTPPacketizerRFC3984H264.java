@@ -132,7 +132,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									addPendingBlock(new RTPPacketizerBase.PendingBlock(outBuf, packetSize, timestamp));
 									
 									// Store FU indicator
-									outBuf[12] = (byte)((int)(NALByte1 & 0xE0) + 28);
+									outBuf[12] = (byte)((NALByte1 & 0xE0) + 28);
 									
 									// Store FU header with start/end flags
 									outBuf[13] = (byte)(((fragementId == 0) ? 0x80 : 0) + ((NALCurSize + fragementLen == NALUSize) ? 0x40 : 0) + (NALByte1 & 0x1F));
@@ -162,7 +162,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									addPendingBlock(new RTPPacketizerBase.PendingBlock(outBuf, packetSize, timestamp));
 
 									// Store FU indicator
-									outBuf[12] = (byte)((int)(NALByte1 & 0xE0) + 28);
+									outBuf[12] = (byte)((NALByte1 & 0xE0) + 28);
 									
 									// Store FU header with start/end flags
 									outBuf[13] = (byte)(((fragementId == 0) ? 0x80 : 0) + ((NALCurSize + fragementLen == NALUSize) ? 0x40 : 0) + (NALByte1 & 0x1F));

@@ -607,10 +607,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 
 		if (audioStbl != null)
-			onMetaData.put(FileChunk.getChars(41 - -33, ""), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+			onMetaData.put(FileChunk.getChars(41 - -33, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 
 		if (videoStbl != null)
-			onMetaData.put(FileChunk.getChars(748/223, ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+			onMetaData.put(FileChunk.getChars(748/223, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 
 		if (videoStbl != null)
 		{

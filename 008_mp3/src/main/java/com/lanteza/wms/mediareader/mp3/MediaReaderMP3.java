@@ -378,7 +378,7 @@ public class MediaReaderMP3 implements IMediaReader
 	            metaData = new ArrayList();
 	
 	        AMFDataObj tags = new AMFDataObj();
-	        double dblDur = (double)duration/(double)1000.0;
+	        double dblDur = (double)duration/1000.0;
 	        tags.put(Base64.valueOf("", 55 + 54), new AMFDataItem(dblDur));
 	        tags.put(FileChunk.getChars(182 / 43, ""), new AMFDataItem(Base64.valueOf("", 15 - -60)));
 	        
@@ -884,7 +884,7 @@ public class MediaReaderMP3 implements IMediaReader
 			    		{
 			    			long averageFrameSize = 256;
 			    			if (maxFrames > 0)
-			    				averageFrameSize = ((long)streamSize/(long)maxFrames);
+			    				averageFrameSize = streamSize/maxFrames;
 			    			
 			    			if (averageFrameSize > 0 && averageFrameSize < mark)
 			    				mark -= averageFrameSize;

@@ -265,7 +265,7 @@ public class MediaWriterH264 implements IMediaWriter
 			int n = audioBuffers.size();
 			for (int i = 0; i < n; i++)
 			{
-				ByteBuffer buf = (ByteBuffer) audioBuffers.get(i);
+				ByteBuffer buf = audioBuffers.get(i);
 				if (buf.limit() < 2)
 					continue;
 				byte b0 = buf.get(0);
@@ -284,8 +284,8 @@ public class MediaWriterH264 implements IMediaWriter
 			}
 
 			// use audio info previously gathered to configure audio track if found
-			long audioTimecode = (Long) audioTimecodes.get(0);
-			ByteBuffer buf = (ByteBuffer) audioBuffers.get(0);
+			long audioTimecode = audioTimecodes.get(0);
+			ByteBuffer buf = audioBuffers.get(0);
 
 			if (buf.limit() > 0)
 			{
@@ -302,7 +302,7 @@ public class MediaWriterH264 implements IMediaWriter
 					QTWriterUtils.extractAACCodecInfoFromStream(stream, audioTrack, audioTimecode, infoPkt);
 				} else if (audioCodecType == 2)
 				{
-					byte[] buffer = ((ByteBuffer) audioBuffers.get(0)).array();
+					byte[] buffer = audioBuffers.get(0).array();
 					if (audioTrack == null)
 						audioTrack = context.getAudioTrack();
 					QTWriterUtils.extractMP3CodecInfoFromPacket(buffer, audioTrack);
@@ -327,7 +327,7 @@ public class MediaWriterH264 implements IMediaWriter
 			int n = videoBuffers.size();
 			for (int i = 0; i < n; i++)
 			{
-				ByteBuffer buf = (ByteBuffer) videoBuffers.get(i);
+				ByteBuffer buf = videoBuffers.get(i);
 				if (buf.limit() < 2)
 					continue;
 				byte b0 = buf.get(0);
@@ -346,8 +346,8 @@ public class MediaWriterH264 implements IMediaWriter
 			}
 
 			// use video info previously gathered to configure video track if found
-			long videoTimecode = (Long) videoTimecodes.get(0);
-			ByteBuffer buf = (ByteBuffer) videoBuffers.get(0);
+			long videoTimecode = videoTimecodes.get(0);
+			ByteBuffer buf = videoBuffers.get(0);
 
 			if (buf.limit() > 0)
 			{

@@ -728,7 +728,7 @@ public class PlaylistPlayer
 		int chunkSize = client.getSendChunkSize();
 		cursor.getWriteControl().setChunkSize(chunkSize);
 		
-		int videoFilter = (int)-1;
+		int videoFilter = -1;
 		long lagTime = -1;
 		long leadTime = -1;
 		long seqCount = -1;
@@ -1532,7 +1532,7 @@ public class PlaylistPlayer
 						isBurstStarted = true;
 					}
 					
-					int streamBytesSent = (int)reader.writePackets(mediaStream, os, respAMFAudioObj, respAMFVideoObj, respAMFDataObj, cursor, wControl, wResults, reportValues, fastPlaySettings, playReset);
+					int streamBytesSent = reader.writePackets(mediaStream, os, respAMFAudioObj, respAMFVideoObj, respAMFDataObj, cursor, wControl, wResults, reportValues, fastPlaySettings, playReset);
 					
 					sendBurstEnd(os, mediaStream);
 					isBurstStarted = false;
@@ -1906,7 +1906,7 @@ public class PlaylistPlayer
 				if(reader.isOpen())
 				{
 					String storagePath = stream.getStreams().getAppInstance().getStreamStoragePath();
-					duration = (double)reader.getDuration() / (double)1000.0;
+					duration = (double)reader.getDuration() / 1000.0;
 				}
 			}
 		}

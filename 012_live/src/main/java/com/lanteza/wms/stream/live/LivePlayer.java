@@ -486,7 +486,7 @@ public class LivePlayer
     lastTimecodes[0] = -1L;
     lastTimecodes[1] = -1L;
     for (int j = playPackets.size() - 1; j >= 0; j--) {
-      AMFPacket pkt = (AMFPacket)playPackets.get(j);
+      AMFPacket pkt = playPackets.get(j);
       int packetType = pkt.getType();
       long timecode = pkt.getAbsTimecode();
       if (packetType == 8) {
@@ -518,7 +518,7 @@ public class LivePlayer
     
     IMediaStream switchStream = null;
 
-    LivePlayerSwitch liveSwitchWkg = (LivePlayerSwitch)this.liveSwitch.get();
+    LivePlayerSwitch liveSwitchWkg = this.liveSwitch.get();
     if ((liveSwitchWkg != null) && (liveSwitchWkg.switchTimecodeFound)) {
       this.sendPlaySwitch = true;
       this.sendFirstAudioFrame = true;
@@ -578,7 +578,7 @@ public class LivePlayer
     }
     
     synchronized (this.lock) {
-      LivePlayerSwitch liveSwitchWkg = (LivePlayerSwitch)this.liveSwitch.get();
+      LivePlayerSwitch liveSwitchWkg = this.liveSwitch.get();
       List<AMFPacket> playPackets = getPlayPackets(involvedStream);
       AMFPacket lastKeyFrame = involvedStream.getLastKeyFrame();
       if (this.checkStreamProperties) {
@@ -834,7 +834,7 @@ public class LivePlayer
                   long playListVideoTCFirst = -1L;
                   long playListVideoTCLast = -1L;
                   for (int v = queuedIndex; v < playPacketCount; v++) {
-                    AMFPacket amfPacket = (AMFPacket)playPackets.get(v);
+                    AMFPacket amfPacket = playPackets.get(v);
                     int type = amfPacket.getType();
                     long timecode = amfPacket.getAbsTimecode();
                     if (type == 8) {
@@ -854,7 +854,7 @@ public class LivePlayer
                   long playList2VideoTCLast = -1L;
                   int diffQueuedIndex = -1;
                   for (int v = playList2Len - 1; v >= 0; v--) {
-                    AMFPacket amfPacket = (AMFPacket)playPackets2.get(v);
+                    AMFPacket amfPacket = playPackets2.get(v);
                     int type = amfPacket.getType();
                     long timecode = amfPacket.getAbsTimecode();
                     
@@ -880,7 +880,7 @@ public class LivePlayer
                   if (diffQueuedIndex < 0) {
                     diffQueuedIndex = 0;
                   }
-                  liveSwitchWkg.lastSeq = ((AMFPacket)playPackets2.get(diffQueuedIndex)).getSeq();
+                  liveSwitchWkg.lastSeq = playPackets2.get(diffQueuedIndex).getSeq();
                 }
               }
               
@@ -889,7 +889,7 @@ public class LivePlayer
                   (playPackets2 != null)) {
                   int playList2Len = playPackets2.size();
                   if (playList2Len > 0) {
-                    long playList2FirstSeq = ((AMFPacket)playPackets2.get(0)).getSeq();
+                    long playList2FirstSeq = playPackets2.get(0).getSeq();
                     int switchIndex;
                     if (liveSwitchWkg.lastSeq == -1L) {
                       switchIndex = 0;
@@ -901,7 +901,7 @@ public class LivePlayer
                     }
                     if (switchIndex < playList2Len) {
                       for (int pidx = switchIndex; pidx < playList2Len; pidx++) {
-                        AMFPacket pkt = (AMFPacket)playPackets2.get(pidx);
+                        AMFPacket pkt = playPackets2.get(pidx);
                         long playList2IdxSeq = pkt.getSeq();
                         int type = pkt.getType();
                         
@@ -931,7 +931,7 @@ public class LivePlayer
             
             long outgoingSeq = -1L;
             for (int i = queuedIndex; i < playPacketCount; i++) {
-              AMFPacket pkt = (AMFPacket)playPackets.get(i);
+              AMFPacket pkt = playPackets.get(i);
               
               AMFObj trackObj = null;
               long timecode = pkt.getAbsTimecode();
@@ -1177,7 +1177,7 @@ public class LivePlayer
                       if ((framePlayed) && (keyFrameIndex >= 0) && (keyFrameIndex < playPacketCount))
                       {
                         for (int j = keyFrameIndex; j < i; j++) {
-                          AMFPacket queuedPacket = (AMFPacket)playPackets.get(j);
+                          AMFPacket queuedPacket = playPackets.get(j);
                           if ((queuedPacket.getType() != 9) || 
                             (FLVUtils.getFrameType(queuedPacket.getFirstByte()) == 3)) {
                             continue;

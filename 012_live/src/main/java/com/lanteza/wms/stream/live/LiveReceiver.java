@@ -1240,7 +1240,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							    	    			if (posPPS < 0)
 							    	    			{
 							    	    				// add PPS
-					    	    						byte[] pps = (byte[])cp.ppss.get(0);
+					    	    						byte[] pps = cp.ppss.get(0);
 					    	    						byte[] pps2 = new byte[nalUnitLenSize + pps.length];
 					    	    						BufferUtils.intToByteArray(pps.length, pps2, 0, nalUnitLenSize);
 					    	    						pps2[nalUnitLenSize] = PPS_BYTE;
@@ -1828,13 +1828,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													if (typeA == 3)
 													{
 														AMFDataObj amfDataObj = (AMFDataObj)prevAMFList.get(1);
-														for(String k:(List<String>)amfDataObj.getKeys())
+														for(String k:amfDataObj.getKeys())
 															amfDataObjMerged.put(k, amfDataObj.get(k));
 													}
 													else if (typeA == 8)
 													{
 														AMFDataMixedArray amfDataObj = (AMFDataMixedArray)prevAMFList.get(1);
-														for(String k:(List<String>)amfDataObj.getKeys())
+														for(String k:amfDataObj.getKeys())
 															amfDataObjMerged.put(k, amfDataObj.get(k));
 													}
 												}
@@ -1845,13 +1845,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										if (typeA == 3)
 										{
 											AMFDataObj amfDataObj = (AMFDataObj)amfList.get(1);
-											for(String k:(List<String>)amfDataObj.getKeys())
+											for(String k:amfDataObj.getKeys())
 												amfDataObjMerged.put(k, amfDataObj.get(k));
 										}
 										else if (typeA == 8)
 										{
 											AMFDataMixedArray amfDataObj = (AMFDataMixedArray)amfList.get(1);
-											for(String k:(List<String>)amfDataObj.getKeys())
+											for(String k:amfDataObj.getKeys())
 												amfDataObjMerged.put(k, amfDataObj.get(k));
 										}
 										AMFDataList newAMFList = new AMFDataList();
@@ -2149,7 +2149,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	public long getLastPacketTC()
 	{
 		long tc = -1;
-		List packetList = (List)this.packetList.get();
+		List packetList = this.packetList.get();
 		int count = packetList.size();
 		if (count > 0)
 			tc = ((AMFPacket)packetList.get(count-1)).getAbsTimecode();
@@ -2159,7 +2159,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	public long getFirstPacketTC()
 	{
 		long tc = -1;
-		List packetList = (List)this.packetList.get();
+		List packetList = this.packetList.get();
 		int count = packetList.size();
 		if (count > 0)
 			tc = ((AMFPacket)packetList.get(0)).getAbsTimecode();
@@ -2169,7 +2169,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	public AMFPacket getLastPacket()
 	{
 		AMFPacket amfpacket = null;
-		List packetList = (List)this.packetList.get();
+		List packetList = this.packetList.get();
 		int count = packetList.size();
 		if (count > 0)
 			amfpacket = (AMFPacket)packetList.get(count-1);
@@ -2191,7 +2191,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		// copy primary list into secondary list
     	List newList = new ArrayList();
-    	newList.addAll((List)packetList.get());
+    	newList.addAll(packetList.get());
 		
 		int flushedSize = 0;
 
@@ -2217,7 +2217,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		else
 		{
 			// copy unprocessed packets
-			newList.addAll((List)packetBuffer);
+			newList.addAll(packetBuffer);
 			flushedSize = packetBuffer.size();
 			// clear packet buffer
 			packetBuffer.clear();
@@ -2332,12 +2332,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			return;
 
 		int ptrim = 0;
-		long maxTC = ((AMFPacket)packetList.get(md_len-1)).getAbsTimecode();
+		long maxTC = packetList.get(md_len-1).getAbsTimecode();
 		long capMaxTC = maxTC - this.maxLatency;
 
 		while(md_len > 0)
 		{
-			long cmp_ts = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+			long cmp_ts = packetList.get(0).getAbsTimecode();
 			if (cmp_ts < capMaxTC)
 			{
 				packetList.remove(0);
@@ -2717,14 +2717,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		   	{
 	    		SortedMap<Long, AMFPacket> tailmap = audioCodecConfigs.tailMap(ts);
 	    		if (tailmap.size() > 0 && tailmap.firstKey().longValue() == timecode)
-	    			codecPacketAudio = (AMFPacket)tailmap.get(tailmap.firstKey());
+	    			codecPacketAudio = tailmap.get(tailmap.firstKey());
 				else
 				{
 					SortedMap<Long, AMFPacket> headmap = audioCodecConfigs.headMap(ts);
 					if (headmap.size() > 0)
-						codecPacketAudio = (AMFPacket)headmap.get(headmap.lastKey());
+						codecPacketAudio = headmap.get(headmap.lastKey());
 					else
-	    				codecPacketAudio = (AMFPacket)audioCodecConfigs.get(audioCodecConfigs.firstKey());
+	    				codecPacketAudio = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 				}
 		   	}
 	    }
@@ -2775,14 +2775,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		    {
 	    		SortedMap<Long, AMFPacket> tailmap = videoCodecConfigs.tailMap(ts);
 	    		if (tailmap.size() > 0 && tailmap.firstKey().longValue() == timecode)
-	    			codecPacketVideo = (AMFPacket)tailmap.get(tailmap.firstKey());
+	    			codecPacketVideo = tailmap.get(tailmap.firstKey());
 				else
 				{
 					SortedMap<Long, AMFPacket> headmap = videoCodecConfigs.headMap(ts);
 					if (headmap.size() > 0)
-						codecPacketVideo = (AMFPacket)headmap.get(headmap.lastKey());
+						codecPacketVideo = headmap.get(headmap.lastKey());
 					else
-						codecPacketVideo = (AMFPacket)videoCodecConfigs.get(videoCodecConfigs.firstKey());
+						codecPacketVideo = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 				}
 		    }
 	    }

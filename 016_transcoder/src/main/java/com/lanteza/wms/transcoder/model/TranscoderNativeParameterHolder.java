@@ -99,7 +99,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
             		paramValue.larValue = new long[len];
 
             		for(int i = 0; i < len; i++)
-            			paramValue.larValue[i] = (Long)vryLen.get(i);
+            			paramValue.larValue[i] = vryLen.get(i);
             	}
             	break;
     		}
@@ -152,7 +152,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
             		paramValue.darValue = new double[len];
 
             		for(int i = 0; i < len; i++)
-            			paramValue.darValue[i] = (Double)vryLen.get(i);
+            			paramValue.darValue[i] = vryLen.get(i);
             	}
             	break;
     		}

@@ -159,9 +159,9 @@ public class TranscoderSession
 					byte [] key = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(149)));
 					byte [] challengearr = BufferUtils.longToByteArray(challenge.value);
 					int i = 3;
-					int ki0 = (int)(challengearr[i] & 0x00FF);
+					int ki0 = challengearr[i] & 0x00FF;
 					i = 5;
-					int ki1 = (int)(challengearr[i] & 0x00FF);
+					int ki1 = challengearr[i] & 0x00FF;
 					for (i=0; i<16; i++)
 						challengearr[((ki0+i)%8)] ^= key[(ki1+i)%16];
 					nativeSession.setLicenseResponse(nativeObj, BufferUtils.byteArrayToLong(challengearr));

@@ -243,7 +243,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								else
 								{
 									packetIn = nextPacketHolder.packet;
-									if (packetIn != null && !FLVUtils.isAudioCodecConfig(packetIn) && sessionAudio.getDecoderFilter() == (int)0xff)
+									if (packetIn != null && !FLVUtils.isAudioCodecConfig(packetIn) && sessionAudio.getDecoderFilter() == 0xff)
 										handlePacket = false;
 
 									if (handlePacket)

@@ -540,7 +540,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Publisher publisher = this.sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								publisher.startAudioData((int)(data.length+(prefix == null ? 0 : prefix.length)),timecode);
+								publisher.startAudioData(data.length+(prefix == null ? 0 : prefix.length),timecode);
 								if(prefix != null)
 									publisher.addAudioDataInc(prefix, 0, prefix.length);
 

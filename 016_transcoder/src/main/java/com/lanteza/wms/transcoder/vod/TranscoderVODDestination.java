@@ -424,7 +424,7 @@ public class TranscoderVODDestination
 								if (h264ConfigParts != null)
 								{
 									byte[] spsBuf = h264ConfigParts.sps;
-									byte[] ppsBuf = (byte[]) h264ConfigParts.ppss.get(0);
+									byte[] ppsBuf = h264ConfigParts.ppss.get(0);
 									{
 										h264Prefix = new byte[4 + 2 + 4 + spsBuf.length + 4 + ppsBuf.length];
 										int i = 0;
@@ -930,7 +930,7 @@ public class TranscoderVODDestination
 							if (h264ConfigParts.ppss.size() > 0)
 							{
 								byte[] spsBuf = h264ConfigParts.sps;
-								byte[] ppsBuf = (byte[]) h264ConfigParts.ppss.get(0);
+								byte[] ppsBuf = h264ConfigParts.ppss.get(0);
 
 								settings.videoHeader = new byte[4 + spsBuf.length + 4 + ppsBuf.length];
 								int i = 0;

@@ -63,7 +63,7 @@ public class DvrPrimaryManifestParser
 				
 				reader.open();
 				result = new char[(int)reader.length()];
-				int len = reader.read(result, 0, (int)result.length);
+				int len = reader.read(result, 0, result.length);
 				if (len != result.length)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.getChars(1007, ""), Base64.valueOf("",864/233), contextStr, len, result.length));

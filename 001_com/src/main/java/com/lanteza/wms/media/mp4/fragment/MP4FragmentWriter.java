@@ -592,7 +592,7 @@ public class MP4FragmentWriter
 			ptr += brandBytes.length;
 			
 			// major_brand version
-			BufferUtils.intToByteArray((int)media.majorBrandVersion, data, ptr, 4);
+			BufferUtils.intToByteArray(media.majorBrandVersion, data, ptr, 4);
 			ptr += 4;
 	
 			// Add compatible brands
@@ -651,7 +651,7 @@ public class MP4FragmentWriter
 			ptr += brandBytes.length;
 			
 			// major_brand version
-			BufferUtils.intToByteArray((int)mp4Media.majorBrandVersion, data, ptr, 4);
+			BufferUtils.intToByteArray(mp4Media.majorBrandVersion, data, ptr, 4);
 			ptr += 4;
 
 			// Add compatible brands
@@ -702,10 +702,10 @@ public class MP4FragmentWriter
 				BufferUtils.intToByteArray(0,data,ptr,3);
 				ptr+=3;
 				// Reference ID
-				BufferUtils.intToByteArray((int)sidxMedia.sidxReferenceId,data,ptr,4);
+				BufferUtils.intToByteArray(sidxMedia.sidxReferenceId,data,ptr,4);
 				ptr+=4;
 				// Timescale
-				BufferUtils.longToByteArray((long)sidxMedia.timescale,data,ptr,4);
+				BufferUtils.longToByteArray(sidxMedia.timescale,data,ptr,4);
 				ptr+=4;
 				
 				// Earliest start timecode of the tracks
@@ -734,19 +734,19 @@ public class MP4FragmentWriter
 				ptr+=4;
 				
 				// This is the distance from the end of this box and the start of the refernces box.
-				BufferUtils.longToByteArray((long)sidxMedia.sidxFirstOffset,data,ptr,4);
+				BufferUtils.longToByteArray(sidxMedia.sidxFirstOffset,data,ptr,4);
 				ptr+=4;
 				// reserved 2-byte field
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 				// Reference Count, just one.
-				BufferUtils.intToByteArray((int)1,data,ptr,2);
+				BufferUtils.intToByteArray(1,data,ptr,2);
 				ptr+=2;
 				// Write fake reference .. make sure to point to the first moof
 				BufferUtils.intToByteArray(totalSize,data,ptr,4);
 				ptr+=4;
 				// duration
-				BufferUtils.longToByteArray((long)sidxMedia.duration,data,ptr,4);
+				BufferUtils.longToByteArray(sidxMedia.duration,data,ptr,4);
 				ptr+=4;
 				// SAP
 				long sidxReferenceFlags = 0;
@@ -788,7 +788,7 @@ public class MP4FragmentWriter
 			ptr+=3;
 			
 			// Write the sequence numnber, this is not the trakID as one would think
-			BufferUtils.intToByteArray((int)media.sequenceNumber,data,ptr,4);
+			BufferUtils.intToByteArray(media.sequenceNumber,data,ptr,4);
 			ptr+=4;
 			
 			stopAtom(data, ptr, ctx, Base64.valueOf("", -31 - 25), writeStartPtr);
@@ -823,12 +823,12 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(tfhdFlags,data,ptr,3);
 			ptr+=3;
 
-			BufferUtils.intToByteArray((int)media.trackId,data,ptr,4);
+			BufferUtils.intToByteArray(media.trackId,data,ptr,4);
 			ptr+=4;
 
 			if (media.tfhdDefaultSampleFlags >= 0)
 			{
-				BufferUtils.longToByteArray((long)media.tfhdDefaultSampleFlags,data,ptr,4);
+				BufferUtils.longToByteArray(media.tfhdDefaultSampleFlags,data,ptr,4);
 				ptr+=4;
 			}
 			
@@ -1033,7 +1033,7 @@ public class MP4FragmentWriter
 			ptr = MP4FragmentWriter.writeDescriptorHeader(data, ptr, 0x10, 7);
 
 			// Object Descriptor ID
-			BufferUtils.intToByteArray((int)0x004f, data, ptr, 2);
+			BufferUtils.intToByteArray(0x004f, data, ptr, 2);
 			ptr+=2;
 			
 			// Profile level indications
@@ -1083,7 +1083,7 @@ public class MP4FragmentWriter
 			ptr+=3;
 
 			// Track ID
-			BufferUtils.intToByteArray((int)media.trackId,data,ptr,4);
+			BufferUtils.intToByteArray(media.trackId,data,ptr,4);
 			ptr+=4;
 			
 			// Default Sample Description Index
@@ -1211,13 +1211,13 @@ public class MP4FragmentWriter
 			if (media.mvhdVersion > 0)
 			{
 				// Duration
-				BufferUtils.longToByteArray((long)media.duration,data,ptr,8);
+				BufferUtils.longToByteArray(media.duration,data,ptr,8);
 				ptr+=8;
 			}
 			else
 			{
 				// Duration
-				BufferUtils.longToByteArray((long)media.duration,data,ptr,4);
+				BufferUtils.longToByteArray(media.duration,data,ptr,4);
 				ptr+=4;
 			}
 			
@@ -1357,7 +1357,7 @@ public class MP4FragmentWriter
 				 		 0x000004;
 			}
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)flags,data,ptr,3);
+			BufferUtils.intToByteArray(flags,data,ptr,3);
 			ptr+=3;
 
 			if (media.tkhdVersion > 0)
@@ -1390,13 +1390,13 @@ public class MP4FragmentWriter
 			if (media.tkhdVersion > 0)
 			{
 				// Duration
-				BufferUtils.longToByteArray((long)media.trackDuration,data,ptr,8);
+				BufferUtils.longToByteArray(media.trackDuration,data,ptr,8);
 				ptr+=8;
 			}
 			else
 			{
 				// Duration
-				BufferUtils.longToByteArray((long)media.trackDuration,data,ptr,4);
+				BufferUtils.longToByteArray(media.trackDuration,data,ptr,4);
 				ptr+=4;
 			}
 
@@ -1511,7 +1511,7 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)0,data,ptr,3);
+			BufferUtils.intToByteArray(0,data,ptr,3);
 			ptr+=3;
 				
 			
@@ -1535,19 +1535,19 @@ public class MP4FragmentWriter
 			}
 		
 			// Timescale
-			BufferUtils.longToByteArray((long)media.trackTimescale,data,ptr,4);
+			BufferUtils.longToByteArray(media.trackTimescale,data,ptr,4);
 			ptr+=4;
 			
 			if (media.mdhdVersion > 0)
 			{
 				// Duration
-				BufferUtils.longToByteArray((long)media.trackDuration,data,ptr,8);
+				BufferUtils.longToByteArray(media.trackDuration,data,ptr,8);
 				ptr+=8;
 			}
 			else
 			{
 				// Duration
-				BufferUtils.longToByteArray((long)media.trackDuration,data,ptr,4);
+				BufferUtils.longToByteArray(media.trackDuration,data,ptr,4);
 				ptr+=4;
 			}
 			
@@ -1600,11 +1600,11 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)0,data,ptr,3);
+			BufferUtils.intToByteArray(0,data,ptr,3);
 			ptr+=3;
 			
 			// Component Type (0? not sure, do it for now)
-			BufferUtils.intToByteArray((int)0,data,ptr,4);
+			BufferUtils.intToByteArray(0,data,ptr,4);
 			ptr+=4;
 
 			// Write Media type
@@ -1625,15 +1625,15 @@ public class MP4FragmentWriter
 			ptr += componentTypeBytes.length;
 
 			// Manufacturer Info(0? not sure, do it for now)
-			BufferUtils.intToByteArray((int)0,data,ptr,4);
+			BufferUtils.intToByteArray(0,data,ptr,4);
 			ptr+=4;
 
 			// Flags(0? not sure, do it for now)
-			BufferUtils.intToByteArray((int)0,data,ptr,4);
+			BufferUtils.intToByteArray(0,data,ptr,4);
 			ptr+=4;
 
 			// Flag Mask (0? not sure, do it for now)
-			BufferUtils.intToByteArray((int)0,data,ptr,4);
+			BufferUtils.intToByteArray(0,data,ptr,4);
 			ptr+=4;
 
 			// Write the media name
@@ -1687,18 +1687,18 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags (1 for VMHD)
-			BufferUtils.intToByteArray((int)1,data,ptr,3);
+			BufferUtils.intToByteArray(1,data,ptr,3);
 			ptr+=3;
 				
 			
 			if (media.trackType == 8)
 			{
 				// Balance (0)
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 
 				// Reserved (0)
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 
 				stopAtom(data, ptr, ctx, Base64.valueOf("", 50 + 41), writeStartPtr);
@@ -1706,17 +1706,17 @@ public class MP4FragmentWriter
 			else
 			{
 				// Graphics Mode (0)
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 
 				// Op Color (0, 0, 0)
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 
 				stopAtom(data, ptr, ctx, FileChunk.getChars(54 + 68, ""), writeStartPtr);
@@ -1752,15 +1752,15 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)0,data,ptr,3);
+			BufferUtils.intToByteArray(0,data,ptr,3);
 			ptr+=3;
 			
 			// Balance (0)
-			BufferUtils.intToByteArray((int)0,data,ptr,2);
+			BufferUtils.intToByteArray(0,data,ptr,2);
 			ptr+=2;
 
 			// Reserved (0)
-			BufferUtils.intToByteArray((int)0,data,ptr,2);
+			BufferUtils.intToByteArray(0,data,ptr,2);
 			ptr+=2;
 
 
@@ -1797,11 +1797,11 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)0,data,ptr,3);
+			BufferUtils.intToByteArray(0,data,ptr,3);
 			ptr+=3;
 			
 			// Number of Entries (1)
-			BufferUtils.intToByteArray((int)1,data,ptr,4);
+			BufferUtils.intToByteArray(1,data,ptr,4);
 			ptr+=4;
 
 			// Add the url atom
@@ -1812,7 +1812,7 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)1,data,ptr,3);
+			BufferUtils.intToByteArray(1,data,ptr,3);
 			ptr+=3;
 
 			stopAtom(data, ptr, ctx, Base64.valueOf("", 29 * 31), urlStartPtr);
@@ -1957,7 +1957,7 @@ public class MP4FragmentWriter
 			ptr+=1;
 			
 			// skip the 3 bytes of flags
-			BufferUtils.intToByteArray((int)0,data,ptr,3);
+			BufferUtils.intToByteArray(0,data,ptr,3);
 			ptr+=3;
 				
 			if ((media.trackType == 9) && (media.trackCodec == 7)
@@ -2044,15 +2044,15 @@ public class MP4FragmentWriter
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,4);
 				ptr+=4;
-				BufferUtils.intToByteArray((int)media.trackAudioChannelCount,data,ptr,2);
+				BufferUtils.intToByteArray(media.trackAudioChannelCount,data,ptr,2);
 				ptr+=2;
-				BufferUtils.intToByteArray((int)16,data,ptr,2);
-				ptr+=2;
-				BufferUtils.intToByteArray(0,data,ptr,2);
+				BufferUtils.intToByteArray(16,data,ptr,2);
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
-				BufferUtils.intToByteArray((int)media.trackAudioSampleRate,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
+				ptr+=2;
+				BufferUtils.intToByteArray(media.trackAudioSampleRate,data,ptr,2);
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
@@ -2069,7 +2069,7 @@ public class MP4FragmentWriter
 				decoderSpecInfoSize = decoderSpecInfo!=null?getDescriptorSize(decoderSpecInfo.length):0;
 				ptr = MP4FragmentWriter.writeDescriptorHeader(data, ptr, 0x03, 3 + (getDescriptorSize(13 + decoderSpecInfoSize)) + getDescriptorSize(1));
 				// ESID
-				BufferUtils.intToByteArray((int)media.trackId,data,ptr,2);
+				BufferUtils.intToByteArray(media.trackId,data,ptr,2);
 				ptr+=2;
 
 				// Stream Dependence Flag/URL Flag/OCRstreamFlagStream Priority
@@ -2136,15 +2136,15 @@ public class MP4FragmentWriter
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,4);
 				ptr+=4;
-				BufferUtils.intToByteArray((int)media.trackAudioChannelCount,data,ptr,2);
-				ptr+=2;
-				BufferUtils.intToByteArray((int)0,data,ptr,2);
+				BufferUtils.intToByteArray(media.trackAudioChannelCount,data,ptr,2);
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
-				BufferUtils.intToByteArray((int)media.trackAudioSampleRate,data,ptr,2);
+				BufferUtils.intToByteArray(0,data,ptr,2);
+				ptr+=2;
+				BufferUtils.intToByteArray(media.trackAudioSampleRate,data,ptr,2);
 				ptr+=2;
 				BufferUtils.intToByteArray(0,data,ptr,2);
 				ptr+=2;
@@ -2393,7 +2393,7 @@ public class MP4FragmentWriter
 			ptr+=3;
 
 			// write the start timecode for this fragment
-			BufferUtils.longToByteArray((long)media.startTimecode,data,ptr,4);
+			BufferUtils.longToByteArray(media.startTimecode,data,ptr,4);
 			ptr+=4;
 
 			stopAtom(data, ptr, ctx, FileChunk.getChars(-5 - -36, ""), writeStartPtr);

@@ -213,7 +213,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										Set<Integer> keys = tx3gData.fonts.keySet();
 										for (Integer key : keys)
 										{
-											QTTX3GFont txFont = (QTTX3GFont)tx3gData.fonts.get(key);
+											QTTX3GFont txFont = tx3gData.fonts.get(key);
 										}
 									}
 									

@@ -68,8 +68,8 @@ public class RTPMulticastListener2 extends Thread
 
 			while (groupKeys.hasNext())
 			{
-				String groupKey = (String) groupKeys.next();
-				RTPMulticastGroup multicastGroup = (RTPMulticastGroup) groups.get(groupKey);
+				String groupKey = groupKeys.next();
+				RTPMulticastGroup multicastGroup = groups.get(groupKey);
 
 				if (multicastGroup != null)
 				{
@@ -97,7 +97,7 @@ public class RTPMulticastListener2 extends Thread
 			String ba = InetAddress.getByName(address).getHostAddress();
 
 			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.valueOf("", 48+44) + ba + ""+ port);
-			RTPMulticastGroup multicastGroup = (RTPMulticastGroup) groups.remove(ba);
+			RTPMulticastGroup multicastGroup = groups.remove(ba);
 
 			if (multicastGroup != null && socket != null)
 				socket.leaveGroup(inetaddress);
@@ -179,7 +179,7 @@ public class RTPMulticastListener2 extends Thread
 					RTPMulticastGroup multicastGroup = null;
 					synchronized (this)
 					{
-						multicastGroup = (RTPMulticastGroup) groups.get(ba);
+						multicastGroup = groups.get(ba);
 					}
 
 					if (multicastGroup != null)

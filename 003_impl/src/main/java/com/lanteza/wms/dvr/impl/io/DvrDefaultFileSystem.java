@@ -134,7 +134,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem {
 				}
 			}
 		}
-		return (String[]) ret.toArray(new String[ret.size()]);
+		return ret.toArray(new String[ret.size()]);
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						{
 							if(dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
 							{
-								DvrManifestCodecEntry mcAV = (DvrManifestCodecEntry)dvrManifestCodecEntry;
+								DvrManifestCodecEntry mcAV = dvrManifestCodecEntry;
 								int audioCodecId = mcAV.getAudioCodec().getCodecId();
 								if(audioCodecId == 2)
 									segmentsTemplate = FileChunk.getChars(412 / 70, "");

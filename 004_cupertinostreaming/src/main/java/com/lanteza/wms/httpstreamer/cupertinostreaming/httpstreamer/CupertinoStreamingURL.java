@@ -88,30 +88,30 @@ public class CupertinoStreamingURL
 			// the last segment is the chunk file name, not part of the stream path
 			if (isNonUrlChunkPath && segsSize > 0)
 			{
-				chunkFileName = (String) segs.get(segsSize - 1);
+				chunkFileName = segs.get(segsSize - 1);
 				segsSize--;
 			}
 			
 			if (segsSize == 1)
 			{
-				streamName = (String) segs.get(0);
+				streamName = segs.get(0);
 			}
 			else if (segsSize == 2)
 			{
-				appName = (String) segs.get(startSeg++);
-				streamName = (String) segs.get(startSeg++);
+				appName = segs.get(startSeg++);
+				streamName = segs.get(startSeg++);
 			}
 			else if (segsSize > 2)
 			{
-				appName = (String) segs.get(startSeg++);
-				appInstanceName = (String) segs.get(startSeg++);
+				appName = segs.get(startSeg++);
+				appInstanceName = segs.get(startSeg++);
 				streamName = "";
 				for (int s = startSeg; s < segsSize; s++)
 				{
 					if (streamName.length() > 0)
 						streamName += "";
 					
-					streamName += (String) segs.get(s);
+					streamName += segs.get(s);
 				}
 			}
 			

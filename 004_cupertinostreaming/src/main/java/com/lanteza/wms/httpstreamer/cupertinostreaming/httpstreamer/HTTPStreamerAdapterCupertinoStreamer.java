@@ -1000,7 +1000,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											DvrManifestCodecEntry manifestEntry = manifest.getCodecEntryForTime(convertedDvrPlaylistRequest.getPlaylistStart());
 											if (manifestEntry != null && (manifestEntry instanceof DvrManifestCodecEntry))
 											{
-												DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry) manifestEntry;
+												DvrManifestCodecEntry codecEntry = manifestEntry;
 
 												audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 											}
@@ -1018,7 +1018,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											DvrManifestCodecEntry de = dvrManifest.getCodecEntryForTime(0);
 											if (de != null && (de instanceof DvrManifestCodecEntry))
 											{
-												DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry) de;
+												DvrManifestCodecEntry codecEntry = de;
 												MediaCodecInfoVideo codecInfo = codecEntry.getVideoCodec();
 												videoCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfo, codecStringFormatId, false);
 												videoResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfo);

@@ -425,7 +425,7 @@ public class CupertinoPacketHandler {
 								videoSkippedCount = 0;
 								
 								adjustedTimecode = timecode;
-								timecode90 = (long) (adjustedTimecode * 90);
+								timecode90 = adjustedTimecode * 90;
 								
 								if (packetize)
 								{
@@ -461,7 +461,7 @@ public class CupertinoPacketHandler {
 								audioSkippedCount = 0;
 								
 								adjustedTimecode = timecode;
-								timecode90 = (long) (adjustedTimecode * 90);
+								timecode90 = adjustedTimecode * 90;
 								
 								if (size >= 9 && audioCodecType == 1)
 								{
@@ -477,7 +477,7 @@ public class CupertinoPacketHandler {
 										if (ac3SampleRate != -1 && ac3SampleRate == sampleRate)
 										{
 											long totalSampleCount = ac3SampleCount + samplePerFrames;
-											long curTime = Math.round((double)(totalSampleCount * 1000.) / (double)ac3SampleRate);
+											long curTime = Math.round((totalSampleCount * 1000.) / (double)ac3SampleRate);
 											int diff = (int) Math.abs(curTime - adjustedTimecode); 
 
 											if (debugAC3Timecodes)
@@ -523,7 +523,7 @@ public class CupertinoPacketHandler {
 										if (mp3SampleRate != -1 && mp3SampleRate == sampleRate)
 										{
 											long totalSampleCount = mp3SampleCount + samplesPerFrame;
-											long curTime = Math.round((double)(totalSampleCount * 1000.) / (double)mp3SampleRate);
+											long curTime = Math.round((totalSampleCount * 1000.) / (double)mp3SampleRate);
 											int diff = (int) Math.abs(curTime - adjustedTimecode); 
 
 											if (debugMP3Timecodes)
@@ -555,7 +555,7 @@ public class CupertinoPacketHandler {
 									if (aacSampleRate != -1 && aacSampleRate == aacFrame.getSampleRate())
 									{
 										long totalSampleCount = aacSampleCount + aacFrame.getSampleCount();
-										long curTime = Math.round((double)(totalSampleCount * 1000.) / (double)aacSampleRate);
+										long curTime = Math.round((totalSampleCount * 1000.) / (double)aacSampleRate);
 										int diff = (int) Math.abs(curTime - adjustedTimecode); 
 
 										if (debugAACTimecodes)
@@ -609,7 +609,7 @@ public class CupertinoPacketHandler {
 							{
 								lastDataTimecode = timecode;
 								adjustedTimecode = timecode;
-								timecode90 = (long) (adjustedTimecode * 90);
+								timecode90 = adjustedTimecode * 90;
 								
 								if (packetize)
 								{

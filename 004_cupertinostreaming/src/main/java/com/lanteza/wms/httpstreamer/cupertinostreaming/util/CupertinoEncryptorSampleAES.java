@@ -75,7 +75,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 			
 			int blockSize = CupertinoEncryptorSampleAES.BLOCKSIZE;
 			int skipSize = CupertinoEncryptorSampleAES.VIDEO_SKIPHEADER_SIZE;
-			int encryptIteration = (int)((naluSize - skipSize)/blockSize);
+			int encryptIteration = (naluSize - skipSize)/blockSize;
 			if ((naluSize - skipSize) % blockSize == 0)
 				encryptIteration--;
 			
@@ -117,7 +117,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 								
 				int blockSize = CupertinoEncryptorSampleAES.BLOCKSIZE;
 				int skipSize = CupertinoEncryptorSampleAES.AUDIO_AAC_SKIPHEADER_SIZE;
-				int encryptIteration = (int)((frameBufSize - (skipSize-lastNalSize))/blockSize);
+				int encryptIteration = (frameBufSize - (skipSize-lastNalSize))/blockSize;
 				
 				try
 				{
@@ -145,7 +145,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 								
 				int blockSize = CupertinoEncryptorSampleAES.BLOCKSIZE;
 				int skipSize = CupertinoEncryptorSampleAES.AUDIO_AC3_SKIPHEADER_SIZE;
-				int encryptIteration = (int)((frameBufSize - (skipSize-lastNalSize))/blockSize);
+				int encryptIteration = (frameBufSize - (skipSize-lastNalSize))/blockSize;
 				
 				try
 				{

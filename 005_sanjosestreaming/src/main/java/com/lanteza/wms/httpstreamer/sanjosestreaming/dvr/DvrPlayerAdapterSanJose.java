@@ -687,7 +687,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 
 		// write the total chunk size into the header block
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock) liveChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = liveChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(liveChunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		
 		if (debug)
@@ -908,13 +908,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry manifestRecord = manifest.getCodecEntryForTime(firstStartTimecode);
 			if (manifestRecord != null && manifestRecord instanceof  DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry)manifestRecord;
+				codecEntry = manifestRecord;
 			
 			
 			DvrManifestOnMetadataEntry onMetaDataEntry = null;
 			DvrManifestOnMetadataEntry manifestRecord2 = manifest.getMetadataEntryForTime(firstStartTimecode);
 			if (manifestRecord2 != null && manifestRecord2 instanceof DvrManifestOnMetadataEntry)
-				onMetaDataEntry = (DvrManifestOnMetadataEntry)manifestRecord2;
+				onMetaDataEntry = manifestRecord2;
 			
 			String playlistBuf = getPlaylistF4M(appCtx, dvrStreamStore, dvrStreamStore.getStreamName(), entries, codecEntry, onMetaDataEntry, request);
 
@@ -1276,12 +1276,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecRecord = null;
 				DvrManifestCodecEntry manifestRecord = manifest.getCodecEntryForTime(scaledRequest.getPlaylistStart());
 				if (manifestRecord != null && manifestRecord instanceof  DvrManifestCodecEntry)
-					codecRecord = (DvrManifestCodecEntry)manifestRecord;
+					codecRecord = manifestRecord;
 
 				DvrManifestOnMetadataEntry metaRecord = null;
 				DvrManifestOnMetadataEntry manifestRecord2 = manifest.getMetadataEntryForTime(scaledRequest.getPlaylistStart());
 				if (manifestRecord2 != null && manifestRecord2 instanceof  DvrManifestOnMetadataEntry)
-					metaRecord = (DvrManifestOnMetadataEntry)manifestRecord2;
+					metaRecord = manifestRecord2;
 
 				
 				String backboneName = Base64.valueOf("", 282 / 87);

@@ -172,7 +172,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					
 					// Determine the audio bitrate
 					if (audioDuration >= 0)
-						audioBitrate = (int) Math.round(totalBytes * 8 / (double) audioDuration);
+						audioBitrate = (int) Math.round(totalBytes * 8 / audioDuration);
 					
 					// Is the audio DRMed
 					isPlayReadyEncryptedAudio = audioTrack.isPlayReadySampleInfo();
@@ -195,7 +195,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					
 					// Determine the video bitrate
 					if (videoDuration >= 0)
-						videoBitrate = (int) Math.round(totalBytes * 8 / (double) videoDuration);
+						videoBitrate = (int) Math.round(totalBytes * 8 / videoDuration);
 					
 					// Is the video DRMed
 					isPlayReadyEncryptedVideo = videoTrack.isPlayReadySampleInfo();
@@ -226,7 +226,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 			    
 			    // Update the index item with the data we have received from the container atoms
 				indexItem.setDuration(this.duration);
-				indexItem.setCalculatedBitrate((int) (audioBitrate + videoBitrate));
+				indexItem.setCalculatedBitrate(audioBitrate + videoBitrate);
 				
 				if (width > 0)
 					indexItem.setWidth(width);

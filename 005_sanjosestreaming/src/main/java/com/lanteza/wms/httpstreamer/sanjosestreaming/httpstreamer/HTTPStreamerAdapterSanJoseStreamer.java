@@ -716,7 +716,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 									durParam = httpSession.getPlayDuration();
 								}
 
-								String playStartQ = (String) userQueryStrMap.get(playStartQueryParameter);
+								String playStartQ = userQueryStrMap.get(playStartQueryParameter);
 								if (playStartQ != null) {
 									try {
 										playParam = Long.parseLong(playStartQ);
@@ -725,7 +725,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 									}
 								}
 
-								String playDurQ = (String) userQueryStrMap.get(playDurationQueryParameter);
+								String playDurQ = userQueryStrMap.get(playDurationQueryParameter);
 								if (playDurQ != null) {
 									try {
 										durParam = Long.parseLong(playDurQ);

@@ -124,7 +124,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(playlistStart);
 			DvrManifestCodecEntry smCodecEntry = null;
 			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				smCodecEntry = (DvrManifestCodecEntry) codecEntry;
+				smCodecEntry = codecEntry;
 			
 			List<DvrMbrShiftedEntry> chunkList = dvrEntriesToShiftedEntries(httpApplicationContext, dvrStreamStore, videoEntries, playlistRequest, null);
 			if (CollectionUtils.isEmpty(chunkList))
@@ -347,7 +347,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrPlaylistRequest audioPlaylistRequest = DvrTimeScaleUtils.convertToDvrTimeScale(initialManifest.getTimeMap(), playlistRequest);				
 				DvrManifestCodecEntry audioManifestEntry = initialManifest.getCodecEntryForTime(audioPlaylistRequest.getPlaylistStart());
 				DvrManifestCodecEntry smCodecEntry = null;
-				if(audioManifestEntry != null && audioManifestEntry instanceof DvrManifestCodecEntry)smCodecEntry = (DvrManifestCodecEntry) audioManifestEntry;
+				if(audioManifestEntry != null && audioManifestEntry instanceof DvrManifestCodecEntry)smCodecEntry = audioManifestEntry;
 			
 				if(minimumChunksInDVR == -1)
 					minimumChunksInDVR = audioManifestStore.getDvrManager().getMinimumAvailableChunks();
@@ -409,7 +409,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				playlistEntries = getEntries(9, dvrStream, mbrPlaylistRequest, false);
 				DvrManifestCodecEntry codecEntry = initialManifest.getCodecEntryForTime(mbrPlaylistRequest.getPlaylistStart());
 				DvrManifestCodecEntry smCodecEntry = null;
-				if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)smCodecEntry = (DvrManifestCodecEntry) codecEntry;
+				if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)smCodecEntry = codecEntry;
 				
 				if (playlistEntries.size() > 0)
 				{

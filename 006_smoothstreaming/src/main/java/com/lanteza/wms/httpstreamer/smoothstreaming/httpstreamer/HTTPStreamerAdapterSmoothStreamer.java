@@ -1337,7 +1337,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 					long playDuration = (httpSession == null) ? -1 : httpSession.getPlayDuration();
 					
 					// Override play start and duration from the query string
-					String playStartStr = (String)queryParams.get(playStartQueryParameter);
+					String playStartStr = queryParams.get(playStartQueryParameter);
 					if (playStartStr != null)
 					{
 						try
@@ -1347,7 +1347,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						catch(Exception e) {}
 					}
 
-					String playDurationStr = (String)queryParams.get(playDurationQueryParameter);
+					String playDurationStr = queryParams.get(playDurationQueryParameter);
 					if (playDurationStr != null)
 					{
 						try

@@ -134,7 +134,7 @@ public class QTWriterContext
 	public QTWriterContextTrack getTrack(int trackType)
 	{
 		Integer trackTypeI = new Integer(trackType);
-		QTWriterContextTrack track = (QTWriterContextTrack)trackMap.get(trackTypeI);
+		QTWriterContextTrack track = trackMap.get(trackTypeI);
 		if (track == null)
 		{
 			track = new QTWriterContextTrack(this, trackType);
@@ -167,7 +167,7 @@ public class QTWriterContext
 		Iterator<QTWriterContextTrack> tracksIt = trackMap.values().iterator();
 		while(tracksIt.hasNext())
 		{
-			QTWriterContextTrack track = (QTWriterContextTrack)tracksIt.next();
+			QTWriterContextTrack track = tracksIt.next();
 			track.flush(file, freeIndexes);
 		}
 	}
@@ -179,7 +179,7 @@ public class QTWriterContext
 	
 	public long popStartLoc()
 	{
-		return ((Long)startLocs.pop()).longValue();
+		return startLocs.pop().longValue();
 	}
 	
 	public long getTimescale()
@@ -200,7 +200,7 @@ public class QTWriterContext
 		Iterator<QTWriterContextTrack> trackIt = trackMap.values().iterator();
 		while(trackIt.hasNext())
 		{
-			QTWriterContextTrack track = (QTWriterContextTrack)trackIt.next();
+			QTWriterContextTrack track = trackIt.next();
 			long trackTime = track.getDuration(timescale);
 			if (trackTime > maxTime)
 				maxTime = trackTime;

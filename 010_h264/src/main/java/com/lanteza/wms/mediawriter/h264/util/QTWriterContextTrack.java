@@ -106,7 +106,7 @@ public class QTWriterContextTrack
 		Iterator<QTWriterContextTrackCodecConfig> ccsIt = codecConfigs.iterator();
 		while(ccsIt.hasNext())
 		{
-			QTWriterContextTrackCodecConfig cc = (QTWriterContextTrackCodecConfig)ccsIt.next();
+			QTWriterContextTrackCodecConfig cc = ccsIt.next();
 			count += cc.getItemCount();
 		}
 		return count;		
@@ -257,7 +257,7 @@ public class QTWriterContextTrack
 			Iterator<PacketHolder> pendingIt = pending.iterator();
 			while(pendingIt.hasNext())
 			{
-				PacketHolder packetHolder = (PacketHolder)pendingIt.next();
+				PacketHolder packetHolder = pendingIt.next();
 				try {
 					file.write(packetHolder.buffer, packetHolder.offset, packetHolder.size);
 				} catch (Exception e) {
@@ -386,7 +386,7 @@ public class QTWriterContextTrack
 		Iterator<QTWriterContextTrackCodecConfig> ccIt = codecConfigs.iterator();
 		while(ccIt.hasNext())
 		{
-			QTWriterContextTrackCodecConfig cc = (QTWriterContextTrackCodecConfig)ccIt.next();
+			QTWriterContextTrackCodecConfig cc = ccIt.next();
 			if (cc.getVideoWidth() >= 0)
 			{
 				w = cc.getVideoWidth();
@@ -404,7 +404,7 @@ public class QTWriterContextTrack
 		Iterator<QTWriterContextTrackCodecConfig> ccIt = codecConfigs.iterator();
 		while(ccIt.hasNext())
 		{
-			QTWriterContextTrackCodecConfig cc = (QTWriterContextTrackCodecConfig)ccIt.next();
+			QTWriterContextTrackCodecConfig cc = ccIt.next();
 			if (cc.getVideoWidth() >= 0)
 			{
 				h = cc.getVideoHeight();

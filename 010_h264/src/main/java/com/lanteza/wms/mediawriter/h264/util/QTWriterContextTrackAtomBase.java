@@ -69,7 +69,7 @@ public class QTWriterContextTrackAtomBase
 		
 		if (blockIndex < savedBlocks.size())
 		{
-			QTWriterTmpItem item = (QTWriterTmpItem)savedBlocks.get(blockIndex);
+			QTWriterTmpItem item = savedBlocks.get(blockIndex);
 				
 			try {
 				savedBlock = new byte[item.getSize()];
