@@ -60,7 +60,7 @@ public final class FLVUtils {
 		String sRet = FileChunk.getChars(441, "");
 		switch(iSCodec)
 		{
-			case 0:
+			case IVHost.CODEC_STREAM_MP2T:
 				sRet = FileChunk.getChars(495, "");
 				break;
 		}
@@ -69,33 +69,33 @@ public final class FLVUtils {
 
 	public static int audioCodecStringToId(String sCodec)
 	{
-		int iCodecId = -1;
+		int iCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 		if(sCodec.equalsIgnoreCase(FileChunk.getChars(1325, ""))|| sCodec.equalsIgnoreCase(FileChunk.getChars(1315/188, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(95, "")))
-			iCodecId = 10;
+			iCodecId = IVHost.CODEC_AUDIO_AAC;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(987, "")))
-			iCodecId = 2;
+			iCodecId = IVHost.CODEC_AUDIO_MP3;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 62)))
 			iCodecId = 9;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(282/46, "")))
-			iCodecId = 11;
+			iCodecId = IVHost.CODEC_AUDIO_SPEEX;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(3721, "")))
-			iCodecId = 0;
+			iCodecId = IVHost.CODEC_AUDIO_PCM_BE;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", -17)))
 			iCodecId = 1;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 114)))
-			iCodecId = 3;
+			iCodecId = IVHost.CODEC_AUDIO_PCM_LE;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(478/117, "")))
-			iCodecId = 4;
+			iCodecId = IVHost.CODEC_AUDIO_NELLYMOSER_16MONO;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 165/42)))
-			iCodecId = 5;
+			iCodecId = IVHost.CODEC_AUDIO_NELLYMOSER_8MONO;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 59*47)))
-			iCodecId = 6;
+			iCodecId = IVHost.CODEC_AUDIO_NELLYMOSER;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 163)))
-			iCodecId = 7;
+			iCodecId = IVHost.CODEC_AUDIO_G711_ALAW;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 1449/209)))
-			iCodecId = 8;
+			iCodecId = IVHost.CODEC_AUDIO_G711_MULAW;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(561, "")))
-			iCodecId = 15;
+			iCodecId = IVHost.CODEC_AUDIO_MP3_8;
 		return iCodecId;
 	}
 
@@ -104,34 +104,34 @@ public final class FLVUtils {
 		String sCodec = FileChunk.getChars(166, "");
 		switch(iCodec)
 		{
-			case 2:
+			case IVHost.CODEC_VIDEO_SPARK:
 				sCodec = Base64.valueOf("", -67);
 				break;
-			case 3:
+			case IVHost.CODEC_VIDEO_SCREEN:
 				sCodec = FileChunk.getChars(401/87, "");
 				break;
-			case 4:
+			case IVHost.CODEC_VIDEO_VP6:
 				sCodec = Base64.valueOf("", 2223);
 				break;
-			case 5:
+			case IVHost.CODEC_VIDEO_VP6A:
 				sCodec = Base64.valueOf("", 867);
 				break;
-			case 6:
+			case IVHost.CODEC_VIDEO_SCREEN2:
 				sCodec = Base64.valueOf("", 671/217);
 				break;
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				sCodec = FileChunk.getChars(1749, "");
 				break;
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				sCodec = Base64.valueOf("", 793);
 				break;
-			case 9:
+			case IVHost.CODEC_VIDEO_H263:
 				sCodec = Base64.valueOf("", 1961);
 				break;
-			case 10:
+			case IVHost.CODEC_VIDEO_MPEG4:
 				sCodec = FileChunk.getChars(867, "");
 				break;
-			case 11:
+			case IVHost.CODEC_VIDEO_MPEG2:
 				sCodec = Base64.valueOf("", 20);
 				break;
 		}
@@ -143,43 +143,43 @@ public final class FLVUtils {
 		String sCodec = Base64.valueOf("", 69);
 		switch(iCodec)
 		{
-			case 0:
+			case IVHost.CODEC_AUDIO_PCM_BE:
 				sCodec = Base64.valueOf("", 5);
 				break;
 			case 1:
 				sCodec = FileChunk.getChars(47, "");
 				break;
-			case 2:
+			case IVHost.CODEC_AUDIO_MP3:
 				sCodec = FileChunk.getChars(567, "");
 				break;
-			case 3:
+			case IVHost.CODEC_AUDIO_PCM_LE:
 				sCodec = FileChunk.getChars(93, "");
 				break;
-			case 4:
+			case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
 				sCodec = FileChunk.getChars(207, "");
 				break;
-			case 5:
+			case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
 				sCodec = Base64.valueOf("", -63);
 				break;
-			case 6:
+			case IVHost.CODEC_AUDIO_NELLYMOSER:
 				sCodec = Base64.valueOf("", 1519);
 				break;
-			case 7:
+			case IVHost.CODEC_AUDIO_G711_ALAW:
 				sCodec = FileChunk.getChars(111, "");
 				break;
-			case 8:
+			case IVHost.CODEC_AUDIO_G711_MULAW:
 				sCodec = Base64.valueOf("", 1517);
 				break;
 			case 9:
 				sCodec = Base64.valueOf("", 91);
 				break;
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 				sCodec = FileChunk.getChars(93, "");
 				break;
-			case 11:
+			case IVHost.CODEC_AUDIO_SPEEX:
 				sCodec = FileChunk.getChars(421/62, "");
 				break;
-			case 15:
+			case IVHost.CODEC_AUDIO_MP3_8:
 				sCodec = FileChunk.getChars(36, "");
 				break;
 		}
@@ -190,43 +190,43 @@ public final class FLVUtils {
 		String ret = Base64.valueOf("", 1323)+audioCodecId+"";
 		switch(audioCodecId) 
 		{
-			case 0:
+			case IVHost.CODEC_AUDIO_PCM_BE:
 				ret = FileChunk.getChars(19, "");
 				break;
 			case 1:
 				ret = FileChunk.getChars(115, "");
 				break;
-			case 2:
+			case IVHost.CODEC_AUDIO_MP3:
 				ret = Base64.valueOf("", -1);
 				break;
-			case 3:
+			case IVHost.CODEC_AUDIO_PCM_LE:
 				ret = Base64.valueOf("", 399/70);
 				break;
-			case 4:
+			case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
 				ret = FileChunk.getChars(1350/195, "");
 				break;
-			case 5:
+			case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
 				ret = Base64.valueOf("", 77);
 				break;
-			case 6:
+			case IVHost.CODEC_AUDIO_NELLYMOSER:
 				ret = FileChunk.getChars(-30, "");
 				break;
-			case 7:
+			case IVHost.CODEC_AUDIO_G711_ALAW:
 				ret = Base64.valueOf("", 1375/198);
 				break;
-			case 8:
+			case IVHost.CODEC_AUDIO_G711_MULAW:
 				ret = Base64.valueOf("", -22);
 				break;
 			case 9:
 				ret = FileChunk.getChars(1357, "");
 				break;
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 				ret = FileChunk.getChars(121, "");
 				break;
-			case 11:
+			case IVHost.CODEC_AUDIO_SPEEX:
 				ret = FileChunk.getChars(253, "");
 				break;
-			case 15:
+			case IVHost.CODEC_AUDIO_MP3_8:
 				ret = Base64.valueOf("", -42);
 				break;
 		}
@@ -236,27 +236,27 @@ public final class FLVUtils {
 
 	public static int videoCodecStringToId(String sCodec)
 	{
-		int iCodecId = -1;
+		int iCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 		if(sCodec.equalsIgnoreCase(Base64.valueOf("", 761/155)) || sCodec.equalsIgnoreCase(FileChunk.getChars(899, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(628/92, "")))
-			iCodecId = 7;
+			iCodecId = IVHost.CODEC_VIDEO_H264;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(1911, "")))
-			iCodecId = 2;
+			iCodecId = IVHost.CODEC_VIDEO_SPARK;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 26)))
-			iCodecId = 3;
+			iCodecId = IVHost.CODEC_VIDEO_SCREEN;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(450/108, "")))
-			iCodecId = 4;
+			iCodecId = IVHost.CODEC_VIDEO_VP6;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(-95, "")))
-			iCodecId = 5;
+			iCodecId = IVHost.CODEC_VIDEO_VP6A;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(-105, "")))
-			iCodecId = 6;
+			iCodecId = IVHost.CODEC_VIDEO_SCREEN2;
 		else if(sCodec.equalsIgnoreCase(Base64.valueOf("", 977/172)))
-			iCodecId = 8;
+			iCodecId = IVHost.CODEC_VIDEO_VP8;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(436/99, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(525, "")) || sCodec.equalsIgnoreCase(Base64.valueOf("", 3025)) || sCodec.equalsIgnoreCase(FileChunk.getChars(459/67, "")))
-			iCodecId = 10;
+			iCodecId = IVHost.CODEC_VIDEO_MPEG4;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(1311, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(67, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(665, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(27, "")))
-			iCodecId = 11;
+			iCodecId = IVHost.CODEC_VIDEO_MPEG2;
 		else if(sCodec.equalsIgnoreCase(FileChunk.getChars(88, "")) || sCodec.equalsIgnoreCase(FileChunk.getChars(73, "")))
-			iCodecId = 9;
+			iCodecId = IVHost.CODEC_VIDEO_H263;
 		return iCodecId;
 	}
 
@@ -264,34 +264,34 @@ public final class FLVUtils {
 		String ret = Base64.valueOf("", 270/70)+videoCodecId+"";
 		switch(videoCodecId) 
 		{
-			case 2:
+			case IVHost.CODEC_VIDEO_SPARK:
 				ret = FileChunk.getChars(333/50, "");
 				break;
-			case 3:
+			case IVHost.CODEC_VIDEO_SCREEN:
 				ret = FileChunk.getChars(-111, "");
 				break;
-			case 4:
+			case IVHost.CODEC_VIDEO_VP6:
 				ret = FileChunk.getChars(1, "");
 				break;
-			case 5:
+			case IVHost.CODEC_VIDEO_VP6A:
 				ret = FileChunk.getChars(2585, "");
 				break;
-			case 6:
+			case IVHost.CODEC_VIDEO_SCREEN2:
 				ret = Base64.valueOf("", 945);
 				break;
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				ret = FileChunk.getChars(2583, "");
 				break;
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				ret = FileChunk.getChars(221, "");
 				break;
-			case 9:
+			case IVHost.CODEC_VIDEO_H263:
 				ret = FileChunk.getChars(-122, "");
 				break;
-			case 10:
+			case IVHost.CODEC_VIDEO_MPEG4:
 				ret = Base64.valueOf("", -16);
 				break;
-			case 11:
+			case IVHost.CODEC_VIDEO_MPEG2:
 				ret = Base64.valueOf("", 883/139);
 				break;
 		}
@@ -655,7 +655,7 @@ public final class FLVUtils {
 
 	public static void writeHeader(OutputStream os, double duration, Map extraInfo)
 	{
-		writeHeader(os, duration, -1, -1, null, extraInfo);
+		writeHeader(os, duration, IVHost.CODEC_AUDIO_UNKNOWN, IVHost.CODEC_VIDEO_UNKNOWN, null, extraInfo);
 	}
 
 	public static void writeHeader(OutputStream os, double duration, int audioCodecId, int videoCodecId, String pushURL, Map extraInfo)
@@ -687,7 +687,7 @@ public final class FLVUtils {
 			a[3] = 0;
 			os.write(a);
 
-			byte chunkType = 18;
+			byte chunkType = IVHost.CONTENTTYPE_DATA;
 			Date d = new Date();
 			String creationDate = FastDateFormat.getInstance(FileChunk.getChars(126, ""), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale).format(d);
 
@@ -901,7 +901,7 @@ public final class FLVUtils {
 					if(dataTypeList != null)
 						dataType = ((Integer)dataTypeList.get(dataCnt)).byteValue();
 					else
-						dataType = 18;
+						dataType = IVHost.CONTENTTYPE_DATA;
 
 					amfPacket = new AMFPacket();
 					amfPacket.setType(dataType);
@@ -916,7 +916,7 @@ public final class FLVUtils {
 					ByteBuffer buff = (ByteBuffer)videoBufferList.get(videoCnt);
 
 					amfPacket = new AMFPacket();
-					amfPacket.setType(9);
+					amfPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 					amfPacket.setTimecode(vts);
 					amfPacket.setAbsTimecode(videoTimecode);
 					amfPacket.setDataBuffer(buff);
@@ -928,7 +928,7 @@ public final class FLVUtils {
 					ByteBuffer buff = (ByteBuffer)audioBufferList.get(audioCnt);
 
 					amfPacket = new AMFPacket();
-					amfPacket.setType(8);
+					amfPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 					amfPacket.setTimecode(ats);
 					amfPacket.setAbsTimecode(audioTimecode);
 					amfPacket.setDataBuffer(buff);
@@ -1018,7 +1018,7 @@ public final class FLVUtils {
 				if(dataTimecode <= videoTimecode && dataTimecode <= audioTimecode)
 				{
 					ByteBuffer buff = (ByteBuffer)dataBufferList.get(0);
-					byte dataType = 18;
+					byte dataType = IVHost.CONTENTTYPE_DATA;
 					if(dataTypeList != null)
 						dataType = ((Integer)dataTypeList.get(0)).byteValue();
 					
@@ -1039,7 +1039,7 @@ public final class FLVUtils {
 				else if(videoTimecode <= audioTimecode && videoTimecode <= dataTimecode)
 				{
 					ByteBuffer buff = (ByteBuffer)videoBufferList.get(0);
-					FLVUtils.writeChunk(os, buff, buff.limit(), videoTimecode, (byte)9);
+					FLVUtils.writeChunk(os, buff, buff.limit(), videoTimecode, (byte)IVHost.CONTENTTYPE_VIDEO);
 					videoOffset = videoTimecode;
 					videoBufferList.remove(0);
 					videoTimecodeList.remove(0);
@@ -1047,7 +1047,7 @@ public final class FLVUtils {
 				else
 				{
 					ByteBuffer buff = (ByteBuffer)audioBufferList.get(0);
-					FLVUtils.writeChunk(os, buff, buff.limit(), audioTimecode, (byte)8);
+					FLVUtils.writeChunk(os, buff, buff.limit(), audioTimecode, (byte)IVHost.CONTENTTYPE_AUDIO);
 					audioOffset = audioTimecode;
 					audioBufferList.remove(0);
 					audioTimecodeList.remove(0);
@@ -1135,7 +1135,7 @@ public final class FLVUtils {
 				int[] tagHeaderValues = new int[FLVUtils.FLV_CHUNKHEADER_VALUESIZE];
 				FLVUtils.readChunkHeader(raf, tagHeader, tagHeaderValues);
 
-				if(tagHeaderValues[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 18 || tagHeaderValues[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 15)
+				if(tagHeaderValues[FLVUtils.FLV_CHUNKHEADER_ITYPE] == IVHost.CONTENTTYPE_DATA || tagHeaderValues[FLVUtils.FLV_CHUNKHEADER_ITYPE] == IVHost.CONTENTTYPE_DATA3)
 				{
 					byte[] metadataBuff = new byte[tagHeaderValues[FLVUtils.FLV_CHUNKHEADER_ISIZE]];
 
@@ -1188,7 +1188,7 @@ public final class FLVUtils {
 				bis = new BufferedInputStream(new FileInputStream(file));
 				readHeader(bis);
 				AMFPacket amfPacket = readChunk(bis);
-				if(amfPacket.getType() == 18)
+				if(amfPacket.getType() == IVHost.CONTENTTYPE_DATA)
 				{
 					byte[] data = amfPacket.getData();
 					AMFDataList amfDataList = new AMFDataList(data);
@@ -1264,7 +1264,7 @@ public final class FLVUtils {
 	public static boolean isVideoKeyFrame(AMFPacket amfPacket)
 	{
 		boolean ret = false;
-		if(amfPacket.getType() == 9 && amfPacket.getSize()>=2)
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_VIDEO && amfPacket.getSize()>=2)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			int frametype = getFrameType(firstbyte);
@@ -1273,7 +1273,7 @@ public final class FLVUtils {
 			{
 				int secondbyte = amfPacket.getSecondByte();
 				int videocodec = getVideoCodec(firstbyte);
-				if(videocodec == 7 && secondbyte != 1)
+				if(videocodec == IVHost.CODEC_VIDEO_H264 && secondbyte != 1)
 					ret = false;
 			}
 		}
@@ -1283,12 +1283,12 @@ public final class FLVUtils {
 	public static boolean isVideoCodecConfig(AMFPacket amfPacket)
 	{
 		boolean ret = false;
-		if(amfPacket.getType() == 9 && amfPacket.getSize() >= 2)
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_VIDEO && amfPacket.getSize() >= 2)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			int secondbyte = amfPacket.getSecondByte();
 			int videocodec = getVideoCodec(firstbyte);
-			if(videocodec == 7 || videocodec == 10 || videocodec == 11 || videocodec == 8)
+			if(videocodec == IVHost.CODEC_VIDEO_H264 || videocodec == IVHost.CODEC_VIDEO_MPEG4 || videocodec == IVHost.CODEC_VIDEO_MPEG2 || videocodec == IVHost.CODEC_VIDEO_VP8)
 			{
 				if(secondbyte == 0)
 					ret = true;
@@ -1300,12 +1300,12 @@ public final class FLVUtils {
 	public static boolean isAudioCodecConfig(AMFPacket amfPacket)
 	{
 		boolean ret = false;
-		if(amfPacket.getType() == 8 && amfPacket.getSize() >= 2)
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_AUDIO && amfPacket.getSize() >= 2)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			int secondbyte = amfPacket.getSecondByte();
 			int audiocodec = getAudioCodec(firstbyte);
-			if(audiocodec == 10 || audiocodec == 9)
+			if(audiocodec == IVHost.CODEC_AUDIO_AAC || audiocodec == IVHost.CODEC_AUDIO_VORBIS)
 			{
 				if(secondbyte == 0)
 					ret = true;
@@ -1317,11 +1317,11 @@ public final class FLVUtils {
 	public static int getAudioMP3Layer(AMFPacket amfPacket)
 	{
 		int ret = -1;
-		if(amfPacket.getType() == 8 && amfPacket.getSize() >= 2)
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_AUDIO && amfPacket.getSize() >= 2)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			int audiocodec = getAudioCodec(firstbyte);
-			if(audiocodec == 2 && amfPacket.getSize() >= 5)
+			if(audiocodec == IVHost.CODEC_AUDIO_MP3 && amfPacket.getSize() >= 5)
 			{
 				byte[] data = amfPacket.getData();
 				ret = MP3Utils.getLayer(data, 1, amfPacket.getSize()-1);
@@ -1332,8 +1332,8 @@ public final class FLVUtils {
 	
 	public static int getAudioCodec(AMFPacket amfPacket)
 	{
-		int audioCodec = -1;
-		if(amfPacket.getType() == 8 && amfPacket.getSize() >= 1)
+		int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_AUDIO && amfPacket.getSize() >= 1)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			audioCodec = getAudioCodec(firstbyte);
@@ -1343,8 +1343,8 @@ public final class FLVUtils {
 	
 	public static int getVideoCodec(AMFPacket amfPacket)
 	{
-		int videoCodec = -1;
-		if(amfPacket.getType() == 9 && amfPacket.getSize() >= 1)
+		int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_VIDEO && amfPacket.getSize() >= 1)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			videoCodec = getVideoCodec(firstbyte);
@@ -1355,7 +1355,7 @@ public final class FLVUtils {
 	public static int getVideoFrameType(AMFPacket amfPacket)
 	{
 		int frameType = FLVUtils.FLV_PFRAME;
-		if(amfPacket.getType() == 9 && amfPacket.getSize() >= 1)
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_VIDEO && amfPacket.getSize() >= 1)
 		{
 			int firstbyte = amfPacket.getFirstByte();
 			frameType = getFrameType(firstbyte);
@@ -1366,11 +1366,11 @@ public final class FLVUtils {
 	public static int getVideoTimecodeOffset(AMFPacket amfPacket)
 	{
 		int timecodeOffset = 0;
-		if(amfPacket.getType() == 9 && amfPacket.getSize() >= 5)
+		if(amfPacket.getType() == IVHost.CONTENTTYPE_VIDEO && amfPacket.getSize() >= 5)
 		{
 			byte[] data = amfPacket.getData();
 			int videoCodec = getVideoCodec(data[0]);
-			if(videoCodec == 7 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
+			if(videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == IVHost.CODEC_VIDEO_MPEG2 || videoCodec == IVHost.CODEC_VIDEO_MPEG4 || videoCodec == IVHost.CODEC_VIDEO_VP8)
 			{
 				timecodeOffset = getVideoTimecodeOffset(data);
 			}
@@ -1384,7 +1384,7 @@ public final class FLVUtils {
 		if(data.length>=5)
 		{
 			int videoCodec = getVideoCodec(data[0]);
-			if(videoCodec == 7 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
+			if(videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == IVHost.CODEC_VIDEO_MPEG2 || videoCodec == IVHost.CODEC_VIDEO_MPEG4 || videoCodec == IVHost.CODEC_VIDEO_VP8)
 			{
 				timecodeOffset = BufferUtils.byteArrayToInt(data, 2, 3);
 				if ((timecodeOffset & 0x00800000) == 0x00800000)
@@ -1406,7 +1406,7 @@ public final class FLVUtils {
 			{
 				int secondByte = dataBuff.get(1)&0xFF;
 				int videoCodec = getVideoCodec(firstByte);
-				if(videoCodec == 7 && secondByte != 1)
+				if(videoCodec == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
 					ret = false;
 			}
 		}
@@ -1425,7 +1425,7 @@ public final class FLVUtils {
 			{
 				int secondByte = data[1]&0xFF;
 				int videoCodec = getVideoCodec(firstByte);
-				if(videoCodec == 7 && secondByte != 1)
+				if(videoCodec == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
 					ret = false;
 			}
 		}
@@ -1436,14 +1436,14 @@ public final class FLVUtils {
 	{
 		boolean ret = false;
 
-		if(tagHeader[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 9)
+		if(tagHeader[FLVUtils.FLV_CHUNKHEADER_ITYPE] == IVHost.CONTENTTYPE_VIDEO)
 		{
 			ret = FLVUtils.getFrameType(tagHeader[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.FLV_KFRAME;
 			if(ret)
 			{
 				int secondByte = tagHeader[FLVUtils.FLV_CHUNKHEADER_SECONDBYTE]&0xFF;
 				int videoCodec = FLVUtils.getVideoCodec(tagHeader[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]);
-				if(videoCodec == 7 && secondByte != 1)
+				if(videoCodec == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
 					ret = false;
 			}
 		}
@@ -1527,7 +1527,7 @@ public final class FLVUtils {
 						if(timeUpdated)
 						{
 							int chunkType = 0;
-							if(packetType == 15)
+							if(packetType == IVHost.CONTENTTYPE_DATA3)
 								chunkType = 3;
 							byte[] buff = amfDataList.serialize(chunkType);
 							if(buff != null)
@@ -1552,7 +1552,7 @@ public final class FLVUtils {
 		boolean ret = false;
 		
 		int chunkType = amfPacket.getType();
-		if (chunkType == 18 || chunkType == 15)
+		if (chunkType == IVHost.CONTENTTYPE_DATA || chunkType == IVHost.CONTENTTYPE_DATA3)
 		{
 			int offset = 0;
 			byte[] buff = amfPacket.getData();

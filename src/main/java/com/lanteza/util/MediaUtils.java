@@ -1,6 +1,7 @@
 package com.lanteza.util;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaUtils
 {
@@ -13,40 +14,40 @@ public class MediaUtils
 		String ret = Base64.valueOf("", 7 + 59);
 		switch (codectype)
 		{
-		case 0:
+		case IVHost.CODEC_AUDIO_PCM_BE:
 			ret = FileChunk.getChars(61 - -11, "");
 			break;
 		case 1:
 			ret = FileChunk.getChars(78 - 61, "");
 			break;
-		case 2:
+		case IVHost.CODEC_AUDIO_MP3:
 			ret = FileChunk.getChars(37 * 13, "");
 			break;
-		case 3:
+		case IVHost.CODEC_AUDIO_PCM_LE:
 			ret = FileChunk.getChars(3 * 43, "");
 			break;
-		case 4:
+		case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
 			ret = FileChunk.getChars(63 + 115, "");
 			break;
-		case 5:
+		case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
 			ret = Base64.valueOf("", 57 * 55);
 			break;
-		case 6:
+		case IVHost.CODEC_AUDIO_NELLYMOSER:
 			ret = FileChunk.getChars(19 * 21, "");
 			break;
-		case 7:
+		case IVHost.CODEC_AUDIO_G711_ALAW:
 			ret = Base64.valueOf("", 79 - 6);
 			break;
-		case 8:
+		case IVHost.CODEC_AUDIO_G711_MULAW:
 			ret = FileChunk.getChars(50 + 86, "");
 			break;
 		case 9:
 			ret = FileChunk.getChars(31 - -22, "");
 			break;
-		case 10:
+		case IVHost.CODEC_AUDIO_AAC:
 			ret = FileChunk.getChars(-21 - 14, "");
 			break;
-		case 11:
+		case IVHost.CODEC_AUDIO_SPEEX:
 			ret = Base64.valueOf("", -66 - 9);
 			break;
 		case 12:
@@ -55,7 +56,7 @@ public class MediaUtils
 			break;
 		case 14:
 			break;
-		case 15:
+		case IVHost.CODEC_AUDIO_MP3_8:
 			ret = FileChunk.getChars(782 / 134, "");
 			break;
 		}
@@ -69,36 +70,36 @@ public class MediaUtils
 		
 		switch(videoCodecType)
 		{
-			case 2:
+			case IVHost.CODEC_VIDEO_SPARK:
 				ret = FileChunk.getChars(134 / 31, "");
 				break;
-			case 3:
+			case IVHost.CODEC_VIDEO_SCREEN:
 				ret = FileChunk.getChars(8 + 59, "");
 				break;
-			case 4:
+			case IVHost.CODEC_VIDEO_VP6:
 				ret = FileChunk.getChars(94 + 79, "");
 				break;
-			case 5:
+			case IVHost.CODEC_VIDEO_VP6A:
 				ret = FileChunk.getChars(53 * 13, "");
 				break;
-			case 6:
+			case IVHost.CODEC_VIDEO_SCREEN2:
 				ret = FileChunk.getChars(1260 / 198, "");
 				break;
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				ret = FileChunk.getChars(39 - -6, "");
 				break;
-			case 9:
+			case IVHost.CODEC_VIDEO_H263:
 				ret = FileChunk.getChars(44 - -9, "");
 				break;
-			case 10:
+			case IVHost.CODEC_VIDEO_MPEG4:
 				ret = FileChunk.getChars(-32 - -47, "");
 				break;
-			case 11:
+			case IVHost.CODEC_VIDEO_MPEG2:
 				ret = Base64.valueOf("", 259 / 54);
 				break;
 			case 0:
 			case 1:
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				break;
 		}
 		

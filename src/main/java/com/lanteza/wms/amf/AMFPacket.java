@@ -1,5 +1,7 @@
 package com.lanteza.wms.amf;
 
+import com.lanteza.wms.vhost.IVHost;
+
 import java.nio.ByteBuffer;
 
 public class AMFPacket
@@ -172,12 +174,12 @@ public class AMFPacket
 
 	public boolean isAudio()
 	{
-		return type == 0x08;
+		return type == IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean isVideo()
 	{
-		return type == 0x09;
+		return type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public ByteBuffer getDataBuffer()

@@ -3487,7 +3487,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	    						for(MediaListRendition mediaListRendition : mediaListRenditions)
 	    						{
 	    							String renditionName = mediaListRendition.getName();
-	    							if (mediaListRendition.getType() == 9 && !mediaListRendition.isWowzaAudioOnly() && !streamList.contains(renditionName))
+	    							if (mediaListRendition.getType() == IVHost.CONTENTTYPE_VIDEO && !mediaListRendition.isWowzaAudioOnly() && !streamList.contains(renditionName))
 	    							{
 	    								streamList.add(renditionName);
 	    								streamGroup.add(renditionName);
@@ -3595,7 +3595,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	    						
 	    						for(MediaListRendition mediaListRendition : mediaListRenditions)
 	    						{
-	    							if (mediaListRendition.getType() == 9 && !mediaListRendition.isWowzaAudioOnly())
+	    							if (mediaListRendition.getType() == IVHost.CONTENTTYPE_VIDEO && !mediaListRendition.isWowzaAudioOnly())
 	    							{
 		    							String renditionName = mediaListRendition.getName();
 		    							if (!streamList.contains(renditionName))

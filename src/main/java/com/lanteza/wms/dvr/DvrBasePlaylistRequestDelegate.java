@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class DvrBasePlaylistRequestDelegate
 		if (manifest == null)
 			return playlistRequest;
 
-		int type = store.hasVideo() ? 9 : 8;
+		int type = store.hasVideo() ? IVHost.CONTENTTYPE_VIDEO : IVHost.CONTENTTYPE_AUDIO;
 		DvrManifestEntry firstEntry = manifest.getFirstEntry(type);
 		DvrManifestEntry lastEntry = manifest.getLastRecordedEntry(type);
 		if (firstEntry == null || lastEntry == null)

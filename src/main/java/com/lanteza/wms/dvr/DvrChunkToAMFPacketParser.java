@@ -8,6 +8,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -96,9 +97,9 @@ public class DvrChunkToAMFPacketParser
 			return;
 
 		MediaCodecInfoBase codecInfo = null;
-		if (parsed.mediaType == 9)
+		if (parsed.mediaType == IVHost.CONTENTTYPE_VIDEO)
 			codecInfo = new MediaCodecInfoVideo();
-		else if (parsed.mediaType == 8)
+		else if (parsed.mediaType == IVHost.CONTENTTYPE_AUDIO)
 			codecInfo = new MediaCodecInfoAudio();
 
 		if (codecInfo != null)
@@ -264,7 +265,7 @@ public class DvrChunkToAMFPacketParser
 
 	private static int audioFlags(int codec, MediaCodecInfoBase codecInfo)
 	{
-		if (codec == 10)
+		if (codec == IVHost.CODEC_AUDIO_AAC)
 			return 0xaf;
 
 		int flags = 0x0f;
@@ -308,31 +309,31 @@ public class DvrChunkToAMFPacketParser
 			return packets;
 
 		int type = parsed.mediaType;
-		if (type != 8 && type != 9)
-			type = chunk.getMediaInfoVideo() != null ? 9 : 8;
+		if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
+			type = chunk.getMediaInfoVideo() != null ? IVHost.CONTENTTYPE_VIDEO : IVHost.CONTENTTYPE_AUDIO;
 
 		MediaCodecInfoBase codecInfo = parsed.codecInfo;
 		if (codecInfo == null)
-			codecInfo = (type == 9) ? chunk.getMediaInfoVideo() : chunk.getMediaInfoAudio();
+			codecInfo = (type == IVHost.CONTENTTYPE_VIDEO) ? chunk.getMediaInfoVideo() : chunk.getMediaInfoAudio();
 
 		int codec = parsed.codec;
 		if (codec < 0)
-			codec = codecInfo != null ? codecInfo.getCodecId() : (type == 9 ? 7 : 10);
+			codec = codecInfo != null ? codecInfo.getCodecId() : (type == IVHost.CONTENTTYPE_VIDEO ? IVHost.CODEC_VIDEO_H264 : IVHost.CODEC_AUDIO_AAC);
 
 		long dvrStart = parsed.header != null ? parsed.header.dvrStart : chunk.getDvrStart();
 		long startTimecode = dvrStart + offset;
 
 		byte[] config = codecInfo == null ? null : codecInfo.getCodecConfig();
 		int configLen = config == null ? 0 : config.length;
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			byte[] header = {(byte)(0x10 | codec), 0, 0, 0, 0};
-			packets.add(createPacket(9, startTimecode, header, config, 0, configLen));
+			packets.add(createPacket(IVHost.CONTENTTYPE_VIDEO, startTimecode, header, config, 0, configLen));
 		}
 		else
 		{
-			byte[] header = (codec == 10) ? new byte[] {(byte)audioFlags(codec, codecInfo), 0} : new byte[] {(byte)audioFlags(codec, codecInfo)};
-			packets.add(createPacket(8, startTimecode, header, config, 0, configLen));
+			byte[] header = (codec == IVHost.CODEC_AUDIO_AAC) ? new byte[] {(byte)audioFlags(codec, codecInfo), 0} : new byte[] {(byte)audioFlags(codec, codecInfo)};
+			packets.add(createPacket(IVHost.CONTENTTYPE_AUDIO, startTimecode, header, config, 0, configLen));
 		}
 
 		long sampleTime = 0;
@@ -345,13 +346,13 @@ public class DvrChunkToAMFPacketParser
 				break;
 
 			byte[] header = null;
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				int frameType = isKeyFrame(sample) ? 1 : 2;
 				int cts = (int)(sample.compositionOffset / 10000);
 				header = new byte[] {(byte)((frameType << 4) | codec), 1, (byte)((cts >> 16) & 0xff), (byte)((cts >> 8) & 0xff), (byte)(cts & 0xff)};
 			}
-			else if (codec == 10)
+			else if (codec == IVHost.CODEC_AUDIO_AAC)
 				header = new byte[] {(byte)audioFlags(codec, codecInfo), 1};
 			else
 				header = new byte[] {(byte)audioFlags(codec, codecInfo)};
@@ -384,7 +385,7 @@ public class DvrChunkToAMFPacketParser
 			if (sample.offset + sample.size > parsed.bytes.length)
 				break;
 
-			packets.add(createPacket(18, timecode, null, parsed.bytes, sample.offset, sample.size));
+			packets.add(createPacket(IVHost.CONTENTTYPE_DATA, timecode, null, parsed.bytes, sample.offset, sample.size));
 		}
 
 		return packets;
@@ -426,10 +427,10 @@ public class DvrChunkToAMFPacketParser
 		if (sample.duration != 0 || sample.size <= 0)
 			return false;
 
-		if (parsed.mediaType == 9)
+		if (parsed.mediaType == IVHost.CONTENTTYPE_VIDEO)
 			return parsed.bytes[sample.offset] == 1;
 
-		if (parsed.mediaType == 8)
+		if (parsed.mediaType == IVHost.CONTENTTYPE_AUDIO)
 			return sample.size <= 5;
 
 		return false;

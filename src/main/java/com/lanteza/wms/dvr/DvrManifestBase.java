@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -18,8 +19,8 @@ public abstract class DvrManifestBase implements IDvrManifest
 {
 	private static final Class<DvrManifestBase> loggerClass = DvrManifestBase.class;
 
-	private static final int[] CHANNEL_TYPES = {8, 9, 18, 0, 999, 998};
-	private static final int[] CHUNK_TYPES = {8, 9, 18};
+	private static final int[] CHANNEL_TYPES = {IVHost.CONTENTTYPE_AUDIO, IVHost.CONTENTTYPE_VIDEO, IVHost.CONTENTTYPE_DATA, 0, 999, 998};
+	private static final int[] CHUNK_TYPES = {IVHost.CONTENTTYPE_AUDIO, IVHost.CONTENTTYPE_VIDEO, IVHost.CONTENTTYPE_DATA};
 	private static final int[] STATE_TYPES = {0, 999, 998};
 
 	protected IDvrStreamStore store = null;
@@ -102,9 +103,9 @@ public abstract class DvrManifestBase implements IDvrManifest
 				int next = entry.getIndex() + 1;
 				switch (entry.getType())
 				{
-				case 8:
-				case 9:
-				case 18:
+				case IVHost.CONTENTTYPE_AUDIO:
+				case IVHost.CONTENTTYPE_VIDEO:
+				case IVHost.CONTENTTYPE_DATA:
 					nextChunkIndex = Math.max(nextChunkIndex, next);
 					break;
 				case 0:
@@ -211,17 +212,17 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 	public boolean hasVideo()
 	{
-		return !getChannel(9).isEmpty();
+		return !getChannel(IVHost.CONTENTTYPE_VIDEO).isEmpty();
 	}
 
 	public boolean hasAudio()
 	{
-		return !getChannel(8).isEmpty();
+		return !getChannel(IVHost.CONTENTTYPE_AUDIO).isEmpty();
 	}
 
 	public boolean hasData()
 	{
-		return !getChannel(18).isEmpty();
+		return !getChannel(IVHost.CONTENTTYPE_DATA).isEmpty();
 	}
 
 	public boolean hasOnMetadata()

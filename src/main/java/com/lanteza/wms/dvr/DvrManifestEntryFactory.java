@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 
@@ -70,9 +71,9 @@ public class DvrManifestEntryFactory
 				}
 				return null;
 			}
-			case 8:
-			case 9:
-			case 18:
+			case IVHost.CONTENTTYPE_AUDIO:
+			case IVHost.CONTENTTYPE_VIDEO:
+			case IVHost.CONTENTTYPE_DATA:
 			{
 				int index = buffer.getInt();
 				long start = buffer.getLong();

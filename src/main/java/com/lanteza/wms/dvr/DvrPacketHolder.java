@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class DvrPacketHolder
     private final int computeDataLen(AMFPacket packet) {
         int len = packet.getSize();
         // audio packet (8) carrying AAC (10)
-        if(packet.getType() == 8 && FLVUtils.getAudioCodec(packet) == 10)
+        if(packet.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_AAC)
             len += 5;
         return len;
     }
@@ -216,9 +217,9 @@ public class DvrPacketHolder
         String strKeyInfo = String.format(FileChunk.getChars(38 - -37, ""), key ? Base64.valueOf("", 9-62) : "", codecConfig ? FileChunk.getChars(57*39, "") : "");
 
         String typeName = "";
-        if(type == 8)
+        if(type == IVHost.CONTENTTYPE_AUDIO)
             typeName = "";
-        else if(type == 9)
+        else if(type == IVHost.CONTENTTYPE_VIDEO)
             typeName = "";
         else
             typeName = "";

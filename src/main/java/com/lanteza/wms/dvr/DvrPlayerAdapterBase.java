@@ -21,6 +21,7 @@ import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,9 +90,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		if (stream == null)
 			return startTime;
 		// media type 9 = video, 8 = audio
-		int mediaType = 9;
+		int mediaType = IVHost.CONTENTTYPE_VIDEO;
 		if (!stream.hasVideo() && stream.hasAudio())
-			mediaType = 8;
+			mediaType = IVHost.CONTENTTYPE_AUDIO;
 
 		return determineDvrStartTime(mediaType, startTime, stream);
 	}
@@ -99,9 +100,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 	protected long determineDvrEndTime(long endTime, IDvrStreamStore stream) {
 		if (stream == null)
 			return endTime;
-		int mediaType = 9;
+		int mediaType = IVHost.CONTENTTYPE_VIDEO;
 		if (!stream.hasVideo() && stream.hasAudio())
-			mediaType = 8;
+			mediaType = IVHost.CONTENTTYPE_AUDIO;
 
 		endTime = stream.getClosestStartTime(mediaType, endTime);
 		return endTime;
@@ -152,9 +153,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 
 		long startTime = convertedRequest.getPlaylistStart();
 		long endTime = convertedRequest.getPlaylistEnd();
-		int mediaType = 8;
+		int mediaType = IVHost.CONTENTTYPE_AUDIO;
 		if (streamStore.hasVideo())
-			mediaType = 9;
+			mediaType = IVHost.CONTENTTYPE_VIDEO;
 		
 		int count = 0;
 		if (dplrastered.isLiveRequest()) {
@@ -238,9 +239,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		}
 
 		if (stream.hasVideo()) {
-			return getEntries(9, stream, playlistRequest, addindex);
+			return getEntries(IVHost.CONTENTTYPE_VIDEO, stream, playlistRequest, addindex);
 		} else if (stream.hasAudio()) {
-			return getEntries(8, stream, playlistRequest, addindex);
+			return getEntries(IVHost.CONTENTTYPE_AUDIO, stream, playlistRequest, addindex);
 		}
 		return null;
 	}
@@ -493,16 +494,16 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		try {
 			WMSLogger logger = WMSLoggerFactory.getLogger(logClass);
 			logger.info(FileChunk.getChars(91 + 20, ""));
-			DvrManifestEntry audioEntry = streamStore.getRecordedEntryByIndex(8, index);
-			DvrManifestEntry videoEntry = streamStore.getRecordedEntryByIndex(9, index);
+			DvrManifestEntry audioEntry = streamStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, index);
+			DvrManifestEntry videoEntry = streamStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, index);
 			logger.info(String.format(Base64.valueOf("", 15 - 31), index, audioEntry));
 			logger.info(String.format(Base64.valueOf("", 57 - -5), index, videoEntry));
 
 			if (streamStore.hasAudio()) {
-				logStreamManifestDetails(streamStore, 8);
+				logStreamManifestDetails(streamStore, IVHost.CONTENTTYPE_AUDIO);
 			}
 			if (streamStore.hasVideo()) {
-				logStreamManifestDetails(streamStore, 9);
+				logStreamManifestDetails(streamStore, IVHost.CONTENTTYPE_VIDEO);
 			}
 
 			logAlignerItems("", alignerItems);

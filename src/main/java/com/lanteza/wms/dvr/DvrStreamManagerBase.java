@@ -1427,13 +1427,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		manifestEntries = manifest.getRecordedEntries(998);
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(baseStreamName, sequence, repItems, manifestEntries);
 
-		manifestEntries = manifest.getRecordedEntries(8);
+		manifestEntries = manifest.getRecordedEntries(IVHost.CONTENTTYPE_AUDIO);
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(baseStreamName, sequence, repItems, manifestEntries);
 
-		manifestEntries = manifest.getRecordedEntries(9);
+		manifestEntries = manifest.getRecordedEntries(IVHost.CONTENTTYPE_VIDEO);
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(baseStreamName, sequence, repItems, manifestEntries);
 
-		manifestEntries = manifest.getRecordedEntries(18);
+		manifestEntries = manifest.getRecordedEntries(IVHost.CONTENTTYPE_DATA);
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(baseStreamName, sequence, repItems, manifestEntries);
 
 		DvrStreamStoreState sharedState = new DvrStreamStoreState(currentStore.isRecording(), currentStore.isRecordingPaused(), currentStore.isLive(), currentStore.canRecord(),

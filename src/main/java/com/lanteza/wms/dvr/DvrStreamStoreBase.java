@@ -28,6 +28,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -322,13 +323,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		// Determine nextDvrTime
 		if (manifest != null)
 		{
-			DvrChannelManifest audioManifest = manifest.getManifestChannel(8);
+			DvrChannelManifest audioManifest = manifest.getManifestChannel(IVHost.CONTENTTYPE_AUDIO);
 			if (audioManifest != null)
 			{
 				audioDvrTime = audioManifest.getDvrTime();
 			}
 			
-			DvrChannelManifest videoManifest = manifest.getManifestChannel(9);
+			DvrChannelManifest videoManifest = manifest.getManifestChannel(IVHost.CONTENTTYPE_VIDEO);
 			if (videoManifest != null)
 			{
 				videoDvrTime = videoManifest.getDvrTime();
@@ -1129,7 +1130,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			return false;
 		}
 		
-		long dvrStartTime = manifest.getDvrTime(9);		
+		long dvrStartTime = manifest.getDvrTime(IVHost.CONTENTTYPE_VIDEO);		
 		if (dvrStartTime <0)
 		{
 			WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.valueOf("", 451 / 69), Base64.valueOf("", 23 * 17), getContextStr(), dvrStartTime));
@@ -1348,15 +1349,15 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			chunkFileName = FileChunk.getChars(69 + 12, "");
 			break;
 		
-		case 8:
+		case IVHost.CONTENTTYPE_AUDIO:
 			chunkFileName = Base64.valueOf("", 401 / 74);
 			break;
 			
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			chunkFileName = FileChunk.getChars(694 / 150, "");
 			break;			
 			
-		case 18:
+		case IVHost.CONTENTTYPE_DATA:
 			chunkFileName = FileChunk.getChars(41 * 53, "");
 			break;				
 		}

@@ -3,6 +3,7 @@ package com.lanteza.wms.medialist;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Set;
 
@@ -12,7 +13,7 @@ public class MediaListRendition
 	protected MediaListSegment mediaListSegment = null;
 	protected WMSProperties properties = null;
 	protected String name = Base64.valueOf("", 946 / 154);
-	protected int type = 9;
+	protected int type = IVHost.CONTENTTYPE_VIDEO;
 	protected int bitrateTotal = -1;
 	protected int bitrateAudio = -1;
 	protected int bitrateVideo = -1;
@@ -64,7 +65,7 @@ public class MediaListRendition
 	{
 		StringBuffer sb = new StringBuffer();
 		String realMediaType = FileChunk.getChars(16 + 64, "");
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			realMediaType = Base64.valueOf("", 96 + 78);
 		
 		String realName = "";
@@ -124,13 +125,13 @@ public class MediaListRendition
 
 		switch (type)
 		{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				realType = Base64.valueOf("", 7 * 57);
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				realType = FileChunk.getChars(-39 - 4, "");
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				realType = FileChunk.getChars(61 * 19, "");
 				break;
 		}

@@ -16,6 +16,7 @@ import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -452,7 +453,7 @@ public class NetConnectionProcessData {
 					amfObj.setLongTimecode(false);
 				}
 
-				if (endOfObj && (type == 0x08 || type == 0x09 || type == 0x12 || type == 0x0F) && src > 0)
+				if (endOfObj && (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) && src > 0)
 				{
 					if (src != lastCID2)
 					{
@@ -468,7 +469,7 @@ public class NetConnectionProcessData {
 					{
 						lastCID2 = src;
 						size = amfObj.getSize();
-						if (type == 0x08)
+						if (type == IVHost.CONTENTTYPE_AUDIO)
 						{
 							stream.setAudioSize(size);
 							stream.setAudioTC(amfObj.getAbsTimecode());
@@ -480,7 +481,7 @@ public class NetConnectionProcessData {
 								((NetConnection)conn).incrementMediaInBytes(chunk.len);
 							}
 						}
-						else if (type == 0x09)
+						else if (type == IVHost.CONTENTTYPE_VIDEO)
 						{
 							stream.setVideoSize(size);
 							stream.setVideoTC(amfObj.getAbsTimecode());
@@ -492,7 +493,7 @@ public class NetConnectionProcessData {
 								((NetConnection)conn).incrementMediaInBytes(chunk.len);
 							}
 						}
-						else if (type == 0x12 || type == 0x0F)
+						else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 						{
 							stream.setDataType(type);
 							stream.setDataSize(size);
@@ -512,9 +513,9 @@ public class NetConnectionProcessData {
 					}
 				}
 
-				if (endOfObj && (type != 0x08) && (type != 0x09))
+				if (endOfObj && (type != IVHost.CONTENTTYPE_AUDIO) && (type != IVHost.CONTENTTYPE_VIDEO))
 				{
-					if (type == 0x01) // receive size
+					if (type == IVHost.CONTENTTYPE_SETCHUNKSIZE) // receive size
 					{
 						if (firstChunk != null)
 							chunkSize = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset);
@@ -584,7 +585,7 @@ public class NetConnectionProcessData {
 							conn.handlePingResult(sid, true);
 						}
 					}
-					else if ((type == 0x14) || (type == 0x11) || (type == 0x12) || (type == 0x0F) || (type == 0x13) || (type == 0x10))
+					else if ((type == IVHost.CONTENTTYPE_FUNCTION) || (type == IVHost.CONTENTTYPE_FUNCTION3) || (type == IVHost.CONTENTTYPE_DATA) || (type == IVHost.CONTENTTYPE_DATA3) || (type == IVHost.CONTENTTYPE_SHAREDOBJECTS) || (type == IVHost.CONTENTTYPE_SHAREDOBJECTS3))
 					{	
 			        	RequestFunction partialFunction = (RequestFunction)partials.get(new Integer(cid));
 			        	if (amfObj.getSize() <= 0)

@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +33,7 @@ public class NetConnectionProcessFunctions
 			if (req.isPartial())
 				continue;
 
-			if ((req.getType() == 0x12) || (req.getType() == 0x0F))
+			if ((req.getType() == IVHost.CONTENTTYPE_DATA) || (req.getType() == IVHost.CONTENTTYPE_DATA3))
 			{
 				int streamId = req.getSrc();
 				if (streamId > 0)
@@ -44,7 +45,7 @@ public class NetConnectionProcessFunctions
 				continue;
 			}
 
-			if ((req.getType() == 0x14) || (req.getType() == 0x11))
+			if ((req.getType() == IVHost.CONTENTTYPE_FUNCTION) || (req.getType() == IVHost.CONTENTTYPE_FUNCTION3))
 			{
 				
 				AMFDataList list = req.getMessage();

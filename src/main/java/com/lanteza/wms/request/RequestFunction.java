@@ -1,6 +1,7 @@
 package com.lanteza.wms.request;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RequestFunction
 {
@@ -101,7 +102,7 @@ public class RequestFunction
 	{
 		if (message == null)
 		{
-			int offset = (type == 0x11 || type == 0x0F) ? 1 : 0;
+			int offset = (type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA3) ? 1 : 0;
 			if (data == null || dataLen <= offset)
 				message = new AMFDataList();
 			else

@@ -544,7 +544,7 @@ public class RequestProcessData {
 
 					if (lastChunk)
 					{
-						if ((packetType == 0x08 || packetType == 0x09 || packetType == 0x12 || packetType == 0x0F) && packetSrc > 0)
+						if ((packetType == IVHost.CONTENTTYPE_AUDIO || packetType == IVHost.CONTENTTYPE_VIDEO || packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) && packetSrc > 0)
 						{
 							
 							if (packetSrc != lastPackageSrc)
@@ -561,7 +561,7 @@ public class RequestProcessData {
 							{
 								lastPackageSrc = packetSrc;
 								int packetSize = reqAmfObj.getSize();
-								if (packetType == 0x08)
+								if (packetType == IVHost.CONTENTTYPE_AUDIO)
 								{
 									dataStream.setAudioSize(packetSize);
 									dataStream.setAudioTC(reqAmfObj.getAbsTimecode());
@@ -574,7 +574,7 @@ public class RequestProcessData {
 										dataStream.addAudioData(chunk.buffer, chunk.offset, chunk.len);
 									}
 								}
-								else if (packetType == 0x09)
+								else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 								{
 									dataStream.setVideoSize(packetSize);
 									dataStream.setVideoTC(reqAmfObj.getAbsTimecode());
@@ -587,7 +587,7 @@ public class RequestProcessData {
 										dataStream.addVideoData(chunk.buffer, chunk.offset, chunk.len);
 									}
 								}
-								else if (packetType == 0x12 || packetType == 0x0F)
+								else if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 								{
 									dataStream.setDataType(packetType);
 									dataStream.setDataSize(packetSize);
@@ -612,15 +612,15 @@ public class RequestProcessData {
 						}
 
 						
-						if (packetType == 0x08)
+						if (packetType == IVHost.CONTENTTYPE_AUDIO)
 						{
 							// audio was handled above
 						}
-						else if (packetType == 0x09)
+						else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 						{
 							// video was handled above
 						}
-						else if (packetType == 0x01)
+						else if (packetType == IVHost.CONTENTTYPE_SETCHUNKSIZE)
 						{
 							// Set Chunk Size
 							if (reqCIDchunk != null)
@@ -706,7 +706,7 @@ public class RequestProcessData {
 							}
 
 						}
-						else if (packetType == 0x14 || packetType == 0x11 || packetType == 0x12 || packetType == 0x0F || packetType == 0x13 || packetType == 0x10)
+						else if (packetType == IVHost.CONTENTTYPE_FUNCTION || packetType == IVHost.CONTENTTYPE_FUNCTION3 || packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3 || packetType == IVHost.CONTENTTYPE_SHAREDOBJECTS || packetType == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 						{
 							Integer chunkID = Integer.valueOf(reqAmfObjCId);
 							RequestFunction amfFunction = (RequestFunction) pendingFunctions.get(chunkID);

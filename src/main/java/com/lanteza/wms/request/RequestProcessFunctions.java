@@ -32,11 +32,11 @@ public class RequestProcessFunctions
 			try
 			{
 				int type = function.getType();
-				if (type == 0x14 || type == 0x11)
+				if (type == IVHost.CONTENTTYPE_FUNCTION || type == IVHost.CONTENTTYPE_FUNCTION3)
 					processCommand(vhost, client, function);
-				else if (type == 0x12 || type == 0x0F)
+				else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 					processData(client, function);
-				else if (type == 0x13 || type == 0x10)
+				else if (type == IVHost.CONTENTTYPE_SHAREDOBJECTS || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 					processSharedObject(client, function);
 			}
 			catch (Exception e)
@@ -92,8 +92,8 @@ public class RequestProcessFunctions
 			return;
 
 		byte[] data = function.getData();
-		int offset = function.getType() == 0x10 ? 1 : 0;
-		AMFDataContextDeserialize amfCtx = function.getType() == 0x10 ? AMFData.createContextDeserialize() : null;
+		int offset = function.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS3 ? 1 : 0;
+		AMFDataContextDeserialize amfCtx = function.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS3 ? AMFData.createContextDeserialize() : null;
 
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
 		String name = in.readUTF();

@@ -10,6 +10,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -87,7 +88,7 @@ public class ResponseFunction
 	{
 		body = new AMFDataList();
 		body.add(new AMFDataItem(name));
-		type = 0x12;
+		type = IVHost.CONTENTTYPE_DATA;
 	}
 
 	public void createSeekMessage(String name)
@@ -106,7 +107,7 @@ public class ResponseFunction
 		ByteBuffer dup = buffer.duplicate();
 		bodyBytes = new byte[dup.remaining()];
 		dup.get(bodyBytes);
-		type = 0x12;
+		type = IVHost.CONTENTTYPE_DATA;
 	}
 
 	public void addBody(AMFData data)
@@ -183,11 +184,11 @@ public class ResponseFunction
 			if (body != null)
 			{
 				int encoding = getObjectEncoding();
-				if (encoding > 0 && msgType == 0x14)
+				if (encoding > 0 && msgType == IVHost.CONTENTTYPE_FUNCTION)
 					msgType = 0x11;
 				byte[] prefix = null;
 				AMFDataContextSerialize context = AMFData.createContextSerialize(0);
-				if (msgType == 0x11 || msgType == 0x0F)
+				if (msgType == IVHost.CONTENTTYPE_FUNCTION3 || msgType == IVHost.CONTENTTYPE_DATA3)
 				{
 					prefix = new byte[]{0};
 					context.setTargetEncoding(encoding > 0 ? encoding : 3);

@@ -30,6 +30,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -63,7 +64,7 @@ public abstract class MediaStream
   protected long audioTC = 0L;
   protected long videoTC = 0L;
   protected long dataTC = 0L;
-  protected int dataType = 18;
+  protected int dataType = IVHost.CONTENTTYPE_DATA;
   protected MediaStreamMap parent = null;
   protected IClient client = null;
   protected INetConnection netConnection = null;
@@ -690,7 +691,7 @@ public abstract class MediaStream
       function = new ResponseFunction(this, getRespAMFDataObj());
       function.createPlayStatusMessage(FileChunk.getChars(34 - 52, ""));
       function.setSrc(this.src);
-      function.setType(18);
+      function.setType(IVHost.CONTENTTYPE_DATA);
       function.addBody(new AMFDataItem(access[2]));
       function.addBody(new AMFDataItem(access[3]));
     }
@@ -781,7 +782,7 @@ public abstract class MediaStream
     obj.put(Base64.valueOf("", 9 - 8), new AMFDataItem(Base64.valueOf("", 59 * 41)));
     function.addBody(obj);
     function.setTimecode(timecode);
-    function.setType(18);
+    function.setType(IVHost.CONTENTTYPE_DATA);
     if (out == null) {
       respFunctions.add(function);
     } else {
@@ -832,7 +833,7 @@ public abstract class MediaStream
     obj.put(FileChunk.getChars(51 - -9, ""), new AMFDataItem(Base64.valueOf("", 23 - 63)));
     function.addBody(obj);
     function.setTimecode(timecode);
-    function.setType(18);
+    function.setType(IVHost.CONTENTTYPE_DATA);
     if (out == null) {
       respFunctions.add(function);
     } else {
@@ -915,7 +916,7 @@ public abstract class MediaStream
 
     ResponseFunction function = new ResponseFunction(this, getRespAMFDataObj());
     function.createPlayStatusMessage(FileChunk.getChars(628 / 90, ""));
-    function.setType(18);
+    function.setType(IVHost.CONTENTTYPE_DATA);
     function.setTimecode(timecode);
     function.setSrc(this.src);
     String code = FileChunk.getChars(-35 - -17, "");
@@ -1280,7 +1281,7 @@ public abstract class MediaStream
       while (iterator.hasNext()) {
         SendDirectMessage message = (SendDirectMessage)iterator.next();
         
-        int type = message.encoding > 0 ? 15 : 18;
+        int type = message.encoding > 0 ? 15 : IVHost.CONTENTTYPE_DATA;
         setDataType(type);
         setDataTC(timecode, true);
         setDataSize(message.bytes.length);

@@ -895,7 +895,7 @@ public class MediaStreamMap
 			f.setSrc(playStream.getSrc());
 			f.setTimecode(ts);
 			// RTMP data message: 18 for AMF0, 15 for AMF3
-			f.setType(msgType == 0 ? 18 : 15);
+			f.setType(msgType == 0 ? IVHost.CONTENTTYPE_DATA : 15);
 
 			Client cli = (Client) playClient;
 			cli.getRespFunctions().add(f);

@@ -655,10 +655,10 @@ public class RTPUtils {
 				
 				String outTrackType = mLineVals[0].trim().toLowerCase();
 				if (outTrackType.startsWith(Base64.valueOf("", 47 - 2))) {
-					outTrack.setTrackType(8);
+					outTrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 				}
 				else if (outTrackType.startsWith(FileChunk.getChars(94 - 8, ""))) {
-					outTrack.setTrackType(9);
+					outTrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 				}
 				else if (outTrackType.startsWith(Base64.valueOf("", 47 - 4))) {
 					outTrack.setRTCP(false);
@@ -1196,7 +1196,7 @@ public class RTPUtils {
 			int trackType = thisTrack.getTrackType();
 			String configStr = thisTrack.getTrackInfo(Base64.valueOf("", 115 + 86));
 			
-			if (trackType == 8 && mMapType == 0 && configStr == null) {
+			if (trackType == IVHost.CONTENTTYPE_AUDIO && mMapType == 0 && configStr == null) {
 				
 				thisTrack.addTrackInfo(FileChunk.getChars(27 - -5, ""), "");
 				thisTrack.addTrackInfo(Base64.valueOf("", 17 * 21), "");

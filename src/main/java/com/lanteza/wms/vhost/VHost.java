@@ -2478,7 +2478,7 @@ public class VHost implements IVHost
 					                    {
 					                        rendition = (MediaListRendition)iterator.next();
 
-					                        if (rendition.getType() == 9)
+					                        if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO)
 					                        {
 				                        		if (!rendition.isWowzaAudioOnly())
 				                        		{
@@ -2654,7 +2654,7 @@ public class VHost implements IVHost
 					                    {
 					                        rendition = (MediaListRendition)iterator.next();
 
-					                        if (rendition.getType() == 9)
+					                        if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO)
 					                        {
 				                        		if (!rendition.isWowzaAudioOnly())
 				                        		{

@@ -6,6 +6,7 @@ import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrChannelManifest;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Map;
 import java.util.Set;
@@ -24,8 +25,8 @@ public class DvrManifestDebugUtils
         dumpChannelManifest(label, manifest.getManifestChannel(0), consolidatedView);
         dumpChannelManifest(label, manifest.getManifestChannel(999), consolidatedView);
         dumpChannelManifest(label, manifest.getManifestChannel(998), consolidatedView);
-        dumpChannelManifest(label, manifest.getManifestChannel(9), consolidatedView);
-        dumpChannelManifest(label, manifest.getManifestChannel(8), consolidatedView);
+        dumpChannelManifest(label, manifest.getManifestChannel(IVHost.CONTENTTYPE_VIDEO), consolidatedView);
+        dumpChannelManifest(label, manifest.getManifestChannel(IVHost.CONTENTTYPE_AUDIO), consolidatedView);
     }
 
     public static void dumpManifest(String label, IDvrManifest manifest)

@@ -22,6 +22,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,14 +304,14 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		int c = data[0] & 0xff;
 
 		// 9 = video, 8 = audio, 18 = data
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			int frameType = FLVUtils.getFrameType(c);
 			int videoCodec = FLVUtils.getVideoCodec(c);
 			int cts = 0;
 
 			// 7 = H.264
-			if (videoCodec == 7)
+			if (videoCodec == IVHost.CODEC_VIDEO_H264)
 			{
 				if (size >= 5)
 				{
@@ -324,33 +325,33 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			list.addPacketFragment(new PacketFragment(data, 5, size - 5));
 
 			media = new SmoothStreamingMediaPacket();
-			media.setType(9);
+			media.setType(IVHost.CONTENTTYPE_VIDEO);
 			media.getFragmentList().addPacketFragments(list);
 			media.setTimecode(timecode);
 			media.setCTTS(cts);
 			media.setFrameType(frameType);
 
 		}
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int codec = FLVUtils.getAudioCodec(c);
 			int startidx = 1;
 			// 10 = AAC
-			if (codec == 10)
+			if (codec == IVHost.CODEC_AUDIO_AAC)
 			{
 				startidx = 2;
 			}
 
 			media = new SmoothStreamingMediaPacket();
-			media.setType(8);
+			media.setType(IVHost.CONTENTTYPE_AUDIO);
 			media.setTimecode(timecode);
 			PacketFragment fragment = new PacketFragment(data, startidx, size - startidx);
 			media.getFragmentList().addPacketFragment(fragment);
 		}
-		else if (type == 18)
+		else if (type == IVHost.CONTENTTYPE_DATA)
 		{
 			media = new SmoothStreamingMediaPacket();
-			media.setType(18);
+			media.setType(IVHost.CONTENTTYPE_DATA);
 			media.setTimecode(timecode);
 			PacketFragment fragment = new PacketFragment(data, 0, size);
 			media.getFragmentList().addPacketFragment(fragment);

@@ -20,6 +20,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,8 @@ public class DvrPacketHandler
 	// audio packet grouper
 	private DvrPacketHolder audioGroup = null;
 
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	private boolean codecDetectionDone = false;
 	private long firstTimecode = -1;
 	private int chunkErrorCode = 1;
@@ -179,20 +180,20 @@ public class DvrPacketHandler
 	{
 		String packetStr = String.format(Base64.valueOf("", 7 * 59), getStreamNameSafe());
 		int type = packet.getType();
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			boolean isKey = FLVUtils.isVideoKeyFrame(packet);
 			boolean isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 			int codecID = FLVUtils.getVideoCodec(packet.getFirstByte());
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.valueOf("", 21 * 45), packetStr, packet.getAbsTimecode(), isKey ? FileChunk.getChars(19 * 53, "") : Base64.valueOf("", 17 + 58), isCodecConfig ? Base64.valueOf("", 528 / 76) : Base64.valueOf("789:;", 9 * 63), codecID, packet));
 		}
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			boolean isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 			int codecID = FLVUtils.getAudioCodec(packet.getFirstByte());
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.getChars(107 + 38, ""), packetStr, packet.getAbsTimecode(), isCodecConfig ? FileChunk.getChars(1286 / 231, "") : Base64.valueOf("()*+,", 47 + 121), codecID, packet));
 		}
-		else if (type == 18)
+		else if (type == IVHost.CONTENTTYPE_DATA)
 		{
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.getChars(53 * 31, ""), packetStr, packet.getAbsTimecode(), packet));
 		}
@@ -248,12 +249,12 @@ public class DvrPacketHandler
 			{
 				boolean isCodecConfig = false;
 				boolean isKeyFrame = false;
-				int videoCodec = -1;
-				int audioCodec = -1;
+				int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+				int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 
 				boolean canPassThrough = true;
 				
-				if (type == 18)
+				if (type == IVHost.CONTENTTYPE_DATA)
 				{
 					try
 					{
@@ -287,12 +288,12 @@ public class DvrPacketHandler
 				if (!codecDetectionDone)
 				{
 					// use live information to override video codec detection
-					if (videoCodecId == -1)
+					if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 					{
 						if (canRecordVideo())
 						{
 							int liveVideoCodecId = stream.getPublishVideoCodecId();
-							if (liveVideoCodecId != -1)
+							if (liveVideoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 							{
 								videoCodecId = liveVideoCodecId;
 								WMSLoggerFactory.getLogger(loggerClass).info(Base64.valueOf("", 10 + 15) + getStreamNameSafe() + FileChunk.getChars(38 + 99, "") + FLVUtils.videoCodecToString(liveVideoCodecId) + FileChunk.getChars(36 - 55, "") + isValidVideoCodec(liveVideoCodecId));
@@ -301,12 +302,12 @@ public class DvrPacketHandler
 					}
 
 					// use live information to override audio codec detection					
-					if (audioCodecId == -1)
+					if (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN)
 					{
 						if (canRecordAudio())
 						{
 							int liveAudioCodecId = stream.getPublishAudioCodecId();
-							if (liveAudioCodecId != -1)
+							if (liveAudioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 							{
 								audioCodecId = liveAudioCodecId;
 								WMSLoggerFactory.getLogger(loggerClass).info(Base64.valueOf("", 9 * 21) + getStreamNameSafe() + Base64.valueOf("", 63 * 27) + FLVUtils.audioCodecToString(liveAudioCodecId) + Base64.valueOf("", 55 - 8) + isValidAudioCodec(liveAudioCodecId));
@@ -316,14 +317,14 @@ public class DvrPacketHandler
 				}
 				
 				
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 					isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
 					videoCodec = FLVUtils.getVideoCodec(packet.getFirstByte());
 
 					// extract video codec info
-					if (isCodecConfig && videoCodec == 7)
+					if (isCodecConfig && videoCodec == IVHost.CODEC_VIDEO_H264)
 					{
 						H264CodecConfigInfo h264CodecConfigInfo = (packet.getSize() > 5) ? H264Utils.decodeAVCC(packet.getData(), 5) : null;
 						if (h264CodecConfigInfo != null)
@@ -332,7 +333,7 @@ public class DvrPacketHandler
 							System.arraycopy(packet.getData(), 5, codecConfig, 0, codecConfig.length);
 							
 							parsedVideoCodecInfo = new MediaCodecInfoVideo();
-							parsedVideoCodecInfo.setCodecId(7);
+							parsedVideoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 							parsedVideoCodecInfo.setVideoLevel(h264CodecConfigInfo.levelIDC);
 							parsedVideoCodecInfo.setVideoProfile(h264CodecConfigInfo.profileIDC);
 							parsedVideoCodecInfo.setVideoWidth(h264CodecConfigInfo.width);
@@ -357,7 +358,7 @@ public class DvrPacketHandler
 						}							
 					}
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					audioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
@@ -365,7 +366,7 @@ public class DvrPacketHandler
 					if (isCodecConfig)
 					{
 						// get the AAC config data						
-						if (audioCodec == 10)
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 							aacFrame = packet.getSize() >= 4 ? AACUtils.decodeAACCodecConfig(packet.getData(), 2) : null;
 							if (aacFrame != null)
@@ -374,7 +375,7 @@ public class DvrPacketHandler
 								System.arraycopy(packet.getData(), 2, codecConfig, 0, codecConfig.length);
 								
 								parsedAudioCodecInfo = new MediaCodecInfoAudio();
-								parsedAudioCodecInfo.setCodecId(10);
+								parsedAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 								parsedAudioCodecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 								parsedAudioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 								parsedAudioCodecInfo.setAudioChannels(aacFrame.getChannels());
@@ -386,7 +387,7 @@ public class DvrPacketHandler
 					else
 					{
 						// build codec config for MP3
-						if (audioCodec == 2)
+						if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 						{							
 							if (parsedAudioCodecInfo == null && packet.getSize() >= 5)
 							{
@@ -417,7 +418,7 @@ public class DvrPacketHandler
 									}
 									
 									parsedAudioCodecInfo = new MediaCodecInfoAudio();
-									parsedAudioCodecInfo.setCodecId(2);
+									parsedAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 									parsedAudioCodecInfo.setAudioObjectType(MP3Utils.layerToObjectType(headerData.h_layer));
 									parsedAudioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(headerData));
 									parsedAudioCodecInfo.setAudioChannels(channels);
@@ -431,7 +432,7 @@ public class DvrPacketHandler
 					}
 
 				}
-				else if (type == 18)
+				else if (type == IVHost.CONTENTTYPE_DATA)
 				{
 				}
 				else
@@ -439,7 +440,7 @@ public class DvrPacketHandler
 				
 				if (canPassThrough)
 				{
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						// ignore out of sequence packets
 						if (lastVideoTimecode >= 0 && timecode < lastVideoTimecode)
@@ -473,7 +474,7 @@ public class DvrPacketHandler
 							
 							if (!isCodecConfig)
 							{
-								DvrPacketHolder holder = new DvrPacketHolder(packet, 9, videoCodec, isCodecConfig, timecode, pts);
+								DvrPacketHolder holder = new DvrPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, videoCodec, isCodecConfig, timecode, pts);
 								holder.setUtcTimecode(packet.getUtcTime());
 								holder.setKey(isKeyFrame);
 								holder.setCodecInfo(parsedVideoCodecInfo);
@@ -481,7 +482,7 @@ public class DvrPacketHandler
 							}																			
 						}
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						// ignore out of sequence packets
 						if (lastAudioTimecode >= 0 && timecode < lastAudioTimecode)
@@ -511,7 +512,7 @@ public class DvrPacketHandler
 						
 						if (canPassThrough)
 						{
-							if (dataSize >= 5 && audioCodec == 2)
+							if (dataSize >= 5 && audioCodec == IVHost.CODEC_AUDIO_MP3)
 							{
 								if (mp3HeaderBytes == null)
 								{
@@ -558,7 +559,7 @@ public class DvrPacketHandler
 									}
 								}
 							}
-							else if (!isCodecConfig && audioCodec == 10 && aacFrame != null)
+							else if (!isCodecConfig && audioCodec == IVHost.CODEC_AUDIO_AAC && aacFrame != null)
 							{
 								// try to synch PTS on the AAC frame timecodes
 								if (audioSampleRate != -1 && audioSampleRate == aacFrame.getSampleRate())
@@ -596,13 +597,13 @@ public class DvrPacketHandler
 
 							if (audioGroup == null)
 							{
-								audioGroup = new DvrPacketHolder(null, 8, audioCodec, false, timecode, pts);
+								audioGroup = new DvrPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, audioCodec, false, timecode, pts);
 								audioGroup.setCodecInfo(parsedAudioCodecInfo);
 								audioGroup.setUtcTimecode(packet.getUtcTime());
 							}
 
 							
-							DvrPacketHolder holder = new DvrPacketHolder(packet, 8, audioCodec, isCodecConfig, timecode, pts);
+							DvrPacketHolder holder = new DvrPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, audioCodec, isCodecConfig, timecode, pts);
 							holder.setCodecInfo(parsedAudioCodecInfo);
 							holder.setUtcTimecode(packet.getUtcTime());
 							
@@ -616,7 +617,7 @@ public class DvrPacketHandler
 							}
 						}
 					}
-					else if (type == 18)
+					else if (type == IVHost.CONTENTTYPE_DATA)
 					{
 						// ignore out of sequence packets
 						if (lastDataTimecode < 0 || timecode >= lastDataTimecode)
@@ -627,7 +628,7 @@ public class DvrPacketHandler
 
 							if (canPassThrough && !isCodecConfig)
 							{
-								DvrPacketHolder holder = new DvrPacketHolder(packet, 18, -1, isCodecConfig, timecode, pts);
+								DvrPacketHolder holder = new DvrPacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, isCodecConfig, timecode, pts);
 								holder.setKey(isKeyFrame);
 								holder.setUtcTimecode(packet.getUtcTime());
 								handleHolder(holder);
@@ -655,11 +656,11 @@ public class DvrPacketHandler
 	
 	protected boolean shouldIgnorePacket(AMFPacket packet, int type)
 	{
-		if (type == 8 && !canRecordAudio())
+		if (type == IVHost.CONTENTTYPE_AUDIO && !canRecordAudio())
 			return true;
-		if (type == 9 && !canRecordVideo())
+		if (type == IVHost.CONTENTTYPE_VIDEO && !canRecordVideo())
 			return true;
-		if (type == 18 && !canRecordData())
+		if (type == IVHost.CONTENTTYPE_DATA && !canRecordData())
 			return true;
 		return false;
 	}
@@ -748,16 +749,16 @@ public class DvrPacketHandler
 	
 	public boolean isValidVideoCodec(int codecID)
 	{
-		if (codecID == 7)
+		if (codecID == IVHost.CODEC_VIDEO_H264)
 			return true;
 		return false;
 	}
 	
 	public boolean isValidAudioCodec(int codecID)
 	{
-		if (codecID == 10)
+		if (codecID == IVHost.CODEC_AUDIO_AAC)
 			return true;
-		if (codecID == 2)
+		if (codecID == IVHost.CODEC_AUDIO_MP3)
 			return true;
 		return false;
 	}
@@ -788,7 +789,7 @@ public class DvrPacketHandler
 		int type = packetHolder.getType();
 		int codecId = packetHolder.getCodec();
 		long videoTimecodeOffset = 0;
-		if (type == 9 && packetHolder.getPacket() != null)
+		if (type == IVHost.CONTENTTYPE_VIDEO && packetHolder.getPacket() != null)
 			videoTimecodeOffset = FLVUtils.getVideoTimecodeOffset(packetHolder.getPacket());
 		if (chunkBreakOnPTS)
 			timecodeForBreak += videoTimecodeOffset;
@@ -799,7 +800,7 @@ public class DvrPacketHandler
 		{
 			boolean allowPass = false;
 
-			if (type == 18)
+			if (type == IVHost.CONTENTTYPE_DATA)
 			{
 				result.addToQueue = true;
 				allowPass = true;
@@ -810,9 +811,9 @@ public class DvrPacketHandler
 					firstTimecode = timecode;
 
 				if (
-						(canRecordAudio() && canRecordVideo() && videoCodecId != -1 && audioCodecId != -1) ||
-						(canRecordAudio() && !canRecordVideo() && audioCodecId != -1) ||
-						(!canRecordAudio() && canRecordVideo() && videoCodecId != -1)							
+						(canRecordAudio() && canRecordVideo() && videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN) ||
+						(canRecordAudio() && !canRecordVideo() && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN) ||
+						(!canRecordAudio() && canRecordVideo() && videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)							
 					)
 				{
 					codecDetectionDone = true;
@@ -838,11 +839,11 @@ public class DvrPacketHandler
 			{
 				if (codecDetectionDone)
 				{
-					if (audioCodecId == 2 && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
+					if (audioCodecId == IVHost.CODEC_AUDIO_MP3 && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.canRecordVideo()))
 						chunkErrorCode = 2;
-					else if (audioCodecId == 10 && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
+					else if (audioCodecId == IVHost.CODEC_AUDIO_AAC && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.canRecordVideo()))
 						chunkErrorCode = 3;
-					else if (audioCodecId == 1 && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
+					else if (audioCodecId == 1 && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.canRecordVideo()))
 						chunkErrorCode = 4;
 					
 					// allow all other V/A combinations
@@ -852,13 +853,13 @@ public class DvrPacketHandler
 			}
 		}			
 		
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			// drop packets with an unsupported audio codec
 			if (!isValidAudioCodec(codecId))
 				return result;
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			// drop packets with an unsupported video codec
 			if (!isValidVideoCodec(codecId))
@@ -910,7 +911,7 @@ public class DvrPacketHandler
 			
 			boolean isValidAudioTimecode = false;
 			
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				// if chunk split is already pending, add all later video packets to queue
 				if (chunkBreakPending)
@@ -953,7 +954,7 @@ public class DvrPacketHandler
 					}					
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (audioCodecInfo == null)
 					audioCodecInfo = (MediaCodecInfoAudio) packetHolder.getCodecInfo();
@@ -966,7 +967,7 @@ public class DvrPacketHandler
 			if (chunkBreakPending && (lastAudioEndTimecode > chunkKeyTimecode || queueSize > maxSaveHolderSize || isValidAudioTimecode))
 			{
 				chunkBreak = true;
-				if (type == 8)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 					result.addToQueue = true;							
 			}
 		}
@@ -1035,7 +1036,7 @@ public class DvrPacketHandler
 			}
 			
 			// set the codec headers as they get added
-			if (packetHolder.getType() == 8 && audioCodecInfo == null)
+			if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO && audioCodecInfo == null)
 				audioCodecInfo = (MediaCodecInfoAudio) packetHolder.getCodecInfo();
 
 			if (audioCodecInfo != null && !audioCodecInfoSent)
@@ -1055,15 +1056,15 @@ public class DvrPacketHandler
 			// check if specific types can be written
 			switch(packetHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!chunkWriter.canRecordAudio())
 						canAdd = false;
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!chunkWriter.canRecordVideo())
 						canAdd = false;
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!chunkWriter.canRecordData())
 						canAdd = false;
 					break;

@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
 import com.lanteza.wms.dvr.io.DvrManifestWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Collection;
 import java.util.SortedSet;
@@ -95,11 +96,11 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	protected void stopIfMaximumRecordingReached()
 	{
 		// 8 = audio, 9 = video
-		int storeType = 8;
+		int storeType = IVHost.CONTENTTYPE_AUDIO;
 
 		if (hasVideo())
 		{
-			storeType = 9;
+			storeType = IVHost.CONTENTTYPE_VIDEO;
 		}
 
 		if (super.manifest == null)

@@ -20,6 +20,7 @@ import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -240,7 +241,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		{
 			this.pendingAudioPackets = new DvrPacketHolder();
 			this.pendingAudioPackets.setUtcTimecode(currentTime);
-			this.pendingAudioPackets.setType(8);
+			this.pendingAudioPackets.setType(IVHost.CONTENTTYPE_AUDIO);
 			this.pendingAudioPackets.setCodec(audioCodec);
 		}
 
@@ -248,7 +249,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		{
 			this.pendingVideoPackets = new DvrPacketHolder();
 			this.pendingVideoPackets.setUtcTimecode(currentTime);
-			this.pendingVideoPackets.setType(9);
+			this.pendingVideoPackets.setType(IVHost.CONTENTTYPE_VIDEO);
 			this.pendingVideoPackets.setCodec(videoCodec);
 		}
 
@@ -256,16 +257,16 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		{
 			this.pendingDataPackets = new DvrPacketHolder();
 			this.pendingDataPackets.setUtcTimecode(currentTime);
-			this.pendingDataPackets.setType(18);
+			this.pendingDataPackets.setType(IVHost.CONTENTTYPE_DATA);
 			this.pendingDataPackets.setPacketTimecode(aTime);
 		}
 	}
 
 	private final void logCodecInfo(DvrPacketHolder audioPackets, DvrPacketHolder videoPackets)
 	{
-		int aCodec = -1;
+		int aCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 		MediaCodecInfoAudio audioCodecInfo = null;
-		int vCodec = -1;
+		int vCodec = IVHost.CODEC_VIDEO_UNKNOWN;
 		MediaCodecInfoVideo videoCodecInfo = null;
 
 		if (audioPackets != null)
@@ -303,20 +304,20 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		String videoCodecsStr = null;
 		String audioCodecsStr = null;
 
-		if (vCodec == -1)
+		if (vCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 		{
 			logLineStart = logStr + FileChunk.getChars(26 + 122, "");
 			vInfoStr = "";
 		}
 		else
 		{
-			if (vCodec == 7 && videoCodecInfo != null)
+			if (vCodec == IVHost.CODEC_VIDEO_H264 && videoCodecInfo != null)
 				videoCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecInfo, 1);
 
 			logLineStart = logStr + "" + (videoCodecsStr == null ? Base64.valueOf("", 1116 / 176) + vCodec : videoCodecsStr) + "";
 		}
 
-		if (aCodec == -1)
+		if (aCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 		{
 			logLineNext = logStr + Base64.valueOf("", -42 - 47);
 			aInfoStr = "";
@@ -329,44 +330,44 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			logLineNext = logStr + "" + (audioCodecsStr == null ? Base64.valueOf("", 259 / 82) + aCodec : audioCodecsStr) + "";
 		}
 
-		if (vCodec == 7)
+		if (vCodec == IVHost.CODEC_VIDEO_H264)
 			logger.info(logLineStart + Base64.valueOf("", 1238 / 207) + vInfoStr);
 		else
 			logger.info(logLineStart);
 
-		if (aCodec == 10)
+		if (aCodec == IVHost.CODEC_AUDIO_AAC)
 			logger.info(logLineNext + Base64.valueOf("", 488 / 130) + aInfoStr);
-		else if (aCodec == 2)
+		else if (aCodec == IVHost.CODEC_AUDIO_MP3)
 			logger.info(logLineNext + FileChunk.getChars(35 * 51, "") + aInfoStr);
 		else
 			logger.info(logLineNext);
 
-		if (aCodec == 2)
+		if (aCodec == IVHost.CODEC_AUDIO_MP3)
 		{
 			if (audioCodecInfo != null && audioCodecInfo.getAudioObjectType() != 34)
 				logger.warn(logLineNext + Base64.valueOf("", -6 + 51));
 		}
 
-		if (aCodec == 10 && audioCodecInfo != null)
+		if (aCodec == IVHost.CODEC_AUDIO_AAC && audioCodecInfo != null)
 		{
 			if (audioCodecInfo.getAudioChannels() > 2 || audioCodecInfo.getAudioSampleFrequency() > 48000)
 				logger.warn(logLineNext + FileChunk.getChars(32 + 77, "") + aInfoStr);
 		}
 
-		if (vCodec == 7 && videoCodecInfo != null)
+		if (vCodec == IVHost.CODEC_VIDEO_H264 && videoCodecInfo != null)
 		{
 			if (videoCodecInfo.getVideoProfile() != 66 || videoCodecInfo.getVideoLevel() > 30)
 				logger.warn(logLineStart + Base64.valueOf("", 811 / 135) + vInfoStr);
 		}
-		if (vCodec != -1 && vCodec != 7)
+		if (vCodec != IVHost.CODEC_VIDEO_UNKNOWN && vCodec != IVHost.CODEC_VIDEO_H264)
 			logger.warn(logLineStart + Base64.valueOf("", 622 / 107) + vInfoStr);
 
-		if (aCodec != -1 && aCodec != 10 && aCodec != 2)
+		if (aCodec != IVHost.CODEC_AUDIO_UNKNOWN && aCodec != IVHost.CODEC_AUDIO_AAC && aCodec != IVHost.CODEC_AUDIO_MP3)
 			logger.warn(logLineNext + FileChunk.getChars(87 + 43, "") + aInfoStr);
 
-		if (aCodec == -1)
+		if (aCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 			logger.warn(logLineNext + FileChunk.getChars(-19 - 21, ""));
-		else if (vCodec == -1)
+		else if (vCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 			logger.warn(logLineStart + Base64.valueOf("", 277 / 66));
 	}
 
@@ -546,14 +547,14 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		long globalTime = packetHolder.getPacketTimecode90();
 		long fixPacificTime = -1;
 
-		if (packetHolder.getType() == 8)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (this.pendingAudioPackets.getCodecInfo() == null)
 			{
 				this.pendingAudioPackets.setCodecInfo(packetHolder.getCodecInfo());
 			}
 
-			if (this.pendingAudioPackets.getCodec() == -1)
+			if (this.pendingAudioPackets.getCodec() == IVHost.CODEC_AUDIO_UNKNOWN)
 			{
 				this.pendingAudioPackets.setCodec(packetHolder.getCodec());
 			}
@@ -587,7 +588,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				this.pendingAudioPackets.setPacketTimecode(fixPacificTime);
 			}
 		}
-		else if (packetHolder.getType() == 9)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (this.pendingVideoPackets.getPacketTimecode() == -1 && pacificTime != 0)
 			{
@@ -603,7 +604,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			{
 				IMediaCodecInfo codecInfo = packetHolder.getCodecInfo();
 				this.pendingVideoPackets.setCodecInfo(codecInfo);
-				if (this.pendingVideoPackets.getCodec() == -1)
+				if (this.pendingVideoPackets.getCodec() == IVHost.CODEC_VIDEO_UNKNOWN)
 				{
 					this.pendingVideoPackets.setCodec(packetHolder.getCodec());
 				}
@@ -613,7 +614,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				addHolderOrGroup(packetHolder, this.pendingVideoPackets);
 			}
 		}
-		else if (packetHolder.getType() == 18)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_DATA)
 		{
 			if (this.pendingDataPackets.getPacketTimecode90() == -1 && globalTime != 0)
 			{

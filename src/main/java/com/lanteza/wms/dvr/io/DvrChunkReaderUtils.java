@@ -14,6 +14,7 @@ import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -173,11 +174,11 @@ public class DvrChunkReaderUtils
 				{
 					UUIDCodecInfoData ccData = AtomDetailParser.parseUUIDCodecAtom(codecAtom);
 					// 9 = video, 8 = audio
-					if(ccData.type == 9)
+					if(ccData.type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						nchunk.setMediaInfoVideo((MediaCodecInfoVideo)ccData.codecInfo);
 					}
-					else if(ccData.type == 8)
+					else if(ccData.type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						nchunk.setMediaInfoAudio((MediaCodecInfoAudio)ccData.codecInfo);
 					}
@@ -265,11 +266,11 @@ public class DvrChunkReaderUtils
 				{
 					UUIDCodecInfoData ccData = AtomDetailParser.parseUUIDCodecAtom(codecAtom);
 					// 9 = video, 8 = audio
-					if(ccData.type == 9)
+					if(ccData.type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						nchunk.setMediaInfoVideo((MediaCodecInfoVideo)ccData.codecInfo);
 					}
-					else if(ccData.type == 8)
+					else if(ccData.type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						nchunk.setMediaInfoAudio((MediaCodecInfoAudio)ccData.codecInfo);
 					}

@@ -7,6 +7,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class DvrMbrPlaylistAlignment extends DvrMbrPlaylistAlignmentBase impleme
 
 			if (!streamStore.hasVideo())
 			{
-				alignmentType = 8;
+				alignmentType = IVHost.CONTENTTYPE_AUDIO;
 			}
 		}
 

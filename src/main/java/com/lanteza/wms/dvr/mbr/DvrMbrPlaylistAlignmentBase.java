@@ -11,6 +11,7 @@ import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +33,7 @@ public abstract class DvrMbrPlaylistAlignmentBase
     protected final TreeMap<Long, DvrPlaylistAlignmentEntry> sortedMap = new TreeMap<Long, DvrPlaylistAlignmentEntry>();
     
     protected TreeMap<Long, IDvrStreamStore> orderedStores = new TreeMap<Long, IDvrStreamStore>();
-    protected int alignmentType = 9;
+    protected int alignmentType = IVHost.CONTENTTYPE_VIDEO;
     protected IDvrConstants.DvrTimeScale timeScale = IDvrConstants.DvrTimeScale.PACKET_TIME;    
     protected String id;
     protected boolean doDebug = false;
@@ -59,7 +60,7 @@ public abstract class DvrMbrPlaylistAlignmentBase
             
             // a store without video switches the alignment to the other manifest type
             if (!dvrStore.hasVideo())
-                this.alignmentType = 8;
+                this.alignmentType = IVHost.CONTENTTYPE_AUDIO;
         }
         
         if (app != null)
@@ -346,7 +347,7 @@ public abstract class DvrMbrPlaylistAlignmentBase
     {
         if (this.doDebug)
         {
-            DvrChannelManifest manifest = dvrStore.getManifest().getManifestChannel(9);
+            DvrChannelManifest manifest = dvrStore.getManifest().getManifestChannel(IVHost.CONTENTTYPE_VIDEO);
             DvrManifestEntry startEntry = manifest.getFirstEntry();
             DvrManifestEntry lastEntry = manifest.getLastRecordedEntry();
             WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.valueOf("", 113 - 59),

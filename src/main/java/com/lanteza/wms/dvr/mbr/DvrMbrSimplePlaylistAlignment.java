@@ -6,6 +6,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class DvrMbrSimplePlaylistAlignment extends DvrMbrPlaylistAlignmentBase i
 			if (appInstance == null)
 				appInstance = store.getAppInstance();
 			if (!store.hasVideo())
-				alignmentType = 8;
+				alignmentType = IVHost.CONTENTTYPE_AUDIO;
 		}
 
 		if (appInstance != null)

@@ -4,6 +4,7 @@ import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class DvrMbrUtils
 				continue;
 			}
 
-			int type = store.hasVideo() ? 9 : 8;
+			int type = store.hasVideo() ? IVHost.CONTENTTYPE_VIDEO : IVHost.CONTENTTYPE_AUDIO;
 			DvrManifestEntry firstEntry = manifest.getFirstEntry(type);
 			DvrManifestEntry lastEntry = manifest.getLastRecordedEntry(type);
 			if (firstEntry == null || lastEntry == null)

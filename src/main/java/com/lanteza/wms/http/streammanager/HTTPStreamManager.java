@@ -228,7 +228,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 													for (MediaListRendition rendition : renditions)
 													{
 														int type = rendition.getType();
-														if (type == 9 && !rendition.isWowzaAudioOnly())
+														if (type == IVHost.CONTENTTYPE_VIDEO && !rendition.isWowzaAudioOnly())
 														{
 															String renditionName = rendition.getName();
 															if (!streamList.contains(renditionName))

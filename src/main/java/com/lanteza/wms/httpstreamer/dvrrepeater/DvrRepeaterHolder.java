@@ -12,6 +12,7 @@ import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -305,10 +306,10 @@ public class DvrRepeaterHolder
 			{
 				case DvrRepeaterHolder.REPEATER_START:
 				case DvrRepeaterHolder.REPEATER_END:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 					break;
 				case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 					
 					if (manifest == null)
 					{
@@ -323,7 +324,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 					
 					if (manifestEntries == null || manifestEntries.isEmpty())
 					{
@@ -341,7 +342,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 
 					if (entryRanges == null)
 					{
@@ -355,7 +356,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case DvrRepeaterHolder.REPEATER_STATE_INFO:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 
 					if (state != null)
 					{
@@ -365,10 +366,10 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 					break;
 				case DvrRepeaterHolder.REPEATER_MSG:
-					holderSz.type = 9;
+					holderSz.type = IVHost.CONTENTTYPE_VIDEO;
 					dos.writeUTF(repeaterMessage);
 					break;
 				default:

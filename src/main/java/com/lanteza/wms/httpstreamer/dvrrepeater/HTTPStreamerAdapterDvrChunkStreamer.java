@@ -629,7 +629,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkBlock(DvrRawChunksHolder chunksHolder, int type, int chunkIndex, DvrChunk dvrChunk)
 	{					
-		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(9, chunkIndex, dvrChunk);
+		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(IVHost.CONTENTTYPE_VIDEO, chunkIndex, dvrChunk);
 		chunksHolder.addChunk(chunkBlock);
 	}
 

@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +53,8 @@ public class LiveStreamPacketizerPacketHolder
 	private final int computeDataLen(AMFPacket packet)
 	{
 		int len = packet.getSize();
-		if(packet.getType() == 8)
-			if(FLVUtils.getAudioCodec(packet) == 10)
+		if(packet.getType() == IVHost.CONTENTTYPE_AUDIO)
+			if(FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_AAC)
 				len += 5;
 		return len;
 	}

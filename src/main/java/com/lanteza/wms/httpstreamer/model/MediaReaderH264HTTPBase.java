@@ -21,6 +21,7 @@ import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.stream.MediaReaderEncInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			boolean isValid = false;
 
 			// 8 = audio, 9 = video
-			if(packetType == 8)
+			if(packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (isPlayReadyEncryptedAudio && audioTrak != null)
 				{
@@ -106,7 +107,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					isValid = true;
 				}
 			}
-			else if (packetType == 9)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (isPlayReadyEncryptedVideo && videoTrak != null)
 				{
@@ -139,12 +140,12 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		for(MediaReaderH264Packet packet : packets)
 		{
 			AMFPacket refPacket = packet.getPacket();
-			if (refPacket.getType() != 8)
+			if (refPacket.getType() != IVHost.CONTENTTYPE_AUDIO)
 				continue;
 			
 			// codec 2 = MP3
 			int codecId = packet.getCodec();
-			if (codecId != 2)
+			if (codecId != IVHost.CODEC_AUDIO_MP3)
 				continue;
 
 			if (refPacket.getSize() < 5)
@@ -300,18 +301,18 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 					switch(packetType)
 					{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 					{
 						codec = audioCodec;
 						// codec 10 = AAC
-						if (audioCodec == 10)
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 							if (lastAudioConfigDesc != sampleDesc)
 							{
 								byte[] audioCodecConfig = this.getAudioCodecConfig(sampleDesc);
 								if (audioCodecConfig != null)
 								{
-									packet = new AMFPacket(8, 0, audioCodecConfig.length+2);
+									packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, audioCodecConfig.length+2);
 									packet.setAbsTimecode(timecode);
 									packets.add(new MediaReaderH264Packet(packet, timecodeAlt, audioCodec, 2, true));
 									byte[] tmp = packet.getData();
@@ -330,7 +331,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 							}
 						}
 
-						if (audioCodec == 10)
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 							infoSize += 1;
 							
@@ -366,7 +367,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 						break;
 					}
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 					{
 						codec = videoCodec;
 
@@ -375,7 +376,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 							byte[] videoCodecConfig = this.getVideoCodecConfig(sampleDesc);
 							if (videoCodecConfig != null)
 							{
-								packet = new AMFPacket(9, 0, videoCodecConfig.length+5);
+								packet = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, videoCodecConfig.length+5);
 								packet.setAbsTimecode(timecode);
 
 								packets.add(new MediaReaderH264Packet(packet, timecodeAlt, videoCodec, 5, true));
@@ -418,7 +419,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 						boolean isValid = false;
 						
 						// 18 and 15 are data packet types
-						if (packetType == 18 || packetType == 15)
+						if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 						{
 							byte[] data = new byte[size];
 							int dataSize = 0;
@@ -475,7 +476,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 						
 						if (isValid)
 						{
-							if (packetType == 8 && audioCodec == 2)
+							if (packetType == IVHost.CONTENTTYPE_AUDIO && audioCodec == IVHost.CODEC_AUDIO_MP3)
 								onMP3Audio = true;
 							packets.add(new MediaReaderH264Packet(packet, timecodeAlt, codec, infoSize, sample, sampleDesc));
 						}
@@ -495,7 +496,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					}
 					else if (sampleVideoStop >= 0)
 					{
-						if (packetType2 == 9 && timecode2 >= sampleVideoStop)
+						if (packetType2 == IVHost.CONTENTTYPE_VIDEO && timecode2 >= sampleVideoStop)
 							break;
 					}					
 				}
@@ -553,17 +554,17 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					
 					touch(httpSession);
 					
-					if (packetType == 8)
+					if (packetType == IVHost.CONTENTTYPE_AUDIO)
 					{
 						codec = audioCodec;
-						if (audioCodec == 10)
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 							if (lastAudioConfigDes != sampleDesc)
 							{
 								byte[] audioCodecConfig = this.getAudioCodecConfig(sampleDesc);
 								if (audioCodecConfig != null)
 								{
-									packet = new AMFPacket(8, 0, audioCodecConfig.length+2);
+									packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, audioCodecConfig.length+2);
 									packet.setAbsTimecode(timecode);
 									packets.add(new MediaReaderH264Packet(packet, timecodeAlt, audioCodec, 2, true));
 									byte[] tmp = packet.getData();
@@ -575,10 +576,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 							}				
 						}
 
-						if (audioCodec == 10)
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 							infoSize += 1;
 					}					
-					else if (packetType == 18 || packetType == 15)
+					else if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 					{
 						if (onMetadataSample >= 0)
 						{
@@ -597,7 +598,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 						if (size > 0)
 						{
 							boolean isValid = false;
-							if (packetType == 18 || packetType == 15)
+							if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 							{
 								byte[] data = new byte[size];
 								int dataBytes = 0;
@@ -712,7 +713,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				long sample = cursor.isAtAudioEnd()?-1:cursor.getSample();
 				if (sample < 0)
 					break;
-				if (packetType == 8 && chunk.endSample != -1 && sample >= chunk.endSample)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO && chunk.endSample != -1 && sample >= chunk.endSample)
 					break;
 
 				long timecode = cursor.getTimeMillis();
@@ -722,10 +723,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 				int codec = -1;
 				int infoSize = 1;
-				if (packetType == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					codec = audioCodec;
-					if (audioCodec == 10)
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 						infoSize += 1;
 					
 					long sampleTimecode = cursor.audioSampleToTimecode(sample);
@@ -827,17 +828,17 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				touch(httpSession);
 
 				long sampleDesc = cursor.getSampleDesc();
-				if (packetType == 9 && chunk.endSample != -1 && sample >= chunk.endSample)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO && chunk.endSample != -1 && sample >= chunk.endSample)
 					break;
 
 				long timecode = cursor.getTimeMillis();
 				
 				int infoSize = 1;
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					codec = videoCodec;
 					// codec 7 = H.264
-					if (videoCodec == 7)
+					if (videoCodec == IVHost.CODEC_VIDEO_H264)
 						infoSize += 4;
 
 					long sampleTimecode = cursor.videoSampleToTimecode(sample);

@@ -8,6 +8,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabParser;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -398,7 +399,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 									packet = playPackets.get(j);
 
 									int type = packet.getType();
-									if (type != 9 && type != 8)
+									if (type != IVHost.CONTENTTYPE_VIDEO && type != IVHost.CONTENTTYPE_AUDIO)
 										continue;
 									
 									mediaPacketCount++;
@@ -409,7 +410,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 										segmentStartTimecode = packet.getAbsTimecode();
 										break;
 									}
-									else if (type == 9)
+									else if (type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										videoFrameCount++;
 										if (FLVUtils.isVideoKeyFrame(packet))
@@ -442,16 +443,16 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 									lastPacketSeq = packet.getSeq();
 									int packetLength = packet.getSize();
 									
-									if (!isRecordData() && type != 9 && type != 8)
+									if (!isRecordData() && type != IVHost.CONTENTTYPE_VIDEO && type != IVHost.CONTENTTYPE_AUDIO)
 										continue;
 
 									boolean append = true;
 
-									if (type == 9)
+									if (type == IVHost.CONTENTTYPE_VIDEO)
 										videoWritten = true;
 
 									
-									if (this.awaitingVideoKeyFrame && type == 9)
+									if (this.awaitingVideoKeyFrame && type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										append = false;
 										if (FLVUtils.isVideoKeyFrame(packet))
@@ -461,7 +462,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 										}	
 									} 
 									
-									if (type == 9 && packetLength >= 2)
+									if (type == IVHost.CONTENTTYPE_VIDEO && packetLength >= 2)
 									{
 										int firstByte = packet.getFirstByte();
 										int secondByte = packet.getSecondByte();
@@ -469,16 +470,16 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 										{
 											append = false;
 										}
-										if (FLVUtils.getVideoCodec(firstByte) == 7  && secondByte != 1)
+										if (FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H264  && secondByte != 1)
 										{
 											append = false;
 										}
 									}
-									if (type == 8 && packetLength >= 2)
+									if (type == IVHost.CONTENTTYPE_AUDIO && packetLength >= 2)
 									{
 										int firstByte = packet.getFirstByte();
 										int secondByte = packet.getSecondByte();
-										if (FLVUtils.getAudioCodec(firstByte) == 10  && secondByte != 1)
+										if (FLVUtils.getAudioCodec(firstByte) == IVHost.CODEC_AUDIO_AAC  && secondByte != 1)
 										{
 											append = false;
 										}
@@ -520,7 +521,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 											splitSegment = true;
 										}
 										
-										if (type == 8)
+										if (type == IVHost.CONTENTTYPE_AUDIO)
 										{
 											if (this.lastAudioTimecode>=0 && packet.getAbsTimecode() < this.lastAudioTimecode)
 											{
@@ -545,7 +546,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 											if (this.audioConfigPending)
 											{
 												// Send Audio Config
-												if (FLVUtils.getAudioCodec(packet.getFirstByte()) == 10)
+												if (FLVUtils.getAudioCodec(packet.getFirstByte()) == IVHost.CODEC_AUDIO_AAC)
 												{
 													try
 													{
@@ -561,7 +562,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 												this.audioConfigPending  = false;
 											}		
 										}
-										else if (type == 9)
+										else if (type == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (this.lastVideoTimecode>=0 && packet.getAbsTimecode() < this.lastVideoTimecode)
 											{
@@ -589,7 +590,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 											if (this.videoConfigPending)
 											{
 												// Send Video Config
-												if (FLVUtils.getVideoCodec(packet.getFirstByte()) == 7)
+												if (FLVUtils.getVideoCodec(packet.getFirstByte()) == IVHost.CODEC_VIDEO_H264)
 												{
 													try
 													{
@@ -606,7 +607,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 											}
 										}
 										
-                                        if (type == 18 || type == 15)
+                                        if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
                                         {
 											if (this.lastCuePointTimecode>=0 && packet.getAbsTimecode() < this.lastCuePointTimecode)
 												break;

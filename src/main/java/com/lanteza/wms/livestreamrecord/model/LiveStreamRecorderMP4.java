@@ -14,6 +14,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabParser;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -497,7 +498,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 						int type = amfPacket.getType();
 
 						// 9 = video, 8 = audio
-						if (type == 9 || type == 8)
+						if (type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO)
 						{
 							packetCount++;
 							if (!isStartOnKeyFrame())
@@ -510,7 +511,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 							}
 							else
 							{
-								if (type == 9)
+								if (type == IVHost.CONTENTTYPE_VIDEO)
 								{
 									videoPacketCount++;
 									if (FLVUtils.isVideoKeyFrame(amfPacket))
@@ -551,17 +552,17 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 						boolean write = true;
 						int size = amfPacket.getSize();
 						
-						if (type == 9)
+						if (type == IVHost.CONTENTTYPE_VIDEO)
 							sawVideo = true;
 
 						// 18 and 15 are data packets
 						boolean createTrack = false;
-						if ((type == 18 || type == 15) && recordData && (recordOnMetaData || !FLVUtils.isOnMetadataPacket(amfPacket)))
+						if ((type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) && recordData && (recordOnMetaData || !FLVUtils.isOnMetadataPacket(amfPacket)))
 						{
 							createTrack = true;
 						}
 						
-						if (createTrack || ((type != 18) && (type != 15)))
+						if (createTrack || ((type != IVHost.CONTENTTYPE_DATA) && (type != IVHost.CONTENTTYPE_DATA3)))
 						{
 							if(size > 0)
 							{
@@ -569,7 +570,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 								
 								write = true;
 	
-								if (waitingForKeyFrame && type == 9)
+								if (waitingForKeyFrame && type == IVHost.CONTENTTYPE_VIDEO)
 								{
 									write = false;
 	
@@ -580,21 +581,21 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 									}
 								}
 								
-								if (type == 9 && size >= 2)
+								if (type == IVHost.CONTENTTYPE_VIDEO && size >= 2)
 								{
 									int firstFrameType = amfPacket.getSecondByte();
 									if (size == 2 && (firstByte & 0x50) == 0x50 && (firstFrameType == 0 || firstFrameType == 1))
 										write = false;
 									// 7 = H.264
-									if (FLVUtils.getVideoCodec(firstByte) == 7 && firstFrameType != 1)
+									if (FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H264 && firstFrameType != 1)
 										write = false;
 								}
 	
-								if (type == 8 && size >= 2)
+								if (type == IVHost.CONTENTTYPE_AUDIO && size >= 2)
 								{
 									int firstFrameType = amfPacket.getSecondByte();
 									// 10 = AAC
-									if (FLVUtils.getAudioCodec(firstByte) == 10 && firstFrameType != 1)
+									if (FLVUtils.getAudioCodec(firstByte) == IVHost.CODEC_AUDIO_AAC && firstFrameType != 1)
 										write = false;
 								}
 	
@@ -622,7 +623,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 									}
 	
 									// audio
-									if (type == 8)
+									if (type == IVHost.CONTENTTYPE_AUDIO)
 									{
 										if (lastAudioTimecode >= 0 && amfPacket.getAbsTimecode() < lastAudioTimecode)
 										{
@@ -638,7 +639,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 										int audioCodec = FLVUtils.getAudioCodec(firstByte);
 										
 										// 10 = AAC, 2 = MP3
-										if ((audioCodec == 10) || (audioCodec == 2))
+										if ((audioCodec == IVHost.CODEC_AUDIO_AAC) || (audioCodec == IVHost.CODEC_AUDIO_MP3))
 										{
 											if (this.splitNow && !this.sawVideo)
 											{
@@ -648,14 +649,14 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	
 											if(needAudioInfo)
 											{
-												if(audioCodec == 10)
+												if(audioCodec == IVHost.CODEC_AUDIO_AAC)
 												{
 													audioHeaderLength = 2;
 													if(audioTrack == null)
 														audioTrack = writerContext.getAudioTrack();
 													QTWriterUtils.extractAACCodecInfoFromStream(stream, audioTrack, amfPacket.getAbsTimecode());
 												}
-												else if (audioCodec == 2)
+												else if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 												{
 													if(audioTrack == null)
 														audioTrack = writerContext.getAudioTrack();
@@ -666,7 +667,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 											
 											if(needAudioStart)
 											{
-												if(firstPacketType == 8)
+												if(firstPacketType == IVHost.CONTENTTYPE_AUDIO)
 													timecode = 0;
 												needAudioStart = false;
 											}
@@ -688,7 +689,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 									}
 	
 									// video
-									else if (type == 9)
+									else if (type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										if (lastVideoTimecode >= 0 && amfPacket.getAbsTimecode() < lastVideoTimecode)
 										{
@@ -703,7 +704,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 										
 										int videoCodec = FLVUtils.getVideoCodec(firstByte);
 	
-										if (videoCodec != 7)
+										if (videoCodec != IVHost.CODEC_VIDEO_H264)
 										{
 											if(warnVideoCodec)
 											{
@@ -724,7 +725,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	
 										if(needVideoInfo)
 										{
-											if(videoCodec == 7)
+											if(videoCodec == IVHost.CODEC_VIDEO_H264)
 											{
 												videoHeaderLength = 5;
 												
@@ -747,7 +748,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	
 										long timeOffset = 0;
 										
-										if(videoCodec == 7 && size > 5)
+										if(videoCodec == IVHost.CODEC_VIDEO_H264 && size > 5)
 										{
 											long ct = FLVUtils.getVideoTimecodeOffset(pktdata);
 											
@@ -762,7 +763,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	
 									}
 									
-									else if ((type == 18) || (type == 15))
+									else if ((type == IVHost.CONTENTTYPE_DATA) || (type == IVHost.CONTENTTYPE_DATA3))
 									{
 										if (lastDataTimecode >= 0 && amfPacket.getAbsTimecode() < lastDataTimecode)
 										{

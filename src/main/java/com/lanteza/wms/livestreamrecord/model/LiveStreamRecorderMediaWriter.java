@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -320,7 +321,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 					
 					int type = amfPacket.getType();
 					
-					if(type != 8 && type != 9)
+					if(type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 						continue;
 					
 					mediaPacketCount++;
@@ -332,10 +333,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 						break;
 					}
 
-					if(type == 9)
+					if(type == IVHost.CONTENTTYPE_VIDEO)
 						videoPacketCount++;
 					
-					if (type == 9 && FLVUtils.isVideoKeyFrame(amfPacket))
+					if (type == IVHost.CONTENTTYPE_VIDEO && FLVUtils.isVideoKeyFrame(amfPacket))
 					{
 						firstPacket = i;
 						startTimecode = amfPacket.getAbsTimecode();
@@ -346,7 +347,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 					 * This is here for audio only streams or a case where publishing started video then turned
 					 * it off. Here we start once more than 20 media packets have been seen without video.
 					 */
-					if(type == 9 == false && videoPacketCount == 0 && mediaPacketCount > 20)
+					if(type == IVHost.CONTENTTYPE_VIDEO == false && videoPacketCount == 0 && mediaPacketCount > 20)
 					{
 						firstPacket = i;
 						startTimecode = amfPacket.getAbsTimecode();
@@ -366,11 +367,11 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 					lastSeq = amfPacket.getSeq();
 
 					int packetSize = amfPacket.getSize();
-					if (!isRecordData() && type != 9 && type != 8)
+					if (!isRecordData() && type != IVHost.CONTENTTYPE_VIDEO && type != IVHost.CONTENTTYPE_AUDIO)
 						continue;
 
 					boolean rawDataOk = true;
-					if (type == 9 && packetSize >= 2)
+					if (type == IVHost.CONTENTTYPE_VIDEO && packetSize >= 2)
 					{
 						int firstByte = amfPacket.getFirstByte();
 						int secondByte = amfPacket.getSecondByte();
@@ -388,12 +389,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 					outputTimecode = currTimecode + timecodeBase;
 
-					if (type == 8)
+					if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						if (needAudioConfig)
 						{
 							int audioCodecId = FLVUtils.getAudioCodec(amfPacket.getFirstByte());
-							if (audioCodecId == 10)
+							if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 							{
 								try
 								{
@@ -411,12 +412,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 							needAudioConfig = false;
 						}
 					}
-					else if (type == 9)
+					else if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (needVideoConfig)
 						{
 							int videoCodecId = FLVUtils.getVideoCodec(amfPacket.getFirstByte());
-							if (videoCodecId == 7)
+							if (videoCodecId == IVHost.CODEC_VIDEO_H264)
 							{
 								try
 								{
@@ -436,7 +437,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 					}
 
-					if (type == 18 || type == 15)
+					if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 					{
 						AMFPacket latestOnCuePointPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, outputTimecode);
 						if (latestOnCuePointPacket != null)
@@ -445,12 +446,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 					switch (type)
 					{
-						case 8:
+						case IVHost.CONTENTTYPE_AUDIO:
 						{
 							writerContext.addAudio(amfPacket.getDataBuffer(), outputTimecode);
 							break;
 						}
-						case 9:
+						case IVHost.CONTENTTYPE_VIDEO:
 						{
 							writerContext.addVideo(amfPacket.getDataBuffer(), outputTimecode);
 							break;

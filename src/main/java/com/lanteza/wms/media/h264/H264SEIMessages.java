@@ -2,6 +2,7 @@ package com.lanteza.wms.media.h264;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class H264SEIMessages
 		int size = packet.getSize();
 		if (data == null || size <= HEADERSIZE || nalUnitLen < 1 || nalUnitLen > 4)
 			return null;
-		if ((data[0] & 0x0f) != 7 || data[1] != 1)
+		if ((data[0] & 0x0f) != IVHost.CODEC_VIDEO_H264 || data[1] != 1)
 			return null;
 
 		H264SEIMessages seiMessages = new H264SEIMessages();

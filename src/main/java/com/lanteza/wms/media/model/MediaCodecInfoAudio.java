@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaCodecInfoAudio extends MediaCodecInfoBase
 {
@@ -15,7 +16,7 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	
 	public MediaCodecInfoAudio()
 	{
-		type = 8;
+		type = IVHost.CONTENTTYPE_AUDIO;
 	}
 	
     public boolean equals(MediaCodecInfoAudio o) 
@@ -144,7 +145,7 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 			this.audioChannels,
 			this.audioSampleFrequency,
 			this.audioSamplesPerFrame,
-			( (this.codecId==10 || this.codecId==2) ? AACUtils.profileObjectTypeToString(this.audioObjectType) : this.audioObjectType+"" )
+			( (this.codecId==IVHost.CODEC_AUDIO_AAC || this.codecId==IVHost.CODEC_AUDIO_MP3) ? AACUtils.profileObjectTypeToString(this.audioObjectType) : this.audioObjectType+"" )
 		);
 	}
 
@@ -158,46 +159,46 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		int codecId = this.getCodecId();
 		switch(codecId)
 		{
-		case 0:
+		case IVHost.CODEC_AUDIO_PCM_BE:
 			codecsStr = Base64.valueOf("", -15 - -60);
 			break;
 		case 1:
 			codecsStr = FileChunk.getChars(34 - -12, "");
 			break;
-		case 2:
+		case IVHost.CODEC_AUDIO_MP3:
 			codecsStr = Base64.valueOf("", 1112 / 167) + this.getAudioObjectType();
 			break;		
-		case 3:
+		case IVHost.CODEC_AUDIO_PCM_LE:
 			codecsStr = Base64.valueOf("", 103 + 77);
 			break;		
-		case 4:
+		case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
 			codecsStr = Base64.valueOf("", 45 * 35);
 			break;		
-		case 5:
+		case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
 			codecsStr = Base64.valueOf("", -49 - -51);
 			break;		
-		case 6:
+		case IVHost.CODEC_AUDIO_NELLYMOSER:
 			codecsStr = FileChunk.getChars(11 - -25, "");
 			break;		
-		case 7:
+		case IVHost.CODEC_AUDIO_G711_ALAW:
 			codecsStr = Base64.valueOf("", 14 + 98);
 			break;		
-		case 8:
+		case IVHost.CODEC_AUDIO_G711_MULAW:
 			codecsStr = Base64.valueOf("", 29 * 35);
 			break;		
 		case 9:
 			codecsStr = FileChunk.getChars(216 / 56, "");
 			break;		
-		case 10:
+		case IVHost.CODEC_AUDIO_AAC:
 			if (this.getAudioObjectType() > 0)
 				codecsStr = Base64.valueOf("", 124 + 100) + this.getAudioObjectType();
 			else
 				codecsStr = FileChunk.getChars(214 / 33, "");
 			break;		
-		case 11:
+		case IVHost.CODEC_AUDIO_SPEEX:
 			codecsStr = FileChunk.getChars(1284 / 184, "");
 			break;		
-		case 15:
+		case IVHost.CODEC_AUDIO_MP3_8:
 			codecsStr = Base64.valueOf("", 45 + 52) + this.getAudioObjectType();
 			break;		
 		default:

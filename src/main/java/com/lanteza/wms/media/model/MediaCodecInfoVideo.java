@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecConfigInfoVideo
 {
@@ -18,7 +19,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	
 	public MediaCodecInfoVideo()
 	{
-		type = 9;
+		type = IVHost.CONTENTTYPE_VIDEO;
 	}
 	
     public void deepCopy(MediaCodecInfoVideo o)
@@ -205,8 +206,8 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		(
 			Base64.valueOf("", 10 - -6),
 			FLVUtils.videoCodecToString(this.codecId),
-			this.codecId == 7 ? H264Utils.profileIDCToString(this.videoProfile) : this.videoProfile+"",
-			this.codecId == 7 ? H264Utils.levelIDCToString(this.videoLevel) : this.videoLevel+"",
+			this.codecId == IVHost.CODEC_VIDEO_H264 ? H264Utils.profileIDCToString(this.videoProfile) : this.videoProfile+"",
+			this.codecId == IVHost.CODEC_VIDEO_H264 ? H264Utils.levelIDCToString(this.videoLevel) : this.videoLevel+"",
 			this.videoWidth,this.videoHeight,
 			this.displayWidth,this.displayHeight,
 			this.frameRate
@@ -224,22 +225,22 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		
 		switch(codecId)
 		{
-		case 2:
+		case IVHost.CODEC_VIDEO_SPARK:
 			codecsStr = FileChunk.getChars(5 * 27, "");
 			break;
-		case 3:
+		case IVHost.CODEC_VIDEO_SCREEN:
 			codecsStr = FileChunk.getChars(961 / 254, "");
 			break;
-		case 4:
+		case IVHost.CODEC_VIDEO_VP6:
 			codecsStr = Base64.valueOf("", 891 / 243);
 			break;
-		case 5:
+		case IVHost.CODEC_VIDEO_VP6A:
 			codecsStr = FileChunk.getChars(19 * 5, "");
 			break;
-		case 6:
+		case IVHost.CODEC_VIDEO_SCREEN2:
 			codecsStr = Base64.valueOf("", 1181 / 214);
 			break;
-		case 7:
+		case IVHost.CODEC_VIDEO_H264:
 		{
 			// this codec string depends on additional stream meta data
 			int level = this.getVideoLevel();
@@ -252,16 +253,16 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 				codecsStr = FileChunk.getChars(-38 - -57, "") + profile + "" + level;
 			break;
 		}
-		case 8:
+		case IVHost.CODEC_VIDEO_VP8:
 			codecsStr = FileChunk.getChars(11 * 25, "");
 			break;
-		case 9:
+		case IVHost.CODEC_VIDEO_H263:
 			codecsStr = FileChunk.getChars(51 - -24, "");
 			break;
-		case 10:
+		case IVHost.CODEC_VIDEO_MPEG4:
 			codecsStr = Base64.valueOf("", 58 - 51);
 			break;
-		case 11:
+		case IVHost.CODEC_VIDEO_MPEG2:
 			codecsStr = Base64.valueOf("", 11 + 13);
 			break;
 		default:

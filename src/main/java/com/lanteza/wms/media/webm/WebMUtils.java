@@ -15,6 +15,7 @@ import com.lanteza.wms.mediawriter.webm.WebMWriterGroupItem;
 import com.lanteza.wms.mediawriter.webm.WebMWriterOutputStream;
 import com.lanteza.wms.mediawriter.webm.util.WebMWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Date;
 
@@ -90,7 +91,7 @@ public class WebMUtils
 
     		WebMWriterGroupItem gi2 = WebMWriterUtils.pushGroupStart(stream1, 0x1654ae6b);
     		
-    		if (audioCodecId == 9 && audioChannelCount > 0 && audioSampleFrequency > 0 && audioBitDepth > 0)
+    		if (audioCodecId == IVHost.CODEC_AUDIO_VORBIS && audioChannelCount > 0 && audioSampleFrequency > 0 && audioBitDepth > 0)
     		{
     			// audio
     			
@@ -114,7 +115,7 @@ public class WebMUtils
     			WebMWriterUtils.popGroupStart(stream1, gi);
     		}
 
-    		if (videoCodecId == 8 && videoDisplayWidth > 0 && videoDisplayHeigh > 0)
+    		if (videoCodecId == IVHost.CODEC_VIDEO_VP8 && videoDisplayWidth > 0 && videoDisplayHeigh > 0)
     		{
     			gi = WebMWriterUtils.pushGroupStart(stream1, 0xae);
     			WebMWriterUtils.writeUnsignedInt(stream1, 0xd7, videoTrackNumber);
@@ -187,7 +188,7 @@ public class WebMUtils
 	public static MediaCodecInfoVideo webmTrackToVideoCodecConfig(byte[] transcodeTracksTagData, int extraPos, int extraLen)
 	{
 		MediaCodecInfoVideo codecConfig = new MediaCodecInfoVideo();
-		codecConfig.setCodecId(8);
+		codecConfig.setCodecId(IVHost.CODEC_VIDEO_VP8);
 		
 		try
 		{
@@ -243,7 +244,7 @@ public class WebMUtils
 	public static MediaCodecInfoAudio webmTrackToAudioCodecConfig(byte[] transcodeTracksTagData, int extraPos, int extraLen)
 	{
 		MediaCodecInfoAudio codecConfig = new MediaCodecInfoAudio();
-		codecConfig.setCodecId(9);
+		codecConfig.setCodecId(IVHost.CODEC_AUDIO_VORBIS);
 
 		try
 		{

@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
@@ -825,7 +826,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			int meteDataLength = dataRaw.length;
 
 			//create packet for queue
-			AMFPacket metaDataPacket = new AMFPacket(18, streamSrc, meteDataLength);
+			AMFPacket metaDataPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, streamSrc, meteDataLength);
 			metaDataPacket.addData(dataRaw, 0, meteDataLength);
 			return metaDataPacket;
 		}
@@ -857,7 +858,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					metaDataPacket = buildMetaDataPacket(meta, FileChunk.getChars(27 * 31, ""), stream.getSrc());
 					//add as data packet
 					AMFDataList packet = new AMFDataList(metaDataPacket.getData());
-					stream.setDataType(18);
+					stream.setDataType(IVHost.CONTENTTYPE_DATA);
 					stream.setDataTC(timecode, true);
 					stream.setDataSize(metaDataPacket.getSize());
 					

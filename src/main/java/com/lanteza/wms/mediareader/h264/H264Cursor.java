@@ -3,6 +3,7 @@ package com.lanteza.wms.mediareader.h264;
 import com.lanteza.wms.mediareader.h264.atom.IQTMediaCursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
+import com.lanteza.wms.vhost.IVHost;
 
 // walks the video (9), audio (8) and data (18) tracks of an MP4 file together in time order
 public class H264Cursor
@@ -91,7 +92,7 @@ public class H264Cursor
 
 		if (dCursor != null && !dAtEnd)
 		{
-			type = 18;
+			type = IVHost.CONTENTTYPE_DATA;
 			bestTime = dCursor.getSeekPoint();
 		}
 		if (vCursor != null && !vAtEnd)
@@ -99,7 +100,7 @@ public class H264Cursor
 			double time = vCursor.getSeekPoint();
 			if (type == 0 || (reverse ? time > bestTime : time < bestTime))
 			{
-				type = 9;
+				type = IVHost.CONTENTTYPE_VIDEO;
 				bestTime = time;
 			}
 		}
@@ -108,7 +109,7 @@ public class H264Cursor
 			double time = aCursor.getSeekPoint();
 			if (type == 0 || (reverse ? time > bestTime : time < bestTime))
 			{
-				type = 8;
+				type = IVHost.CONTENTTYPE_AUDIO;
 				bestTime = time;
 			}
 		}
@@ -119,11 +120,11 @@ public class H264Cursor
 	{
 		switch (getCurrentType())
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				return vCursor;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				return aCursor;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				return dCursor;
 		}
 		return null;
@@ -154,13 +155,13 @@ public class H264Cursor
 		reverse = false;
 		switch (getCurrentType())
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				vAtEnd = !vCursor.moveNextSample();
 				break;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				aAtEnd = !aCursor.moveNextSample();
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				dAtEnd = !dCursor.moveNextSample();
 				break;
 		}
@@ -171,13 +172,13 @@ public class H264Cursor
 		reverse = true;
 		switch (getCurrentType())
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				vAtEnd = !vCursor.movePrevSample();
 				break;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				aAtEnd = !aCursor.movePrevSample();
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				dAtEnd = !dCursor.movePrevSample();
 				break;
 		}

@@ -6,6 +6,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 public class H264ReadAheadRequest implements Runnable
 {
@@ -57,7 +58,7 @@ public class H264ReadAheadRequest implements Runnable
 	public void addPacket(int type,long sample,long foffset,long size,long boffset)
 	{
 		H264ReadAheadPacket packet=new H264ReadAheadPacket(type, sample, foffset, size, boffset);
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
         	if (audioPackets == null)
         	{
@@ -79,7 +80,7 @@ public class H264ReadAheadRequest implements Runnable
         	audioPackets[offset]=packet;
 			audioCount++;
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
         	if (videoPackets == null)
         	{
@@ -144,7 +145,7 @@ public class H264ReadAheadRequest implements Runnable
 	public H264ReadAheadPacket getReadAheadPacket(int type,long sample)
 	{
 		H264ReadAheadPacket packet=null;
-		if(type == 8)
+		if(type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int offset=(int)(sample-audioStartSample);
 			if (offset >= 0 && offset < audioCount)
@@ -152,7 +153,7 @@ public class H264ReadAheadRequest implements Runnable
 				packet=audioPackets[offset];
 			}
 		}
-		else if(type == 9)
+		else if(type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			int offset=(int)(sample-videoStartSample);
 			if (offset >= 0 && offset < videoCount)

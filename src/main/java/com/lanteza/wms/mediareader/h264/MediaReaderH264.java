@@ -56,6 +56,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -118,8 +119,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	protected String randomAccessReaderClass = Base64.valueOf("", -65 - -20);
 	protected String randomAccessReadOptimizerClass = FileChunk.getChars(-43 - 18, "");
 	protected IApplicationInstance appInstance = null;
-	protected int videoCodec = 7;
-	protected int audioCodec = 10;
+	protected int videoCodec = IVHost.CODEC_VIDEO_H264;
+	protected int audioCodec = IVHost.CODEC_AUDIO_AAC;
 	protected boolean openAudioTrack = true;
 	protected boolean openVideoTrack = true;
 	protected int trackIndexVideo = 0;
@@ -429,7 +430,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					break;
 				
 				// script data packets (AMF3 or AMF0)
-				if (type == 18 || type == 15)
+				if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 				{
 					try
 					{
@@ -683,7 +684,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			{
 				audioType = 47;
 				audioExtraSize = 1;
-				audioCodec = 2;
+				audioCodec = IVHost.CODEC_AUDIO_MP3;
 			}
 		}
 	}
@@ -1055,7 +1056,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		if(dataPlaylistSample >= 0)
 			cursor.resetDataAtEnd();
 		
-		seekResult.setResults(new H264StreamPosition(audioSampleSeek, videoPlaylistSample, dataPlaylistSample), searchTimecode, 8, 1);
+		seekResult.setResults(new H264StreamPosition(audioSampleSeek, videoPlaylistSample, dataPlaylistSample), searchTimecode, IVHost.CONTENTTYPE_AUDIO, 1);
 		
 		seekResult.setResultTimecode(searchTimecode);
 
@@ -1168,7 +1169,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 				switch (chunkHeaderValues[0])
 				{
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						if (!stream.isReceiveVideo())
 							break;
 
@@ -1250,16 +1251,16 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		
 		switch (cursor.getCurrentType())
 		{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				b = (byte)audioType;
 				break;
 
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				b = (byte)(cursor.isKeyFrame() ? 23 : 39);
 				break;
 				
-			case 15:
-			case 18:
+			case IVHost.CONTENTTYPE_DATA3:
+			case IVHost.CONTENTTYPE_DATA:
 				b = 0;
 				break;
 		}
@@ -1279,7 +1280,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			int[] outPacket = new int[5];
 			outPacket[1] = 0;
 			outPacket[2] = timeCodeMillis;
-			outPacket[0] = 9;
+			outPacket[0] = IVHost.CONTENTTYPE_VIDEO;
 
 			byte[] outBytes = new byte[2];
 			outBytes[0] = (byte)cmd;
@@ -1309,7 +1310,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		switch (packetType)
 		{
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 		{
 			QTAtommoov moov = container.getMoovAtom();
 			if (moov != null)
@@ -1351,7 +1352,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			int[] outPacket = new int[5];
 			outPacket[1] = 0;
 			outPacket[2] = timeCodeMillis;
-			outPacket[0] = 9;
+			outPacket[0] = IVHost.CONTENTTYPE_VIDEO;
 			outPacket[1] = 5;
 
 			int size = directOutputBuf(outPacket, abstc, stream.getSrc(), outStream, amfObj, chunkWorkBuffer, maxChunkSize, outBytes1);
@@ -1419,7 +1420,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		int[] outPacket = new int[5];
 		outPacket[1] = 0;
 		outPacket[2] = timeCodeMillis;
-		outPacket[0] = 9;
+		outPacket[0] = IVHost.CONTENTTYPE_VIDEO;
 
 		if (config != null)
 		{
@@ -1493,7 +1494,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			int[] outPacket = new int[5];
 			outPacket[1] = 0;
 			outPacket[2] = timeCodeMillis;
-			outPacket[0] = 8;
+			outPacket[0] = IVHost.CONTENTTYPE_AUDIO;
 	
 			// AAC header with sequence header packet type followed by the config
 			byte[] outBytes = new byte[config.length + 2];
@@ -1603,7 +1604,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				int size = 0;
 	            switch (chunkHeaderValues[0])
 	            {
-					case 8 :
+					case IVHost.CONTENTTYPE_AUDIO :
 						if (!stream.isReceiveAudio())
 							break;
 	
@@ -1661,8 +1662,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						totalWriteStats[1] += 1;
 						break;
 	
-					case 9 :
-						if (!stream.isReceiveVideo() && videoCodec != 7)
+					case IVHost.CONTENTTYPE_VIDEO :
+						if (!stream.isReceiveVideo() && videoCodec != IVHost.CODEC_VIDEO_H264)
 							break;
 
 						// wait until we get a keyframe
@@ -1732,7 +1733,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 							cursor.incVideoPacketCount();
 						
 							// when video is not received only an empty packet is sent
-							boolean emptyPacket = !stream.isReceiveVideo() && videoCodec == 7;
+							boolean emptyPacket = !stream.isReceiveVideo() && videoCodec == IVHost.CODEC_VIDEO_H264;
 							int szx = directOutput(chunkHeaderValues, srcSample, abstc, stream.getSrc(), outStream, amfVideo, chunkWorkBuffer, maxChunkSize, this.cursor, emptyPacket);
 							totalSize += szx;
 							resultsOfCurrentWrite.incVideoPackets();
@@ -1758,7 +1759,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						break;
 	
 					case 15 :
-					case 18 :
+					case IVHost.CONTENTTYPE_DATA :
 						if(onMetadataSample >= 0 && srcSample == onMetadataSample)
 							break;
 						
@@ -1862,7 +1863,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 	            switch (chunkHeaderValues[0])
 	            {
-					case 9 :
+					case IVHost.CONTENTTYPE_VIDEO :
 					{
 						int frType = FLVUtils.getFrameType(chunkHeaderValues[3]);
 						if (cursor.isWaitForKeyFrame())
@@ -1957,7 +1958,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						break;
 					}
 					case 15 :
-					case 18 :
+					case IVHost.CONTENTTYPE_DATA :
 					{
 						if(onMetadataSample >= 0 && srcSample == onMetadataSample)
 							break;
@@ -2014,7 +2015,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				rapOffset = rap.getBufferOffet();
 				int rapSize = (int)rap.getSize();
 				// script data starting with a zero byte is sent as AMF0 data
-				if (rapSize > 0 && ((type == 18 || type == 15) && rapBuff[rapOffset] == 0))
+				if (rapSize > 0 && ((type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) && rapBuff[rapOffset] == 0))
 					type = 15;
 				dataSize = rapSize;
 			}
@@ -2024,9 +2025,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 			// header bytes written in front of the sample data
 			int headerSize = 0;
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 				headerSize = audioExtraSize;
-			else if (type == 9)
+			else if (type == IVHost.CONTENTTYPE_VIDEO)
 				headerSize = 5;
 
 			int packetSize = dataSize + headerSize;
@@ -2072,7 +2073,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 							{
 								workBuffer[0] = getFirstByte(srcCursor);
 								workBuffer[1] = 1;
-								if (headerSize >= 5 && srcCursor.getCurrentType() == 9)
+								if (headerSize >= 5 && srcCursor.getCurrentType() == IVHost.CONTENTTYPE_VIDEO)
 								{
 									int cts = srcCursor.getCTTSMillis();
 									workBuffer[2] = (byte)((cts >> 16) & 0xff);
@@ -2212,7 +2213,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 							{
 								workBuffer[0] = getFirstByte(srcCursor);
 								workBuffer[1] = 1;
-								if (headerSize >= 5 && srcCursor.getCurrentType() == 9)
+								if (headerSize >= 5 && srcCursor.getCurrentType() == IVHost.CONTENTTYPE_VIDEO)
 								{
 									int cts = srcCursor.getCTTSMillis();
 									workBuffer[2] = (byte)((cts >> 16) & 0xff);
@@ -2596,7 +2597,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 	            switch (chunkHeaderValues[0])
 	            {
-					case 8 :
+					case IVHost.CONTENTTYPE_AUDIO :
 						if (!stream.isReceiveAudio())
 							break;
 	
@@ -2609,7 +2610,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						cursor.setLastAudioTC(lastTC);
 						cursor.incAudioPacketCount();
 
-						if (audioCodec == 10 && curSampleDesc != cursor.getAudioSampleDesc())
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC && curSampleDesc != cursor.getAudioSampleDesc())
 						{
 							byte[] asc = getAudioCodecConfig(curSampleDesc);
 							// don't include data if config hasn't changed
@@ -2643,7 +2644,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						}
 						break;
 
-					case 9 :
+					case IVHost.CONTENTTYPE_VIDEO :
 						if (!stream.isReceiveVideo())
 							break;
 
@@ -2708,7 +2709,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						break;
 	
 					case 15 :
-					case 18 :
+					case IVHost.CONTENTTYPE_DATA :
 						if(onMetadataSample >= 0 && curSample == onMetadataSample)
 							break;
 						
@@ -2752,7 +2753,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		AMFPacket amfPacket = null;
 		if (config != null)
 		{
-			amfPacket = new AMFPacket(9, 0, config.length + 5);
+			amfPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, config.length + 5);
 			byte[] d = amfPacket.getData();
 			d[0] = 23;
 			d[1] = 0;
@@ -2769,7 +2770,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		AMFPacket amfPacket = null;
 		if (config != null)
 		{
-			amfPacket = new AMFPacket(8, 0, config.length + 2);
+			amfPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, config.length + 2);
 			byte[] d = amfPacket.getData();
 			d[0] = (byte)0xAF;
 			d[1] = 0;
@@ -2795,9 +2796,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			if (size > 0)
 			{
 				int extraSize = 5;			// Video
-				if (type == 8)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 					extraSize = audioExtraSize;
-				else if (type == 18 || type == 15)
+				else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 					extraSize = 0;
 				
 				amfPacket = new AMFPacket(outPacketInfo[0], 0, size + extraSize);

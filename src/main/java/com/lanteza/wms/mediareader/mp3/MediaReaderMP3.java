@@ -29,6 +29,7 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -404,7 +405,7 @@ public class MediaReaderMP3 implements IMediaReader
     	{
     		bitstream.rewind();
     		
-            byte soundFormat = 2; // MP3
+            byte soundFormat = IVHost.CODEC_AUDIO_MP3;
             packetHeader[0] = (byte)((soundFormat << 4) | 0x02);
             packetHeader[0] += (channels - 1);
 
@@ -934,7 +935,7 @@ public class MediaReaderMP3 implements IMediaReader
 	        if (filePointer >= 0)
 	        {
 	        	playlistSeekResult = new PlaylistSeekResult(0);
-	        	playlistSeekResult.setResults(new MP3StreamPosition(filePointer, sample), sample2TC(sample), 8, 0);
+	        	playlistSeekResult.setResults(new MP3StreamPosition(filePointer, sample), sample2TC(sample), IVHost.CONTENTTYPE_AUDIO, 0);
 	        	playlistSeekResult.setVideoStreamPos(null);
 	        }
 		}
@@ -944,7 +945,7 @@ public class MediaReaderMP3 implements IMediaReader
         	filePointer = headerOffset;
         	sample = 0;
         	playlistSeekResult = new PlaylistSeekResult(0);
-        	playlistSeekResult.setResults(new MP3StreamPosition(filePointer, sample), 0, 8, 0);
+        	playlistSeekResult.setResults(new MP3StreamPosition(filePointer, sample), 0, IVHost.CONTENTTYPE_AUDIO, 0);
         	playlistSeekResult.setVideoStreamPos(null);
 		}
 		return playlistSeekResult;
@@ -1046,7 +1047,7 @@ public class MediaReaderMP3 implements IMediaReader
 						int chunkId = amfChunk.getId();
 						int src = this.stream.getSrc();
 						int pktSize = (bitstream.framesize + 4 + 1);
-						int type = 8;
+						int type = IVHost.CONTENTTYPE_AUDIO;
 						boolean isNewChunk = amfChunk.isNew();
 						boolean isAbsoluteTimecode = isNewChunk | audioTmx;
 						amfChunk.setNew(false);
@@ -1556,7 +1557,7 @@ public class MediaReaderMP3 implements IMediaReader
 	
 	protected AMFPacket createPacket(Header h)
 	{
-		AMFPacket aMFPacket = new AMFPacket(8, 0, bitstream.framesize+4+1);
+		AMFPacket aMFPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, bitstream.framesize+4+1);
 		try
 		{
 	        aMFPacket.getData()[0] = this.packetHeader[0];

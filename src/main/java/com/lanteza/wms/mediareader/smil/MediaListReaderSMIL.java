@@ -15,6 +15,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -313,9 +314,9 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 
 					int type = 0;
 					if (nameStr.equalsIgnoreCase(FileChunk.getChars(24 + 21, "")))
-						type = 9;
+						type = IVHost.CONTENTTYPE_VIDEO;
 					else if (nameStr.equalsIgnoreCase(Base64.valueOf("", 440 / 117)))
-						type = 8;
+						type = IVHost.CONTENTTYPE_AUDIO;
 					else
 						continue;
 

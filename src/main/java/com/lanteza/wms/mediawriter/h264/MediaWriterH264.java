@@ -18,6 +18,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -43,8 +44,8 @@ public class MediaWriterH264 implements IMediaWriter
 	private boolean firstVideoPacket = true;
 	private boolean needCuePointInit = true;
 
-	private int audioCodecType = -1;
-	private int videoCodecType = -1;
+	private int audioCodecType = IVHost.CODEC_AUDIO_UNKNOWN;
+	private int videoCodecType = IVHost.CODEC_VIDEO_UNKNOWN;
 	private int videoNalLengthSize = 1;
 	private int audioHeaderSize = 1;
 	private int spareCounter = 1;
@@ -271,10 +272,10 @@ public class MediaWriterH264 implements IMediaWriter
 				byte b0 = buf.get(0);
 				byte b1 = buf.get(1);
 				// aac (10) sequence header
-				if (FLVUtils.getAudioCodec(b0) == 10 && b1 == 0)
+				if (FLVUtils.getAudioCodec(b0) == IVHost.CODEC_AUDIO_AAC && b1 == 0)
 				{
 					infoPkt = new AMFPacket(); // create a packet for temp storage of the info
-					infoPkt.setType(8);
+					infoPkt.setType(IVHost.CONTENTTYPE_AUDIO);
 					infoPkt.setTimecode(0);
 					infoPkt.setAbsTimecode(0);
 
@@ -294,13 +295,13 @@ public class MediaWriterH264 implements IMediaWriter
 
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.valueOf("", 48 - -8) + audioTimecode + Base64.valueOf("", -10 - 32) + Integer.toHexString(this.audioCodecType) + Base64.valueOf("", 626 / 103) + codecName + Base64.valueOf("", -30 - -63) + this.audioHeaderSize);
 
-				if (audioCodecType == 10)
+				if (audioCodecType == IVHost.CODEC_AUDIO_AAC)
 				{
 					audioHeaderSize = 2;
 					if (audioTrack == null)
 						audioTrack = context.getAudioTrack();
 					QTWriterUtils.extractAACCodecInfoFromStream(stream, audioTrack, audioTimecode, infoPkt);
-				} else if (audioCodecType == 2)
+				} else if (audioCodecType == IVHost.CODEC_AUDIO_MP3)
 				{
 					byte[] buffer = audioBuffers.get(0).array();
 					if (audioTrack == null)
@@ -333,10 +334,10 @@ public class MediaWriterH264 implements IMediaWriter
 				byte b0 = buf.get(0);
 				byte b1 = buf.get(1);
 				// h264 (7) sequence header
-				if (FLVUtils.getVideoCodec(b0) == 7 && b1 == 0)
+				if (FLVUtils.getVideoCodec(b0) == IVHost.CODEC_VIDEO_H264 && b1 == 0)
 				{
 					infoPkt = new AMFPacket(); // create a packet for temp storage of the info
-					infoPkt.setType(9);
+					infoPkt.setType(IVHost.CONTENTTYPE_VIDEO);
 					infoPkt.setTimecode(0);
 					infoPkt.setAbsTimecode(0);
 
@@ -356,7 +357,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.getChars(219 / 46, "") + videoTimecode + Base64.valueOf("", 41 * 27) + Integer.toHexString(this.videoCodecType) + Base64.valueOf("", 29 - 40) + codecName + FileChunk.getChars(117 + 22, "") + this.videoNalLengthSize);
 
-				if (videoCodecType == 7)
+				if (videoCodecType == IVHost.CODEC_VIDEO_H264)
 				{
 					videoNalLengthSize = 5;
 					if (videoTrack == null)
@@ -434,7 +435,7 @@ public class MediaWriterH264 implements IMediaWriter
 				int packetType = packet.getType();
 
 				// 18: AMF0 data, 15: AMF3 data
-				if ((packetType == 18) || (packetType == 15))
+				if ((packetType == IVHost.CONTENTTYPE_DATA) || (packetType == IVHost.CONTENTTYPE_DATA3))
 				{
 					if (recordData && (recordOnMetaData || !FLVUtils.isOnMetadataPacket(packet)))
 					{
@@ -446,7 +447,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 						int frameType = packet.getFirstByte();
 
-						if (packetType == 18 || packetType == 15)
+						if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 						{
 							if (!this.baseTimecodeSet)
 							{
@@ -479,7 +480,7 @@ public class MediaWriterH264 implements IMediaWriter
 						if (duration > this.duration)
 							this.duration = duration;
 					}
-				} else if (packetType == 8)
+				} else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					byte[] buffer = packet.getData();
 					int bufferLen = packet.getSize();
@@ -492,7 +493,7 @@ public class MediaWriterH264 implements IMediaWriter
 					int audioCodecType = FLVUtils.getAudioCodec(frameTypeInfo);
 
 					// only aac (10) and mp3 (2) are written
-					if ((audioCodecType != 10) && (audioCodecType != 2))
+					if ((audioCodecType != IVHost.CODEC_AUDIO_AAC) && (audioCodecType != IVHost.CODEC_AUDIO_MP3))
 					{
 						if (warnedAudioCodec)
 						{
@@ -507,7 +508,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						int aacPacketType = packet.getSecondByte();
 
-						if ((audioCodecType == 10) && (aacPacketType != 1))
+						if ((audioCodecType == IVHost.CODEC_AUDIO_AAC) && (aacPacketType != 1))
 							continue;
 					}
 
@@ -531,7 +532,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 					if (duration > this.duration)
 						this.duration = duration;
-				} else if (packetType == 9)
+				} else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					byte[] buffer = packet.getData();
 					int bufferLen = packet.getSize();
@@ -543,7 +544,7 @@ public class MediaWriterH264 implements IMediaWriter
 					int videoCodecType = FLVUtils.getVideoCodec(frameTypeInfo);
 
 					// only h264 (7) is written
-					if ((videoCodecType != 7))
+					if ((videoCodecType != IVHost.CODEC_VIDEO_H264))
 					{
 						if (warnedVideoCodec)
 						{
@@ -559,7 +560,7 @@ public class MediaWriterH264 implements IMediaWriter
 						int frameType = packet.getSecondByte();
 
 						if (((bufferLen == 2) && ((frameTypeInfo & 0x50) == 0x50) && ((frameType == 0) || (frameType == 1)))
-								|| ((videoCodecType == 7) && (frameType != 1)))
+								|| ((videoCodecType == IVHost.CODEC_VIDEO_H264) && (frameType != 1)))
 							continue;
 					}
 
@@ -591,7 +592,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 					long timeOffset = 0;
 
-					if ((videoCodecType == 7) && (bufferLen > 5))
+					if ((videoCodecType == IVHost.CODEC_VIDEO_H264) && (bufferLen > 5))
 					{
 						long ctsOffsetSample = FLVUtils.getVideoTimecodeOffset(buffer);
 						if (ctsOffsetSample != 0)

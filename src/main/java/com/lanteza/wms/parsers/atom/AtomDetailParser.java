@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,9 +170,9 @@ public class AtomDetailParser
 		pos += 4;
 
 		MediaCodecInfoBase codecInfo = null;
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			codecInfo = new MediaCodecInfoVideo();
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 			codecInfo = new MediaCodecInfoAudio();
 		if (codecInfo != null && len > 0)
 			codecInfo.deserialize(data, pos, len);

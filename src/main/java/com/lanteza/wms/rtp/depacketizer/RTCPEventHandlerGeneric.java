@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify {
                         long timecode = Math.max(stream.getAudioTC(), stream
                                 .getVideoTC());
                         if (timecode > 0L) {
-                            stream.setDataType(18);
+                            stream.setDataType(IVHost.CONTENTTYPE_DATA);
                             stream.setDataTC(timecode, true);
                             stream.setDataSize(amfdata.length);
                             stream.startDataPacket();

@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -80,7 +81,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		int sampleRate = track.getTimescale();
 		int channelNum = track.getChannelCount();
 
-		this.setAudioCodecId(track, 0);
+		this.setAudioCodecId(track, IVHost.CODEC_AUDIO_PCM_BE);
 
 		try
 		{
@@ -90,8 +91,8 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			if (currentPacket == null)
 			{
 				currentPacket = new RTPPacket();
-				currentPacket.setType(8);
-				currentPacket.setCodec(0);
+				currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+				currentPacket.setCodec(IVHost.CODEC_AUDIO_PCM_BE);
 
 
 				int codecType = 2 + (channelNum - 1);

@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -51,12 +52,12 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			{
 				if (rtpSampleType.toLowerCase().startsWith(FileChunk.getChars(101 - 6, "")))
 				{
-					codecId = 7;
+					codecId = IVHost.CODEC_AUDIO_G711_ALAW;
 					ret = true;
 				}
 				else if (rtpSampleType.toLowerCase().startsWith(Base64.valueOf("", 47 - 25)))
 				{
-					codecId = 8;
+					codecId = IVHost.CODEC_AUDIO_G711_MULAW;
 					ret = true;
 				}
 			}
@@ -132,11 +133,11 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 				{
 					if (rtpSampleType.toLowerCase().startsWith(Base64.valueOf("", 9 * 55)))
 					{
-						codecId = 7;
+						codecId = IVHost.CODEC_AUDIO_G711_ALAW;
 					}
 					else if (rtpSampleType.toLowerCase().startsWith(Base64.valueOf("", 55 * 19)))
 					{
-						codecId = 8;
+						codecId = IVHost.CODEC_AUDIO_G711_MULAW;
 					}
 				}
 			}
@@ -144,7 +145,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			if (currentPacket == null)
 			{
 				currentPacket = new RTPPacket();
-				currentPacket.setType(8);
+				currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 				currentPacket.setCodec(codecId);
 				
 				// sound size bit plus channel bit, sample rate bits are added below

@@ -14,6 +14,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -120,7 +121,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 		long timecodeValue = BufferUtils.byteArrayToLong(packet, packetOffset + 4, 4);
 		timecode.set(timecodeValue);
 
-		setAudioCodecId(track, 10);
+		setAudioCodecId(track, IVHost.CODEC_AUDIO_AAC);
 
 		try
     	{
@@ -346,8 +347,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (pendingPacket == null)
 						{
 							pendingPacket = new RTPPacket();
-					    	pendingPacket.setType(8);
-					    	pendingPacket.setCodec(10);
+					    	pendingPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+					    	pendingPacket.setCodec(IVHost.CODEC_AUDIO_AAC);
 					    	pendingPacket.setFrameType(15);
 					    	pendingPacket.setTimecode(timecode.get());
 						}

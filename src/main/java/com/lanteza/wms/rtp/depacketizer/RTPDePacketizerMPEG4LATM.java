@@ -13,6 +13,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -485,7 +486,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		long currentTimecode = BufferUtils.byteArrayToLong(data, dataOffset + 4, 4);
 		timestamp.set(currentTimecode);
 
-		setAudioCodecId(track, 10);
+		setAudioCodecId(track, IVHost.CODEC_AUDIO_AAC);
 
 		if (!configReady)
 		{
@@ -574,8 +575,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 							}
 
 							RTPPacket rtpPaket = new RTPPacket();
-							rtpPaket.setType(8);
-							rtpPaket.setCodec(10);
+							rtpPaket.setType(IVHost.CONTENTTYPE_AUDIO);
+							rtpPaket.setCodec(IVHost.CODEC_AUDIO_AAC);
 							rtpPaket.setFrameType(15);
 							rtpPaket.setTimecode(timestamp.get());
 							rtpPaket.addFragment(new PacketFragment(data, dataOffset + payloadOffset + index, framePayloadLength));

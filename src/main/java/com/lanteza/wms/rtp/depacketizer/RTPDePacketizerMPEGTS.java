@@ -21,6 +21,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	private long lastSyncTime = -1;
 	private long currentSyncTime = -1;
 
-	private int audioCodec = -1;
+	private int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 	private int expectedFrameSize = -1;
 	private int accumulatedSize = 0;
 	private boolean awaitingCodecConfig = true;
@@ -141,7 +142,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	private boolean strictMode = false;
 	private boolean verboseLog = false;
 
-	private int videoCodec = -1;
+	private int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
 	private int pendingBytes = -1;
 	private int audioBytes = 0;
 	private boolean codecConfigNeeded = true;
@@ -306,7 +307,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			if (streamType == STREAMTYPES_AUDIO[i][0])
 				return STREAMTYPES_AUDIO[i][1];
 		}
-		return -1;
+		return IVHost.CODEC_AUDIO_UNKNOWN;
 	}
 
 	protected int streamTypeToVideoCodec(int streamType)
@@ -316,7 +317,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			if (streamType == STREAMTYPES_VIDEO[i][0])
 				return STREAMTYPES_VIDEO[i][1];
 		}
-		return -1;
+		return IVHost.CODEC_VIDEO_UNKNOWN;
 	}
 
 	/**
@@ -347,13 +348,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			WMSLoggerFactory.getLogger(null).debug(Base64.valueOf("", 35 * 39));
 
 		// configure audio packet
-		audioPacket.setType(8);
-		audioPacket.setCodec(10);
+		audioPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+		audioPacket.setCodec(IVHost.CODEC_AUDIO_AAC);
 		audioPacket.setFrameType(15);
 		audioPacket.setDebugLog(debugLog);
 
-		videoPacket.setType(9);
-		videoPacket.setCodec(7);
+		videoPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+		videoPacket.setCodec(IVHost.CODEC_VIDEO_H264);
 		videoPacket.setDebugLog(debugLog);
 
 		splitAudioFrames = properties.getPropertyBoolean(Base64.valueOf("", 75 + 3), splitAudioFrames);
@@ -612,7 +613,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									track.getStream().addTrackInternal(audioTrack);
 
 									audioTrack.setStream(track.getStream());
-									audioTrack.setTrackType(8);
+									audioTrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 									setAudioCodecId(track, this.audioCodec);
 									audioPacket.setCodec(this.audioCodec);
 
@@ -676,7 +677,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									track.getStream().addTrackInternal(videoTrack);
 
 									videoTrack.setStream(track.getStream());
-									videoTrack.setTrackType(9);
+									videoTrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 									setVideoCodecId(track, this.videoCodec);
 									videoPacket.setCodec(this.videoCodec);
 									RTPTrack audioTrack = track.getStream().getTrack(FileChunk.getChars(-35 - -4, ""));
@@ -2077,7 +2078,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 					long timestamp = audioTimestamp.get();
 
-					if (audioCodec == 10)
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						int bpos = 0;
 						int frames = 0;
@@ -2129,7 +2130,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 								if (codecConfigPending)
 								{
-									if (audioCodec == 10)
+									if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 									{
 										byte codecConfig[] = audioTrack.getCodecConfig();
 										if (debugLog)
@@ -2168,7 +2169,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								break;
 						}
 					}
-					else if (audioCodec == 2)
+					else if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						int bpos = 0;
 						int frames = 0;
@@ -2238,7 +2239,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 						}
 					}
-					else if (audioCodec == 1)
+					else if (audioCodec == IVHost.CODEC_AUDIO_AC3)
 					{
 						int bpos = 0;
 						int frames = 0;
@@ -2309,12 +2310,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					frameBuffer = null;
 				}
 
-				if (awaitingCodecConfig && (audioCodec != 10 || audioTrack.isCodecConfig()))
+				if (awaitingCodecConfig && (audioCodec != IVHost.CODEC_AUDIO_AAC || audioTrack.isCodecConfig()))
 					awaitingCodecConfig = false;
 
 				if (codecConfigPending)
 				{
-					if (audioCodec == 10)
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						byte codecConfig[] = audioTrack.getCodecConfig();
 						if (debugLog)
@@ -2334,7 +2335,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int bpos = 0;
 						int bcount = accumulatedSize;
 
-						if (audioCodec == 10)
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 
 							do
@@ -2383,7 +2384,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 							while (true);
 						}
-						else if (audioCodec == 2)
+						else if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 						{
 							do
 							{
@@ -2442,7 +2443,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 							while (bcount > 0);
 						}
-						else if (audioCodec == 1)
+						else if (audioCodec == IVHost.CODEC_AUDIO_AC3)
 						{
 							do
 							{
@@ -2534,7 +2535,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					offset = start - end;
 				}
 
-				if (videoCodec == 7)
+				if (videoCodec == IVHost.CODEC_VIDEO_H264)
 				{
 					convertStartCodesToLengths(videoPacket);
 				}
@@ -2545,7 +2546,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 					switch (videoCodec)
 					{
-						case 7:
+						case IVHost.CODEC_VIDEO_H264:
 							codecConfig = videoTrack.getCodecConfig();
 
 							// if SPS bytes found in fragment, create codec config from SPS/PPS
@@ -2561,10 +2562,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 							}
 							break;
-						case 10:
+						case IVHost.CODEC_VIDEO_MPEG4:
 							codecConfig = MPEG4Utils.extractCodecBytes(videoPacket);
 							break;
-						case 11:
+						case IVHost.CODEC_VIDEO_MPEG2:
 							codecConfig = MPEG2Utils.extractCodecBytes(videoPacket);
 							break;
 						default:
@@ -2590,7 +2591,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					videoPacket.setTimeoffset(offset);
 
 					// reorder frames
-					if (videoCodec == 7 && reorderVideo)
+					if (videoCodec == IVHost.CODEC_VIDEO_H264 && reorderVideo)
 					{
 						if (pendingVideoPacket != null)
 						{
@@ -2620,10 +2621,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						List<RTPPacket> packets = null;
 						switch (videoCodec)
 						{
-							case 10:
+							case IVHost.CODEC_VIDEO_MPEG4:
 								writePacket = MPEG4Utils.formatPacket(videoPacket, null);
 								break;
-							case 11:
+							case IVHost.CODEC_VIDEO_MPEG2:
 								packets = MPEG2Utils.formatPacket(videoPacket, timecode);
 								writePacket = packets.size() > 0;
 								break;
@@ -2687,7 +2688,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		expectedFrameSize = size;
 		accumulatedSize = 0;
 		// AAC payload starts with a 7 byte ADTS header
-		skipBytes = (audioCodec == 10) ? 7 : 0;
+		skipBytes = (audioCodec == IVHost.CODEC_AUDIO_AAC) ? 7 : 0;
 		audioPacket.clearFragments();
 
 		audioTimestamp.set(dts >= 0 ? dts : pts);
@@ -2770,7 +2771,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 		if (splitAudioFrames)
 		{
-			if (audioCodec == 10)
+			if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 			{
 				AACFrame aacFrame = null;
 				boolean configChanged = false;
@@ -2815,7 +2816,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					codecConfigPending = true;
 				}
 			}
-			else if (audioCodec == 2)
+			else if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 			{
 				if (accumulatedSize == 0 && dataLen >= 4)
 				{
@@ -2842,7 +2843,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 				}
 			}
-			else if (audioCodec == 1)
+			else if (audioCodec == IVHost.CODEC_AUDIO_AC3)
 			{
 				if (accumulatedSize == 0 && dataLen >= 8)
 				{

@@ -10,6 +10,7 @@ import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -198,7 +199,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 
 		int headerLen;
 		
-		setVideoCodecId(rtpTrack,7);
+		setVideoCodecId(rtpTrack,IVHost.CODEC_VIDEO_H264);
 		
 		try
 		{
@@ -365,8 +366,8 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 				if (currentPacket == null)
 				{
 					currentPacket = new RTPPacket();
-					currentPacket.setType(9);
-					currentPacket.setCodec(7);
+					currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+					currentPacket.setCodec(IVHost.CODEC_VIDEO_H264);
 					currentPacket.setFrameType(aBit ? 1 : 2);
 					currentPacket.setTimecode(timestampRollover.get());
 				}

@@ -12,6 +12,7 @@ import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -92,8 +93,8 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
-			currentPacket.setCodec(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+			currentPacket.setCodec(IVHost.CODEC_VIDEO_H263);
 			currentPacket.setFrameType(2);
 			currentPacket.setTimecode(timecode);
 		}
@@ -121,7 +122,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		
 		rtpTrack.getTimescale();
 		
-		setVideoCodecId(rtpTrack,9);
+		setVideoCodecId(rtpTrack,IVHost.CODEC_VIDEO_H263);
 				
 		long currentTimecode = timestampRollover.get();
 		if (currentPacket != null && currentPacket.getTimecode() != currentTimecode)

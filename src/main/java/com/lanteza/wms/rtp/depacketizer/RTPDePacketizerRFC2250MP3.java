@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -78,8 +79,8 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(8);
-			currentPacket.setCodec(2);
+			currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+			currentPacket.setCodec(IVHost.CODEC_AUDIO_MP3);
 			currentPacket.setFrameType(15);
 			currentPacket.setTimecode(timecode);
 		}
@@ -109,7 +110,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(rtpTimecode);
 		int rtpTrackTimescale = rtpTrack.getTimescale();
-		setAudioCodecId(rtpTrack, 2);
+		setAudioCodecId(rtpTrack, IVHost.CODEC_AUDIO_MP3);
 
 		try
 		{

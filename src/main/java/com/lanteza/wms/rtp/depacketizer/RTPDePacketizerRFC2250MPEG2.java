@@ -13,6 +13,7 @@ import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -89,8 +90,8 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
-			currentPacket.setCodec(11);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+			currentPacket.setCodec(IVHost.CODEC_VIDEO_MPEG2);
 			currentPacket.setFrameType(2);
 			currentPacket.setTimecode(timecode);
 		}
@@ -121,7 +122,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(rtpTimecode);
 		int rtpTrackTimescale = rtpTrack.getTimescale();
-		setVideoCodecId(rtpTrack, 11);
+		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_MPEG2);
 
 		long tc = timestamp.get();
 		if (currentPacket != null && currentPacket.getTimecode() != tc)
@@ -145,7 +146,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 				{
 					rtpTrack.setCodecConfig(codecConfig);
 					rtpTrack.getStream().resetSentMetadataFlag();
-					RTPUtils.writeCodecConfig(rtpTrack, 11, timecodeAdj, codecConfig);
+					RTPUtils.writeCodecConfig(rtpTrack, IVHost.CODEC_VIDEO_MPEG2, timecodeAdj, codecConfig);
 					sendCodecConfig = false;
 				}
 				//change format for publish

@@ -12,6 +12,7 @@ import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -77,8 +78,8 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
-			currentPacket.setCodec(10);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+			currentPacket.setCodec(IVHost.CODEC_VIDEO_MPEG4);
 			currentPacket.setFrameType(2);
 			currentPacket.setTimecode(timecode);
 		}
@@ -109,7 +110,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(rtpTimecode);
 		int rtpTrackTimescale = rtpTrack.getTimescale();
-		setVideoCodecId(rtpTrack, 10);
+		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_MPEG4);
 
 		long tc = timestamp.get();
 		if (currentPacket != null && currentPacket.getTimecode() != tc)
@@ -136,7 +137,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 				{
 					rtpTrack.setCodecConfig(codecConfig);
 					rtpTrack.getStream().resetSentMetadataFlag();
-					RTPUtils.writeCodecConfig(rtpTrack, 10, timecodeAdj, codecConfig);
+					RTPUtils.writeCodecConfig(rtpTrack, IVHost.CODEC_VIDEO_MPEG4, timecodeAdj, codecConfig);
 					sendCodecConfig = false;
 				}
 

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -111,8 +112,8 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
         {
             int frameType = 1;
             this.currentPacket = new RTPPacket();
-            currentPacket.setType(9);
-            currentPacket.setCodec(7);
+            currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+            currentPacket.setCodec(IVHost.CODEC_VIDEO_H264);
             currentPacket.setFrameType(frameType);
             currentPacket.setTimecode(timecode);
         }
@@ -153,7 +154,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
         long rtpTimestamp = BufferUtils.byteArrayToLong(rtpPacket, packetOffset + 4, 4);
         this.timestamp.set(rtpTimestamp);
 
-        setVideoCodecId(track, 7);
+        setVideoCodecId(track, IVHost.CODEC_VIDEO_H264);
 
         try
         {

@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -73,8 +74,8 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
         if (currentPacket == null)
         {
             this.currentPacket = new RTPPacket();
-            currentPacket.setType(9);
-            currentPacket.setCodec(h263Codec == 0 ? 3 : 6);
+            currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+            currentPacket.setCodec(h263Codec == 0 ? IVHost.CODEC_VIDEO_SCREEN : IVHost.CODEC_VIDEO_SCREEN2);
             currentPacket.setFrameType(frameType);
             currentPacket.setTimecode(timecode);
         }
@@ -119,7 +120,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
             int codecId = (rtpPacket[packetOffset + offset + cursor] >> 1) & 3;
             cursor += 2;
 
-            setVideoCodecId(track, codecId == 0 ? 3 : 6);
+            setVideoCodecId(track, codecId == 0 ? IVHost.CODEC_VIDEO_SCREEN : IVHost.CODEC_VIDEO_SCREEN2);
 
             RTPPacket packet = null;
 

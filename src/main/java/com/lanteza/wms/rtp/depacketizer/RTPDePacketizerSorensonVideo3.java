@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -77,7 +78,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 
 		int timescale = rtpTrack.getTimescale();
 
-		setVideoCodecId(rtpTrack, 2);
+		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_SPARK);
 
 		try
 		{

@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -80,7 +81,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		int timescale = rtpTrack.getTimescale();
 		int audioChannels = rtpTrack.getChannelCount();
 		
-		setAudioCodecId(rtpTrack, 11);
+		setAudioCodecId(rtpTrack, IVHost.CODEC_AUDIO_SPEEX);
 		
 		try
 		{
@@ -90,8 +91,8 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			if (this.packet == null)
 			{
 				this.packet = new RTPPacket();
-				this.packet.setType(8);
-				this.packet.setCodec(11);
+				this.packet.setType(IVHost.CONTENTTYPE_AUDIO);
+				this.packet.setCodec(IVHost.CODEC_AUDIO_SPEEX);
 				int frameType = 0x02;
 				frameType += audioChannels - 1;
 				if(timescale != 16000)

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -84,8 +85,8 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		if (this.packet == null)
 		{
 			this.packet = new RTPPacket();
-			this.packet.setType(9);
-			this.packet.setCodec(8);
+			this.packet.setType(IVHost.CONTENTTYPE_VIDEO);
+			this.packet.setCodec(IVHost.CODEC_VIDEO_VP8);
 			this.packet.setFrameType(2);
 			this.packet.setTimecode(timecode);
 		}
@@ -116,7 +117,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		this.timestamp.set(rtpTimecode);
 		
-		setVideoCodecId(rtpTrack, 8);
+		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_VP8);
 
 		try
 		{

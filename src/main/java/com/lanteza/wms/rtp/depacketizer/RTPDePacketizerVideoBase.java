@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 {
@@ -39,7 +40,7 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 			
 			isSyncReady = this.rtcpHandler.isTimeSyncReady(rtpTrack, packet.getTimecode());
 			
-			if (packet.getCodec() == 7)
+			if (packet.getCodec() == IVHost.CODEC_VIDEO_H264)
 			{
 				if(!hasCodecConfig)
 				{
@@ -58,12 +59,12 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 				// force a warning to be logged then skip
 				checkRTCPMissingWarning();
 			
-			if (isSyncReady && (packet.getCodec() != 7 || hasCodecConfig))
+			if (isSyncReady && (packet.getCodec() != IVHost.CODEC_VIDEO_H264 || hasCodecConfig))
 			{
 				long adjTimecode = this.rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
 				if (isFirstPacket)
 				{
-					if (packet.getCodec() == 7)
+					if (packet.getCodec() == IVHost.CODEC_VIDEO_H264)
 					{
 						byte[] configBuf = getCodecConfig(rtpTrack);
 						if (debugLog)

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -90,8 +91,8 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		if (currentPacket == null)
 		{
             currentPacket = new RTPPacket();
-            currentPacket.setType(8);
-            currentPacket.setCodec(9);
+            currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+            currentPacket.setCodec(IVHost.CODEC_AUDIO_VORBIS);
             currentPacket.setTimecode(timecode);
         }
 	}
@@ -126,7 +127,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		long except = BufferUtils.byteArrayToLong(data, offset + 4, 4);	
 		timestamp.set(except);
 
-		setVideoCodecId(rtpTrack, 8);
+		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_VP8);
 		
 		try
 		{

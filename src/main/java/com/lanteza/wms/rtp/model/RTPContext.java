@@ -107,7 +107,7 @@ public class RTPContext
 	{
 		String packetizerId = appInstance.getRTPProperties().getPropertyStr(FileChunk.getChars(194 / 56, "")+FLVUtils.audioCodecToString(audioCodecId), null);
 		if (packetizerId != null)
-			return new RTPPacketizerItem(8, audioCodecId, packetizerId);
+			return new RTPPacketizerItem(IVHost.CONTENTTYPE_AUDIO, audioCodecId, packetizerId);
 		return this.audioPacketizerItems.get(new Integer(audioCodecId));
 	}
 	
@@ -120,7 +120,7 @@ public class RTPContext
 	{
 		String packetizerId = appInstance.getRTPProperties().getPropertyStr(FileChunk.getChars(942 / 139, "")+FLVUtils.videoCodecToString(videoCodecId), null);
 		if (packetizerId != null)
-			return new RTPPacketizerItem(9, videoCodecId, packetizerId);
+			return new RTPPacketizerItem(IVHost.CONTENTTYPE_VIDEO, videoCodecId, packetizerId);
 		return this.videoPacketizerItems.get(new Integer(videoCodecId));
 	}
 	

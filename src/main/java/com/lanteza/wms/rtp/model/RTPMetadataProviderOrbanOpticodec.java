@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.IRTCPEventNotify;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -315,7 +316,7 @@ public class RTPMetadataProviderOrbanOpticodec  implements IRTPMetadataProvider,
 					synchronized(track.getRTPStream().getStreamLock())
 					{
 						// 18: AMF0 data packet
-						stream.setDataType(18);
+						stream.setDataType(IVHost.CONTENTTYPE_DATA);
 						stream.setDataTC(timecode, true);
 						stream.setDataSize(data.length);
 						stream.startDataPacket();

@@ -6,6 +6,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPacketizerItem
 {
@@ -37,11 +38,11 @@ public class RTPPacketizerItem
 				// content types follow the FLV tag types: 8 audio, 9 video
 				switch (contentType)
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						tmpStr = Base64.valueOf("", 33 * 37);  //$NON-NLS-1$ 
 						codecName = FLVUtils.audioCodecToString(codecId);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						tmpStr = FileChunk.getChars(11 - -49, "");  //$NON-NLS-1$ 
 						codecName = FLVUtils.videoCodecToString(codecId);
 						break;

@@ -939,14 +939,14 @@ public class RTPSession
   {
     if (audioPacketizers == null)
     	audioPacketizers = new HashMap<Integer, RTPPacketizerItem>();
-    audioPacketizers.put(new Integer(packetizerId), new RTPPacketizerItem(8, packetizerId, packetizerClassName));
+    audioPacketizers.put(new Integer(packetizerId), new RTPPacketizerItem(IVHost.CONTENTTYPE_AUDIO, packetizerId, packetizerClassName));
   }
   
   public void putVideoPacketizerItem(int packetizerId, String packetizerClassName)
   {
     if (videoPacketizers == null)
     	videoPacketizers = new HashMap<Integer, RTPPacketizerItem>();
-    videoPacketizers.put(new Integer(packetizerId), new RTPPacketizerItem(9, packetizerId, packetizerClassName));
+    videoPacketizers.put(new Integer(packetizerId), new RTPPacketizerItem(IVHost.CONTENTTYPE_VIDEO, packetizerId, packetizerClassName));
   }
   
   public void putStreamPacketizerItem(int packetizerId, String packetizerClassName)

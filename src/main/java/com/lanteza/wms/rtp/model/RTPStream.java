@@ -1245,7 +1245,7 @@ public class RTPStream
 								for (AMFPacket packet : packets)
 								{
 									int type = packet.getType();
-									if (type == 8 || type == 9)
+									if (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										rtpTimecode = packet.getAbsTimecode();
 										break;
@@ -1476,8 +1476,8 @@ public class RTPStream
 			AMFDataMixedArray levelMap = new AMFDataMixedArray();
 			
 			IMediaStream stream = getStream();
-			int audioCodecId = 10;
-			int videoCodecId = 7;
+			int audioCodecId = IVHost.CODEC_AUDIO_AAC;
+			int videoCodecId = IVHost.CODEC_VIDEO_H264;
 			if (stream != null)
 			{
 				audioCodecId = stream.getPublishAudioCodecId();
@@ -1522,7 +1522,7 @@ public class RTPStream
 					{
 						trackObj.put(Base64.valueOf("", 38 + 55), BufferUtils.encodeHexString(config));
 
-						if (audioCodecId == 10)
+						if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 						{
 							AACFrame aacFrame = AACUtils.decodeAACCodecConfig(config, 0);
 							if (aacFrame != null)
@@ -1710,7 +1710,7 @@ public class RTPStream
 			if (metaPacketData != null)
 			{
 				// 18: AMF0 data packet
-				this.stream.setDataType(18);
+				this.stream.setDataType(IVHost.CONTENTTYPE_DATA);
 				this.stream.setDataTC(timecode, true);
 				this.stream.setDataSize(metaPacketData.length);
 				this.stream.startDataPacket();
@@ -2193,14 +2193,14 @@ public class RTPStream
 			{
 				AMFPacket packet = packets.get(i);
 				int type = packet.getType();
-				if (type == 8)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioPacket == null)
 					{
 						if (packet.getSize() >= 2)
 						{
 							int codecConfig = packet.getSecondByte();
-							if (audioCodecId != 10 || codecConfig == 1)
+							if (audioCodecId != IVHost.CODEC_AUDIO_AAC || codecConfig == 1)
 							{
 								lastAudioPacket = packet;
 								audioCodecConfigPacket = realStream.getAudioCodecConfigPacket(packet.getAbsTimecode());
@@ -2208,14 +2208,14 @@ public class RTPStream
 						}
 					}
 				}
-				else if (type == 9)
+				else if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoPacket == null)
 					{
 						if (packet.getSize() >= 2)
 						{
 							int codecConfig = packet.getSecondByte();
-							if (videoCodecId != 7 || codecConfig == 1)
+							if (videoCodecId != IVHost.CODEC_VIDEO_H264 || codecConfig == 1)
 							{
 								lastVideoPacket = packet;
 								videoCodecConfigPacket = realStream.getVideoCodecConfigPacket(packet.getAbsTimecode());
@@ -2276,12 +2276,12 @@ public class RTPStream
 			{
 				AMFPacket packet = packets.get(i);
 				int type = packet.getType();
-				if (type == 8)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioPacket == null && packet.getSize() >= 2)
 					{
 						int codecConfig = packet.getSecondByte();
-						if (FLVUtils.getAudioCodec(packet) == 10 && codecConfig != 1)
+						if (FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_AAC && codecConfig != 1)
 						{
 							if (codecConfig == 0)
 								audioCodecConfigPacket = packet;
@@ -2290,12 +2290,12 @@ public class RTPStream
 							lastAudioPacket = packet;
 					}
 				}
-				else if (type == 9)
+				else if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoPacket == null && packet.getSize() >= 2)
 					{
 						int codecConfig = packet.getSecondByte();
-						if (FLVUtils.getVideoCodec(packet) == 7 && codecConfig != 1)
+						if (FLVUtils.getVideoCodec(packet) == IVHost.CODEC_VIDEO_H264 && codecConfig != 1)
 						{
 							if (codecConfig == 0)
 								videoCodecConfigPacket = packet;
@@ -2557,11 +2557,11 @@ public class RTPStream
 			AMFPacket audioCodecConfigPacket = lastPackets[2];
 			AMFPacket videoCodecConfigPacket = lastPackets[3];
 
-			int audioCodecId = -1;
+			int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 			if (lastAudioPacket != null)
 				audioCodecId = FLVUtils.getAudioCodec(lastAudioPacket);
 			
-			int videoCodecId = -1;
+			int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 			if (lastVideoPacket != null)
 				videoCodecId = FLVUtils.getVideoCodec(lastVideoPacket);
 							
@@ -2623,7 +2623,7 @@ public class RTPStream
 			
 			int trackId = 1;
 			
-			if (!mpegtsOut && audioCodecId != -1)
+			if (!mpegtsOut && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 			{
 				RTPPacketizerItem rtpPacketizerDef = rtpSession.getAudioPacketizerItem(rtpContext, appInstance, audioCodecId);
 				if (rtpPacketizerDef == null)
@@ -2643,7 +2643,7 @@ public class RTPStream
 						trackId++;
 						RTPTrack track = new RTPTrack(ptsStr);
 						this.addTrack(track);
-						track.setTrackType(8);
+						track.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 						
 						trackPacketizer.extractStreamInfo(track, lastAudioPacket, audioCodecConfigPacket);
 												
@@ -2679,7 +2679,7 @@ public class RTPStream
 				}
 			}
 			
-			if (!mpegtsOut && videoCodecId != -1)
+			if (!mpegtsOut && videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 			{
 				RTPPacketizerItem rtpPacketizerDef = rtpSession.getVideoPacketizerItem(rtpContext, appInstance, videoCodecId);
 				if (rtpPacketizerDef == null)
@@ -2699,7 +2699,7 @@ public class RTPStream
 						trackId++;
 						RTPTrack track = new RTPTrack(ptsStr);
 						this.addTrack(track);
-						track.setTrackType(9);
+						track.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 						
 						trackPacketizer.extractStreamInfo(track, lastVideoPacket, videoCodecConfigPacket);
 												

@@ -174,7 +174,7 @@ public class RTPTrack
 	{
 		synchronized(stream.getStreamLock())
 		{
-			return trackType == 8;
+			return trackType == IVHost.CONTENTTYPE_AUDIO;
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class RTPTrack
 	{
 		synchronized(stream.getStreamLock())
 		{
-			return trackType == 9;
+			return trackType == IVHost.CONTENTTYPE_VIDEO;
 		}
 	}
 

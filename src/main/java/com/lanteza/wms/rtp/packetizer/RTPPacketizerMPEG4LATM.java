@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 
@@ -47,7 +48,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				int audioCodecId = FLVUtils.getAudioCodec(firstByte);
 				
 				// AAC (codec id 10) only when the second byte is 1
-				if (audioCodecId != 10 || secondByte == 1)
+				if (audioCodecId != IVHost.CODEC_AUDIO_AAC || secondByte == 1)
 				{
 					// get audio settings
 					if (this.timescale < 0)

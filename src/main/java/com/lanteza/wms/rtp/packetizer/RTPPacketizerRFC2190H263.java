@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 			int firstByte = amfPacket.getFirstByte();
 			amfPacket.getSecondByte();
 			int videoCodec = FLVUtils.getVideoCodec(firstByte);
-			if (videoCodec != 9)
+			if (videoCodec != IVHost.CODEC_VIDEO_H263)
 				return bytesWritten;
 
 			byte[] amfData = amfPacket.getData();

@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 			int firstByte = amfPacket.getFirstByte();
 			int audioCodec = FLVUtils.getAudioCodec(firstByte);
 			
-			if (audioCodec != 2)
+			if (audioCodec != IVHost.CODEC_AUDIO_MP3)
 				return bytesWritten;
 			
 			byte[] amfData = amfPacket.getData();

@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				int b1 = amfPacket.getFirstByte();
 				int b2 = amfPacket.getSecondByte();
 
-				if (FLVUtils.getVideoCodec(b1) == 7 && b2 != 1)
+				if (FLVUtils.getVideoCodec(b1) == IVHost.CODEC_VIDEO_H264 && b2 != 1)
 				{
 					if (b2 == 0)
 					{
@@ -413,7 +414,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				int b1 = amfPacket.getFirstByte();
 				int b2 = amfPacket.getSecondByte();
 
-				if (FLVUtils.getVideoCodec(b1) == 7 && b2 != 1)
+				if (FLVUtils.getVideoCodec(b1) == IVHost.CODEC_VIDEO_H264 && b2 != 1)
 				{
 					if (b2 == 0)
 					{

@@ -21,6 +21,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -395,7 +396,7 @@ public class PlaylistPlayer
 			resp = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 			resp.createSeekMessage(com.lanteza.io.FileChunk.getChars(1513 / 240, ""));
 			resp.setSrc(stream.getSrc());
-			resp.setType(18);
+			resp.setType(IVHost.CONTENTTYPE_DATA);
 			resp.setTimecode(tc);
 			AMFDataObj resBody = new AMFDataObj();
 			resBody.put(com.lanteza.io.FileChunk.getChars(392 / 58, ""), new AMFDataItem(com.lanteza.util.Base64.valueOf("", 1307 / 190)));
@@ -407,7 +408,7 @@ public class PlaylistPlayer
 			{
 				ByteBuffer bb = (ByteBuffer)metaIter.next();
 				byte[] metaBuf = bb.array();
-				packetHeader[0] = 18;
+				packetHeader[0] = IVHost.CONTENTTYPE_DATA;
 				packetHeader[1] = metaBuf.length;
 				packetHeader[2] = (int)(tc & 0xFFFFFFFFL);
 				
@@ -463,7 +464,7 @@ public class PlaylistPlayer
 					if (logger != null)
 						logger.debug(com.lanteza.util.Base64.valueOf("", 21 * 25) + cursor.getLastTC() + com.lanteza.util.Base64.valueOf("", -26 - -30) + writeTC);
 					
-					packetHeader[0] = 8;
+					packetHeader[0] = IVHost.CONTENTTYPE_AUDIO;
 					packetHeader[1] = 0;
 					packetHeader[2] = (int)(writeTC & 0xFFFFFFFFL);
 					bytesSent += StreamUtils.directOutput((byte[])null, packetHeader, true, stream.getSrc(), os, stream.getRespAMFAudioObj(), chunkBuffer, chunkSize);
@@ -486,7 +487,7 @@ public class PlaylistPlayer
 					if (logger != null)
 						logger.debug(com.lanteza.io.FileChunk.getChars(58 - 34, "") + cursor.getLastTC() + com.lanteza.util.Base64.valueOf("", 33 + 73) + writeTC);
 					
-					packetHeader[0] = 8;
+					packetHeader[0] = IVHost.CONTENTTYPE_AUDIO;
 					packetHeader[1] = 0;
 					packetHeader[2] = (int)(writeTC & 0xFFFFFFFFL);
 					bytesSent += StreamUtils.directOutput((byte[])null, packetHeader, true, stream.getSrc(), os, stream.getRespAMFAudioObj(), chunkBuffer, chunkSize);
@@ -1132,7 +1133,7 @@ public class PlaylistPlayer
 								chunkSize = cursor.getWriteControl().getChunkSize();
 								ensureChunkBuffer(chunkSize);
 								
-								packetHeader[0] = 8;
+								packetHeader[0] = IVHost.CONTENTTYPE_AUDIO;
 								packetHeader[1] = 0;
 								packetHeader[2] = (int)(seekStart & 0xFFFFFFFFL);
 								packetHeader[2] = (int)(packetHeader[2] + cursor.getStartTCOffset());
@@ -1264,7 +1265,7 @@ public class PlaylistPlayer
 							isBurstStarted = true;
 						}
 						
-						bytesSent += reader.sendZeroLengthPacket(9, 0, false, mediaStream, os, respAMFVideoObj, cursor, wControl, wResults, reportValues, false);
+						bytesSent += reader.sendZeroLengthPacket(IVHost.CONTENTTYPE_VIDEO, 0, false, mediaStream, os, respAMFVideoObj, cursor, wControl, wResults, reportValues, false);
 					}
 					
 					if (!cursor.isDelayedFillBuffer())
@@ -1286,14 +1287,14 @@ public class PlaylistPlayer
 							
 							if (!hasFastPlay && stream.isReceiveAudio())
 							{
-								packetHeader[0] = 8;
+								packetHeader[0] = IVHost.CONTENTTYPE_AUDIO;
 								packetHeader[1] = 0;
 								packetHeader[2] = 0;
 								bytesSent += StreamUtils.directOutput((byte[])null, packetHeader, false, mediaStream.getSrc(), os, respAMFAudioObj, chunkBuffer, chunkSize);
 							}
 							if (wResults.getVideoPackets() > 0 && stream.isReceiveVideo())
 							{
-								bytesSent += reader.sendZeroLengthPacket(9, 0, false, mediaStream, os, respAMFVideoObj, cursor, wControl, wResults, reportValues, false);
+								bytesSent += reader.sendZeroLengthPacket(IVHost.CONTENTTYPE_VIDEO, 0, false, mediaStream, os, respAMFVideoObj, cursor, wControl, wResults, reportValues, false);
 							}
 							
 							if (!stream.isPlaying()){

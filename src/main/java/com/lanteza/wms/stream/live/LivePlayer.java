@@ -25,6 +25,7 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.OutputStream;
@@ -186,7 +187,7 @@ public class LivePlayer
     int maxChunkSize = ((Client)involvedStream.getClient()).getSendChunkSize();
     checkWorkBuffer(maxChunkSize);
     
-    AMFPacket audioPacket = new AMFPacket(8, involvedStream.getSrc(), 0);
+    AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, involvedStream.getSrc(), 0);
     if (audioPacket != null) {
       counters[0] += 0;
       counters[1] += 1;
@@ -195,8 +196,8 @@ public class LivePlayer
     }
     
     AMFPacket packetToSend = null;
-    if ((firstByte & 0xF) == 7) {
-      packetToSend = new AMFPacket(9, involvedStream.getSrc(), 5);
+    if ((firstByte & 0xF) == IVHost.CODEC_VIDEO_H264) {
+      packetToSend = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, involvedStream.getSrc(), 5);
       if (packetToSend != null) {
         byte videoDesc[] = new byte[5];
         videoDesc[0] = (byte)(16 + (byte)(firstByte & 0xF));
@@ -229,7 +230,7 @@ public class LivePlayer
       ResponseFunction resp = new ResponseFunction(involvedStream.getClient(), involvedStream.getRespAMFDataObj());
       resp.createSeekMessage(FileChunk.getChars(22 - 15, ""));
       resp.setSrc(involvedStream.getSrc());
-      resp.setType(18);
+      resp.setType(IVHost.CONTENTTYPE_DATA);
       resp.setTimecode(timecode);
       AMFDataObj dataObj = new AMFDataObj();
       dataObj.put(FileChunk.getChars(108 + 117, ""), new AMFDataItem(FileChunk.getChars(950 / 147, "")));
@@ -241,8 +242,8 @@ public class LivePlayer
     if (videoPacket != null) {
       firstByte = (byte)videoPacket.getFirstByte();
       packetToSend = null;
-      if ((firstByte & 0xF) == 7) {
-        packetToSend = new AMFPacket(9, involvedStream.getSrc(), 5);
+      if ((firstByte & 0xF) == IVHost.CODEC_VIDEO_H264) {
+        packetToSend = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, involvedStream.getSrc(), 5);
         if (packetToSend != null) {
           byte videoDesc[] = new byte[5];
           videoDesc[0] = (byte)(16 + (byte)(firstByte & 0xF));
@@ -329,7 +330,7 @@ public class LivePlayer
   }
 
   protected AMFPacket getEnhanceSeekPacket(IMediaStream involvedStream, int videoDesc, boolean start) {
-    AMFPacket newPacket = new AMFPacket(9, involvedStream.getSrc(), 2);
+    AMFPacket newPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, involvedStream.getSrc(), 2);
     byte videoDesc2[] = new byte[2];
     videoDesc2[0] = ((byte)(0x50 | (byte)(videoDesc & 0xF)));
     videoDesc2[1] = ((byte)(start ? 0 : 1));
@@ -387,7 +388,7 @@ public class LivePlayer
               ResponseFunction resp = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
               resp.createSeekMessage(FileChunk.getChars(-57 - 1, ""));
               resp.setSrc(this.stream.getParent().getSrc());
-              resp.setType(18);
+              resp.setType(IVHost.CONTENTTYPE_DATA);
               resp.setTimecode(timecode);
               AMFDataObj dataObj = new AMFDataObj();
               dataObj.put(Base64.valueOf("", 565 / 137), new AMFDataItem(FileChunk.getChars(30 - 13, "")));
@@ -423,7 +424,7 @@ public class LivePlayer
             readLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), lastKeyFrame.getFirstByte(), false), timecode, videoTrackObj, this.workBuffer, maxChunkSize);
           }
           
-          lastKeyFrame = new AMFPacket(8, involvedStream.getSrc(), 0);
+          lastKeyFrame = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, involvedStream.getSrc(), 0);
           if (lastKeyFrame != null) {
             counters[0] += 0;
             counters[1] += 1;
@@ -432,8 +433,8 @@ public class LivePlayer
           }
           
           lastKeyFrame = null;
-          if (codec == 7) {
-            lastKeyFrame = new AMFPacket(9, involvedStream.getSrc(), 5);
+          if (codec == IVHost.CODEC_VIDEO_H264) {
+            lastKeyFrame = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, involvedStream.getSrc(), 5);
             if (lastKeyFrame != null) {
               counters[2] += 5L;
               counters[3] += 1;
@@ -489,11 +490,11 @@ public class LivePlayer
       AMFPacket pkt = playPackets.get(j);
       int packetType = pkt.getType();
       long timecode = pkt.getAbsTimecode();
-      if (packetType == 8) {
+      if (packetType == IVHost.CONTENTTYPE_AUDIO) {
         if (lastTimecodes[0] == -1L)
           lastTimecodes[0] = timecode;
       }
-      else if ((packetType == 9) && 
+      else if ((packetType == IVHost.CONTENTTYPE_VIDEO) && 
         (lastTimecodes[1] == -1L)) {
         lastTimecodes[1] = timecode;
       }
@@ -631,7 +632,7 @@ public class LivePlayer
               int videoCount = 0;
               for (int idx = 0; idx < playPacketCount; idx++) {
                 AMFPacket pkt = playPackets.get(idx);
-                if (pkt.getType() == 9)
+                if (pkt.getType() == IVHost.CONTENTTYPE_VIDEO)
                   videoCount++;
                 if (videoCount > 2)
                   break;
@@ -667,7 +668,7 @@ public class LivePlayer
               for (int idx = playPacketCount - 1; idx >= 0; idx--) {
                 AMFPacket pkt = playPackets.get(idx);
                 int type = pkt.getType();
-                if ((type == 9) || (type == 8)) {
+                if ((type == IVHost.CONTENTTYPE_VIDEO) || (type == IVHost.CONTENTTYPE_AUDIO)) {
                   long tcWkg = pkt.getAbsTimecode();
                   if (newestTimecode == -1L) {
                     newestTimecode = tcWkg;
@@ -680,7 +681,7 @@ public class LivePlayer
                     }
                   }
                   
-                  if (type == 9) {
+                  if (type == IVHost.CONTENTTYPE_VIDEO) {
                     boolean isKeyFrame = FLVUtils.isVideoKeyFrame(pkt);
                     
                     if (this.isEnhancedSeekCapable) {
@@ -837,12 +838,12 @@ public class LivePlayer
                     AMFPacket amfPacket = playPackets.get(v);
                     int type = amfPacket.getType();
                     long timecode = amfPacket.getAbsTimecode();
-                    if (type == 8) {
+                    if (type == IVHost.CONTENTTYPE_AUDIO) {
                       if (playListAudioTCFirst == -1L)
                         playListAudioTCFirst = timecode;
                       playListAudioTCLast = timecode;
                     }
-                    else if (type == 9) {
+                    else if (type == IVHost.CONTENTTYPE_VIDEO) {
                       if (playListVideoTCFirst == -1L)
                         playListVideoTCFirst = timecode;
                       playListVideoTCLast = timecode;
@@ -858,7 +859,7 @@ public class LivePlayer
                     int type = amfPacket.getType();
                     long timecode = amfPacket.getAbsTimecode();
                     
-                    if (type == 8) {
+                    if (type == IVHost.CONTENTTYPE_AUDIO) {
                       if (playList2AudioTCLast == -1L) {
                         playList2AudioTCLast = timecode;
                       } else if (playList2AudioTCLast - timecode >= origListLastTCDiff) {
@@ -866,7 +867,7 @@ public class LivePlayer
                         break;
                       }
                     }
-                    else if (type == 9) {
+                    else if (type == IVHost.CONTENTTYPE_VIDEO) {
                       if (playList2VideoTCLast == -1L) {
                         playList2VideoTCLast = timecode;
                       }
@@ -906,7 +907,7 @@ public class LivePlayer
                         int type = pkt.getType();
                         
                         liveSwitchWkg.lastSeq = playList2IdxSeq;
-                        if ((type == 9) && (FLVUtils.isVideoKeyFrame(pkt))) {
+                        if ((type == IVHost.CONTENTTYPE_VIDEO) && (FLVUtils.isVideoKeyFrame(pkt))) {
                           long timecode = pkt.getAbsTimecode();
                           liveSwitchWkg.switchVideoKeyFrameSeq = (playList2IdxSeq - 1L);
                           liveSwitchWkg.switchTimecodeTarget = (timecode + liveSwitchWkg.switchTimecodeOffset);
@@ -941,7 +942,7 @@ public class LivePlayer
 
               int incomingSize = 0;
               if (liveSwitchWkg != null) {
-                if ((type == 9) && 
+                if ((type == IVHost.CONTENTTYPE_VIDEO) && 
                   (liveSwitchWkg.switchVideoKeyFrameSeq >= 0L) && 
                   (timecode >= liveSwitchWkg.switchTimecodeTarget) && (!liveSwitchWkg.switchTimecodeFound))
                 {
@@ -954,7 +955,7 @@ public class LivePlayer
                 }
               }
               switch (type) {
-              case 8: 
+              case IVHost.CONTENTTYPE_AUDIO: 
                 if ((!thisReceiveAudio) || (audioFilter)) {
                   break;
                 }
@@ -980,10 +981,10 @@ public class LivePlayer
                 counters[1] += 1;
                 break;
                 
-              case 9: 
+              case IVHost.CONTENTTYPE_VIDEO: 
                 int videoFirstByte = pkt.getFirstByte();
                 int videoCodec = FLVUtils.getVideoCodec(videoFirstByte);
-                if ((!thisReceiveVideo) && (videoCodec != 7)) {
+                if ((!thisReceiveVideo) && (videoCodec != IVHost.CODEC_VIDEO_H264)) {
                   break;
                 }
 
@@ -1018,7 +1019,7 @@ public class LivePlayer
                   this.lastTC = outgoingTimecode;
                   this.lastVideoTC = outgoingTimecode;
                   
-                  if ((!thisReceiveVideo) && (videoCodec == 7)) {
+                  if ((!thisReceiveVideo) && (videoCodec == IVHost.CODEC_VIDEO_H264)) {
                     int len = Math.min(pkt.getSize(), 5);
                     pkt = pkt.clone();
                     pkt.truncatePacket(len);
@@ -1038,8 +1039,8 @@ public class LivePlayer
                 
                 break;
               
-              case 15: 
-              case 18: 
+              case IVHost.CONTENTTYPE_DATA3: 
+              case IVHost.CONTENTTYPE_DATA: 
                 if (this.firstPacketTC == -1L)
                 {
                   this.firstPacketTC = timecode;
@@ -1124,7 +1125,7 @@ public class LivePlayer
                       ResponseFunction resp = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
                       resp.createSeekMessage(Base64.valueOf("", 56 + 51));
                       resp.setSrc(this.stream.getParent().getSrc());
-                      resp.setType(18);
+                      resp.setType(IVHost.CONTENTTYPE_DATA);
                       resp.setTimecode(outgoingTimecode);
                       AMFDataObj dataObj = new AMFDataObj();
                       dataObj.put(Base64.valueOf("", 63 * 27), new AMFDataItem(FileChunk.getChars(611 / 107, "")));
@@ -1178,7 +1179,7 @@ public class LivePlayer
                       {
                         for (int j = keyFrameIndex; j < i; j++) {
                           AMFPacket queuedPacket = playPackets.get(j);
-                          if ((queuedPacket.getType() != 9) || 
+                          if ((queuedPacket.getType() != IVHost.CONTENTTYPE_VIDEO) || 
                             (FLVUtils.getFrameType(queuedPacket.getFirstByte()) == 3)) {
                             continue;
                           }
@@ -1207,7 +1208,7 @@ public class LivePlayer
                     if (thisReceiveAudio) {
                       readLen += this.stream.getParent().sendLivePlaySeek(outputStream, this.stream.getParent().getName(), outgoingTimecode);
                     }
-                    AMFPacket silentAudioPacket = new AMFPacket(8, involvedStream.getSrc(), 0);
+                    AMFPacket silentAudioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, involvedStream.getSrc(), 0);
                     if (silentAudioPacket != null) {
                       counters[0] += 0;
                       counters[1] += 1;
@@ -1220,8 +1221,8 @@ public class LivePlayer
                 
 
                 if ((this.sendFirstAudioFrame) || (this.sendFirstVideoFrame)) {
-                  if ((type == 8) && (this.sendFirstAudioFrame)) {
-                    AMFPacket silentAudioPacket = new AMFPacket(8, involvedStream.getSrc(), 0);
+                  if ((type == IVHost.CONTENTTYPE_AUDIO) && (this.sendFirstAudioFrame)) {
+                    AMFPacket silentAudioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, involvedStream.getSrc(), 0);
                     if (silentAudioPacket != null) {
                       counters[0] += 0;
                       counters[1] += 1;
@@ -1235,7 +1236,7 @@ public class LivePlayer
                     }
                     
                     this.sendFirstAudioFrame = false;
-                  } else if ((type == 9) && (this.sendFirstVideoFrame)) {
+                  } else if ((type == IVHost.CONTENTTYPE_VIDEO) && (this.sendFirstVideoFrame)) {
                     AMFPacket videoCodecPacket = involvedStream.getVideoCodecConfigPacket(pkt.getAbsTimecode());
                     if (videoCodecPacket != null) {
                       readLen += packetOutput(outputStream, this.stream.getParent(), videoCodecPacket, outgoingTimecode, trackObj, this.workBuffer, maxChunkSize);
@@ -1249,7 +1250,7 @@ public class LivePlayer
 
                 if (this.timecodeDebug != null) {
                   localNow = System.currentTimeMillis();
-                  if (type == 8) {
+                  if (type == IVHost.CONTENTTYPE_AUDIO) {
                     if (this.timecodeDebug.audioCount < 30) {
                       this.timecodeDebug.audioWallTime = localNow;
                       this.timecodeDebug.audioFirstTC = outgoingTimecode;
@@ -1271,7 +1272,7 @@ public class LivePlayer
                       }
                       this.timecodeDebug.audioLastTC = outgoingTimecode;
                     }
-                  } else if (type == 9) {
+                  } else if (type == IVHost.CONTENTTYPE_VIDEO) {
                     if (this.timecodeDebug.videoCount < 30) {
                       this.timecodeDebug.videoWallTime = localNow;
                       this.timecodeDebug.videoFirstTC = outgoingTimecode;

@@ -161,8 +161,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	private List<PacketizerDelayHolder> delayedHolders = new ArrayList<PacketizerDelayHolder>();
 	private boolean delayEnabled = true;
 	
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	
 	private boolean logAbsTimecode = false;
 
@@ -871,8 +871,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     	ignoreVideoFrames = false;
     	seenInterframe = false;
     	
-    	videoCodecId = -1;
-    	audioCodecId = -1;
+    	videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+    	audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
     	
     	baseTimecode = -1;
     	baseRTTime = -1;
@@ -925,13 +925,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     private final void ensureAudioPacket(int packetSize)
     {
     	if (audioPacket == null)
-    		audioPacket = new AMFPacket(8,src,packetSize);    	
+    		audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO,src,packetSize);    	
     }
 
     private final void ensureVideoPacket(int packetSize)
     {
     	if (videoPacket == null)
-    		videoPacket = new AMFPacket(9,src,packetSize);    	
+    		videoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO,src,packetSize);    	
     }
 
     private final void ensureDataPacket(int packetSize)
@@ -1003,7 +1003,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				timecode = timecode + videoOffset;
 				long tc = timecode;    			
 
-				int videoCodecId = -1;
+				int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 				int frameType = 0;
 				if (packetSize >= 1)
 				{
@@ -1047,7 +1047,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (seenInterframe)
 					ignoreVideoFrames = false;
 			
-				if (videoCodecId != -1)
+				if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 			    {
 					synchronized(videoCodecConfigs)
 					{
@@ -1055,9 +1055,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 			    }
 
-			    if (packetSize >= 2 && videoCodecId != -1)
+			    if (packetSize >= 2 && videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 				{
-					if (videoCodecId == 7)
+					if (videoCodecId == IVHost.CODEC_VIDEO_H264)
 					{
 						int nalUnitLenSize = getNALUnitSizeLength(tc);
 
@@ -1308,7 +1308,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							notifyCodecInfoVideo(videoCodecId, videoPacket);
 						}
 					}
-					else if (videoCodecId == 11)
+					else if (videoCodecId == IVHost.CODEC_VIDEO_MPEG2)
 					{
 						if (!isInfoFrame && packetType == 0)
 						{
@@ -1323,7 +1323,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							notifyCodecInfoVideo(videoCodecId, videoPacket);
 						}
 					}
-					else if (videoCodecId == 8)
+					else if (videoCodecId == IVHost.CODEC_VIDEO_VP8)
 					{
 						if (!isInfoFrame && packetType == 0)
 						{
@@ -1338,7 +1338,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							notifyCodecInfoVideo(videoCodecId, videoPacket);
 						}
 					}
-					else if (videoCodecId == 10)
+					else if (videoCodecId == IVHost.CODEC_VIDEO_MPEG4)
 					{
 						if (!isInfoFrame && packetType == 0)
 						{
@@ -1433,7 +1433,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		    			{
 		    				long datats = videoPacket.getAbsTimecode();
 		    				long baseTc = datats;
-		    				if (videoCodecId == 7 && packetSize >= 5)
+		    				if (videoCodecId == IVHost.CODEC_VIDEO_H264 && packetSize >= 5)
 		    				{
 								datats += BufferUtils.byteArrayToLong(videoPacket.getData(), 2, 3);
 		    				}
@@ -1459,7 +1459,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     	
     	switch(codecId)
     	{
-    	case 10:
+    	case IVHost.CODEC_AUDIO_AAC:
     		try
     		{
     			byte[] cpd = codecConfigPacket.getData();
@@ -1477,7 +1477,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     	    		
     	    		mci = new MediaCodecInfoAudio();
     	    		
-    	       		mci.setCodecId(10);
+    	       		mci.setCodecId(IVHost.CODEC_AUDIO_AAC);
     	       		mci.setAudioObjectType(aot);
     	       		mci.setAudioSamplesPerFrame(spf);
     	       		mci.setAudioChannels(ch);
@@ -1490,7 +1490,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     			WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(53 * 27, "") + stream.getContextStr() + Base64.valueOf("", 31 - 8) + e.toString());
     		}
     		break;
-    	case 2:
+    	case IVHost.CODEC_AUDIO_MP3:
     		try
     		{
     			byte[] cpd = codecConfigPacket.getData();
@@ -1526,7 +1526,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     		        	
     		        	mci = new MediaCodecInfoAudio();
     		        	
-            	    	mci.setCodecId(2);
+            	    	mci.setCodecId(IVHost.CODEC_AUDIO_MP3);
             	    	mci.setAudioObjectType(MP3Utils.layerToObjectType(hdr.h_layer));
             	    	mci.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(hdr));
             	    	mci.setAudioChannels(ch);
@@ -1539,7 +1539,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     			WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(53 + 85, "") + stream.getContextStr() + FileChunk.getChars(395 / 121, "") + e.toString());
     		}
     		break;
-    	case 9:
+    	case IVHost.CODEC_AUDIO_VORBIS:
     	{
     		try
     		{
@@ -1583,7 +1583,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     	
     	switch(codecId)
     	{
-    	case 7:
+    	case IVHost.CODEC_VIDEO_H264:
     		try
     		{
     			byte[] cpd = codecConfigPacket.getData();
@@ -1611,7 +1611,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     			WMSLoggerFactory.getLogger(null).error(Base64.valueOf("", 45 * 11) + stream.getContextStr() + FileChunk.getChars(27 * 47, "") + e.toString());
     		}
     		break;
-    	case 10:
+    	case IVHost.CODEC_VIDEO_MPEG4:
     		try
     		{
     			byte[] cpd = codecConfigPacket.getData();
@@ -1639,7 +1639,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     			WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(35 * 49, "") + stream.getContextStr() + FileChunk.getChars(3 * 49, "") + e.toString());
     		}
     		break;
-    	case 11:
+    	case IVHost.CODEC_VIDEO_MPEG2:
     		try
     		{
     			byte[] cpd = codecConfigPacket.getData();
@@ -1667,7 +1667,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     			WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(4 - 31, "") + stream.getContextStr() + Base64.valueOf("", 49 * 23) + e.toString());
     		}
     		break;
-    	case 8:
+    	case IVHost.CODEC_VIDEO_VP8:
     	{
     		try
     		{
@@ -1859,7 +1859,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										newAMFList.add(amfDataObjMerged);
 										
 										byte[] newContent = newAMFList.serialize();
-										AMFPacket modPacket = new AMFPacket(18, 0 ,newContent.length);
+										AMFPacket modPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0 ,newContent.length);
 										modPacket.addData(newContent, 0, newContent.length);
 										
 										stream.notifyActionOnMetaData(modPacket);
@@ -1935,7 +1935,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
     
     public boolean isH264(int codecId)
     {
-    	boolean bval = ((codecId & 0x0F) == 0x07);
+    	boolean bval = ((codecId & 0x0F) == IVHost.CODEC_VIDEO_H264);
     	return bval;
     }
     
@@ -2002,7 +2002,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				timecode = timecode + audioOffset;
 				long tc = timecode;    			
     			
-				int audioCodecId = -1;
+				int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 				if (packetSize >= 1)
 				{
 					int frameType = this.audioPacket.getFirstByte();
@@ -2014,7 +2014,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					packetType = this.audioPacket.getSecondByte();
 				}
 			
-				if (audioCodecId != -1)
+				if (audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 			    {
 					synchronized(audioCodecConfigs)
 					{
@@ -2022,9 +2022,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 			    }
 
-			    if (packetSize >= 2 && audioCodecId != -1)
+			    if (packetSize >= 2 && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 				{
-					if (audioCodecId == 10)
+					if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 					{
 						if (packetType == 0)
 						{
@@ -2041,7 +2041,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							firstAudioConfigPending = false;
 						}
 					}
-					else if (audioCodecId == 9)
+					else if (audioCodecId == IVHost.CODEC_AUDIO_VORBIS)
 					{
 						if (packetType == 0)
 						{
@@ -2871,7 +2871,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
         		amfPacket = (AMFPacket)amfPackets.get(i);
         		
         		type = amfPacket.getType();
-        		if (type == 8)
+        		if (type == IVHost.CONTENTTYPE_AUDIO)
         		{
                 	if (acp == null)
                 	{
@@ -2879,7 +2879,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
                 			acp = amfPacket;
                 	}
         		}
-        		else if (type == 9)
+        		else if (type == IVHost.CONTENTTYPE_VIDEO)
         		{
 		        	if (vcp == null)
 		        	{
@@ -2897,9 +2897,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		{
 			// has audio
 			int codecId = getAudioCodecId();
-			if (codecId != -1)
+			if (codecId != IVHost.CODEC_AUDIO_UNKNOWN)
 			{	    			
-				if (codecId == 10)
+				if (codecId == IVHost.CODEC_AUDIO_AAC)
 				{
 					int count;
 			    	synchronized(audioCodecConfigs)
@@ -2922,9 +2922,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		{
 			// has video
 			int codecId = getVideoCodecId();
-			if (codecId != -1)
+			if (codecId != IVHost.CODEC_VIDEO_UNKNOWN)
 			{	    			
-				if (codecId == 7)
+				if (codecId == IVHost.CODEC_VIDEO_H264)
 				{
 					int size;
 			    	synchronized(videoCodecConfigs)

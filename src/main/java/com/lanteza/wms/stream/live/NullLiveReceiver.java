@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.live;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,8 @@ public class NullLiveReceiver implements ILiveReceiver
 	protected int audioLevel = 0;
 	protected int videoLevel = 0;
 	protected int dataLevel = 0;
-	protected int audioCodecId = -1;
-	protected int videoCodecId = -1;
+	protected int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
+	protected int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 
 	public void init(IMediaStream stream)
 	{

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -198,7 +199,7 @@ public class MediaStreamMonitor
 								seq = lastSeq;
 								switch(type)
 								{
-									case 8: // audio
+									case IVHost.CONTENTTYPE_AUDIO:
 										if (lastAudioTC >= 0)
 										{
 											if ((packetTC - lastAudioTC) > streamMonitorAudioTCPosTolerance)
@@ -218,7 +219,7 @@ public class MediaStreamMonitor
 										lastAudioRT = curTime;
 										audioPacketCount++;
 										break;
-									case 9: // video
+									case IVHost.CONTENTTYPE_VIDEO:
 										if (lastVideoTC >= 0)
 										{
 											if ((packetTC - lastVideoTC) > streamMonitorVideoTCPosTolerance)
@@ -238,8 +239,8 @@ public class MediaStreamMonitor
 										lastVideoRT = curTime;
 										videoPacketCount++;
 										break;
-									case 15: // AMF3 data
-									case 18: // AMF0 data
+									case IVHost.CONTENTTYPE_DATA3: // AMF3 data
+									case IVHost.CONTENTTYPE_DATA: // AMF0 data
 										if (lastDataTC >= 0)
 										{
 											if ((packetTC - lastDataTC) > streamMonitorDataTCPosTolerance)
@@ -262,7 +263,7 @@ public class MediaStreamMonitor
 								}
 								
 								if (lastVideoTC >= 0 && lastAudioTC >= 0)
-									if (type == 9 || type == 8)
+									if (type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO)
 										if (Math.abs(lastVideoTC - lastAudioTC) > streamMonitorAVSyncTolerance)
 										{
 											avSyncOutOfTolerance = true;

@@ -4,6 +4,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 // publishes packets that the server makes itself to a live stream of an application instance
 public class Publisher
@@ -180,7 +181,7 @@ public class Publisher
 	public void startDataData(int size, long timecode)
 	{
 		touchTimecode(timecode);
-		stream.setDataType(18);
+		stream.setDataType(IVHost.CONTENTTYPE_DATA);
 		stream.setDataTC(timecode, true);
 		stream.setDataSize(size);
 		stream.startDataPacket();

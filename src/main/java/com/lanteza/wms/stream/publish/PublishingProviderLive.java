@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					if (packet == null)
 						continue;
 					
-					if (packet.getType() != 9)
+					if (packet.getType() != IVHost.CONTENTTYPE_VIDEO)
 						continue;
 					
 					long tc = packet.getAbsTimecode();
@@ -135,7 +136,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 							if (packet == null)
 								continue;
 							
-							if (packet.getType() != 9)
+							if (packet.getType() != IVHost.CONTENTTYPE_VIDEO)
 								continue;
 							
 							tc = packet.getAbsTimecode();
@@ -196,7 +197,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				packet = packets.get(i);
 				if (packet == null)
 					continue;
-				if (packet.getType() != 9)
+				if (packet.getType() != IVHost.CONTENTTYPE_VIDEO)
 					continue;
 					
 				long timecode = packet.getAbsTimecode();
@@ -220,7 +221,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		for (int i = start; i < end; i++)
 		{
 			packet = packets.get(i);
-			if (this.awaitingKeyFrame && packet.getType() == 9)
+			if (this.awaitingKeyFrame && packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (!FLVUtils.isVideoKeyFrame(packet))
 					continue;
@@ -299,7 +300,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		
 		switch (packet.getType())
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				
 				if (this.debugEnabled)
 				{
@@ -318,7 +319,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 
 				publisher.addVideoData(packet.getData(), packet.getSize(), timecode);
 				break;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				if (this.debugEnabled)
 				{
 					WMSLogger logger = WMSLoggerFactory.getLogger(PublishingProviderLive.class);
@@ -333,8 +334,8 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				}
 				publisher.addAudioData(packet.getData(), packet.getSize(), timecode);
 				break;
-			case 15:
-			case 18:		
+			case IVHost.CONTENTTYPE_DATA3:
+			case IVHost.CONTENTTYPE_DATA:		
 				if (this.debugEnabled)
 				{
 					WMSLogger logger = WMSLoggerFactory.getLogger(PublishingProviderLive.class);

@@ -14,6 +14,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 
 					switch (packet.getType())
 					{
-						case 9:
+						case IVHost.CONTENTTYPE_VIDEO:
 							
 							if (this.debugEnabled)
 							{
@@ -222,7 +223,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 							publisher.addVideoData(packet.getData(), packet.getSize(), timecode);
 							
 							break;
-						case 8:
+						case IVHost.CONTENTTYPE_AUDIO:
 							
 							if (this.debugEnabled)
 							{
@@ -232,8 +233,8 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 
 							publisher.addAudioData(packet.getData(), packet.getSize(), timecode);
 							break;
-						case 15:
-						case 18:
+						case IVHost.CONTENTTYPE_DATA3:
+						case IVHost.CONTENTTYPE_DATA:
 							
 							if (this.debugEnabled)
 							{

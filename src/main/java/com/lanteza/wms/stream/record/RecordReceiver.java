@@ -12,6 +12,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 import com.lanteza.wms.stream.live.LiveReceiver;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -75,8 +76,8 @@ public class RecordReceiver
 	private boolean waitForVideoKeyFrame = false;
 	
 	private Object codecLock = new Object();
-	private int    videoCodecId = -1;
-	private int    audioCodecId = -1; 
+	private int    videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int    audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN; 
 	
 	public RecordReceiver(IMediaStream stream) {
 		this.stream = stream;

@@ -12,6 +12,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -221,10 +222,10 @@ public class RTPPlayer
 		RTPTrack track = null;
 		switch (packet.getType())
 		{
-		case 8:
+		case IVHost.CONTENTTYPE_AUDIO:
 			track = rtpStream.getAudioTrack();
 			break;
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			if (waitForKeyFrame)
 			{
 				if (!FLVUtils.isVideoKeyFrame(packet))

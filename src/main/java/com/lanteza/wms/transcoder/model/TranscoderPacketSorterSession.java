@@ -1,6 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,13 +175,13 @@ public class TranscoderPacketSorterSession extends Thread
 					continue;
 				switch (holder.packetType)
 				{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					holder.sender.addAudio(holder);
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					holder.sender.addVideo(holder);
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					holder.sender.addData(holder);
 					break;
 				}

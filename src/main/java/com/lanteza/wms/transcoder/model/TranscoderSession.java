@@ -18,6 +18,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -102,8 +103,8 @@ public class TranscoderSession
 	private long sourceAudioBitrate = -1L;
 	private boolean sourceVideoBitrateAvailable = false;
 	private boolean sourceAudioBitrateAvailable = false;
-	private int sourceAudioCodec = -1;
-	private int sourceVideoCodec = -1;
+	private int sourceAudioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
+	private int sourceVideoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
 	private boolean audioCodecWarningPending = true;
 	private boolean videoCodecWarningPending = true;
 	
@@ -467,14 +468,14 @@ public class TranscoderSession
 		int dataType = amfPacket.getType();
 		switch (dataType)
 		{
-		case 8:
+		case IVHost.CONTENTTYPE_AUDIO:
 			{
 				int audioCodec = FLVUtils.getAudioCodec(amfPacket);
-				passPacket = (audioCodec == 10 ||
-							  audioCodec == 2 ||
-							  audioCodec == 11 ||
-							  audioCodec == 7 ||
-							  audioCodec == 8);
+				passPacket = (audioCodec == IVHost.CODEC_AUDIO_AAC ||
+							  audioCodec == IVHost.CODEC_AUDIO_MP3 ||
+							  audioCodec == IVHost.CODEC_AUDIO_SPEEX ||
+							  audioCodec == IVHost.CODEC_AUDIO_G711_ALAW ||
+							  audioCodec == IVHost.CODEC_AUDIO_G711_MULAW);
 				
 				if (amfPacket.getSize() > 0 && !passPacket && audioCodecWarningPending)
 				{
@@ -484,13 +485,13 @@ public class TranscoderSession
 				}
 			}
 			break;
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			{
 				int videoCodec = FLVUtils.getVideoCodec(amfPacket);
-				passPacket = ((videoCodec == 7) ||
-						      (videoCodec == 10) ||
-						      (videoCodec == 11) ||
-						      (videoCodec == 9));
+				passPacket = ((videoCodec == IVHost.CODEC_VIDEO_H264) ||
+						      (videoCodec == IVHost.CODEC_VIDEO_MPEG4) ||
+						      (videoCodec == IVHost.CODEC_VIDEO_MPEG2) ||
+						      (videoCodec == IVHost.CODEC_VIDEO_H263));
 				if (amfPacket.getSize() > 0 && !passPacket && videoCodecWarningPending)
 				{
 					WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderSession.class);
@@ -499,10 +500,10 @@ public class TranscoderSession
 				}
 			}
 			break;
-		case 15:
+		case IVHost.CONTENTTYPE_DATA3:
 			passPacket = true;
 			break;
-		case 18:
+		case IVHost.CONTENTTYPE_DATA:
 			passPacket = true;
 			break;
 		}
@@ -659,21 +660,21 @@ public class TranscoderSession
 		synchronized (lock)
 		{
 			// determine the source codecs, falling back to packet inspection
-			if (sourceAudioCodec == -1)
+			if (sourceAudioCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 			{
 				int streamAudioCodec = stream.getPublishAudioCodecId();
-				if (streamAudioCodec == -1 && amfType == 8)
+				if (streamAudioCodec == IVHost.CODEC_AUDIO_UNKNOWN && amfType == IVHost.CONTENTTYPE_AUDIO)
 					streamAudioCodec = FLVUtils.getAudioCodec(amfPacket);
-				if (streamAudioCodec != -1)
+				if (streamAudioCodec != IVHost.CODEC_AUDIO_UNKNOWN)
 					sourceAudioCodec = streamAudioCodec;
 			}
 			
-			if (sourceVideoCodec == -1)
+			if (sourceVideoCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 			{
 				int streamVideoCodec = stream.getPublishVideoCodecId();
-				if (streamVideoCodec == -1 && amfType == 9)
+				if (streamVideoCodec == IVHost.CODEC_VIDEO_UNKNOWN && amfType == IVHost.CONTENTTYPE_VIDEO)
 					streamVideoCodec = FLVUtils.getVideoCodec(amfPacket);
-				if (streamVideoCodec != -1)
+				if (streamVideoCodec != IVHost.CODEC_VIDEO_UNKNOWN)
 					sourceVideoCodec = streamVideoCodec;
 			}
 		}
@@ -684,7 +685,7 @@ public class TranscoderSession
 		{
 			switch (amfType)
 			{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				if (packetSorter != null)
 					packetSorter.addAudioSubmitTimecode(amfPacket.getAbsTimecode());
 				if (audioDecoderWorker != null)
@@ -695,7 +696,7 @@ public class TranscoderSession
 				}
 				break;
 				
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				if (packetSorter != null)
 					packetSorter.addVideoSubmitTimecode(amfPacket.getAbsTimecode());
 				if (videoDecoderWorker != null)
@@ -706,8 +707,8 @@ public class TranscoderSession
 				}
 				break;
 				
-			case 15:
-			case 18:
+			case IVHost.CONTENTTYPE_DATA3:
+			case IVHost.CONTENTTYPE_DATA:
 				if (packetSorter != null)
 					packetSorter.addDataSubmitTimecode(amfPacket.getAbsTimecode());
 				encodeDataPacket(stream, amfPacket);

@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Measures the source's audio and video bitrates over the first seconds of media when the stream does not
@@ -66,7 +67,7 @@ public class TranscoderSessionBitrateCalculator
 				return;
 
 			int type = amfPacket.getType();
-			if (type != 8 && type != 9)
+			if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 				return;
 
 			long timecode = amfPacket.getAbsTimecode();
@@ -75,7 +76,7 @@ public class TranscoderSessionBitrateCalculator
 			if (timecode > lastTimecode)
 				lastTimecode = timecode;
 
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 				videoBytes += amfPacket.getSize();
 			else
 				audioBytes += amfPacket.getSize();

@@ -29,6 +29,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -672,7 +673,7 @@ public class TranscoderSessionDestination
 				
 		if (sendOnMetadata != null)
 		{
-			AMFPacket onMetadaPacket = new AMFPacket(18, 0, sendOnMetadata.length);
+			AMFPacket onMetadaPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, sendOnMetadata.length);
 			onMetadaPacket.setAbsTimecode(metadataTimecode);
 			onMetadaPacket.addData(sendOnMetadata, 0, sendOnMetadata.length);
 			

@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 		int fourcc = 0x32315659;
 		switch (codec)
 		{
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				fourcc = 0x30323449;
 				break;
 			default:

@@ -9,6 +9,7 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,13 +175,13 @@ public class TranscoderStreamNameGroup
 				String codecId = m.getMediaListRendition().getAudioCodecId();
 				if (codecId == null)
 					codecId = FileChunk.getChars(772 / 131, "");
-				if (audioFlvCodec != 10 && audioFlvCodec != 2)
+				if (audioFlvCodec != IVHost.CODEC_AUDIO_AAC && audioFlvCodec != IVHost.CODEC_AUDIO_MP3)
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.valueOf("", 1474 / 215)+liveStreamTranscoder.getContextStr()+Base64.valueOf("", 5 + 79)+m.getName()+Base64.valueOf("", 1320 / 204)+FLVUtils.audioCodecToString(audioFlvCodec)+FileChunk.getChars(73 - 3, "")+codecId+"");
 					removeFlag = true;
 				}
 
-				if (audioFlvCodec == 2 && !FileChunk.getChars(-12 - 41, "").equals(codecId))
+				if (audioFlvCodec == IVHost.CODEC_AUDIO_MP3 && !FileChunk.getChars(-12 - 41, "").equals(codecId))
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(FileChunk.getChars(18 - -46, "")+liveStreamTranscoder.getContextStr()+FileChunk.getChars(-29 - 48, "")+m.getName()+Base64.valueOf("", 46 - 14)+FLVUtils.audioCodecToString(audioFlvCodec)+FileChunk.getChars(1367 / 205, "")+codecId+"");
 					removeFlag = true;
@@ -193,7 +194,7 @@ public class TranscoderStreamNameGroup
 				String codecId = m.getMediaListRendition().getVideoCodecId();
 				if (codecId == null)
 					codecId = FileChunk.getChars(139 / 42, "");
-				if (videoFlvCodec != 7)
+				if (videoFlvCodec != IVHost.CODEC_VIDEO_H264)
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(FileChunk.getChars(119 - 3, "")+liveStreamTranscoder.getContextStr()+Base64.valueOf("", 702 / 160)+m.getName()+Base64.valueOf("", 252 / 50)+FLVUtils.videoCodecToString(videoFlvCodec)+Base64.valueOf("", -18 - 54)+codecId+"");
 					removeFlag = true;

@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * A destination (by its encode name) that is part of a stream name group, with the rendition that describes it
@@ -42,7 +43,7 @@ public class TranscoderStreamNameGroupMember
 	{
 		TranscoderStreamDestination destination = transcoderStream.getDestination(name);
 		if (destination == null || destination.getAudio() == null)
-			return -1;
+			return IVHost.CODEC_AUDIO_UNKNOWN;
 		if (destination.isAudioPassThru())
 			return liveStreamTranscoder.getTranscodingSession().getSourceAudioCodec();
 		return destination.getAudio().getCodec();
@@ -53,7 +54,7 @@ public class TranscoderStreamNameGroupMember
 	{
 		TranscoderStreamDestination destination = transcoderStream.getDestination(name);
 		if (destination == null || destination.getVideo() == null)
-			return -1;
+			return IVHost.CODEC_VIDEO_UNKNOWN;
 		if (destination.isVideoPassThru())
 			return liveStreamTranscoder.getTranscodingSession().getSourceVideoCodec();
 		return destination.getVideo().getCodec();
@@ -86,7 +87,7 @@ public class TranscoderStreamNameGroupMember
 				TranscoderStreamDestinationVideo video = destination.getVideo();
 				if (video.isPassThrough())
 				{
-					ready &= session.getSourceVideoCodec() != -1;
+					ready &= session.getSourceVideoCodec() != IVHost.CODEC_VIDEO_UNKNOWN;
 					if (session.isSourceVideoBitrateAvailable())
 						mediaListRendition.setBitrateVideo((int)session.getSourceVideoBitrate());
 					MediaCodecInfoVideo codecInfo = session.getSessionVideo().getCodecInfo();
@@ -109,7 +110,7 @@ public class TranscoderStreamNameGroupMember
 				TranscoderStreamDestinationAudio audio = destination.getAudio();
 				if (audio.isPassThrough())
 				{
-					ready &= session.getSourceAudioCodec() != -1;
+					ready &= session.getSourceAudioCodec() != IVHost.CODEC_AUDIO_UNKNOWN;
 					if (session.isSourceAudioBitrateAvailable())
 						mediaListRendition.setBitrateAudio((int)session.getSourceAudioBitrate());
 				}

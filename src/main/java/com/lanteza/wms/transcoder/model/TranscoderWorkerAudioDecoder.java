@@ -16,6 +16,7 @@ import com.lanteza.wms.media.speex.SpeexUtils;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -59,20 +60,20 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 
             switch(audioCodec)
             {
-            	case 1: // AC3
+            	case IVHost.CODEC_AUDIO_AC3:
               		numberOfSamplesPerFrame = 2048;
             		break;
-            	case 2: // MP3
+            	case IVHost.CODEC_AUDIO_MP3:
             		numberOfSamplesPerFrame = 2048;
             		break;
-          		case 7:
-          		case 8:
+          		case IVHost.CODEC_AUDIO_G711_ALAW:
+          		case IVHost.CODEC_AUDIO_G711_MULAW:
           			numberOfSamplesPerFrame = 2048;
             		break;
-            	case 10: // AAC
+            	case IVHost.CODEC_AUDIO_AAC:
             		numberOfSamplesPerFrame = 1024;
             		break;
-            	case 11: // Speex
+            	case IVHost.CODEC_AUDIO_SPEEX:
             		numberOfSamplesPerFrame = 2048;
             		break;
            		default:
@@ -111,7 +112,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
     		int decoderImpl = liveStreamTranscoder.getDecoderAudioImplementation(audioCodec);
 
     		// MP3: the layer selects the decoder; layer III only accepts 32, 44.1 and 48 kHz
-    		if (audioCodec == 2)
+    		if (audioCodec == IVHost.CODEC_AUDIO_MP3)
     		{
     			decoderImpl = mp3Layer;
     			if (mp3Layer == 3)
@@ -153,7 +154,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
                 infoText.append(Base64.valueOf("", 118 + 52) + FLVUtils.audioCodecToString(codec)+Base64.valueOf("", 35 * 9));
 
                 String audioProfileStr = "";
-        		if (codecInfoAudio.getCodecId() == 10 || codecInfoAudio.getCodecId() == 2)
+        		if (codecInfoAudio.getCodecId() == IVHost.CODEC_AUDIO_AAC || codecInfoAudio.getCodecId() == IVHost.CODEC_AUDIO_MP3)
         			audioProfileStr = AACUtils.profileObjectTypeToString(codecInfoAudio.getAudioObjectType());
         		else
         			audioProfileStr = codecInfoAudio.getAudioObjectType() + "";
@@ -276,7 +277,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 
 		switch (audioCodec)
 		{
-			case 11: // Speex
+			case IVHost.CODEC_AUDIO_SPEEX:
 				isValid &= SpeexUtils.validatePacket(audioData, offset, size);
 				break;
 		}
@@ -297,7 +298,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			boolean decodeAndEncode = true;
 
 			// only audio data packets are handled
-			if (packetIn == null || packetIn.getType() != 8)
+			if (packetIn == null || packetIn.getType() != IVHost.CONTENTTYPE_AUDIO)
 				return;
 
 			// handle audio passthrough
@@ -334,14 +335,14 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			int audioCodec = FLVUtils.getAudioCodec(audioData[0]);
 
 			int audioHeaderSize = 1;
-			if (audioCodec == 10)
+			if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 				audioHeaderSize = 2;
 
 			boolean isCreate = false;
 			if (isConfig)
 			{
 				status = 0;
-				if (audioCodec == 10)
+				if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 				{
 					AACFrame aacCodecConfig = AACUtils.decodeAACCodecConfig(audioData, audioHeaderSize);
 					if (aacCodecConfig != null)
@@ -351,7 +352,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 
 				    	MediaCodecInfoAudio codecInfoAudio = new MediaCodecInfoAudio();
 
-				        codecInfoAudio.setCodecId(10);
+				        codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 				        codecInfoAudio.setAudioObjectType(aacCodecConfig.getProfileObjectType());
 					    codecInfoAudio.setAudioSamplesPerFrame(aacCodecConfig.getSampleCount());
 				        codecInfoAudio.setAudioChannels(aacCodecConfig.getChannels());
@@ -368,8 +369,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			{
 				switch (audioCodec)
 				{
-					case 7:
-					case 8:
+					case IVHost.CODEC_AUDIO_G711_ALAW:
+					case IVHost.CODEC_AUDIO_G711_MULAW:
 				    {
 				    	MediaCodecInfoAudio codecInfoAudio = new MediaCodecInfoAudio();
 
@@ -384,7 +385,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				    	isCreate = true;
 				        break;
 				    }
-					case 11: // Speex
+					case IVHost.CODEC_AUDIO_SPEEX:
 					{
 				    	MediaCodecInfoAudio codecInfoAudio = new MediaCodecInfoAudio();
 
@@ -399,7 +400,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				    	isCreate = true;
 				        break;
 				    }
-					case 2: // MP3
+					case IVHost.CODEC_AUDIO_MP3:
 					{
 						if (packetIn.getSize() < 5)
 							break;
@@ -444,7 +445,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				    	isCreate = true;
 				        break;
 					}
-					case 1: // AC3
+					case IVHost.CODEC_AUDIO_AC3:
 					{
 						if (packetIn.getSize() < 9)
 							break;
@@ -513,7 +514,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 					{
 						status = 0;
 
-						if (audioCodec == 7 || audioCodec == 8)
+						if (audioCodec == IVHost.CODEC_AUDIO_G711_ALAW || audioCodec == IVHost.CODEC_AUDIO_G711_MULAW)
 						{
 							// setup block: type byte, sample rate and channel count
 							byte g711AudioSetup[] = new byte[9];

@@ -11,6 +11,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -34,7 +35,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 	// media state
 	private boolean									passThrough							= false;
 	private boolean									disabled							= false;
-	private int 									codec								= -1;
+	private int 									codec								= IVHost.CODEC_AUDIO_UNKNOWN;
 	private byte[] 									privateData							= null;
 	private int										channels							= 0;
 	private int										sampleRate							= 0;
@@ -295,8 +296,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			
 			String codecStr = "";
 			switch(ai.getCodecId()) {
-			case 10:
-			case 2:
+			case IVHost.CODEC_AUDIO_AAC:
+			case IVHost.CODEC_AUDIO_MP3:
 				codecStr = AACUtils.profileObjectTypeToString(ai.getAudioObjectType());
 				break;
 			default:
@@ -367,7 +368,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			if(packetSorterSession != null)
 			{
 				// sorted
-				TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sorterSender, 8, packet.getAbsTimecode());
+				TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_AUDIO, packet.getAbsTimecode());
 				sorterHolder.addFragment(packet.getData(), 0, packet.getSize());
 				packetSorterSession.addAudioPacket(this.destinationName, sorterHolder);
 			}
@@ -388,7 +389,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 			if(firstPacketPending && !FLVUtils.isAudioCodecConfig(packet))
 			{
-				if(FLVUtils.getAudioCodec(packet) == 2)
+				if(FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_MP3)
 				{
 					int layer = FLVUtils.getAudioMP3Layer(packet);
 					if(layer < 3)
@@ -449,7 +450,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					if(packetSorterSession != null)
 					{
 						// sorted
-						TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sorterSender, 8, timecode);
+						TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_AUDIO, timecode);
 						if(prefix != null)
 							sorterHolder.addFragment(prefix, 0, prefix.length);
 
@@ -525,7 +526,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					if(packetSorterSession != null)
 					{
 						// sorted
-						TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sorterSender, 8, timecode);
+						TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_AUDIO, timecode);
 						if(prefix != null)
 							sorterHolder.addFragment(prefix, 0, prefix.length);
 
@@ -574,7 +575,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		try
 		{
 			MediaCodecInfoAudio audioInfo = new MediaCodecInfoAudio();
-			audioInfo.setCodecId(9);
+			audioInfo.setCodecId(IVHost.CODEC_AUDIO_VORBIS);
 			audioInfo.setAudioChannels(this.channels);
 			audioInfo.setAudioSampleFrequency(this.sampleRate);
 			if (privateData != null)
@@ -626,7 +627,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					AACUtils.encodeAACCodecConfig(frame, codecData, 0);
 					
 					MediaCodecInfoAudio audioInfo = new MediaCodecInfoAudio();
-					audioInfo.setCodecId(10);
+					audioInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 					audioInfo.setAudioChannels(this.channels);
 					audioInfo.setAudioSampleFrequency(frame.getSampleRate());
 					audioInfo.setAudioObjectType(frame.getProfileObjectType());
@@ -731,11 +732,11 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 									
 									switch(this.codec)
 									{
-										case 9:
+										case IVHost.CODEC_AUDIO_VORBIS:
 											if (sendVorbisCodecConfig(packet))
 												codecConfigPending = false;
 											break;									
-										case 10:
+										case IVHost.CODEC_AUDIO_AAC:
 											if (sendAACCodecConfig(packet))
 												codecConfigPending = false;
 											break;
@@ -751,10 +752,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 								{
 									switch(this.codec)
 									{
-										case 10:
+										case IVHost.CODEC_AUDIO_AAC:
 											sendAACFrame(packet);
 											break;
-										case 9:
+										case IVHost.CODEC_AUDIO_VORBIS:
 											sendVorbisFrame(packet);
 											break;
 										}

@@ -6,6 +6,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -124,7 +125,7 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase
 			if(packetSorter != null)
 			{
 				// 18 is the data packet type
-				TranscoderPacketSorterHolder sortHolder = new TranscoderPacketSorterHolder(sorterSender,18,packet.getAbsTimecode());
+				TranscoderPacketSorterHolder sortHolder = new TranscoderPacketSorterHolder(sorterSender,IVHost.CONTENTTYPE_DATA,packet.getAbsTimecode());
 				sortHolder.addFragment(packet.getData(), 0, packet.getSize());
 				packetSorter.addDataPacket(destinationName, sortHolder);
 			}

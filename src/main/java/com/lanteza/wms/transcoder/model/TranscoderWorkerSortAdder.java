@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,13 +151,13 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 			// packet types: 8 audio, 9 video, 18 data
 			switch (sorterPacketHolder.packetType)
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					addAudio(sorterPacketHolder);
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					addVideo(sorterPacketHolder);
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					addData(sorterPacketHolder);
 					break;					
 			}

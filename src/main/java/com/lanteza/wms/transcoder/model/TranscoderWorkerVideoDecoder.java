@@ -16,6 +16,7 @@ import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,11 +179,11 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 	        {
 		        log.append(FileChunk.getChars(1140 / 163, "") + FLVUtils.videoCodecToString(codecInfo.getCodecId()) + Base64.valueOf("", 841 / 130));
 		        log.append(Base64.valueOf("", 95 - 71) + 
-		        		(codecInfo.getCodecId() == 7 ? H264Utils.profileIDCToString(codecInfo.getVideoProfile()) : "" + codecInfo.getVideoProfile()) +
+		        		(codecInfo.getCodecId() == IVHost.CODEC_VIDEO_H264 ? H264Utils.profileIDCToString(codecInfo.getVideoProfile()) : "" + codecInfo.getVideoProfile()) +
 		        		FileChunk.getChars(740 / 164, ""));
 
 		        log.append(FileChunk.getChars(-23 - -6, "") + 
-		        		(codecInfo.getCodecId() == 7 ? H264Utils.levelIDCToString(codecInfo.getVideoLevel()) : "" + codecInfo.getVideoLevel()) +
+		        		(codecInfo.getCodecId() == IVHost.CODEC_VIDEO_H264 ? H264Utils.levelIDCToString(codecInfo.getVideoLevel()) : "" + codecInfo.getVideoLevel()) +
 		        		FileChunk.getChars(109 - 47, ""));
 		        log.append(Base64.valueOf("", 905 / 192) + codecInfo.getVideoWidth() + "" + codecInfo.getVideoHeight() + FileChunk.getChars(9 * 19, ""));
 		        log.append(Base64.valueOf("", 864 / 165) + codecInfo.getDisplayWidth() + "" + codecInfo.getDisplayHeight() + Base64.valueOf("", 11 * 45));
@@ -354,7 +355,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
              
         	if (amfPacket != null)
         	{
-	        	if (amfPacket.getType() != 9)
+	        	if (amfPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 	        		return;
 	        	
 	        	boolean callDecoderDecode = true;
@@ -415,7 +416,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 	                Object codecConfigInfo = null;
 	                switch(codecId)
 	                {
-	                case 7:
+	                case IVHost.CODEC_VIDEO_H264:
 	                	codecConfigInfo = H264Utils.decodeAVCC(packetData, 5);
 	                	if (codecConfigInfo != null)
 	                    {	
@@ -447,7 +448,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 
                     }
 	                	break;
-	                case 10:
+	                case IVHost.CODEC_VIDEO_MPEG4:
 		            	codecConfigInfo = MPEG4Utils.decodeConfigBytes(packetData, 5, packetData.length-5);
                     	if (codecConfigInfo != null)
 	                    {	
@@ -480,7 +481,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 	                        this.liveStreamTranscoder.notifySessionVideoDecodeCodecInfo(codecInfo);
                     }
 	                	break;
-	                case 11:
+	                case IVHost.CODEC_VIDEO_MPEG2:
 		            	codecConfigInfo = MPEG2Utils.decodeConfigBytes(packetData, 5, packetData.length-5);
                     	if (codecConfigInfo != null)
 	                    {	

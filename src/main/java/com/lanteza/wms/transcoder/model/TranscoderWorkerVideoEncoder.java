@@ -13,6 +13,7 @@ import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -34,7 +35,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 	private List<TranscoderEncodeFrameHolder> frameQueue = new LinkedList<TranscoderEncodeFrameHolder>();
 	private boolean passThrough = false;
 	private boolean disabled = false;
-	private int codec = -1;
+	private int codec = IVHost.CODEC_VIDEO_UNKNOWN;
 	private int skipFrameCount = 0;
 	private TranscoderSessionVideoEncode sessionVideoEncode = null;
 	
@@ -57,7 +58,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		if(!passThrough && !disabled)
 		{
 			int requiredFormat = 2;
-			if (videoDestination.getCodec() == 9)
+			if (videoDestination.getCodec() == IVHost.CODEC_VIDEO_H263)
 				requiredFormat = 4;
 			
 			frameSize = new TranscoderVideoFrameSize(videoDestination.getFrameSizeWidth(), videoDestination.getFrameSizeHeight(), videoDestination.getFrameSizeFitMode(), videoDestination.getCrop(), videoDestination.getSrcRect(), videoDestination.getFourcc(), requiredFormat);
@@ -294,8 +295,8 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		{
 			sb.append(Base64.valueOf("", 6 + 14)+FLVUtils.videoCodecToString(mediaCodecInfo.getCodecId())+Base64.valueOf("", 15 * 13));
 			
-			sb.append(FileChunk.getChars(55 - -29, "") + (mediaCodecInfo.getCodecId() == 7 ? H264Utils.profileIDCToString(mediaCodecInfo.getVideoProfile()) : mediaCodecInfo.getVideoProfile()+"")+Base64.valueOf("", 51 * 31));
-			sb.append(FileChunk.getChars(323 / 87, "") + (mediaCodecInfo.getCodecId() == 7 ? H264Utils.levelIDCToString(mediaCodecInfo.getVideoLevel()) : mediaCodecInfo.getVideoLevel()+"")+FileChunk.getChars(460 / 71, ""));
+			sb.append(FileChunk.getChars(55 - -29, "") + (mediaCodecInfo.getCodecId() == IVHost.CODEC_VIDEO_H264 ? H264Utils.profileIDCToString(mediaCodecInfo.getVideoProfile()) : mediaCodecInfo.getVideoProfile()+"")+Base64.valueOf("", 51 * 31));
+			sb.append(FileChunk.getChars(323 / 87, "") + (mediaCodecInfo.getCodecId() == IVHost.CODEC_VIDEO_H264 ? H264Utils.levelIDCToString(mediaCodecInfo.getVideoLevel()) : mediaCodecInfo.getVideoLevel()+"")+FileChunk.getChars(460 / 71, ""));
 			
 			sb.append(FileChunk.getChars(-47 - -33, "") + mediaCodecInfo.getVideoWidth()+""+mediaCodecInfo.getVideoHeight()+FileChunk.getChars(14 - -63, ""));
 			sb.append(Base64.valueOf("", 72 + 80) + mediaCodecInfo.getDisplayWidth()+""+mediaCodecInfo.getDisplayHeight()+FileChunk.getChars(17 * 49, ""));
@@ -370,7 +371,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 					if (packetSorter != null)
 					{
-						TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, 9, packet.timecode);
+						TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
 						pspq.addFragment(videoPayload, 0, videoPayload.length);
 						pspq.addFragment(packet.buffer, 0, (int)packet.len);
 						
@@ -427,7 +428,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 					if (packetSorter != null)
 					{
-						TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, 9, packet.timecode);
+						TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
 						pspq.addFragment(videoPayload, 0, videoPayload.length);
 						pspq.addFragment(packet.buffer, 0, (int)packet.len);
 						
@@ -479,7 +480,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 					if (packetSorter != null)
 					{
-						TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, 9, packet.timecode);
+						TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
 						pspq.addFragment(videoPayload, 0, videoPayload.length);
 						pspq.addFragment(packet.buffer, 0, (int)packet.len);
 						
@@ -524,7 +525,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 			if (packetSorter != null)
 			{
-				TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, 9, packet.getAbsTimecode());
+				TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.getAbsTimecode());
 				pspq.addFragment(packet.getData(), 0, packet.getSize());
 				
 				packetSorter.addVideoPacket(name, pspq);						
@@ -563,7 +564,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		{
 			MediaCodecInfoVideo videoCodecInfo = new MediaCodecInfoVideo();
 			TranscoderVideoFrameSizeHolder videoFrameSize = sessionVideo.getEncoderFrameSize(frameSize);
-			videoCodecInfo.setCodecId(8);
+			videoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_VP8);
 			videoCodecInfo.setVideoWidth((int)videoFrameSize.getActualWidth());
 			videoCodecInfo.setVideoHeight((int)videoFrameSize.getActualHeight());
 			videoCodecInfo.setDisplayWidth((int)videoFrameSize.getActualWidth());
@@ -595,7 +596,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 				if (packetSorter != null)
 				{
-					TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, 9, packet.timecode);
+					TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
 					pspq.addFragment(videoData, 0, videoData.length);
 					
 					packetSorter.addVideoPacket(name, pspq);						
@@ -646,7 +647,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 						if (codecInfo != null)
 						{
 							MediaCodecInfoVideo videoCodecInfo = new MediaCodecInfoVideo();
-							videoCodecInfo.setCodecId(7);
+							videoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 							videoCodecInfo.setVideoLevel(codecInfo.levelIDC);
 							videoCodecInfo.setVideoProfile(codecInfo.profileIDC);
 							videoCodecInfo.setVideoWidth(codecInfo.width);
@@ -675,7 +676,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 								TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 								if (packetSorter != null)
 								{
-									TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, 9, packet.timecode);
+									TranscoderPacketSorterHolder pspq = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
 									pspq.addFragment(videoPayload, 0, videoPayload.length);
 									pspq.addFragment(spsData, 0, spsData.length);
 									
@@ -864,15 +865,15 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 										
 										switch(codec)
 										{
-										case 7:
+										case IVHost.CODEC_VIDEO_H264:
 											if (sendH264CodecConfig(packet))
 												sendPublisherCodecConfigVideo = false;
 											break;
-										case 8:
+										case IVHost.CODEC_VIDEO_VP8:
 											if (sendVP8CodecConfig(packet))
 												sendPublisherCodecConfigVideo = false;
 											break;
-										case 9:
+										case IVHost.CODEC_VIDEO_H263:
 											if (sendH263CodecConfig(packet))
 												sendPublisherCodecConfigVideo = false;
 											break;
@@ -889,9 +890,9 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 										// send packet
 										switch(codec)
 										{
-										case 7:sendH264Frame(packet);break;
-										case 8: sendVP8Frame(packet);break;
-										case 9: sendH263Frame(packet);break;
+										case IVHost.CODEC_VIDEO_H264:sendH264Frame(packet);break;
+										case IVHost.CODEC_VIDEO_VP8: sendVP8Frame(packet);break;
+										case IVHost.CODEC_VIDEO_H263: sendH263Frame(packet);break;
 										}
 									}
 									

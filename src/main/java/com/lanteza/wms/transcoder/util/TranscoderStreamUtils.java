@@ -14,6 +14,7 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
 import com.lanteza.wms.transcoder.model.TranscoderStreamSourceVideo;
 import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -104,7 +105,7 @@ public class TranscoderStreamUtils
 	{
 		if (implementation == TranscoderStream.ENCODING_IMPLEMENTATION_DEFAULT)
 			return H264_IMPLEMENTATION_NAMES[0];
-		if (codec == 7 && implementation > 0 && implementation < H264_IMPLEMENTATION_NAMES.length)
+		if (codec == IVHost.CODEC_VIDEO_H264 && implementation > 0 && implementation < H264_IMPLEMENTATION_NAMES.length)
 			return H264_IMPLEMENTATION_NAMES[implementation];
 		return "" + implementation;
 	}
@@ -114,7 +115,7 @@ public class TranscoderStreamUtils
 		String name = implementationStr.trim().toLowerCase();
 		for (int i = 0; i < H264_IMPLEMENTATION_NAMES.length; i++)
 		{
-			if (H264_IMPLEMENTATION_NAMES[i].equals(name) && (i == 0 || codec == 7))
+			if (H264_IMPLEMENTATION_NAMES[i].equals(name) && (i == 0 || codec == IVHost.CODEC_VIDEO_H264))
 				return i;
 		}
 		return parseInt(name, TranscoderStream.ENCODING_IMPLEMENTATION_DEFAULT);

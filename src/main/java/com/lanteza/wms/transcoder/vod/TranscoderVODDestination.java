@@ -27,6 +27,7 @@ import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
@@ -385,7 +386,7 @@ public class TranscoderVODDestination
 
 		String localPath = Base64.valueOf("", 730 / 133);
 
-		int videoCodecID = 7;
+		int videoCodecID = IVHost.CODEC_VIDEO_H264;
 		List<AMFPacket> inputPackets = new ArrayList<AMFPacket>();
 		String testRootDir = localPath;
 		fileCounter++;
@@ -413,7 +414,7 @@ public class TranscoderVODDestination
 
 				switch (packetType)
 				{
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						if (FLVUtils.isVideoCodecConfig(pkt))
 						{
 							vidCodecPkt = pkt;
@@ -611,7 +612,7 @@ public class TranscoderVODDestination
 												if (inInfo != null)
 												{
 													MediaCodecInfoVideo codecInfo = new MediaCodecInfoVideo();
-													codecInfo.setCodecId(7);
+													codecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 													codecInfo.setVideoLevel(inInfo.levelIDC);
 													codecInfo.setVideoProfile(inInfo.profileIDC);
 													codecInfo.setVideoWidth(inInfo.width);
@@ -755,7 +756,7 @@ public class TranscoderVODDestination
 					else
 					{
 						int videoCodecID = FLVUtils.videoCodecStringToId(videoCodecStr);
-						if (videoCodecID == -1)
+						if (videoCodecID == IVHost.CODEC_VIDEO_UNKNOWN)
 						{
 							WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.valueOf("", 51 * 59) + getContextStr() + Base64.valueOf("", 57 * 15) + videoCodecStr);
 						}
@@ -904,7 +905,7 @@ public class TranscoderVODDestination
 			WMSLoggerFactory.getLogger(TranscoderSession.class).info(Base64.valueOf("", 33 - 6) + getContextStr() + FileChunk.getChars(71 - 43, "") + Base64.valueOf("", 53 - -23));
 		}
 
-		if (settings.videoCodec == 7 && settings.videoWidth > 0 && settings.videoHeight > 0 && settings.videoBitrate > 0)
+		if (settings.videoCodec == IVHost.CODEC_VIDEO_H264 && settings.videoWidth > 0 && settings.videoHeight > 0 && settings.videoBitrate > 0)
 		{
 			try
 			{
@@ -912,7 +913,7 @@ public class TranscoderVODDestination
 				for (AMFPacket pkt : packets)
 				{
 					int packetType = pkt.getType();
-					if (packetType != 9)
+					if (packetType != IVHost.CONTENTTYPE_VIDEO)
 						continue;
 
 					long timecode = pkt.getAbsTimecode() + FLVUtils.getVideoTimecodeOffset(pkt);
@@ -986,7 +987,7 @@ public class TranscoderVODDestination
 					else
 					{
 
-						int videoCodecID = 7;
+						int videoCodecID = IVHost.CODEC_VIDEO_H264;
 
 						// generate codec config packet if there was one on input
 						if (vidCodecPkt != null)

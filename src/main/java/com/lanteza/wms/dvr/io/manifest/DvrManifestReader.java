@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,9 +105,9 @@ public class DvrManifestReader
 		    							entry = new DvrManifestOnMetadataEntry(holder.index, holder.start, holder.packetTime, holder.utcTime, artifact0, metaBuff0);
 		    							break;
 		    							
-		    						case 8:
-		    						case 9:
-		    						case 18:
+		    						case IVHost.CONTENTTYPE_AUDIO:
+		    						case IVHost.CONTENTTYPE_VIDEO:
+		    						case IVHost.CONTENTTYPE_DATA:
 		    							if (verifyArtifactExists)
 		    							{
 		    								if (doesArtifactExist(containerName, holder.path) == false)

@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class DvrCupertinoTSPacketizer
 			return;
 
 		CupertinoTSHolder holder = null;
-		if (ph.getType() == 8)
+		if (ph.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] dataHolder = null;
 
@@ -96,13 +97,13 @@ public class DvrCupertinoTSPacketizer
 
 			if (dataHolder != null)
 			{
-				holder = new CupertinoTSHolder(8, ph.getCodec(), dataHolder, 0, dataHolder.length, ph.getTimecode(), ph.getTimecode90());
+				holder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, ph.getCodec(), dataHolder, 0, dataHolder.length, ph.getTimecode(), ph.getTimecode90());
 				holder.setDataLen(ph.getDataLen());
 			}
 
 			replaceHolder(holder, false);
 		}
-		else if (ph.getType() == 9)
+		else if (ph.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (ph.isCodecConfig())
 				tsPacketizer.videoCodecConfigIngest(ph.getPacket());
@@ -112,7 +113,7 @@ public class DvrCupertinoTSPacketizer
 
 				if (dataHolder != null)
 				{
-					holder = new CupertinoTSHolder(9, ph.getCodec(), dataHolder, 0, dataHolder.length, ph.getTimecode(), ph.getTimecode90());
+					holder = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, ph.getCodec(), dataHolder, 0, dataHolder.length, ph.getTimecode(), ph.getTimecode90());
 					holder.setDataLen(ph.getDataLen());
 					holder.setKey(ph.isKey());
 				}
@@ -120,7 +121,7 @@ public class DvrCupertinoTSPacketizer
 				replaceHolder(holder, false);
 			}
 		}
-		else if (ph.getType() == 18)
+		else if (ph.getType() == IVHost.CONTENTTYPE_DATA)
 		{
 			// data packets are not written to the chunk
 			return;
@@ -195,12 +196,12 @@ public class DvrCupertinoTSPacketizer
 
 		switch (holder.getType())
 		{
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			chunk.incVideoCount();
 			if (holder.isKey())
 				chunk.incVideoKeyCount();
 			break;
-		case 8:
+		case IVHost.CONTENTTYPE_AUDIO:
 			chunk.incAudioCount();
 			break;
 		}

@@ -38,6 +38,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,7 +120,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		{
 			if(walkBackward)
 			{
-				List<DvrManifestEntry> dvrEntries = getEntries(8, streamStore, dvrTimeScaleRequest, false);
+				List<DvrManifestEntry> dvrEntries = getEntries(IVHost.CONTENTTYPE_AUDIO, streamStore, dvrTimeScaleRequest, false);
 				if(dvrEntries == null || dvrEntries.isEmpty())
 					return null;
 				
@@ -216,7 +217,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							{
 								DvrManifestCodecEntry mcAV = dvrManifestCodecEntry;
 								int audioCodecId = mcAV.getAudioCodec().getCodecId();
-								if(audioCodecId == 2)
+								if(audioCodecId == IVHost.CODEC_AUDIO_MP3)
 									segmentsTemplate = FileChunk.getChars(412 / 70, "");
 							}
 						}
@@ -455,8 +456,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			MediaCodecInfoAudio mediaInfoAudio = null;
 			MediaCodecInfoVideo mediaInfoVideo = null;
 			
-			int streamAudioCodecID = -1;
-			int streamVideoCodecID = -1;
+			int streamAudioCodecID = IVHost.CODEC_AUDIO_UNKNOWN;
+			int streamVideoCodecID = IVHost.CODEC_VIDEO_UNKNOWN;
 			
 			int audioSamplesPerFrame = -1;
 			int audioSampleFrequency = -1;
@@ -464,7 +465,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			if(hasAudio)
 			{
 				// audio
-				streamAudioCodecID = 10;
+				streamAudioCodecID = IVHost.CODEC_AUDIO_AAC;
 
 				mediaInfoAudio = avDvrChunk.getMediaInfoAudio();
 				if(mediaInfoAudio != null)
@@ -478,7 +479,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			if(hasVideo)
 			{
 				// video
-				streamVideoCodecID = 7;
+				streamVideoCodecID = IVHost.CODEC_VIDEO_H264;
 
 				mediaInfoVideo = aacDvrChunk.getMediaInfoVideo();
 				if(mediaInfoVideo != null)
@@ -608,7 +609,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			
 			if(audioPackets != null && !audioPackets.isEmpty())
 			{
-				if(streamAudioCodecID == 2)
+				if(streamAudioCodecID == IVHost.CODEC_AUDIO_MP3)
 					audioPackets.remove(0);
 				packets.addAll(audioPackets);
 			}
@@ -632,13 +633,13 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				CupertinoPacketHolder curHolder = packetToHolder(curPacket);
 				curPacket.setAbsTimecode(curHolder.getTimecode());
 
-				if(curType == 8 && audioSampleFrequency > 0 && audioSamplesPerFrame > 0)
+				if(curType == IVHost.CONTENTTYPE_AUDIO && audioSampleFrequency > 0 && audioSamplesPerFrame > 0)
 				{
 					long timecode = curHolder.getTimecode();
 					long timecode90 = timecode * 90L + audioTimecodeDelta;
 					
 					// keep audio timestamps on the sample grid while they stay within a millisecond of it
-					if(streamAudioCodecID == 2 || streamAudioCodecID == 10)
+					if(streamAudioCodecID == IVHost.CODEC_AUDIO_MP3 || streamAudioCodecID == IVHost.CODEC_AUDIO_AAC)
 					{
 						if(nextSamplingRate == -1 || nextSamplingRate != audioSampleFrequency)
 						{
@@ -668,7 +669,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					if(groupHolder == null)
 					{
 						groupHolder = new CupertinoPacketHolder();
-						groupHolder.setType(8);
+						groupHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 						groupHolder.setCodecInfo(mediaInfoAudio);
 						groupHolder.setTimecode(timecode);
 						groupHolder.setTimecode90(timecode90);
@@ -683,7 +684,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					}
 				}
 				else
-					if(curType == 9)
+					if(curType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					curHolder.setCodecInfo(mediaInfoVideo);
 					tsPacketizer.addToChunk(curHolder, streamMode);
@@ -717,7 +718,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	{
 		MediaCodecInfoAudio mediaInfoAudio = null;
 		
-		if(streamAudioCodecID == 10)
+		if(streamAudioCodecID == IVHost.CODEC_AUDIO_AAC)
 		{
 			AACFrame aacFrame = audioPacket.getSize() >= 4 ? AACUtils.decodeAACCodecConfig(audioPacket.getData(), 2) : null;
 			
@@ -736,7 +737,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			}
 		}
 		else
-			if(streamAudioCodecID == 2)
+			if(streamAudioCodecID == IVHost.CODEC_AUDIO_MP3)
 		{
 			if(audioPacket.getSize() >= 5)
 			{
@@ -798,15 +799,15 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		int type = amfPacket.getType();
 		int codecId = 0;
 		
-		if(type == 8)
+		if(type == IVHost.CONTENTTYPE_AUDIO)
 			codecId = FLVUtils.getAudioCodec(amfPacket);
 		else
-			if(type == 9)
+			if(type == IVHost.CONTENTTYPE_VIDEO)
 			codecId = FLVUtils.getVideoCodec(amfPacket);
 		
 		CupertinoPacketHolder packetHolder = new CupertinoPacketHolder(amfPacket, type, codecId, isDecMetaData, timecode, timecode * 90L);
 		
-		if(type == 9)
+		if(type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			boolean isKeyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
 			packetHolder.setKey(isKeyFrame);

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +41,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected boolean relativePlaylistPlaylists = true;
 	protected int streamMode = 1;
 	protected int audioBitrate = -1;
-	protected int audioCodec = 10;
+	protected int audioCodec = IVHost.CODEC_AUDIO_AAC;
 	protected int videoBitrate = -1;
 	
 	protected double duration = 0.0;	
@@ -71,8 +72,8 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	    this.playDuration = playDuration;
 	    this.timedTextRequest = timedTextRequest;
 	    
-	    this.codecInfoVideo.setCodecId(7);
-	    this.codecInfoAudio.setCodecId(10);
+	    this.codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
+	    this.codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 	    
 		WMSProperties appContextProps = httpStreamerAppContext.getProperties();
 		WMSProperties appInstanceProps = this.appInstance.getProperties();
@@ -362,13 +363,13 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			{
 				switch (audioCodec)
 				{
-					case 1 :
+					case IVHost.CODEC_AUDIO_AC3 :
 						streamMode = 4; 
 						break;
-					case 2 :
+					case IVHost.CODEC_AUDIO_MP3 :
 						streamMode = 2; 
 						break;
-					case 10 :
+					case IVHost.CODEC_AUDIO_AAC :
 						streamMode = 3; 
 						break;
 				}

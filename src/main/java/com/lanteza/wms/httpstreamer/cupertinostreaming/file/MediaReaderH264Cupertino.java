@@ -41,6 +41,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -234,7 +235,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						audioInfo.setAudioChannels(stbl.getAudioChannels());
 						audioInfo.setAudioSampleFrequency((int)audioTrack.getMdiaAtom().getTimescale());
 						audioInfo.setAudioSamplesPerFrame(1024);
-						if (audioCodec == 2)
+						if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 							audioInfo.setAudioObjectType(34);
 						else
 							audioInfo.setAudioObjectType(2);
@@ -247,7 +248,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 							{
 								audioInfo.setCodecConfig(codecConfig);
 								
-								if (audioCodec == 10)
+								if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 								{
 									AACFrame aacFrame = AACUtils.decodeAACCodecConfig(codecConfig, 0);
 									if (aacFrame != null)
@@ -291,7 +292,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						if (avcc != null)
 						{
 							MediaCodecInfoVideo videoInfo = index.getCodecInfoVideo();
-							videoInfo.setCodecId(7);
+							videoInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 							videoInfo.setVideoLevel(avcc.getAvcLevel());
 							videoInfo.setVideoProfile(avcc.getAvcProfile());
 							videoInfo.setVideoWidth(stbl.getFrameWidth());
@@ -416,13 +417,13 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					
 					switch(audioCodec)
 					{
-						case 1:
+						case IVHost.CODEC_AUDIO_AC3:
 							streamMode = 4;
 							break;
-						case 2:
+						case IVHost.CODEC_AUDIO_MP3:
 							streamMode = 2;
 							break;
-						case 10:
+						case IVHost.CODEC_AUDIO_AAC:
 							streamMode = 3;
 							break;
 					}
@@ -538,13 +539,13 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					
 					switch(audioCodec)
 					{
-						case 1:
+						case IVHost.CODEC_AUDIO_AC3:
 							streamMode = 4;
 							break;
-						case 2:
+						case IVHost.CODEC_AUDIO_MP3:
 							streamMode = 2;
 							break;
-						case 10:
+						case IVHost.CODEC_AUDIO_AAC:
 							streamMode = 3;
 							break;
 					}
@@ -617,8 +618,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			int packetType = pkt.getType();
 			int videoInfo = pkt.getSecondByte();
 
-			if (packetType != 9
-					|| videoCodec != 7
+			if (packetType != IVHost.CONTENTTYPE_VIDEO
+					|| videoCodec != IVHost.CODEC_VIDEO_H264
 					|| videoInfo == 0
 					|| getPacketFrameType(pkt) == 3)
 				continue;
@@ -692,8 +693,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				int packetType = pkt.getType();
 				int videoInfo = pkt.getSecondByte();
 
-				if (pkt != null && packetType == 9
-						&& (videoCodec == 7
+				if (pkt != null && packetType == IVHost.CONTENTTYPE_VIDEO
+						&& (videoCodec == IVHost.CODEC_VIDEO_H264
 								&& videoInfo != 0)
 						&& getPacketFrameType(pkt) != 3)
 					cntFrames--;

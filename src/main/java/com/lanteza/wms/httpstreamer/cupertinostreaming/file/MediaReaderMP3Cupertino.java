@@ -21,6 +21,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -95,7 +96,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 				
 				cupertinoIndex.setStreamMode(streamMode);
-				cupertinoIndex.setAudioCodec(2);
+				cupertinoIndex.setAudioCodec(IVHost.CODEC_AUDIO_MP3);
 
 				if (attachedPictures.size() > 0)
 				{
@@ -142,7 +143,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				codecInfoAudio.setAudioChannels(channels);
 				codecInfoAudio.setAudioSampleFrequency(frequency);
 				codecInfoAudio.setAudioSamplesPerFrame(samplesPerFrame);
-				codecInfoAudio.setCodecId(2);
+				codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_MP3);
 				codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(layers));
 	
 				String codecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecInfoAudio, 1);
@@ -285,7 +286,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							layerLogPending = false;
 						}
 	
-						AMFPacket packet = new AMFPacket(8, 0, packetSize);
+						AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, packetSize);
 						packet.setAbsTimecode(frameTimecode);
 
 						cupertinoPacketHolders.add(new CupertinoPacketHolder(packet, frameTimecode90));

@@ -1005,7 +1005,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 											}
 
-											long avgBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, convertedDvrPlaylistRequest.getPlaylistStart());
+											long avgBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_AUDIO, convertedDvrPlaylistRequest.getPlaylistStart());
 											calculatedAudioBitrate = (int) avgBitrate;
 											calculatedVideoBitrate = calculatedAudioBitrate;
 										}
@@ -1023,7 +1023,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												videoCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfo, codecStringFormatId, false);
 												videoResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfo);
 											}
-											long avgBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, convertedDvrPlaylistRequest.getPlaylistStart());
+											long avgBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_VIDEO, convertedDvrPlaylistRequest.getPlaylistStart());
 											calculatedVideoBitrate += (int) avgBitrate;
 										}
 										
@@ -2111,14 +2111,14 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		{
 			if (!isAudioOnlyRendition && actualDvrStreamStore.hasVideo())
 			{
-				videoDvrManifestEntry = actualDvrStreamStore.getRecordedEntryByIndex(9, actualIndex);
-				videoDvrChunk = actualDvrStreamStore.getDvrChunkByIndex(9, actualIndex);
+				videoDvrManifestEntry = actualDvrStreamStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, actualIndex);
+				videoDvrChunk = actualDvrStreamStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_VIDEO, actualIndex);
 			}
 
 			if (actualDvrStreamStore.hasAudio())
 			{
-				audioDvrManifestEntry = actualDvrStreamStore.getRecordedEntryByIndex(8, actualIndex);
-				audioDvrChunk = actualDvrStreamStore.getDvrChunkByIndex(8, actualIndex);
+				audioDvrManifestEntry = actualDvrStreamStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, actualIndex);
+				audioDvrChunk = actualDvrStreamStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_AUDIO, actualIndex);
 			}
 
 			if (videoDvrChunk == null && audioDvrChunk == null)

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +44,10 @@ public class CupertinoPacketHandler {
 	private int ac3SampleRate = -1;
 	private long ac3SampleCount = -1L;
 	private CupertinoPacketHolder audioGroup = null;
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
-	private int parsedVideoCodec = -1;
-	private int parsedAudioCodec = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
+	private int parsedVideoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int parsedAudioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 	private boolean codecsResolved = false;
 	private long firstTimecode = -1L;
 	private int chunkMode = 1;
@@ -190,19 +191,19 @@ public class CupertinoPacketHandler {
 					
 					if (!codecsResolved) 
 					{
-						if (videoCodecId == -1) 
+						if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN) 
 						{
 							int vCodecId = stream.getPublishVideoCodecId();
-							if (vCodecId != -1) 
+							if (vCodecId != IVHost.CODEC_VIDEO_UNKNOWN) 
 							{
 								videoCodecId = vCodecId;
 								WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.getChars(764 / 146, "") + getStreamPath(stream) + FileChunk.getChars(1105 / 167, "") + FLVUtils.videoCodecToString(vCodecId) + Base64.valueOf("", 697 / 229) + isValidVideoCodec(vCodecId));
 							}
 						}
-						if (audioCodecId == -1) 
+						if (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN) 
 						{
 							int aCodecId = stream.getPublishAudioCodecId();
-							if (aCodecId != -1) 
+							if (aCodecId != IVHost.CODEC_AUDIO_UNKNOWN) 
 							{
 								audioCodecId = aCodecId;
 								WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.getChars(15 - 52, "") + getStreamPath(stream) + FileChunk.getChars(35 * 27, "") + FLVUtils.audioCodecToString(aCodecId) + FileChunk.getChars(1467 / 242, "") + isValidAudioCodec(aCodecId));
@@ -210,22 +211,22 @@ public class CupertinoPacketHandler {
 						}						
 					}
 					
-					int videoCodecType = -1;
-					int audioCodecType = -1;
-					if (type == 9)
+					int videoCodecType = IVHost.CODEC_VIDEO_UNKNOWN;
+					int audioCodecType = IVHost.CODEC_AUDIO_UNKNOWN;
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						isCodecInfo = FLVUtils.isVideoCodecConfig(inPacket);
 						isKeyFrame = FLVUtils.isVideoKeyFrame(inPacket);
 						
 						videoCodecType = FLVUtils.getVideoCodec(inPacket.getFirstByte());
 						
-						if (parsedVideoCodec == -1 && videoCodecType != -1)
+						if (parsedVideoCodec == IVHost.CODEC_VIDEO_UNKNOWN && videoCodecType != IVHost.CODEC_VIDEO_UNKNOWN)
 							parsedVideoCodec = videoCodecType;
 						
 						if (isCodecInfo) {
 							switch (videoCodecId)
 							{
-								case 7:
+								case IVHost.CODEC_VIDEO_H264:
 									H264CodecConfigInfo avcc = null;
 									if (inPacket.getSize() > 5)
 										avcc = H264Utils.decodeAVCC(inPacket.getData(), 5);
@@ -236,7 +237,7 @@ public class CupertinoPacketHandler {
 										System.arraycopy(inPacket.getData(), 5, codecConfig, 0, codecConfig.length);
 										
 										videoCodecInfo = new MediaCodecInfoVideo();
-										videoCodecInfo.setCodecId(7);
+										videoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 										videoCodecInfo.setVideoLevel(avcc.levelIDC);
 										videoCodecInfo.setVideoProfile(avcc.profileIDC);
 										videoCodecInfo.setVideoWidth(avcc.width);
@@ -273,15 +274,15 @@ public class CupertinoPacketHandler {
 							}
 						}
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						isCodecInfo = FLVUtils.isAudioCodecConfig(inPacket);
 						audioCodecType = FLVUtils.getAudioCodec(inPacket.getFirstByte());
 	
-						if (parsedAudioCodec == -1 && audioCodecType != -1)
+						if (parsedAudioCodec == IVHost.CODEC_AUDIO_UNKNOWN && audioCodecType != IVHost.CODEC_AUDIO_UNKNOWN)
 							parsedAudioCodec = audioCodecType;
 						
-						if (isCodecInfo && audioCodecType == 10)
+						if (isCodecInfo && audioCodecType == IVHost.CODEC_AUDIO_AAC)
 						{
 							aacFrame = null;
 							if (inPacket.getSize() >= 4)
@@ -293,7 +294,7 @@ public class CupertinoPacketHandler {
 								System.arraycopy(inPacket.getData(), 2, codecConfig, 0, codecConfig.length);
 								
 								audioCodecInfo = new MediaCodecInfoAudio();
-								audioCodecInfo.setCodecId(10);
+								audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 								audioCodecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 								audioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 								audioCodecInfo.setAudioChannels(aacFrame.getChannels());
@@ -313,7 +314,7 @@ public class CupertinoPacketHandler {
 							}
 						}
 						
-						if (audioCodecType == 1)
+						if (audioCodecType == IVHost.CODEC_AUDIO_AC3)
 						{
 							if (audioCodecInfo == null && inPacket.getSize() >= 9)
 							{
@@ -325,7 +326,7 @@ public class CupertinoPacketHandler {
 								if (ac3frame != null)
 								{
 									audioCodecInfo = new MediaCodecInfoAudio();
-									audioCodecInfo.setCodecId(1);
+									audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AC3);
 									audioCodecInfo.setAudioObjectType(0);
 									audioCodecInfo.setAudioSamplesPerFrame(ac3frame.getSamplesPerFrame());
 									audioCodecInfo.setAudioChannels(ac3frame.getChannels());
@@ -342,7 +343,7 @@ public class CupertinoPacketHandler {
 							}
 						}
 						else
-						if (audioCodecType == 2)
+						if (audioCodecType == IVHost.CODEC_AUDIO_MP3)
 						{
 							if (audioCodecInfo == null && inPacket.getSize() >= 5)
 							{
@@ -374,7 +375,7 @@ public class CupertinoPacketHandler {
 									}
 									
 									audioCodecInfo = new MediaCodecInfoAudio();
-									audioCodecInfo.setCodecId(2);
+									audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 									audioCodecInfo.setAudioObjectType(MP3Utils.layerToObjectType(mp3HeaderData.h_layer));
 									audioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3HeaderData));
 									audioCodecInfo.setAudioChannels(audioChannels);
@@ -394,7 +395,7 @@ public class CupertinoPacketHandler {
 							}
 						}
 					}
-					else if (type != 18)
+					else if (type != IVHost.CONTENTTYPE_DATA)
 					{
 						packetize = false;
 					}
@@ -407,7 +408,7 @@ public class CupertinoPacketHandler {
 						long timecode90 = -1;
 						
 						// **************** BEGIN PTS CALC ****************
-						if (type == 9)
+						if (type == IVHost.CONTENTTYPE_VIDEO)
 						{
 							if (lastVideoTimecode >= 0 && timecode < lastVideoTimecode)
 							{
@@ -431,19 +432,19 @@ public class CupertinoPacketHandler {
 								{
 									if (pendingVideoPacket != null)
 									{
-										CupertinoPacketHolder holder = new CupertinoPacketHolder(pendingVideoPacket, 9,videoCodecType,true,adjustedTimecode,timecode90);
+										CupertinoPacketHolder holder = new CupertinoPacketHolder(pendingVideoPacket, IVHost.CONTENTTYPE_VIDEO,videoCodecType,true,adjustedTimecode,timecode90);
 										pendingVideoPacket = null;
 										handleHolder(holder);
 									}
 
-									CupertinoPacketHolder holder = new CupertinoPacketHolder(inPacket, 9,videoCodecType,isCodecInfo,adjustedTimecode,timecode90);
+									CupertinoPacketHolder holder = new CupertinoPacketHolder(inPacket, IVHost.CONTENTTYPE_VIDEO,videoCodecType,isCodecInfo,adjustedTimecode,timecode90);
 									holder.setKey(isKeyFrame);
 									holder.setCodecInfo(videoCodecInfo);
 									handleHolder(holder);
 								}
 							}
 						}
-						else if (type == 8)
+						else if (type == IVHost.CONTENTTYPE_AUDIO)
 						{
 							if (lastAudioTimecode >= 0 && timecode < lastAudioTimecode)
 							{
@@ -463,7 +464,7 @@ public class CupertinoPacketHandler {
 								adjustedTimecode = timecode;
 								timecode90 = adjustedTimecode * 90;
 								
-								if (size >= 9 && audioCodecType == 1)
+								if (size >= 9 && audioCodecType == IVHost.CODEC_AUDIO_AC3)
 								{
 									byte[] data = inPacket.getData();
 									int offset = 1;
@@ -504,7 +505,7 @@ public class CupertinoPacketHandler {
 										}
 									}
 								}
-								else if (size >= 5 && audioCodecType == 2)
+								else if (size >= 5 && audioCodecType == IVHost.CODEC_AUDIO_MP3)
 								{
 									if (mp3HeaderBytes == null)
 									{
@@ -550,7 +551,7 @@ public class CupertinoPacketHandler {
 										}
 									}
 								}
-								else if (!isCodecInfo && (audioCodecType == 10 && aacFrame != null))
+								else if (!isCodecInfo && (audioCodecType == IVHost.CODEC_AUDIO_AAC && aacFrame != null))
 								{
 									if (aacSampleRate != -1 && aacSampleRate == aacFrame.getSampleRate())
 									{
@@ -584,12 +585,12 @@ public class CupertinoPacketHandler {
 
 								if (packetize)
 								{
-									CupertinoPacketHolder holder = new CupertinoPacketHolder(inPacket, 8,audioCodecType,isCodecInfo,adjustedTimecode,timecode90);
+									CupertinoPacketHolder holder = new CupertinoPacketHolder(inPacket, IVHost.CONTENTTYPE_AUDIO,audioCodecType,isCodecInfo,adjustedTimecode,timecode90);
 									holder.setCodecInfo(audioCodecInfo);
 									
 									if (audioGroup == null)
 									{
-										audioGroup = new CupertinoPacketHolder(null, 8,audioCodecType,false,adjustedTimecode,timecode90);
+										audioGroup = new CupertinoPacketHolder(null, IVHost.CONTENTTYPE_AUDIO,audioCodecType,false,adjustedTimecode,timecode90);
 										audioGroup.setCodecInfo(audioCodecInfo);
 									}
 									audioGroup.addHolder(holder);
@@ -603,7 +604,7 @@ public class CupertinoPacketHandler {
 								}
 							}
 						}
-						else if (type == 18)
+						else if (type == IVHost.CONTENTTYPE_DATA)
 						{
 							if (lastDataTimecode < 0 || timecode >= lastDataTimecode)
 							{
@@ -613,7 +614,7 @@ public class CupertinoPacketHandler {
 								
 								if (packetize)
 								{
-									CupertinoPacketHolder holder = new CupertinoPacketHolder(inPacket, 18,-1,isCodecInfo,adjustedTimecode,timecode90);
+									CupertinoPacketHolder holder = new CupertinoPacketHolder(inPacket, IVHost.CONTENTTYPE_DATA,-1,isCodecInfo,adjustedTimecode,timecode90);
 									holder.setKey(isKeyFrame);
 									handleHolder(holder);
 								}
@@ -672,12 +673,12 @@ public class CupertinoPacketHandler {
 	
 	public boolean isValidVideoCodec(int videoCodecId)
 	{
-		return(videoCodecId == 7);
+		return(videoCodecId == IVHost.CODEC_VIDEO_H264);
 	}
 	
 	public boolean isValidAudioCodec(int audioCodecId)
 	{
-		return(audioCodecId == 10 || audioCodecId == 2  || audioCodecId == 1);
+		return(audioCodecId == IVHost.CODEC_AUDIO_AAC || audioCodecId == IVHost.CODEC_AUDIO_MP3  || audioCodecId == IVHost.CODEC_AUDIO_AC3);
 	}
 
 	class HandlerHolderResult
@@ -700,7 +701,7 @@ public class CupertinoPacketHandler {
         int type = holder.getType();
     	
         long ptsOffset = 0;
-        if (type == 9 && holder.getPacket() != null)
+        if (type == IVHost.CONTENTTYPE_VIDEO && holder.getPacket() != null)
         	ptsOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
         
         if (this.chunkBreakOnPTS)
@@ -713,7 +714,7 @@ public class CupertinoPacketHandler {
 		if (!codecsResolved)
 		{
 			boolean checkCodecs = false;
-			if (type != 9 && type != 8)
+			if (type != IVHost.CONTENTTYPE_VIDEO && type != IVHost.CONTENTTYPE_AUDIO)
 			{
 				result.addHolder = true;
 				checkCodecs = true;
@@ -723,7 +724,7 @@ public class CupertinoPacketHandler {
 				if (firstTimecode == -1)
 					firstTimecode = timecode;
 				
-		    	if (videoCodecId != -1 && audioCodecId != -1 && (videoCodecId != 7 || videoCodecInfo != null) &&  (audioCodecId != 10 || audioCodecInfo != null))
+		    	if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN && (videoCodecId != IVHost.CODEC_VIDEO_H264 || videoCodecInfo != null) &&  (audioCodecId != IVHost.CODEC_AUDIO_AAC || audioCodecInfo != null))
 		    	{
 		    		codecsResolved = true;
 
@@ -743,9 +744,9 @@ public class CupertinoPacketHandler {
 			    		result.flushPending = true;
 			    		checkCodecs = true;
 			    		
-			    		if (assumeStreamHasVideo && videoCodecId == -1)
+			    		if (assumeStreamHasVideo && videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 			    		{
-			    			videoCodecId = 7;
+			    			videoCodecId = IVHost.CODEC_VIDEO_H264;
 			    			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(FileChunk.getChars(-59 - 38, ""), FileChunk.getChars(887 / 253, ""), StringUtils.valueOf(streamName), FLVUtils.videoCodecToString(videoCodecId)));
 			    		}
 			    	}
@@ -761,27 +762,27 @@ public class CupertinoPacketHandler {
 			{
 				if (codecsResolved)
 				{
-					if (videoCodecId != -1 && videoCodecId != 7)
+					if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && videoCodecId != IVHost.CODEC_VIDEO_H264)
 				    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(FileChunk.getChars(-25 - -22, ""), Base64.valueOf("", 1 - -14), StringUtils.valueOf(streamName), FLVUtils.videoCodecToString(videoCodecId)));
 					
-					if (videoCodecId == 7 && audioCodecId != -1 && audioCodecId != 10 && audioCodecId != 2 && audioCodecId != 1)
+					if (videoCodecId == IVHost.CODEC_VIDEO_H264 && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_AAC && audioCodecId != IVHost.CODEC_AUDIO_MP3 && audioCodecId != IVHost.CODEC_AUDIO_AC3)
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(FileChunk.getChars(77 - 6, ""), Base64.valueOf("", 33 * 29), StringUtils.valueOf(streamName), FLVUtils.videoCodecToString(videoCodecId) + FileChunk.getChars(43 * 17, "") + FLVUtils.audioCodecToString(audioCodecId)));
 
-					if (audioCodecId != -1 && audioCodecId != 10 && audioCodecId != 2 && audioCodecId != 1)
+					if (audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_AAC && audioCodecId != IVHost.CODEC_AUDIO_MP3 && audioCodecId != IVHost.CODEC_AUDIO_AC3)
 				    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.valueOf("", 31 * 19), Base64.valueOf("", 95 + 56), StringUtils.valueOf(streamName), FLVUtils.audioCodecToString(audioCodecId)));
 
 					// audio-only chunk modes by audio codec
-					if (audioCodecId == 2 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
+					if (audioCodecId == IVHost.CODEC_AUDIO_MP3 && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo()))
 					{
 						chunkMode = 2;
 					}
 					else
-					if (audioCodecId == 10 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
+					if (audioCodecId == IVHost.CODEC_AUDIO_AAC && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo()))
 					{
 						chunkMode = 3;
 					}
 					else
-					if (audioCodecId == 1 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
+					if (audioCodecId == IVHost.CODEC_AUDIO_AC3 && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo()))
 					{
 						chunkMode = 4;
 					}
@@ -791,10 +792,10 @@ public class CupertinoPacketHandler {
 		}
 		
 		boolean validCodec = true;
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			validCodec = this.isValidAudioCodec(codec);
 		else
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			validCodec = (this.isValidVideoCodec(codec) && chunkMode != 2);
 		
 		if (!validCodec)
@@ -832,7 +833,7 @@ public class CupertinoPacketHandler {
 		{
 			boolean haveKeyFrame = false;
 			
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (chunkStarted)
 				{
@@ -878,7 +879,7 @@ public class CupertinoPacketHandler {
 					}
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (chunkAudioCodecInfo == null)
 					chunkAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
@@ -891,7 +892,7 @@ public class CupertinoPacketHandler {
 				if (pendingSize > this.maxSaveHolderSize || haveKeyFrame || (audioEndTimecode >= this.keyFrameTimecode))
 				{
 					complete = true;
-					if (type == 8)
+					if (type == IVHost.CONTENTTYPE_AUDIO)
 						result.addHolder = true;
 				}
 			}
@@ -955,7 +956,7 @@ public class CupertinoPacketHandler {
 				chunkStartPending = true;
 			}
 
-			if (holder.getType() == 8 && chunkAudioCodecInfo == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkAudioCodecInfo == null)
 				chunkAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 			
 			if (chunkAudioCodecInfo != null && !chunkAudioInfoSent)
@@ -973,15 +974,15 @@ public class CupertinoPacketHandler {
 			boolean packetize = true;
 			switch (holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!chunkWriter.isPacketizeAudio())
 						packetize = false;
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!chunkWriter.isPacketizeVideo())
 						packetize = false;
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!chunkWriter.isPacketizeData())
 						packetize = false;
 					break;
@@ -1008,11 +1009,11 @@ public class CupertinoPacketHandler {
 	private final void startChunk(long timecode, long timecode90)
 	{
 		int audioCodec = audioCodecId;
-		if (audioCodec == -1)
+		if (audioCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 			audioCodec = parsedAudioCodec;
 		
 		int videoCodec = videoCodecId;
-		if (videoCodec == -1)
+		if (videoCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 			videoCodec = parsedVideoCodec;
 
 		this.chunkWriter.startChunk(chunkMode,videoCodec,videoCodecInfo,audioCodec,audioCodecInfo,timecode,timecode90);

@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class CupertinoPacketHolder
 	{
 		int dataLen = packet.getSize();
 		// audio packets (type 8) with audio codec 10 get 5 extra bytes
-		if (packet.getType()==8 && FLVUtils.getAudioCodec(packet)==10)
+		if (packet.getType()==IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(packet)==IVHost.CODEC_AUDIO_AAC)
 		{
 			dataLen += 5;
 		}

@@ -12,6 +12,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -268,14 +269,14 @@ public class CupertinoTSPacketizer
 		String audioType = null;
 		switch (audioCodecId)
 		{
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 				audioType = "zaac";
 				if (audioCodecInfo != null && audioCodecInfo.getAudioObjectType() == 5)
 					audioType = "zach";
 				else if (audioCodecInfo != null && audioCodecInfo.getAudioObjectType() == 29)
 					audioType = "zacp";
 				break;
-			case 1:
+			case IVHost.CODEC_AUDIO_AC3:
 				audioType = "zac3";
 				break;
 		}
@@ -299,15 +300,15 @@ public class CupertinoTSPacketizer
 	// PAT and PMT of the chunk, also takes the codec configurations of the chunk
 	public byte[] getTSHeader(int videoCodecId, MediaCodecInfoVideo videoCodecInfo, int audioCodecId, MediaCodecInfoAudio audioCodecInfo, boolean sampleEncryption)
 	{
-		boolean hasVideo = (videoCodecId == 7);
-		boolean hasAudio = (audioCodecId == 10 || audioCodecId == 2 || audioCodecId == 1);
+		boolean hasVideo = (videoCodecId == IVHost.CODEC_VIDEO_H264);
+		boolean hasAudio = (audioCodecId == IVHost.CODEC_AUDIO_AAC || audioCodecId == IVHost.CODEC_AUDIO_MP3 || audioCodecId == IVHost.CODEC_AUDIO_AC3);
 
 		if (hasVideo && videoCodecInfo != null && videoCodecInfo.getCodecConfig() != null)
 		{
 			byte[] avcc = videoCodecInfo.getCodecConfig();
 			videoCodecConfigIngest(avcc, 0, avcc.length);
 		}
-		if (audioCodecId == 10 && audioCodecInfo != null && audioCodecInfo.getCodecConfig() != null)
+		if (audioCodecId == IVHost.CODEC_AUDIO_AAC && audioCodecInfo != null && audioCodecInfo.getCodecConfig() != null)
 		{
 			AACFrame frame = AACUtils.decodeAACCodecConfig(audioCodecInfo.getCodecConfig(), 0);
 			if (frame != null)
@@ -358,11 +359,11 @@ public class CupertinoTSPacketizer
 			String privateDataIndicator = null;
 			switch (audioCodecId)
 			{
-				case 10:
+				case IVHost.CODEC_AUDIO_AAC:
 					streamType = sampleEncryption ? 0xcf : 0x0f;
 					privateDataIndicator = "aacd";
 					break;
-				case 1:
+				case IVHost.CODEC_AUDIO_AC3:
 					streamType = sampleEncryption ? 0xc1 : 0x81;
 					privateDataIndicator = "ac3d";
 					break;
@@ -504,7 +505,7 @@ public class CupertinoTSPacketizer
 	public byte[] videoPacketToTS(CupertinoPacketHolder holder)
 	{
 		AMFPacket packet = holder.getPacket();
-		if (packet == null || packet.getSize() <= 5 || FLVUtils.getVideoCodec(packet) != 7)
+		if (packet == null || packet.getSize() <= 5 || FLVUtils.getVideoCodec(packet) != IVHost.CODEC_VIDEO_H264)
 			return null;
 
 		byte[] data = packet.getData();
@@ -619,14 +620,14 @@ public class CupertinoTSPacketizer
 		for (CupertinoPacketHolder holder : holders)
 		{
 			AMFPacket packet = holder.getPacket();
-			if (packet == null || packet.getType() != 8 || packet.getSize() <= 1)
+			if (packet == null || packet.getType() != IVHost.CONTENTTYPE_AUDIO || packet.getSize() <= 1)
 				continue;
 
 			byte[] data = packet.getData();
 			int size = packet.getSize();
 			int audioCodec = FLVUtils.getAudioCodec(packet);
 
-			if (audioCodec == 10)
+			if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 			{
 				if (FLVUtils.isAudioCodecConfig(packet))
 				{
@@ -641,7 +642,7 @@ public class CupertinoTSPacketizer
 				int rawLen = size - 2;
 				byte[] raw = null;
 				if (encryptor != null)
-					raw = encryptor.encryptAudioFrame(10, data, 2, rawLen, 7);
+					raw = encryptor.encryptAudioFrame(IVHost.CODEC_AUDIO_AAC, data, 2, rawLen, 7);
 				if (raw == null)
 				{
 					raw = new byte[rawLen];
@@ -651,12 +652,12 @@ public class CupertinoTSPacketizer
 				frames.write(header, 0, header.length);
 				frames.write(raw, 0, rawLen);
 			}
-			else if (audioCodec == 2 || audioCodec == 1)
+			else if (audioCodec == IVHost.CODEC_AUDIO_MP3 || audioCodec == IVHost.CODEC_AUDIO_AC3)
 			{
 				int frameLen = size - 1;
 				byte[] frame = null;
-				if (encryptor != null && audioCodec == 1)
-					frame = encryptor.encryptAudioFrame(1, data, 1, frameLen, 0);
+				if (encryptor != null && audioCodec == IVHost.CODEC_AUDIO_AC3)
+					frame = encryptor.encryptAudioFrame(IVHost.CODEC_AUDIO_AC3, data, 1, frameLen, 0);
 				if (frame == null)
 				{
 					frame = new byte[frameLen];
@@ -687,7 +688,7 @@ public class CupertinoTSPacketizer
 		if (frames == null)
 			return null;
 
-		int streamId = codec[0] == 1 ? STREAMID_PRIVATE1 : STREAMID_AUDIO;
+		int streamId = codec[0] == IVHost.CODEC_AUDIO_AC3 ? STREAMID_PRIVATE1 : STREAMID_AUDIO;
 		byte[] pes = buildPES(streamId, first[0], -1, frames, frames.length);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

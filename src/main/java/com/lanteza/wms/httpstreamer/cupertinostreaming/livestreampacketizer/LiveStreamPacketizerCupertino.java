@@ -22,6 +22,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,8 +122,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	private int streamMode = -1;
 	private int audioStreamMode = -1;
    
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	
 	private LiveStreamPacketizerCupertinoChunk currentVideoChunk = null;
 	private LiveStreamPacketizerCupertinoChunk currentAudioChunk = null;
@@ -581,7 +582,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		startedChunkCount++;
 
 		// codec id passed to the TS header
-		int headerVideoCodecId = 7;
+		int headerVideoCodecId = IVHost.CODEC_VIDEO_H264;
     	if (packetizeAllStreamsAsTS)
     	{
     		if (streamMode != LiveStreamPacketizerCupertino.STREAMMODE_TS)
@@ -599,13 +600,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     		
     		switch (audioCodecId)
     		{
-    			case 2:
+    			case IVHost.CODEC_AUDIO_MP3:
     				audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
     				break;
-    			case 10:
+    			case IVHost.CODEC_AUDIO_AAC:
     				audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
     				break;
-    			case 1:
+    			case IVHost.CODEC_AUDIO_AC3:
     				audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
     				break;
     		}
@@ -642,13 +643,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     		int audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
     		switch (this.audioCodecId)
     		{
-    			case 2:
+    			case IVHost.CODEC_AUDIO_MP3:
     				audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
     				break;
-    			case 10:
+    			case IVHost.CODEC_AUDIO_AAC:
     				audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
     				break;
-    			case 1:
+    			case IVHost.CODEC_AUDIO_AC3:
     				audioStreamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
     				break;
     		}
@@ -667,29 +668,29 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (onChunkStartResetCounter)
 				videoPacketizer.resetCounters();
 			packetData = videoPacketizer.getTSHeader(headerVideoCodecId, videoCodecInfo, this.audioCodecId, audioCodecInfo, sampleEncryption);
-			sortTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
 		}
     	else if ((streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC) || (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3) || (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AC3))
     	{
 			packetData = CupertinoTSPacketizer.getAudioID3TagHeader(timecode90khz, audioCodecId, audioCodecInfo, sampleEncryption);
-			sortTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
     	}
 
 		if (enableDataEvents && !id3FramesHeader.isEmpty())
 		{
 			packetData = id3FramesHeader.serialize(true, true, 0);
-			sortTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
 		}
 
 		if (audioOnlyRendition)
 		{
 	    	packetData = CupertinoTSPacketizer.getAudioID3TagHeader(timecode * 90L, audioCodecId, audioCodecInfo, sampleEncryption);
-			sortAudioTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
+			sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
 
 			if (enableDataEvents && !id3FramesHeaderAudio.isEmpty())
 			{
 				packetData = id3FramesHeaderAudio.serialize(true, true, 0);
-				sortAudioTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
+				sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90L), false);
 			}
 		}
 	}
@@ -701,13 +702,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	if (enableDataEvents && !id3FramesFooter.isEmpty())
 		{
 			packetData = id3FramesFooter.serialize(true, true, 0);
-	    	sortTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90), false);
+	    	sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90), false);
 		}
 
     	if (enableDataEvents && audioOnlyRendition && !id3FramesFooterAudio.isEmpty())
 		{
 			packetData = id3FramesFooterAudio.serialize(true, true, 0);
-	    	sortAudioTS(new CupertinoTSHolder(18, -1, packetData, 0, packetData.length, timecode, timecode * 90), false);
+	    	sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, packetData, 0, packetData.length, timecode, timecode * 90), false);
 		}
 		
     	sortTS(null, true);
@@ -733,7 +734,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	
 	public void sortTS(CupertinoTSHolder holder, boolean bFlush)
 	{
-		if ((videoCodecId == -1) || (audioCodecId == -1))
+		if ((videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN) || (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN))
 		{
 			if (holder != null)
 				encryptTS(holder);
@@ -744,10 +745,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				switch (holder.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						audioHolders.add(holder);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						videoHolders.add(holder);
 						break;
 					default:
@@ -844,7 +845,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		CupertinoTSHolder tsHolder = null;
 		CupertinoTSHolder audioHolder = null;
 
-		if (holder.getType() == 8)
+		if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			packetData = null;
 			
@@ -859,7 +860,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 			if (packetData != null)
 			{			
-				tsHolder = new CupertinoTSHolder(8, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
+				tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
 				tsHolder.setDataLen(holder.getDataLen());
 			}
 			
@@ -867,19 +868,19 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				packetData = null;
 				
-				if (holder.getCodec() == 2)
+				if (holder.getCodec() == IVHost.CODEC_AUDIO_MP3)
 					packetData = audioPacketizer.audioPacketsToMP3(holder.getHolders());
-				else if (holder.getCodec() == 10)
+				else if (holder.getCodec() == IVHost.CODEC_AUDIO_AAC)
 	    			packetData = audioPacketizer.audioPacketsToAAC(holder.getHolders());
 
 				if (packetData != null)
 				{			
-					audioHolder = new CupertinoTSHolder(8, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
+					audioHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
 					audioHolder.setDataLen(holder.getDataLen());
 				}
 			}
 		}
-		else if (holder.getType() == 9)
+		else if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (holder.isCodecConfig())
 			{
@@ -890,13 +891,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				packetData = videoPacketizer.videoPacketToTS(holder);
 				if (packetData != null)
 				{
-					tsHolder = new CupertinoTSHolder(9, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
+					tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
 					tsHolder.setDataLen(holder.getDataLen());
 					tsHolder.setKey(holder.isKey());
 				}
 			}
 		}
-		else if ((holder.getType() == 18) || (holder.getType() == 15))
+		else if ((holder.getType() == IVHost.CONTENTTYPE_DATA) || (holder.getType() == IVHost.CONTENTTYPE_DATA3))
 		{
 			if (enableDataEvents)
 			{
@@ -925,7 +926,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					
 					if (packetData != null)
 					{			
-						tsHolder = new CupertinoTSHolder(18, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
+						tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
 						tsHolder.setDataLen(holder.getDataLen());
 					}
 
@@ -933,14 +934,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					{
 						packetData = null;
 						
-						if (holder.getCodec() == 2)
+						if (holder.getCodec() == IVHost.CODEC_AUDIO_MP3)
 							packetData = audioPacketizer.dataPacketsToMP3(id3Frames);
-						else if (holder.getCodec() == 10)
+						else if (holder.getCodec() == IVHost.CODEC_AUDIO_AAC)
 			    			packetData = audioPacketizer.dataPacketsToAAC(id3Frames);
 
 						if (packetData != null)
 						{			
-							audioHolder = new CupertinoTSHolder(18, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
+							audioHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, holder.getCodec(), packetData, 0, packetData.length, holder.getTimecode(), holder.getTimecode90());
 							audioHolder.setDataLen(holder.getDataLen());
 						}
 					}
@@ -1278,7 +1279,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						
 						if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 						{
-							streamModeStr += ""+(videoCodecId == -1 ? Base64.valueOf("", -5 - -45) : FLVUtils.videoCodecToString(videoCodecId))+""+(audioCodecId == -1 ? Base64.valueOf("", 835 / 120) : FLVUtils.audioCodecToString(audioCodecId))+"";
+							streamModeStr += ""+(videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN ? Base64.valueOf("", -5 - -45) : FLVUtils.videoCodecToString(videoCodecId))+""+(audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN ? Base64.valueOf("", 835 / 120) : FLVUtils.audioCodecToString(audioCodecId))+"";
 						}
 						
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.getChars(62 + 15, "")+getContextStr()+Base64.valueOf("", 53 * 15)+Base64.valueOf("", 333 / 51)+currentVideoChunk.getChunkIndex()+FileChunk.getChars(-3 - 61, "")+streamModeStr+FileChunk.getChars(3 * 29, "")+currentVideoChunk.getAudioCount()+""+currentVideoChunk.getVideoCount()+""+currentVideoChunk.getVideoKeyCount()+FileChunk.getChars(1088 / 239, "")+chunkDuration);
@@ -1355,10 +1356,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			byte[] block = tsHolder.getBlock();
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentAudioChunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentAudioChunk.incVideoCount();
 					if (tsHolder.isKey())
 						currentAudioChunk.incVideoKeyCount();
@@ -1386,11 +1387,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			byte[] block = tsHolder.getBlock();
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentVideoChunk.incAudioCount();
 					currentVideoChunk.newAudioTimecode(tsHolder.getTimecode());
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentVideoChunk.incVideoCount();
 					if (tsHolder.isKey())
 						currentVideoChunk.incVideoKeyCount();
@@ -1406,10 +1407,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentAudioChunk.newAudioTimecode(tsHolder.getTimecode());
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentAudioChunk.newVideoTimecode(tsHolder.getTimecode());
 					break;
 			}

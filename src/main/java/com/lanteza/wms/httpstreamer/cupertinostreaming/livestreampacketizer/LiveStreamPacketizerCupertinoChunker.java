@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -33,14 +34,14 @@ public class LiveStreamPacketizerCupertinoChunker
 		if (packetizeAllStreamsAsTS)
 			chunk.setStreamMode(1);
 		int streamMode = chunk.getStreamMode();
-		boolean writeVideo = !audioOnly && (videoCodec == 7) && (streamMode == 1);
+		boolean writeVideo = !audioOnly && (videoCodec == IVHost.CODEC_VIDEO_H264) && (streamMode == 1);
 
 		long startTimecode90 = chunk.getStartTimecode() * 90L;
 		long firstAudioTimecode90 = -1;
 		for (CupertinoPacketHolder holder : holders)
 		{
 			AMFPacket packet = holder.getPacket();
-			if (packet != null && packet.getType() == 8 && !FLVUtils.isAudioCodecConfig(packet))
+			if (packet != null && packet.getType() == IVHost.CONTENTTYPE_AUDIO && !FLVUtils.isAudioCodecConfig(packet))
 			{
 				firstAudioTimecode90 = holder.getTimecode90();
 				break;
@@ -55,7 +56,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		{
 			if (onChunkStartResetCounter)
 				tsPacketizer.resetCounters();
-			header = tsPacketizer.getTSHeader(writeVideo ? videoCodec : -1, videoCodecInfo, audioCodec, audioCodecInfo, sampleEncryption);
+			header = tsPacketizer.getTSHeader(writeVideo ? videoCodec : IVHost.CODEC_VIDEO_UNKNOWN, videoCodecInfo, audioCodec, audioCodecInfo, sampleEncryption);
 		}
 		else
 			header = CupertinoTSPacketizer.getAudioID3TagHeader(firstAudioTimecode90 >= 0 ? firstAudioTimecode90 : startTimecode90, audioCodec, audioCodecInfo, sampleEncryption);
@@ -77,7 +78,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			long timecode90 = source.getTimecode90();
 			lastTimecode90 = timecode90;
 
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (!writeVideo)
 					continue;
@@ -88,7 +89,7 @@ public class LiveStreamPacketizerCupertinoChunker
 					continue;
 				}
 
-				CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 9, FLVUtils.getVideoCodec(packet), false, timecode, timecode90);
+				CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, FLVUtils.getVideoCodec(packet), false, timecode, timecode90);
 				holder.setKey(FLVUtils.isVideoKeyFrame(packet));
 
 				byte[] data = tsPacketizer.videoPacketToTS(holder);
@@ -101,14 +102,14 @@ public class LiveStreamPacketizerCupertinoChunker
 					chunk.incDataSize(holder.getDataLen());
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				int codec = FLVUtils.getAudioCodec(packet);
-				CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 8, codec, FLVUtils.isAudioCodecConfig(packet), timecode, timecode90);
+				CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, codec, FLVUtils.isAudioCodecConfig(packet), timecode, timecode90);
 				if (audioGroup == null)
 				{
 					audioGroup = new CupertinoPacketHolder();
-					audioGroup.setType(8);
+					audioGroup.setType(IVHost.CONTENTTYPE_AUDIO);
 					audioGroup.setCodec(codec);
 				}
 				audioGroup.addHolder(holder);
@@ -119,7 +120,7 @@ public class LiveStreamPacketizerCupertinoChunker
 					audioGroup = null;
 				}
 			}
-			else if (type == 18 || type == 15)
+			else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 			{
 				if (!enableDataEvents || appCtx == null)
 					continue;

@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -109,7 +110,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 		switch (audioCodec)
 		{
 			// AAC
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 			if (frameBufSize+lastNalSize >= CupertinoEncryptorSampleAES.AUDIO_AAC_MIN_FRAME_SIZE)
 			{
 				encBuffer = new byte[frameBufSize];
@@ -137,7 +138,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 			break;
 			
 			// AC-3
-			case 1:
+			case IVHost.CODEC_AUDIO_AC3:
 			if (frameBufSize+lastNalSize >= CupertinoEncryptorSampleAES.AUDIO_AC3_MIN_FRAME_SIZE)
 			{
 				encBuffer = new byte[frameBufSize];

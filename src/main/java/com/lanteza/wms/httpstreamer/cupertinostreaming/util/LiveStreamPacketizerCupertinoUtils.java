@@ -15,6 +15,7 @@ import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.security.Key;
@@ -401,16 +402,16 @@ public class LiveStreamPacketizerCupertinoUtils
 			
 			switch(audioCodec)
 			{
-			case 2: 
+			case IVHost.CODEC_AUDIO_MP3: 
 				int audioObjectType = audioInfo.getAudioObjectType();
 				streamInfoStr = new StringBuilder().append(FileChunk.getChars(-38, "")).append(audioObjectType).toString();
 				break;
-			case 10: 
+			case IVHost.CODEC_AUDIO_AAC: 
 				audioObjectType = audioInfo.getAudioObjectType();
 				if (audioObjectType > 0)
 					streamInfoStr = new StringBuilder().append(FileChunk.getChars(473, "4*o=sjon")).append(audioObjectType).toString();
 				break;
-			case 1:
+			case IVHost.CODEC_AUDIO_AC3:
 				streamInfoStr = Base64.valueOf("", 70);
 				break;
 			}
@@ -458,14 +459,14 @@ public class LiveStreamPacketizerCupertinoUtils
 			
 			switch(audioCodec)
 			{
-			case 1:
+			case IVHost.CODEC_AUDIO_AC3:
 				streamInfoStr = FileChunk.getChars(2709, "");
 				break;
-			case 2: 
+			case IVHost.CODEC_AUDIO_MP3: 
 				int audioObjectType = audioInfo.getAudioObjectType();
 				streamInfoStr = new StringBuilder().append(FileChunk.getChars(-48, "")).append(audioObjectType).toString();
 				break;
-			case 10: 
+			case IVHost.CODEC_AUDIO_AAC: 
 				audioObjectType = audioInfo.getAudioObjectType();
 				if (audioObjectType > 0)
 					streamInfoStr = new StringBuilder().append(FileChunk.getChars(5, "")).append(audioObjectType).toString();
@@ -491,7 +492,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			
 			switch(videoCodec)
 			{
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				if (streamMode == 2)
 				{
 					// {sampleEntryFourCode}.{profilebyte}{propfilecompat}{levelbyte}

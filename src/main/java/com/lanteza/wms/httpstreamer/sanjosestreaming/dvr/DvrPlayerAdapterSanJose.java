@@ -44,6 +44,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	private final void addPacketHolder(LiveStreamPacketizerSanJoseChunk chunk, SanJosePacketHolder packetHolder)
 	{
 		SanJoseTSHolder tsHolder = null;
-		if (packetHolder.getType() == 8)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!packetHolder.isCodecConfig())
 			{
@@ -89,7 +90,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 			}
 		}
-		else if (packetHolder.getType() == 9)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!packetHolder.isCodecConfig())
 			{
@@ -98,7 +99,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				{
 					tsHolder = new SanJoseTSHolder(packetHolder.getType(), packetHolder.getCodec(), block, 0, block.length, packetHolder.getTimecode());
 					tsHolder.setDataLen(packetHolder.getDataLen());
-					if(packetHolder.getType()==9)
+					if(packetHolder.getType()==IVHost.CONTENTTYPE_VIDEO)
 						tsHolder.setKey(packetHolder.isKey());
 					encryptAndAddTSHolder(chunk, tsHolder);
 				}
@@ -146,10 +147,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					liveChunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					liveChunk.incVideoCount();
 					
 					if(tsHolder.isKey()){
@@ -625,7 +626,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		byte[] blockHeader = new byte[8];
 		byte[] fixed = FileChunk.getChars(-72 + 87, "").getBytes();
 		System.arraycopy(fixed, 0, blockHeader, 4, 4);
-		SanJoseTSHolder tsHolder = new SanJoseTSHolder(18, -1, blockHeader, 0, blockHeader.length, startTC + tcofset);
+		SanJoseTSHolder tsHolder = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, blockHeader, 0, blockHeader.length, startTC + tcofset);
 		encryptAndAddTSHolder(liveChunk, tsHolder);
 
 		List<AMFPacket> vpackets = new ArrayList<AMFPacket>();
@@ -704,7 +705,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	{
 		SanJosePacketHolder packetHolder = null;
 		SanJosePacketHolder srcPacketHolder = toPacketHolder(srcPacket, 0);
-		if (srcPacketHolder.getCodec() == 7)
+		if (srcPacketHolder.getCodec() == IVHost.CODEC_VIDEO_H264)
 		{
 			MediaCodecInfoVideo codecInfo = (MediaCodecInfoVideo) srcPacketHolder.getCodecInfo();
 
@@ -719,11 +720,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			avcCtag[0] = 0x17;
 			avcCtag[1] = 0x00;
 			System.arraycopy(codecConfig, 0, avcCtag, 5, codecConfig.length);
-			AMFPacket videoConfigPacket = new AMFPacket(9, 0, avcCtag.length);
+			AMFPacket videoConfigPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, avcCtag.length);
 			videoConfigPacket.setAbsTimecode(dstTimecode);
 			videoConfigPacket.addData(avcCtag, 0, avcCtag.length);
 
-			packetHolder = new SanJosePacketHolder(videoConfigPacket, 9, 7, false, dstTimecode);
+			packetHolder = new SanJosePacketHolder(videoConfigPacket, IVHost.CONTENTTYPE_VIDEO, IVHost.CODEC_VIDEO_H264, false, dstTimecode);
 		}
 
 		return packetHolder;
@@ -737,7 +738,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	{
 		SanJosePacketHolder packetHolder = null;
 		SanJosePacketHolder srcPacketHolder = toPacketHolder(srcPacket, 0);
-		if (srcPacketHolder.getCodec() == 10)
+		if (srcPacketHolder.getCodec() == IVHost.CODEC_AUDIO_AAC)
 		{
 			MediaCodecInfoAudio codecInfo = (MediaCodecInfoAudio) srcPacketHolder.getCodecInfo();
 
@@ -752,11 +753,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			avcAtag[0] = (byte) 0xAF;
 			avcAtag[1] = 0x00;
 			System.arraycopy(codecConfig, 0, avcAtag, 2, codecConfig.length);
-			AMFPacket audioConfigPacket = new AMFPacket(8, 0, avcAtag.length);
+			AMFPacket audioConfigPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, avcAtag.length);
 			audioConfigPacket.setAbsTimecode(dstTimecode);
 			audioConfigPacket.addData(avcAtag, 0, avcAtag.length);
 
-			packetHolder = new SanJosePacketHolder(audioConfigPacket, 8, 10, false, dstTimecode);
+			packetHolder = new SanJosePacketHolder(audioConfigPacket, IVHost.CONTENTTYPE_AUDIO, IVHost.CODEC_AUDIO_AAC, false, dstTimecode);
 		}
 
 		return packetHolder;
@@ -773,9 +774,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		int type = packet.getType();
 
 		int codec = 0;
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			codec = FLVUtils.getAudioCodec(packet);
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 			codec = FLVUtils.getVideoCodec(packet);
 
 		SanJosePacketHolder packetHolder = new SanJosePacketHolder(packet, type, codec, isCodecConfig, ts + dstTimecode);
@@ -783,7 +784,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		
 		if (isCodecConfig)
 		{
-			if ((type == 9) && (codec == 7))
+			if ((type == IVHost.CONTENTTYPE_VIDEO) && (codec == IVHost.CODEC_VIDEO_H264))
 			{
 				H264CodecConfigInfo configInfo = null;
 
@@ -796,7 +797,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					System.arraycopy(packet.getData(), 5, codecConfig, 0, codecConfig.length);
 					
 					MediaCodecInfoVideo codecInfoVideo = new MediaCodecInfoVideo();
-					codecInfoVideo.setCodecId(7);
+					codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
 					codecInfoVideo.setVideoLevel(configInfo.levelIDC);
 					codecInfoVideo.setVideoProfile(configInfo.profileIDC);
 
@@ -811,9 +812,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					packetHolder.setCodecInfo(codecInfoVideo);
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (codec == 10)
+				if (codec == IVHost.CODEC_AUDIO_AAC)
 				{
 					if (packet.getSize() >= 4)
 					{
@@ -824,7 +825,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 							System.arraycopy(packet.getData(), 2, codecConfig, 0, codecConfig.length);
 
 							MediaCodecInfoAudio codecInfoAudio = new MediaCodecInfoAudio();
-							codecInfoAudio.setCodecId(10);
+							codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 							codecInfoAudio.setAudioObjectType(frameInfo.getProfileObjectType());
 							codecInfoAudio.setAudioSamplesPerFrame(frameInfo.getSampleCount());
 							codecInfoAudio.setAudioChannels(frameInfo.getChannels());
@@ -834,7 +835,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						}
 					}
 				}
-				else if (codec == 2)
+				else if (codec == IVHost.CODEC_AUDIO_MP3)
 				{
 					if (packet.getSize() >= 5)
 					{
@@ -866,7 +867,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 							}
 							
 							MediaCodecInfoAudio codecInfoAudio = new MediaCodecInfoAudio();
-							codecInfoAudio.setCodecId(2);
+							codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_MP3);
 							codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(mp3HeaderData.h_layer));
 							codecInfoAudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3HeaderData));
 							codecInfoAudio.setAudioChannels(audioChannels);
@@ -988,7 +989,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (packet == null)
 			return null;
 		
-		SanJosePacketHolder packetHolder = new SanJosePacketHolder(packet, 18, -1, false, dstTC);
+		SanJosePacketHolder packetHolder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, false, dstTC);
 		mbh.block = SanJoseUtilities.holderToRTMPBlock(packetHolder);
 		mbh.boffset = 19-8;
 		mbh.bsize = mbh.block.length - (mbh.boffset + 4);

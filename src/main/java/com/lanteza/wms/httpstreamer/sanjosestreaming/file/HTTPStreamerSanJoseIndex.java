@@ -18,6 +18,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 
 			for(MediaListRendition mediaListRendition : mediaListRenditions)
 			{
-				if (mediaListRendition.getType() != 9 || mediaListRendition.isWowzaAudioOnly())
+				if (mediaListRendition.getType() != IVHost.CONTENTTYPE_VIDEO || mediaListRendition.isWowzaAudioOnly())
 					continue;
 				
 				String renditionName = mediaListRendition.getName();

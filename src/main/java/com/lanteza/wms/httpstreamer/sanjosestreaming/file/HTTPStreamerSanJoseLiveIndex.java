@@ -12,6 +12,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 			while (iter.hasNext())
 			{
 				MediaListRendition rendition = iter.next();
-				if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
+				if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO && !rendition.isWowzaAudioOnly())
 				{
 					String name = rendition.getName();
 					long bitrate = rendition.getBitrateTotal();

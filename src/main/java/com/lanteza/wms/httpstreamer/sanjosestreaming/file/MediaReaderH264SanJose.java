@@ -29,6 +29,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 import java.util.Map;
@@ -217,7 +218,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					}
 				}
 				else
-					mimeType = (audioCodec == 2) ? FileChunk.getChars(45 * 59, "") : (Base64.valueOf("", 19 * 47));
+					mimeType = (audioCodec == IVHost.CODEC_AUDIO_MP3) ? FileChunk.getChars(45 * 59, "") : (Base64.valueOf("", 19 * 47));
 
 			    // Store the metadata string if one was found
 			    String metaData = SanJoseHTTPStreamerUtils.extractMetaDataString(this);
@@ -532,7 +533,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		
 		// Build the packet
 		AMFPacket amfPacket = new AMFPacket();
-		amfPacket.setType(18);
+		amfPacket.setType(IVHost.CONTENTTYPE_DATA);
 		amfPacket.setAbsTimecode(absTimecode);
 		amfPacket.setDataBuffer(packetData);
 		

@@ -11,6 +11,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUti
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaReaderMP3SanJose extends MediaReaderMP3
 	implements IMediaReaderSanJose	
@@ -166,7 +167,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3
 						dstPos += bitstream.framesize;
 	
 						// 8 is the RTMP audio packet type
-						chunk.addRTMPHeader(8, packetData.length, currTC);
+						chunk.addRTMPHeader(IVHost.CONTENTTYPE_AUDIO, packetData.length, currTC);
 						chunk.addBlock(packetData, 0, packetData.length);
 						chunk.addRTMPFooter(packetData.length);					
 					}

@@ -1527,22 +1527,22 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		if (samplePointStore != null) {
 			if (samplePointStore.hasVideo()) {
-				videoManifestEntry = samplePointStore.getRecordedEntryByIndex(9, samplePointIndex);
-				videoChunk = samplePointStore.getDvrChunkByIndex(9, samplePointIndex);
+				videoManifestEntry = samplePointStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, samplePointIndex);
+				videoChunk = samplePointStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_VIDEO, samplePointIndex);
 				if (videoManifestEntry == null || videoChunk == null) {
 					WMSLoggerFactory.getLogger(loggerClass).warn(Base64.valueOf("", 61 * 35) + samplePointIndex);
 				}
 			}
 			if (samplePointStore.hasAudio()) {
-				audioManifestEntry = samplePointStore.getRecordedEntryByIndex(8, samplePointIndex);
-				audioChunk = samplePointStore.getDvrChunkByIndex(8, samplePointIndex);
+				audioManifestEntry = samplePointStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, samplePointIndex);
+				audioChunk = samplePointStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_AUDIO, samplePointIndex);
 				if (audioManifestEntry == null || audioChunk == null) {
 					WMSLoggerFactory.getLogger(loggerClass).warn(Base64.valueOf("", 971 / 164) + samplePointIndex);
 				}
 			}
 			if (samplePointStore.hasData()) {
-				dataManifestEntry = samplePointStore.getRecordedEntryByIndex(18, samplePointIndex);
-				dataChunk = samplePointStore.getDvrChunkByIndex(18, samplePointIndex);
+				dataManifestEntry = samplePointStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_DATA, samplePointIndex);
+				dataChunk = samplePointStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_DATA, samplePointIndex);
 			}
 		}
 

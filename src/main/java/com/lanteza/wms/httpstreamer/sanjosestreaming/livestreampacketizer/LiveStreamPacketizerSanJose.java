@@ -18,6 +18,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -406,7 +407,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		byte[] sanduLockData = new byte[8];
 		byte[] sanduLockTagData = FileChunk.getChars(41 * 19, "").getBytes();
 		System.arraycopy(sanduLockTagData, 0, sanduLockData, 4, 4);
-		SanJoseTSHolder sanduLockHolder = new SanJoseTSHolder(18, -1, sanduLockData, 0, sanduLockData.length, timecode);
+		SanJoseTSHolder sanduLockHolder = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, sanduLockData, 0, sanduLockData.length, timecode);
 		sortTS(sanduLockHolder, false);
 	}
 
@@ -438,10 +439,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				switch (holder.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						audioQueue.add(holder);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						videoQueue.add(holder);
 						break;
 					default:
@@ -520,7 +521,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	{
 		byte[] data = null;
 
-		if (holder.getType() == 8)
+		if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!holder.isCodecConfig())
 			{
@@ -533,7 +534,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				}
 			}
 		}
-		else if (holder.getType() == 9)
+		else if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!holder.isCodecConfig())
 			{
@@ -543,7 +544,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					SanJoseTSHolder tsHolder = new SanJoseTSHolder(holder.getType(), holder.getCodec(), data, 0, data.length, holder.getTimecode());
 					tsHolder.setDataLen(holder.getDataLen());
 
-					if (holder.getType() == 9)
+					if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 					{
 						tsHolder.setKey(holder.isKey());
 					}
@@ -703,11 +704,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 			switch (holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentChunk.incAudioCount();
 					break;
 
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentChunk.incVideoCount();
 					if (holder.isKey())
 						currentChunk.incVideoKeyCount();

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +45,8 @@ public class SanJosePacketHandler
 	
 	private SanJosePacketHolder pendingHolder = null;
 	
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	
 	private boolean startDecided = false;
 	private long firstHolderTimecode = -1;
@@ -183,11 +184,11 @@ public class SanJosePacketHandler
 				boolean isCodecConfig = false;
 				boolean isKeyFrame = false;
 				boolean addPacket = true;
-				int videoCodec = -1;
-				int audioCodec = -1;
+				int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+				int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 				
 				// Set meta data packet
-				if (type == 18)
+				if (type == IVHost.CONTENTTYPE_DATA)
 				{
 					try
 					{
@@ -239,20 +240,20 @@ public class SanJosePacketHandler
 
 				if (!startDecided)
 				{
-					if (videoCodecId == -1)
+					if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 					{
 						int vcid = stream.getPublishVideoCodecId();
-						if (vcid != -1)
+						if (vcid != IVHost.CODEC_VIDEO_UNKNOWN)
 						{
 							videoCodecId = vcid;
 							WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(FileChunk.getChars(26 - 6, "") + streamLabel(stream) + Base64.valueOf("", 17 * 21) + FLVUtils.videoCodecToString(vcid));
 						}
 					}
 					
-					if (audioCodecId == -1)
+					if (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN)
 					{
 						int acid = stream.getPublishAudioCodecId();
-						if (acid != -1)
+						if (acid != IVHost.CODEC_AUDIO_UNKNOWN)
 						{
 							audioCodecId = acid;
 							WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.valueOf("", 2079) + streamLabel(stream) + FileChunk.getChars(52 + 85, "") + FLVUtils.audioCodecToString(acid));
@@ -260,7 +261,7 @@ public class SanJosePacketHandler
 					}
 				}
 				
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(amfPacket);
 					isKeyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
@@ -270,7 +271,7 @@ public class SanJosePacketHandler
 					{
 						switch (videoCodecId)
 						{
-							case 7:
+							case IVHost.CODEC_VIDEO_H264:
 								H264CodecConfigInfo codecConfigInfo = null;
 								
 								if (amfPacket.getSize() > 5)
@@ -282,7 +283,7 @@ public class SanJosePacketHandler
 									System.arraycopy(amfPacket.getData(), 5, videoConfig, 0, videoConfig.length);
 									
 									videoCodecInfo = new MediaCodecInfoVideo();
-									videoCodecInfo.setCodecId(7);
+									videoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 									videoCodecInfo.setVideoLevel(codecConfigInfo.levelIDC);
 									videoCodecInfo.setVideoProfile(codecConfigInfo.profileIDC);
 									videoCodecInfo.setVideoWidth(codecConfigInfo.width);
@@ -309,7 +310,7 @@ public class SanJosePacketHandler
 							addPacket = false;
 					}
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(amfPacket);
 					
@@ -319,7 +320,7 @@ public class SanJosePacketHandler
 					{
 						switch (audioCodec)
     					{
-    						case 10:
+    						case IVHost.CODEC_AUDIO_AAC:
     							byte[] audioConfig = null;
     							
     							if (amfPacket.getSize() >= 4)
@@ -333,7 +334,7 @@ public class SanJosePacketHandler
 									System.arraycopy(amfPacket.getData(), 2, audioConfig, 0, audioConfig.length);
 			    							
 			    					audioCodecInfo = new MediaCodecInfoAudio();
-			    					audioCodecInfo.setCodecId(10);
+			    					audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 									audioCodecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 									audioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 									audioCodecInfo.setAudioChannels(aacFrame.getChannels());
@@ -347,7 +348,7 @@ public class SanJosePacketHandler
     					}
 					}
 
-					if (audioCodec == 2)
+					if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						if (audioCodecInfo == null)
 						{
@@ -384,7 +385,7 @@ public class SanJosePacketHandler
 			    		            }
 						            
 				    				audioCodecInfo = new MediaCodecInfoAudio();
-				    				audioCodecInfo.setCodecId(2);
+				    				audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 				    				audioCodecInfo.setAudioObjectType(MP3Utils.layerToObjectType(mp3Header.h_layer));
 				    				audioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3Header));
 				    				audioCodecInfo.setAudioChannels(chnls);
@@ -404,14 +405,14 @@ public class SanJosePacketHandler
 						}
 					}
 				}
-				else if (type != 18)
+				else if (type != IVHost.CONTENTTYPE_DATA)
 				{
 					addPacket = false;
 				}
 
 				if (addPacket)
 				{					
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						
 						if (lastVideoTimecode >= 0 && timecode < lastVideoTimecode)
@@ -430,7 +431,7 @@ public class SanJosePacketHandler
 
 							if (addPacket)
 							{
-								SanJosePacketHolder videoHolder = new SanJosePacketHolder(amfPacket, 9, videoCodec, isCodecConfig, timecode);								
+								SanJosePacketHolder videoHolder = new SanJosePacketHolder(amfPacket, IVHost.CONTENTTYPE_VIDEO, videoCodec, isCodecConfig, timecode);								
 								videoHolder.setKey(isKeyFrame);
 								videoHolder.setCodecInfo(videoCodecInfo);
 								videoHolder.setMetaDataPacket(metaDataPacket);
@@ -439,7 +440,7 @@ public class SanJosePacketHandler
 							}
 						}
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						if (lastAudioTimecode >= 0 && timecode < lastAudioTimecode)
 						{
@@ -457,7 +458,7 @@ public class SanJosePacketHandler
 		
 							long ptsSampleCount = timecode * 90;		
 							
-							if (!isCodecConfig && audioCodec == 10 && aacFrame != null)
+							if (!isCodecConfig && audioCodec == IVHost.CODEC_AUDIO_AAC && aacFrame != null)
 							{
 								if (lastSampleRate != -1 && lastSampleRate == aacFrame.getSampleRate())
 								{
@@ -499,7 +500,7 @@ public class SanJosePacketHandler
 							
 							if (addPacket)
 							{
-								SanJosePacketHolder audioHolder = new SanJosePacketHolder(amfPacket, 8, audioCodec, isCodecConfig, timecode);
+								SanJosePacketHolder audioHolder = new SanJosePacketHolder(amfPacket, IVHost.CONTENTTYPE_AUDIO, audioCodec, isCodecConfig, timecode);
 								audioHolder.setCodecInfo(audioCodecInfo);
 								audioHolder.setMetaDataPacket(metaDataPacket);
 								
@@ -507,7 +508,7 @@ public class SanJosePacketHandler
 							}
 						}
 					}
-					else if (type == 18)
+					else if (type == IVHost.CONTENTTYPE_DATA)
 					{    	
 						if (lastDataTimecode < 0 || timecode >= lastDataTimecode)
 						{
@@ -515,7 +516,7 @@ public class SanJosePacketHandler
 							
 							if (addPacket)
 							{
-								SanJosePacketHolder dataHolder = new SanJosePacketHolder(amfPacket, 18, -1, false, timecode);
+								SanJosePacketHolder dataHolder = new SanJosePacketHolder(amfPacket, IVHost.CONTENTTYPE_DATA, -1, false, timecode);
 								dataHolder.setMetaDataPacket(metaDataPacket);
 
 								handleHolder(dataHolder);
@@ -590,7 +591,7 @@ public class SanJosePacketHandler
 		long ptsOffset = 0;
 
 		// Get the video time code offset if this is video
-		if (holderType == 9)
+		if (holderType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (holder.getPacket() != null)
 				ptsOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());		
@@ -608,7 +609,7 @@ public class SanJosePacketHandler
 			if (firstHolderTimecode == -1)
 				firstHolderTimecode = holderTimecode;
 			
-			if (videoCodecId != -1 && audioCodecId != -1)
+			if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 			{
 				startDecided = true;
 				
@@ -671,12 +672,12 @@ public class SanJosePacketHandler
 		boolean flushQueue = false;
 		
 		// Check if we should end this chunk
-		if (videoCodecId != -1 && audioCodecId != -1)
+		if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 		{
 			boolean isKey = false;
 			
 			// Check for video end first
-			if (holderType == 9)
+			if (holderType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (chunkBreakPending)
 				{
@@ -730,7 +731,7 @@ public class SanJosePacketHandler
 					}						
 				}
 			}
-			else if (holderType == 8)
+			else if (holderType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (chunkAudioCodecInfo == null)
 					chunkAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
@@ -744,7 +745,7 @@ public class SanJosePacketHandler
 				{
 					flushQueue = true;
 					
-					if (holderType == 8)
+					if (holderType == IVHost.CONTENTTYPE_AUDIO)
 						result.addToQueue = true;
 				}
 			}		
@@ -752,7 +753,7 @@ public class SanJosePacketHandler
 		else
 		{
 			// Video only: check for end of chunk
-			if (videoCodecId != -1) 
+			if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN) 
 			{
 				if (holder.isKey())
 				{
@@ -828,7 +829,7 @@ public class SanJosePacketHandler
 				if (metaDataPacket != null)
 				{
 					// Creates a new holder to simulate a data packet
-					SanJosePacketHolder metaDataHolder = new SanJosePacketHolder(metaDataPacket, 18, -1, false, holder.getTimecode());
+					SanJosePacketHolder metaDataHolder = new SanJosePacketHolder(metaDataPacket, IVHost.CONTENTTYPE_DATA, -1, false, holder.getTimecode());
 					
 					chunkWriter.setMetaData(metaDataHolder);
 					
@@ -836,7 +837,7 @@ public class SanJosePacketHandler
 				}
 			}
 			
-			if (holder.getType() == 8)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (chunkAudioCodecInfo == null)
 				{
@@ -863,15 +864,15 @@ public class SanJosePacketHandler
 			
 			switch (holder.getType())
 			{
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!chunkWriter.isPacketizeData())
 						writeHolder = false;
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!chunkWriter.isPacketizeVideo())
 						writeHolder = false;
 					break;
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!chunkWriter.isPacketizeAudio())
 						writeHolder = false;
 					break;
@@ -919,9 +920,9 @@ public class SanJosePacketHandler
 		{
 			long holderTimecode = holder.getTimecode();
 			
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
-				if (videoPacketCount == 0 && holder.getCodec() == 7)
+				if (videoPacketCount == 0 && holder.getCodec() == IVHost.CODEC_VIDEO_H264)
 				{
 					MediaCodecInfoVideo codecInfo = (MediaCodecInfoVideo)holder.getCodecInfo();				
 					
@@ -936,20 +937,20 @@ public class SanJosePacketHandler
 							codecInfoData[1] = 0;  
 							System.arraycopy(codecConfig, 0, codecInfoData, 5, codecConfig.length);
 								
-							AMFPacket codecInfoPacket = new AMFPacket(9, 0, codecInfoData.length);
+							AMFPacket codecInfoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, codecInfoData.length);
 							codecInfoPacket.setAbsTimecode(holderTimecode);
 							codecInfoPacket.addData(codecInfoData, 0, codecInfoData.length);
 							
-							SanJosePacketHolder codecInfoHolder = new SanJosePacketHolder(codecInfoPacket, 9, 7, false, holderTimecode);
+							SanJosePacketHolder codecInfoHolder = new SanJosePacketHolder(codecInfoPacket, IVHost.CONTENTTYPE_VIDEO, IVHost.CODEC_VIDEO_H264, false, holderTimecode);
 							
 							chunkWriter.addToChunk(codecInfoHolder);
 						}
 					}
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (audioPacketCount == 0 && holder.getCodec() == 10)
+				if (audioPacketCount == 0 && holder.getCodec() == IVHost.CODEC_AUDIO_AAC)
 				{
 					MediaCodecInfoAudio codecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 					
@@ -964,11 +965,11 @@ public class SanJosePacketHandler
 							codecInfoData[1] = (byte) 0;	
 							System.arraycopy(codecConfig, 0, codecInfoData, 2, codecConfig.length);
 							
-							AMFPacket codecInfoPacket = new AMFPacket(8, 0, codecInfoData.length);
+							AMFPacket codecInfoPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, codecInfoData.length);
 							codecInfoPacket.setAbsTimecode(holderTimecode);
 							codecInfoPacket.addData(codecInfoData, 0, codecInfoData.length);
 							
-							SanJosePacketHolder codecInfoHolder = new SanJosePacketHolder(codecInfoPacket, 8, 10, false, holderTimecode);
+							SanJosePacketHolder codecInfoHolder = new SanJosePacketHolder(codecInfoPacket, IVHost.CONTENTTYPE_AUDIO, IVHost.CODEC_AUDIO_AAC, false, holderTimecode);
 							
 							chunkWriter.addToChunk(codecInfoHolder);
 						}
@@ -982,9 +983,9 @@ public class SanJosePacketHandler
 			chunkWriter.addToChunk(holder);
 		}
 		
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			videoPacketCount++;
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 			audioPacketCount++;
 		else
 			dataPacketCount++;

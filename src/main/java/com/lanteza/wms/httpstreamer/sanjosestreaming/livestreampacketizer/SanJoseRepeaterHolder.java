@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -249,7 +250,7 @@ public class SanJoseRepeaterHolder
 			switch (repeaterType)
 			{
 			case REPEATER_START:
-				serialized.type = 9;
+				serialized.type = IVHost.CONTENTTYPE_VIDEO;
 				dataOut.writeInt(streamMode);
 				dataOut.writeInt(videoCodec);
 				dataOut.writeInt(audioCodec);
@@ -263,11 +264,11 @@ public class SanJoseRepeaterHolder
 					dataOut.writeShort(0);
 				break;
 			case REPEATER_END:
-				serialized.type = 9;
+				serialized.type = IVHost.CONTENTTYPE_VIDEO;
 				break;
 			case REPEATER_TS:
 			case REPEATER_METADATA:
-				serialized.type = 9;
+				serialized.type = IVHost.CONTENTTYPE_VIDEO;
 				dataOut.writeByte(holder.getType());
 				dataOut.writeInt(holder.getDuration());
 				dataOut.writeByte(holder.getCodec());
@@ -279,7 +280,7 @@ public class SanJoseRepeaterHolder
 			case REPEATER_RESET:
 				break;
 			case REPEATER_SETCODECINFOVIDEO:
-				serialized.type = 9;
+				serialized.type = IVHost.CONTENTTYPE_VIDEO;
 				if (codecInfoVideo != null)
 				{
 					int serializeSize = codecInfoVideo.getSerializeSize();
@@ -295,7 +296,7 @@ public class SanJoseRepeaterHolder
 				break;
 
 			case REPEATER_SETCODECINFOAUDIO:
-				serialized.type = 9;
+				serialized.type = IVHost.CONTENTTYPE_VIDEO;
 				if (codecInfoAudio != null)
 				{
 					int serializeSize = codecInfoAudio.getSerializeSize();

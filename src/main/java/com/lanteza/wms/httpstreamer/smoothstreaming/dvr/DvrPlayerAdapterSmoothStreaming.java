@@ -50,6 +50,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomTreeToBytes;
 import com.lanteza.wms.parsers.atom.IAtom;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				return null;
 			}
 
-			List<DvrManifestEntry> videoEntries = getEntries(9, dvrStreamStore, playlistRequest, true);
+			List<DvrManifestEntry> videoEntries = getEntries(IVHost.CONTENTTYPE_VIDEO, dvrStreamStore, playlistRequest, true);
 			if (videoEntries == null || videoEntries.isEmpty())
 			{
 				return null;
@@ -160,7 +161,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		
 			if (dvrStreamStore.hasAudio())
 			{
-				List<DvrManifestEntry> audioEntries = getEntries(8, dvrStreamStore, playlistRequest, true);
+				List<DvrManifestEntry> audioEntries = getEntries(IVHost.CONTENTTYPE_AUDIO, dvrStreamStore, playlistRequest, true);
 				
 				chunkList = dvrEntriesToShiftedEntries(httpApplicationContext, dvrStreamStore, audioEntries, playlistRequest, null);
 
@@ -352,7 +353,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				if(minimumChunksInDVR == -1)
 					minimumChunksInDVR = audioManifestStore.getDvrManager().getMinimumAvailableChunks();
 				
-				playlistEntries = getEntries(8, audioManifestStore, audioPlaylistRequest, false);
+				playlistEntries = getEntries(IVHost.CONTENTTYPE_AUDIO, audioManifestStore, audioPlaylistRequest, false);
 				if (playlistEntries == null || playlistEntries.isEmpty())
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.valueOf("", 505 / 139), logPrefix, audioManifestStore.getContextStr()));
@@ -406,7 +407,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		
 				List<DvrManifestEntry> playlistEntries;
 
-				playlistEntries = getEntries(9, dvrStream, mbrPlaylistRequest, false);
+				playlistEntries = getEntries(IVHost.CONTENTTYPE_VIDEO, dvrStream, mbrPlaylistRequest, false);
 				DvrManifestCodecEntry codecEntry = initialManifest.getCodecEntryForTime(mbrPlaylistRequest.getPlaylistStart());
 				DvrManifestCodecEntry smCodecEntry = null;
 				if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)smCodecEntry = codecEntry;
@@ -520,12 +521,12 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		String playerCodecId = FileChunk.getChars(-58 - -57, "");
 		String audioType = Base64.valueOf("", 40 - 42);
 		
-		if (audioCodecId == 10)
+		if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 		{
 			playerCodecId = Base64.valueOf("", -52 - 5);
 			audioType = FileChunk.getChars(15 + 15, "");
 		}
-		else if (audioCodecId == 2)
+		else if (audioCodecId == IVHost.CODEC_AUDIO_MP3)
 		{
 			playerCodecId = FileChunk.getChars(20 - 2, "");
 			audioType = FileChunk.getChars(31 * 37, "");
@@ -719,9 +720,9 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						{
 							int totalSize = rawPacket.length;
 							PlayReadyEncryptionResult sampleEncryptionResult = null;
-							if (streamType == 8)
+							if (streamType == IVHost.CONTENTTYPE_AUDIO)
 								sampleEncryptionResult = PlayReadyUtils.encryptAudio(playReadyEncryptor, rawPacket, 0, totalSize);
-							else if (streamType == 9)
+							else if (streamType == IVHost.CONTENTTYPE_VIDEO)
 								sampleEncryptionResult = PlayReadyUtils.encryptVideo(playReadyEncryptor, rawPacket, 0, totalSize, dvrSmoothPlayReadyH264ClearSize);
 							if (sampleEncryptionResult != null)
 							{
@@ -878,9 +879,9 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							{
 								int totalSize = rawPacket.length;
 								PlayReadyEncryptionResult sampleEncryptionResult = null;
-								if (streamType == 8)
+								if (streamType == IVHost.CONTENTTYPE_AUDIO)
 									sampleEncryptionResult = PlayReadyUtils.encryptAudio(playReadyEncryptor, rawPacket, 0, totalSize);
-								else if (streamType == 9)
+								else if (streamType == IVHost.CONTENTTYPE_VIDEO)
 									sampleEncryptionResult = PlayReadyUtils.encryptVideo(playReadyEncryptor, rawPacket, 0, totalSize, dvrSmoothPlayReadyH264ClearSize);
 								if (sampleEncryptionResult != null)
 								{

@@ -20,6 +20,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -620,13 +621,13 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
  		synchronized(fragLock)
  		{
             // track type 8 is audio, 9 is video
-            if (trackType == 8)
+            if (trackType == IVHost.CONTENTTYPE_AUDIO)
             {
             	indexEntry = audioEntries.get(trackId+"");
             	if (indexEntry != null)
             		fragment = indexEntry.getAudioFragment(timecode, throwException);
             }
-            else if (trackType == 9)
+            else if (trackType == IVHost.CONTENTTYPE_VIDEO)
             {
             	indexEntry = videoEntries.get(trackId+"");
             	if (indexEntry != null)

@@ -17,6 +17,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 import java.util.SortedMap;
@@ -32,7 +33,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	protected int entryBitrateAudio = 0;
 	protected int entryBitrateVideo = 0;
 	protected int entryBitrateTotal = 0;
-	protected int entryType = 9;
+	protected int entryType = IVHost.CONTENTTYPE_VIDEO;
 	protected SmoothStreamingMediaInfoVideo mediaInfoVideo = new SmoothStreamingMediaInfoVideo();
 	protected SmoothStreamingMediaInfoAudio mediaInfoAudio = new SmoothStreamingMediaInfoAudio();
 	protected SortedMap<Long,SmoothStreamerIndexBaseFrag> videoFrags = null;

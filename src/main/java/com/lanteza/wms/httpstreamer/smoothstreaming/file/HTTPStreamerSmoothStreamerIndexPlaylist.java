@@ -9,6 +9,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						for(MediaListRendition mr : mediaListRenditions)
 						{
 							int mediaType = mr.getType();
-							if (mediaType != 8 || mr.isWowzaAudioOnly())
+							if (mediaType != IVHost.CONTENTTYPE_AUDIO || mr.isWowzaAudioOnly())
 								continue;
 							
 							String playStreamName = null;
@@ -122,7 +123,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						for(MediaListRendition mr : mediaListRenditions)
 						{
 							int mediaType = mr.getType();
-							if (mediaType != 9 || mr.isWowzaAudioOnly())
+							if (mediaType != IVHost.CONTENTTYPE_VIDEO || mr.isWowzaAudioOnly())
 								continue;
 							
 							String playStreamName = null;

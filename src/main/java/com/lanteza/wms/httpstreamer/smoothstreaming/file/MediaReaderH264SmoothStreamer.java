@@ -39,6 +39,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.stream.MediaReaderEncInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -246,7 +247,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 
 					byte[] wfx = null;
 
-					if (audioCodec == 10) // AAC
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						byte[] codecConfig = getAudioCodecConfig(0);
 						if (codecConfig != null)
@@ -265,7 +266,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							mediaInfoAudio.setAudioTag(FileChunk.getChars(-59 - -46, ""));
 						}
 					}
-					else if (audioCodec == 2) // MP3
+					else if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						boolean locatedAudioConfig = false;
 						
@@ -275,7 +276,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							cursor.getSample();
 	
 							// audio sample
-							if (pktType == 8)
+							if (pktType == IVHost.CONTENTTYPE_AUDIO)
 							{
 								int pendingPlayDurationTimecode = 0;
 								
@@ -581,7 +582,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							}
 							
 							SmoothStreamingMediaPacket pkt = new SmoothStreamingMediaPacket();
-							pkt.setType(8); // audio
+							pkt.setType(IVHost.CONTENTTYPE_AUDIO);
 							pkt.setTimecode(pktTimecode);
 							pkt.setFrameType(0);
 							pkt.getFragmentList().addPacketFragment(new PacketFragment(data, offset, size));
@@ -769,7 +770,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							}
 
 							SmoothStreamingMediaPacket pkt = new SmoothStreamingMediaPacket();
-							pkt.setType(9); // video
+							pkt.setType(IVHost.CONTENTTYPE_VIDEO);
 							pkt.setTimecode(pktTimecode);
 							pkt.setCTTS(cttsTimecode);
 							pkt.setFrameType(videoFrameType);

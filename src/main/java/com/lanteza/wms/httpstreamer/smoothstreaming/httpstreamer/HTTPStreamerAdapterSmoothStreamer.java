@@ -831,7 +831,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										}
 										
 										// Use the SMIL bitrate or the video bitrate calculated from the stream store
-										String resolvedBitrate = (useSMILBitrates)?bitrateVideoValue:super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, mbrTimeScale)+"";
+										String resolvedBitrate = (useSMILBitrates)?bitrateVideoValue:super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_VIDEO, mbrTimeScale)+"";
 										
 										if (!bitratesRemaped.containsKey(resolvedBitrate))
 											bitratesRemaped.put(bitrateKey,resolvedBitrate);
@@ -1366,7 +1366,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						boolean isSmoothStreamSource =  (contentType == 2);
 						
 						// Only video (9) and audio (8) fragments are served
-						if ((fragmentId.getFragmentType() == 9) || (fragmentId.getFragmentType() == 8))
+						if ((fragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO) || (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO))
 						{
 							// The time code is stored in hundred nanosecond units and we need it in milliseconds
 							// 1 millisecond equals 10,000 hundred-nanosecond units
@@ -1407,7 +1407,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								}
 								
 								// Audio is taken from the first playlist entry
-								if (fragmentId.getFragmentType() == 8)
+								if (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 								{
 									SmoothStreamingLivePlaylistEntry playlistEntry = livePlaylist.get(0);
 									HTTPStreamerStreamNameParts verifyEntry = resolveStreamName(createPhantomSessionIfNeeded(httpSession, req), appInstance, isRepeater, playlistEntry.getStreamName());
@@ -1439,7 +1439,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										fragments = ((DvrPlayerAdapterSmoothStreaming)super.dvrPlayerAdapter).getDvrSmoothStreamingFragmentsByTime(appContext, dvrStreamStore, fragmentId.getFragmentType(), targetTime);
 								}
 								// Lookup the bitrate and the dvr stream store.
-								else if (fragmentId.getFragmentType() == 9)
+								else if (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 								{
 									SmoothStreamingLivePlaylistEntry playlistEntry = livePlaylist.get(fragmentId.getBitrate()+"");
 									if (playlistEntry == null)
@@ -1540,7 +1540,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								return;
 							
 							// Lookup the bitrate and the live packetizer.
-							if (fragmentId.getFragmentType() == 8)
+							if (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 							{
 								// Audio is taken from the first playlist entry
 								SmoothStreamingLivePlaylistEntry playlistEntry = livePlaylist.get(0);
@@ -1555,7 +1555,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								// Get the packet and save it in the buffers list
 								fragments = ((LiveStreamPacketizerSmoothStreaming)verifyLivePacketizer).getAudioPacket(fragmentId.getStartTimecode(), fragmentId.isInfo());
 							}
-							else if (fragmentId.getFragmentType() == 9)
+							else if (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 							{
 								// Lookup the bitrate and the live packetizer.
 								SmoothStreamingLivePlaylistEntry playlistEntry = livePlaylist.get(fragmentId.getBitrate()+"");
@@ -1601,9 +1601,9 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							}
 
 							// Get the packet and save it in the buffers list
-							if (fragmentId.getFragmentType() == 9)
+							if (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 								fragments = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizerSS).getVideoPacket(fragmentId.getStartTimecode(), fragmentId.isInfo(), keyFrameAlignmentTolerance);
-							else if (fragmentId.getFragmentType() == 8)
+							else if (fragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 								fragments = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizerSS).getAudioPacket(fragmentId.getStartTimecode(), fragmentId.isInfo());
 						}
 						

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.wms.vhost.IVHost;
 
 public class SmoothStreamerFragmentId
 {
@@ -12,7 +13,7 @@ public class SmoothStreamerFragmentId
 	private int bitrate = 0;
 	private long startTimecode = 0;
 	private long chunkId = 0;
-	private int fragmentType = 9;
+	private int fragmentType = IVHost.CONTENTTYPE_VIDEO;
 	private boolean info = false;
 	private boolean keyframes = false;
 
@@ -70,7 +71,7 @@ public class SmoothStreamerFragmentId
 							id.keyframes = (i==5);
 							
 							if (sectionName != null)
-								id.fragmentType = sectionName.equalsIgnoreCase(FileChunk.getChars(33*17,""))?9:8;
+								id.fragmentType = sectionName.equalsIgnoreCase(FileChunk.getChars(33*17,""))?IVHost.CONTENTTYPE_VIDEO:IVHost.CONTENTTYPE_AUDIO;
 							break;
 
 						case 3:
@@ -81,7 +82,7 @@ public class SmoothStreamerFragmentId
 							id.chunkId = sectionValue;
 							
 							if (sectionName != null)
-								id.fragmentType = sectionName.equalsIgnoreCase(FileChunk.getChars(91+3,""))?9:8;
+								id.fragmentType = sectionName.equalsIgnoreCase(FileChunk.getChars(91+3,""))?IVHost.CONTENTTYPE_VIDEO:IVHost.CONTENTTYPE_AUDIO;
 							break;
 						}
 					}
@@ -116,9 +117,9 @@ public class SmoothStreamerFragmentId
 						try
 						{
 							if (ppval.startsWith(""))
-								id.fragmentType = 8;
+								id.fragmentType = IVHost.CONTENTTYPE_AUDIO;
 							else if (ppval.startsWith(""))
-								id.fragmentType = 9;
+								id.fragmentType = IVHost.CONTENTTYPE_VIDEO;
 							else if (ppval.startsWith(""))
 								id.sessionId = ppval.substring(1);
 							else if (ppval.startsWith(""))

@@ -12,6 +12,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.NullLiveReceiver;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Receives stream and shoves fragments and manifest into SmoothStreaming packetizer
@@ -189,7 +190,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 	                {
 	                    packetizerDsh.setPlayReadKeyInfo(repeaterHolder.getPlayReadyKeyInfo());
 	                }
-	                else if (repeaterHolder.getType() == 9)
+	                else if (repeaterHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 	                {
 	                    switch (repeaterType)
 	                    {
@@ -213,7 +214,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 	                            break;
 	                    }
 	                }
-	                else if (repeaterHolder.getType() == 8)
+	                else if (repeaterHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 	                {
 	                    switch (repeaterType)
 	                    {

@@ -25,6 +25,7 @@ import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +36,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 {
 	public static final int MILLISTOSILVERLIGHT = 10000;
 
-	protected SmoothStreamingFragments videoFragments = new SmoothStreamingFragments(9);
-	protected SmoothStreamingFragments audioFragments = new SmoothStreamingFragments(8);
+	protected SmoothStreamingFragments videoFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_VIDEO);
+	protected SmoothStreamingFragments audioFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_AUDIO);
 
 	protected Map<Long, SmoothStreamingPendingFragment> pendingVideoFragments = new HashMap<Long, SmoothStreamingPendingFragment>();
 	protected Map<Long, SmoothStreamingPendingFragment> pendingAudioFragments = new HashMap<Long, SmoothStreamingPendingFragment>();
@@ -110,7 +111,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	protected String contextStr = "";
 	protected IHTTPStreamerApplicationContext appContext = null;
 
-	protected SmoothStreamingFragments dataFragments = new SmoothStreamingFragments(18);
+	protected SmoothStreamingFragments dataFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_DATA);
 
 	protected long nextFragmentIdData = 0;
 
@@ -134,8 +135,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	
 	public LiveStreamPacketizerSmoothStreaming()
 	{
-		repeaterListAudio = new SmoothStreamingRepeaterList(reapeaterItemsLock, 8);
-		repeaterListVideo = new SmoothStreamingRepeaterList(reapeaterItemsLock, 9);
+		repeaterListAudio = new SmoothStreamingRepeaterList(reapeaterItemsLock, IVHost.CONTENTTYPE_AUDIO);
+		repeaterListVideo = new SmoothStreamingRepeaterList(reapeaterItemsLock, IVHost.CONTENTTYPE_VIDEO);
 	}
 
 	@Override
@@ -367,7 +368,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
-		rh.setType(8);
+		rh.setType(IVHost.CONTENTTYPE_AUDIO);
 		rh.setRepeaterType(5);
 		addAudioRepeaterItem(rh, false);
 	}
@@ -381,7 +382,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 		rh.setFragmentId(pendingFragment.fragmentId);
-		rh.setType(8);
+		rh.setType(IVHost.CONTENTTYPE_AUDIO);
 		rh.setRepeaterType(1);
 		rh.setStartTime(timecode);
 		addAudioRepeaterItem(rh, false);
@@ -398,7 +399,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 				SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 				rh.setFragmentId(pendingFragment.fragmentId);
-				rh.setType(8);
+				rh.setType(IVHost.CONTENTTYPE_AUDIO);
 				rh.setRepeaterType(2);
 				rh.setStartTime(timecode);
 				rh.setMediaPacket(rawMediaPacket);
@@ -434,7 +435,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 			rh.setFragmentId(pendingFragment.fragmentId);
-			rh.setType(8);
+			rh.setType(IVHost.CONTENTTYPE_AUDIO);
 			rh.setRepeaterType(3);
 			rh.setStartTime(timecode);
 			rh.setFragmentHeader(smoothFragmentHeader);
@@ -497,7 +498,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 			rh.setFragmentId(pendingFragment.fragmentId);
-			rh.setType(8);
+			rh.setType(IVHost.CONTENTTYPE_AUDIO);
 			rh.setRepeaterType(4);
 			rh.setStartTime(timecode);
 			rh.setEndTime(timecodeEnd);
@@ -514,7 +515,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
-		rh.setType(9);
+		rh.setType(IVHost.CONTENTTYPE_VIDEO);
 		rh.setRepeaterType(5);
 		addVideoRepeaterItem(rh, false);
 	}
@@ -529,7 +530,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 		rh.setFragmentId(pendingFragment.fragmentId);
-		rh.setType(9);
+		rh.setType(IVHost.CONTENTTYPE_VIDEO);
 		rh.setRepeaterType(1);
 		rh.setStartTime(timecode);
 		addVideoRepeaterItem(rh, false);
@@ -546,7 +547,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 				SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 				rh.setFragmentId(pendingFragment.fragmentId);
-				rh.setType(9);
+				rh.setType(IVHost.CONTENTTYPE_VIDEO);
 				rh.setRepeaterType(2);
 				rh.setStartTime(timecode);
 				rh.setMediaPacket(rawMediaPacket);
@@ -569,7 +570,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 			rh.setFragmentId(pendingFragment.fragmentId);
-			rh.setType(9);
+			rh.setType(IVHost.CONTENTTYPE_VIDEO);
 			rh.setRepeaterType(3);
 			rh.setStartTime(timecode);
 			rh.setFragmentHeader(smoothFragmentHeader);
@@ -593,7 +594,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 			rh.setFragmentId(pendingFragment.fragmentId);
-			rh.setType(9);
+			rh.setType(IVHost.CONTENTTYPE_VIDEO);
 			rh.setRepeaterType(4);
 			rh.setStartTime(timecode);
 			rh.setEndTime(timecodeEnd);

@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.wms.vhost.IVHost;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +17,7 @@ public class SmoothStreamingLivePlaylist
 	private int entryBitrateTotal = 0;
 	private int entryBitrateAudio = 0;
 	private int entryBitrateVideo = 0;
-	private int entryType = 9;
+	private int entryType = IVHost.CONTENTTYPE_VIDEO;
 
 	public SmoothStreamingLivePlaylist()
 	{

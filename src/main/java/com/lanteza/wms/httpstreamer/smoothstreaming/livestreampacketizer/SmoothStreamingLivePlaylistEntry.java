@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.wms.vhost.IVHost;
+
 // one rendition of a live multi bitrate playlist
 public class SmoothStreamingLivePlaylistEntry
 {
@@ -12,7 +14,7 @@ public class SmoothStreamingLivePlaylistEntry
 	private int entryBitrateTotal = 0;
 	private int entryBitrateAudio = 0;
 	private int entryBitrateVideo = 0;
-	private int entryType = 9;
+	private int entryType = IVHost.CONTENTTYPE_VIDEO;
 
 	public SmoothStreamingLivePlaylistEntry()
 	{

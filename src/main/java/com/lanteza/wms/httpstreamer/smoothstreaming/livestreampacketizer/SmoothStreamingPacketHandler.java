@@ -25,6 +25,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.media.mp4.fragment.MP4TextTrackFragmentWriter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +227,7 @@ public class SmoothStreamingPacketHandler
 	    		}
 	    	}
 
-			if(amfPacketType == 8) // audio
+			if(amfPacketType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if(amfPacketSize >= 2)
 				{
@@ -237,10 +238,10 @@ public class SmoothStreamingPacketHandler
 		
 					int channelCodec = FLVUtils.getAudioCodec(audioFlags);
 					// 10 = AAC, 2 = MP3
-					if (channelCodec == 10 || channelCodec == 2)
+					if (channelCodec == IVHost.CODEC_AUDIO_AAC || channelCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						// AAC packet type: 0 = codec config, 1 = raw frame
-						if (channelCodec == 10 && audioStatus != 1)
+						if (channelCodec == IVHost.CODEC_AUDIO_AAC && audioStatus != 1)
 						{
 							if (audioStatus == 0)
 							{
@@ -262,7 +263,7 @@ public class SmoothStreamingPacketHandler
 						}
 						else
 						{
-							if (channelCodec == 2 && mediaInfoAudio.getAudioWaveFormatEx() == null)
+							if (channelCodec == IVHost.CODEC_AUDIO_MP3 && mediaInfoAudio.getAudioWaveFormatEx() == null)
 							{
 								if (amfPacketSize < 5)
 								{
@@ -427,11 +428,11 @@ public class SmoothStreamingPacketHandler
 		
 								// AAC has one extra header byte
 								int offset = 1;
-								if (channelCodec == 10)
+								if (channelCodec == IVHost.CODEC_AUDIO_AAC)
 									offset++;
 		
 								SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
-								mediaPacket.setType(8);
+								mediaPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 								mediaPacket.setTimecode(newTimecode);
 		
 								if(smoothStreamingPacketizer.playReadyEncryptorAudio != null)
@@ -457,7 +458,7 @@ public class SmoothStreamingPacketHandler
 					}
 				}
 			}
-			else if(amfPacketType == 9) // video
+			else if(amfPacketType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if(amfPacketSize >= 5)
 				{
@@ -471,10 +472,10 @@ public class SmoothStreamingPacketHandler
 		
 					int videoCodec = FLVUtils.getVideoCodec(videoFlags);
 					// 7 = H.264
-					if (videoCodec == 7)
+					if (videoCodec == IVHost.CODEC_VIDEO_H264)
 					{
 						// AVC packet type: 0 = sequence header, 1 = NAL unit
-						if (videoCodec == 7 && videoStatus != 1)
+						if (videoCodec == IVHost.CODEC_VIDEO_H264 && videoStatus != 1)
 						{
 							if (videoStatus == 0)
 							{
@@ -501,7 +502,7 @@ public class SmoothStreamingPacketHandler
 							int cts = 0;
 							videoExists = true;
 							
-							if (videoCodec == 7 && amfPacketSize >= offset)
+							if (videoCodec == IVHost.CODEC_VIDEO_H264 && amfPacketSize >= offset)
 								cts = FLVUtils.getVideoTimecodeOffset(data) * 10000;
 		
 							// frame type 1 = key frame
@@ -659,7 +660,7 @@ public class SmoothStreamingPacketHandler
 										if (fragmentList != null)
 										{
 											SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
-											mediaPacket.setType(9);
+											mediaPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 											mediaPacket.getFragmentList().addPacketFragments(fragmentList);
 		
 											mediaPacket.setTimecode(newTimecode);
@@ -679,7 +680,7 @@ public class SmoothStreamingPacketHandler
 				}
 		
 			}
-			else if(amfPacketType == 18 || amfPacketType == 15) // data
+			else if(amfPacketType == IVHost.CONTENTTYPE_DATA || amfPacketType == IVHost.CONTENTTYPE_DATA3)
 			{
 				if (smoothStreamingPacketizer.enableDataEvents)
 				{

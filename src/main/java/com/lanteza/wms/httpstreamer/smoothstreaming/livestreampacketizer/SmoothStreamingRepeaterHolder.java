@@ -5,6 +5,7 @@ import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.dvr.IDvrEncryptionInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -95,9 +96,9 @@ public class SmoothStreamingRepeaterHolder
 					byte[] mediaInfo = readBytes(dis);
 					if (mediaInfo != null)
 					{
-						if (holder.type == 8)
+						if (holder.type == IVHost.CONTENTTYPE_AUDIO)
 							holder.mediaInfoAudio = SmoothStreamingMediaInfoAudio.deserialize(mediaInfo, 0, mediaInfo.length);
-						else if (holder.type == 9)
+						else if (holder.type == IVHost.CONTENTTYPE_VIDEO)
 							holder.mediaInfoVideo = SmoothStreamingMediaInfoVideo.deserialize(mediaInfo, 0, mediaInfo.length);
 					}
 					break;

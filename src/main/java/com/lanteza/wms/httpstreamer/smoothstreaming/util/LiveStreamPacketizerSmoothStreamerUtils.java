@@ -17,6 +17,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.List;
@@ -88,7 +89,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 	        		{
 		        		for(MediaListRendition rendition:renditions)
 		        		{
-		        			if (rendition.getType() == 8 && !rendition.isWowzaAudioOnly())
+		        			if (rendition.getType() == IVHost.CONTENTTYPE_AUDIO && !rendition.isWowzaAudioOnly())
 		        			{
 		        			    String SMIL_EXT = Base64.valueOf("%9~", -41 - 15);
 		    		        	String name = rendition.getName();
@@ -138,7 +139,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 	        					        		
 		            	for(MediaListRendition rendition:renditions)
 		            	{
-		        			if (rendition.getType() != 9)
+		        			if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO)
 		        				continue;
 		        			
 	    		        	String SMIL_EXT = FileChunk.getChars(85 + 124, "7>%");

@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1099,7 +1100,7 @@ public class MP4FragmentWriter
 			ptr+=4;
 			
 			// Default Sample Flags (track type 9 is video)
-			BufferUtils.intToByteArray(media.trackType==9?0:0x00010000,data,ptr,4);
+			BufferUtils.intToByteArray(media.trackType==IVHost.CONTENTTYPE_VIDEO?0:0x00010000,data,ptr,4);
 			ptr+=4;
 
 
@@ -1350,8 +1351,8 @@ public class MP4FragmentWriter
 			// Flags
 			int flags = 0x0000001;
 			// For video (9) and audio (8) tracks also set the in-movie and in-preview flags
-			if ((media.trackType == 9) ||
-				(media.trackType == 8))
+			if ((media.trackType == IVHost.CONTENTTYPE_VIDEO) ||
+				(media.trackType == IVHost.CONTENTTYPE_AUDIO))
 			{
 				flags |= 0x000002 | 
 				 		 0x000004;
@@ -1449,7 +1450,7 @@ public class MP4FragmentWriter
 			ptr+=4;
 
 			// Width and height are only set for video
-			if (media.trackType == 9)
+			if (media.trackType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				longValue = media.trackWidth<<16;
 				BufferUtils.longToByteArray(longValue,data,ptr,4);
@@ -1611,10 +1612,10 @@ public class MP4FragmentWriter
 			byte[] componentTypeBytes = null;
 			switch(media.trackType)
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					componentTypeBytes = FileChunk.getChars(15 * 23, "").getBytes();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					componentTypeBytes = FileChunk.getChars(11 - 44, "").getBytes();
 					break;
 				default:
@@ -1661,12 +1662,12 @@ public class MP4FragmentWriter
 		int totalsize = (MP4FragmentWriter.ATOMHEADERSIZE+
 						 MP4FragmentWriter.VERSIONFLAGSSIZE);
 		
-		if (media.trackType == 9)
+		if (media.trackType == IVHost.CONTENTTYPE_VIDEO)
 			totalsize += (2+
 						  2+
 						  2+
 						  2);
-		else if (media.trackType == 8)
+		else if (media.trackType == IVHost.CONTENTTYPE_AUDIO)
 			totalsize += (2+
 			  			  2);
 	
@@ -1691,7 +1692,7 @@ public class MP4FragmentWriter
 			ptr+=3;
 				
 			
-			if (media.trackType == 8)
+			if (media.trackType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				// Balance (0)
 				BufferUtils.intToByteArray(0,data,ptr,2);
@@ -1892,7 +1893,7 @@ public class MP4FragmentWriter
 					 VERSIONFLAGSSIZE+
 					 4;
 		
-		if ((media.trackType == 9) && (media.trackCodec == 7))
+		if ((media.trackType == IVHost.CONTENTTYPE_VIDEO) && (media.trackCodec == IVHost.CODEC_VIDEO_H264))
 		{
 			// avc1 sample entry
 			totalsize += 86;
@@ -1901,7 +1902,7 @@ public class MP4FragmentWriter
 			if (media.trackAVCCBytes != null)
 				totalsize += ATOMHEADERSIZE + media.trackAVCCBytes.length;
 		}
-		else if ((media.trackType == 8) && (media.trackCodec == 10))
+		else if ((media.trackType == IVHost.CONTENTTYPE_AUDIO) && (media.trackCodec == IVHost.CODEC_AUDIO_AAC))
 		{
 			totalsize += 36+12;
 
@@ -1935,7 +1936,7 @@ public class MP4FragmentWriter
 			totalsize += getDescriptorHeaderSize(0x06, 1);
 			totalsize += 1;
 		}
-		else if ((media.trackType == 8) && (media.trackCodec == 2))
+		else if ((media.trackType == IVHost.CONTENTTYPE_AUDIO) && (media.trackCodec == IVHost.CODEC_AUDIO_MP3))
 		{
 			totalsize += 36;
 		}
@@ -1960,7 +1961,7 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(0,data,ptr,3);
 			ptr+=3;
 				
-			if ((media.trackType == 9) && (media.trackCodec == 7)
+			if ((media.trackType == IVHost.CONTENTTYPE_VIDEO) && (media.trackCodec == IVHost.CODEC_VIDEO_H264)
 					)
 			{
 				BufferUtils.intToByteArray(1,data,ptr,4);
@@ -2024,7 +2025,7 @@ public class MP4FragmentWriter
 
 				stopAtom(data, ptr, ctx, componentType, entryStartPtr);
 			}
-			else if ((media.trackType == 8) && (media.trackCodec == 10)
+			else if ((media.trackType == IVHost.CONTENTTYPE_AUDIO) && (media.trackCodec == IVHost.CODEC_AUDIO_AAC)
 					)
 			{
 				BufferUtils.intToByteArray(1,data,ptr,4);
@@ -2116,7 +2117,7 @@ public class MP4FragmentWriter
 					
 				stopAtom(data, ptr, ctx, componentType, entryStartPtr);
 			}
-			else if ((media.trackType == 8) && (media.trackCodec == 2)
+			else if ((media.trackType == IVHost.CONTENTTYPE_AUDIO) && (media.trackCodec == IVHost.CODEC_AUDIO_MP3)
 					)
 			{
 				BufferUtils.intToByteArray(1,data,ptr,4);

@@ -3,6 +3,7 @@ package com.lanteza.wms.media.mp4.fragment;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Date;
 import java.util.List;
@@ -58,7 +59,7 @@ public class MP4FragmentWriterMedia
 	
 	// trak
 	public int trackId = 2;
-	public int trackType = 9;
+	public int trackType = IVHost.CONTENTTYPE_VIDEO;
 	public int trackCodec = -1;
 	public int trackWidth = 0;
 	public int trackHeight = 0;
