@@ -270,7 +270,10 @@ public class AdminAgent
 				{
 					File file = new File( passwordFile );
 					if (!file.exists())
+					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(  Base64.valueOf("", 995 / 219) + passwordFile );
+						return;
+					}
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).info( Base64.valueOf("", 77 - 3)+passwordFile.replace("", ""));
