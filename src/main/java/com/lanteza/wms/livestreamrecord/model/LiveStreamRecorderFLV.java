@@ -697,6 +697,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 		}
 		
 		segmentStartTimecode = packet.getAbsTimecode();
+		currentDuration = 0;
 		splitNow = false;
 	}
 }

@@ -721,6 +721,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 										{
 											debug(logClass, Base64.valueOf("", 52-10) + timecode + Base64.valueOf("", 30+13) + this.file.getName() + FileChunk.getChars(92-43, "") + this.file.length() + Base64.valueOf("", -5+61) + size);
 											splitSegment(amfPacket);
+											timecode = amfPacket.getAbsTimecode() - startTimecode;
 										}
 	
 										if(needVideoInfo)
