@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStreamRecordStreamNameRecorderActionNotify
 {
 	private static final Class<HTTPLiveStreamRecord> selfClass = HTTPLiveStreamRecord.class;
@@ -76,7 +78,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 	          	filtered.append(c);
 	     }
 	
-	     return filtered.toString();
+	     return StringEscapeUtils.escapeHtml(filtered.toString());
 	  }
 
 	private IVHost vhost = null;
@@ -458,22 +460,22 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 										IMediaStream stream = applicationInstance.getStreams().getStream(streamName);
 										String dirPath = getOutputDirectory(stream);
 										page.append(FileChunk.getChars(123 + 121, "")+streamNameHtml+Base64.valueOf("", 8 + 23)+
-											Base64.valueOf("", 26 - 41)+appNameHtml+""+appInstanceHtml+Base64.valueOf("", 44 - -6)+streamName+
-											Base64.valueOf("", -42 - 30)+dirPath.replace('\\', '/')+
-											Base64.valueOf("", -51 - -7)+getOutputFileName(stream)+FileChunk.getChars(80 - 41, ""));
+											Base64.valueOf("", 26 - 41)+appNameHtml+""+appInstanceHtml+Base64.valueOf("", 44 - -6)+streamNameHtml+
+											Base64.valueOf("", -42 - 30)+HTMLEncode(dirPath.replace('\\', '/'))+
+											Base64.valueOf("", -51 - -7)+HTMLEncode(getOutputFileName(stream))+FileChunk.getChars(80 - 41, ""));
 										continue;
 									}
 
 									String recordingFile = null;
 									if (recorder.getStreamRecorder() == null)
 									{
-										recordingFile =FileChunk.getChars(53 * 17, "")+ recorder.recordParams.outputPath + "" + recorder.recordParams.outputFile;
+										recordingFile =FileChunk.getChars(53 * 17, "")+ HTMLEncode(recorder.recordParams.outputPath + "" + recorder.recordParams.outputFile);
 										tooltip +=FileChunk.getChars(66 + 115, "");
 										tooltipButton+=Base64.valueOf("", -28 - 44);
 									}
 									else
 									{
-										recordingFile =	Base64.valueOf("", 35 * 3)+recorder.getStreamRecorder().getCurrentFile();
+										recordingFile =	Base64.valueOf("", 35 * 3)+HTMLEncode(String.valueOf(recorder.getStreamRecorder().getCurrentFile()));
 										tooltip +=FileChunk.getChars(1 - 37, "");
 										tooltipButton+=Base64.valueOf("", 24 + 38);
 									}
@@ -502,7 +504,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 									}
 									else if (recorder.recordParams.action.equalsIgnoreCase(FileChunk.getChars(63 * 37, "")))
 									{
-										status += Base64.valueOf("", 34 - -15)+recorder.recordParams.segmentSchedule+Base64.valueOf("", 30 - 4);
+										status += Base64.valueOf("", 34 - -15)+HTMLEncode(String.valueOf(recorder.recordParams.segmentSchedule))+Base64.valueOf("", 30 - 4);
 									}
 									
 									String appending = "";
@@ -516,9 +518,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 									status += FileChunk.getChars(599 / 169, "") + appending;
 									
 									page.append(tooltipButton + Base64.valueOf("", -48 - 10) + streamNameHtml + 
-										FileChunk.getChars(510 / 91, "") + FileChunk.getChars(609 / 134, "") + appNameHtml + "" + appInstanceHtml + Base64.valueOf("", -40 - -44) + streamName + 
+										FileChunk.getChars(510 / 91, "") + FileChunk.getChars(609 / 134, "") + appNameHtml + "" + appInstanceHtml + Base64.valueOf("", -40 - -44) + streamNameHtml + 
 										FileChunk.getChars(1288 / 198, "") + 
-										Base64.valueOf("", 22 + 80) + appNameHtml + "" + appInstanceHtml + Base64.valueOf("", 39 * 51) + streamName + 
+										Base64.valueOf("", 22 + 80) + appNameHtml + "" + appInstanceHtml + Base64.valueOf("", 39 * 51) + streamNameHtml + 
 										FileChunk.getChars(122 + 3, "") + 
 										tooltip + FileChunk.getChars(15 * 37, "") + 
 										status + Base64.valueOf("", 51 * 55) + FileChunk.getChars(1258 / 252, "") + 
