@@ -328,10 +328,10 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 				}
 				
     			if (infoMessage != null && infoMessage.length() > 0)
-    				nextLoadMessages.appendInfo(infoMessage);
+    				nextLoadMessages.appendInfo(HTMLEncode(infoMessage));
 
 				if (errorMessage != null && errorMessage.length() > 0)
-    				nextLoadMessages.appendWarning(FileChunk.getChars(-57 - -44, "")+ errorMessage);
+    				nextLoadMessages.appendWarning(FileChunk.getChars(-57 - -44, "")+ HTMLEncode(errorMessage));
 
     			String pendingId = "";
     			
