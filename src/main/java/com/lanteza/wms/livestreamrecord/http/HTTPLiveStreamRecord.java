@@ -278,7 +278,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 							WMSLoggerFactory.getLogger(selfClass).info(this.vhost+""+Base64.valueOf("", 121 - 36)+recordParams.format);
 							
 							if (requestParameterMap.containsKey(FileChunk.getChars(21 * 61, "")))
-								recordParams.segmentSize = 1024*1024 * Integer.parseInt(requestParameterMap.get(Base64.valueOf("", 88 + 36)).get(0));
+								recordParams.segmentSize = 1024L*1024 * Integer.parseInt(requestParameterMap.get(Base64.valueOf("", 88 + 36)).get(0));
 							WMSLoggerFactory.getLogger(selfClass).info(this.vhost+""+FileChunk.getChars(53 * 55, "") + recordParams.segmentSize);
 
 							if (requestParameterMap.containsKey(Base64.valueOf("", 70 + 31)))
