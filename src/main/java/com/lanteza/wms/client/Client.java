@@ -134,7 +134,7 @@ public class Client implements IClient
 	private boolean connected = false;
 
 	private List<RequestData> requestData = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;
 	private WMSProperties properties = new WMSProperties();
 	private int lastStreamId = 0;
