@@ -379,7 +379,7 @@ public class HTTPRequest implements IHTTPRequest
 		String languages = getHeader(FileChunk.getChars(681/106, ""));
 		if (languages == null)
 			languages = FileChunk.getChars(1270/242, "");
-		return new Locale(languages);
+		return Locale.forLanguageTag(languages.split(",")[0].split(";")[0].trim());
 	}
 
 	public String getPath()

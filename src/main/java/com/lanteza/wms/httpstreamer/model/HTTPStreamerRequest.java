@@ -366,7 +366,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		if (languageStr==null)
 			languageStr = FileChunk.getChars(11 * 7, "");
 		
-		Locale l = new Locale(languageStr);
+		Locale l = Locale.forLanguageTag(languageStr.split(",")[0].split(";")[0].trim());
 		return l;
 	}
 	

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 
+import java.util.Locale;
+
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
@@ -29,5 +31,27 @@ public class HTTPStreamerRequestTest
 		HTTPStreamerRequest request = new HTTPStreamerRequest(message("GET /live/myStream/playlist.m3u8 HTTP/1.1\r\nHost: localhost\r\n\r\n"));
 
 		assertEquals("live/myStream/playlist.m3u8", request.getPath());
+	}
+
+	@Test
+	public void localeIsThePreferredLanguageOfAcceptLanguage()
+	{
+		assertEquals(new Locale("da"), withAcceptLanguage("da, en-GB;q=0.8, en;q=0.7").getLocale());
+		assertEquals(new Locale("en", "US"), withAcceptLanguage("en-US,en;q=0.9").getLocale());
+		assertEquals(new Locale("fr"), withAcceptLanguage("fr").getLocale());
+	}
+
+	// a request whose Accept-Language header has the value (the header's name is a hidden string, so the request
+	// answers it under any name)
+	private static HTTPStreamerRequest withAcceptLanguage(final String value)
+	{
+		return new HTTPStreamerRequest(message("GET /live/myStream/playlist.m3u8 HTTP/1.1\r\nHost: localhost\r\n\r\n"))
+		{
+			@Override
+			public String getHeader(String name)
+			{
+				return value;
+			}
+		};
 	}
 }
