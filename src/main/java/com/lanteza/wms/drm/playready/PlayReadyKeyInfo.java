@@ -77,10 +77,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 	    result = 31*result + (wrmHeaderXMLNS==null ? 0 : wrmHeaderXMLNS.hashCode());
 	    result = 31*result + (wrmHeaderVersion==null ? 0 : wrmHeaderVersion.hashCode());
 	    result = 31*result + (wrmDsid==null ? 0 : wrmDsid.hashCode());
-	    result = 31*result + (keyId==null ? 0 : keyId.hashCode());
-	    result = 31*result + (seed==null ? 0 : seed.hashCode());
-	    result = 31*result + (contentKey==null ? 0 : contentKey.hashCode());
-	    result = 31*result + (checksum==null ? 0 : checksum.hashCode());
+	    result = 31*result + Arrays.hashCode(keyId);
+	    result = 31*result + Arrays.hashCode(seed);
+	    result = 31*result + Arrays.hashCode(contentKey);
+	    result = 31*result + Arrays.hashCode(checksum);
 	    return result;
 	}
 

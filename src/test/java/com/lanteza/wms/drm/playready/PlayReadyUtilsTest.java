@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -114,5 +116,23 @@ public class PlayReadyUtilsTest
 		assertEquals(12, result.getSegments().get(0).bytesClear);
 		assertEquals(32, result.getSegments().get(0).bytesEncrypted);
 		assertArrayEquals(before, video);
+	}
+
+	@Test
+	public void keyInfosWithEqualContentsHashAlike()
+	{
+		PlayReadyKeyInfo[] keyInfos = new PlayReadyKeyInfo[2];
+		for (int i = 0; i < keyInfos.length; i++)
+		{
+			keyInfos[i] = new PlayReadyKeyInfo();
+			keyInfos[i].setKeyId(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+			keyInfos[i].setSeed(new byte[]{7, 7, 7, 7});
+			keyInfos[i].setContentKey(new byte[16]);
+			keyInfos[i].setChecksum(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+		}
+		assertEquals(keyInfos[0], keyInfos[1]);
+		assertEquals(keyInfos[0].hashCode(), keyInfos[1].hashCode());
+		Set<PlayReadyKeyInfo> set = new HashSet<PlayReadyKeyInfo>(Arrays.asList(keyInfos));
+		assertEquals(1, set.size());
 	}
 }
