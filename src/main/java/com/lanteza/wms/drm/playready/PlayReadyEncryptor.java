@@ -252,7 +252,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
 			len = len - (len % 16);	// decrypt only block aligned bytes
 			cipher.doFinal(data, offset, len, data, offset);
