@@ -207,6 +207,8 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte iv[])
 	{
+		this.iv = iv;
+
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		
 		blockCounter = 0;
