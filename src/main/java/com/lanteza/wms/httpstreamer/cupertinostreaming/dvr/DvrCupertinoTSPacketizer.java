@@ -179,6 +179,8 @@ public class DvrCupertinoTSPacketizer
 					pendingHolder.setOffset(0);
 					pendingHolder.setLen(encBytes.length);
 				}
+				else
+					pendingHolder = null;	// a block that could not be encrypted is dropped, not sent in the clear
 			}
 			
 			appendToChunk(pendingHolder);

@@ -534,6 +534,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 									
 									e.printStackTrace();
 								}
+								return null;
 							}
 						}
 					}

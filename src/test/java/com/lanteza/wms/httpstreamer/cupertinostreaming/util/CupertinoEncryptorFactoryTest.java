@@ -7,14 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrTestSupport;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 
 import java.security.Security;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CupertinoEncryptorFactoryTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void aes128ChunkEncryptionStopsAtHiddenCipherName()
 	{
@@ -44,5 +58,34 @@ public class CupertinoEncryptorFactoryTest
 		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encryptor);
 		assertEquals(0, chunk.getBlockList().size());
 		encryptor.close();
+	}
+
+	// a DVR video chunk entry that carries the given encryption, converted as a DVR chunk request converts it
+	private Object convertDvrChunk(IDvrStreamStore store, CupertinoEncInfo encInfo)
+	{
+		DvrEncryptionInfoHolder encryptions = new DvrEncryptionInfoHolder();
+		encryptions.addEncryption(encInfo);
+		DvrManifestChunkEntry entry = new DvrManifestChunkEntry(9, 0, 0, 2000, 100000, 1700000000000L, new DvrChunkArtifact("0", "v0", 1000), encryptions);
+		return new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 1, entry, new DvrChunk(), null, null, null, null, 0);
+	}
+
+	@Test
+	public void dvrChunkWithKeyDataIsNotSentInTheClear() throws Exception
+	{
+		IDvrStreamManager manager = (IDvrStreamManager)new Application("live", DvrTestSupport.dvrVHost(tmp.getRoot())).getAppInstance("_definst_").getStreams().getLiveStreamPacketizer("cam", DvrTestSupport.PACKETIZER, true);
+		manager.initialManifest("cam.0", null);
+		IDvrStreamStore store = manager.getStreamStore("cam.0");
+
+		// the encryptor's init throws (an empty key): the chunk fails, as a live or VOD chunk fails
+		CupertinoEncInfo emptyKey = new CupertinoEncInfo("", new byte[0], "https://localhost/key");
+		assertTrue(emptyKey.isValid());
+		assertNull(convertDvrChunk(store, emptyKey));
+
+		// the encryptor has no cipher (hidden name): the chunk keeps its key data and the TS blocks that could not be
+		// encrypted are dropped, as the live and VOD chunk encryption drops them
+		byte[] key = new byte[16];
+		LiveStreamPacketizerCupertinoChunk chunk = (LiveStreamPacketizerCupertinoChunk)convertDvrChunk(store, new CupertinoEncInfo(BufferUtils.encodeHexString(key), key, "https://localhost/key"));
+		assertEquals("https://localhost/key", chunk.getEncUrl());
+		assertEquals(0, chunk.getBlockList().size());
 	}
 }
