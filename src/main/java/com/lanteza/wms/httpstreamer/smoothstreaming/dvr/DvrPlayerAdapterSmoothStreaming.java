@@ -702,6 +702,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								encryptionErrorCount++;
 								ex.printStackTrace();
 							}
+							return null;
 						}
 					}
 				}
