@@ -862,6 +862,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									encryptionErrorCount++;
 									ex.printStackTrace();
 								}
+								return null;
 							}
 						}
 					}
