@@ -470,6 +470,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		keyInfo.algorithmId = this.algorithmId;
 		keyInfo.ivLen = this.ivLen;
 		keyInfo.licenseURL = this.licenseURL;
+		keyInfo.wrmCustomAttributes.putAll(getWRMCustomAttributes());
+		keyInfo.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		keyInfo.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		keyInfo.wrmHeaderVersion = this.wrmHeaderVersion;
+		keyInfo.wrmDsid = this.wrmDsid;
 
 		if(this.keyId != null)
 		{

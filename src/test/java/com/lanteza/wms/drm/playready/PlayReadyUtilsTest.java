@@ -135,4 +135,19 @@ public class PlayReadyUtilsTest
 		Set<PlayReadyKeyInfo> set = new HashSet<PlayReadyKeyInfo>(Arrays.asList(keyInfos));
 		assertEquals(1, set.size());
 	}
+
+	@Test
+	public void cloneKeepsTheHeaderFields() throws Exception
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setKeyId(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		keyInfo.setContentKey(new byte[16]);
+		keyInfo.setWRMDSID("AH+03juKbUGbHl1V/QIwRA==");
+		keyInfo.setWRMCustomAttributeXMLNS("http://localhost/attributes");
+		keyInfo.addWRMCustomAttribute("channel", "news");
+		PlayReadyKeyInfo clone = (PlayReadyKeyInfo)keyInfo.clone();
+		assertEquals(keyInfo, clone);
+		assertEquals(keyInfo.getWRMCustomAttributes(), clone.getWRMCustomAttributes());
+		assertEquals(keyInfo.getWRMHeaderStr(), clone.getWRMHeaderStr());
+	}
 }
