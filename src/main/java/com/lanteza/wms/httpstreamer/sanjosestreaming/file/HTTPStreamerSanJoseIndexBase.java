@@ -10,6 +10,8 @@ import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.ModuleUtils;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJoseIndex 
 {
 	protected boolean init = true;
@@ -140,7 +142,7 @@ public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJo
 
 	public String xmlCleanStr(String str)
 	{
-		return str;
+		return StringEscapeUtils.escapeXml(str);
 	}
 
 	public long getPlayStart()

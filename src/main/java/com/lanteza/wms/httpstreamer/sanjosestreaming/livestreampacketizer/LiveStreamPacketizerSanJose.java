@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implements ISanJoseChunkWriter
 {
 
@@ -959,7 +961,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 	public static String xmlCleanStr(String str)
 	{
-		return str;
+		return StringEscapeUtils.escapeXml(str);
 	}
 
 	public static String getMultibitratePlaylistF4M(String titleStr, IHTTPStreamerSanJoseIndex index, List<String> streamNameList, Map<String, LiveStreamPacketizerSanJose> packetizers)

@@ -16,6 +16,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
@@ -24,6 +25,7 @@ import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Rule;
@@ -156,6 +158,16 @@ public class LiveStreamPacketizerSanJoseTest
 			assertEquals(base + (index - 1) * 4000L, readLong(abst, entry + 4));
 			assertEquals(4000, readInt(abst, entry + 12));
 		}
+	}
+
+	@Test
+	public void manifestTextIsXmlEscaped()
+	{
+		// the multi-bitrate manifest's title is the requested name; its tags are hidden strings, so the title stands alone
+		String manifest = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("a<b>&c", new HTTPStreamerSanJoseIndex(), new ArrayList<String>(), new HashMap<String, LiveStreamPacketizerSanJose>());
+		assertEquals("a&lt;b&gt;&amp;c\n", manifest);
+		// the file index's manifest cleans its stream name the same way
+		assertEquals("a&lt;b&gt;&amp;c", new HTTPStreamerSanJoseIndex().xmlCleanStr("a<b>&c"));
 	}
 
 	private static SanJoseRepeaterHolder roundTrip(SanJoseRepeaterHolder item)
