@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
@@ -24,12 +26,14 @@ import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.media.MediaTestSupport;
+import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.util.MP4Utils;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
 import com.lanteza.wms.stream.IMediaReader;
@@ -268,6 +272,42 @@ public class MediaReaderH264Test
 		{
 			return data.length;
 		}
+	}
+
+	// an esds atom's body: version and flags, the ES descriptor, the decoder config descriptor (AAC, audio stream),
+	// then the decoder specific info descriptor with the given expandable length and two bytes of AAC config
+	static byte[] esds(int... specLength)
+	{
+		byte[] head = { 0, 0, 0, 0, 3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, (byte)0xfa, 0, 0, 0, (byte)0xfa, 0, 5 };
+		byte[] esds = new byte[head.length + specLength.length + 2];
+		System.arraycopy(head, 0, esds, 0, head.length);
+		for (int i = 0; i < specLength.length; i++)
+			esds[head.length + i] = (byte)specLength[i];
+		esds[esds.length - 2] = 0x12;
+		esds[esds.length - 1] = 0x10;
+		return esds;
+	}
+
+	static ESDSData parseEsds(byte[] esds) throws Exception
+	{
+		Method parse = MP4Utils.class.getDeclaredMethod("parseEsdsData", IRandomAccessReader.class);
+		parse.setAccessible(true);
+		return (ESDSData)parse.invoke(null, new BytesReader(esds));
+	}
+
+	@Test
+	public void esdsSpecDataLengthWithinTheFile() throws Exception
+	{
+		ESDSData esds = parseEsds(esds(2));
+		assertEquals(0x40, esds.objecType);
+		assertEquals(0x15, esds.streamType);
+		assertEquals(0xfa00, esds.avgBitRate);
+		assertArrayEquals(new byte[] { 0x12, 0x10 }, esds.getSpecData());
+
+		// a length of 1 MB (0xc0 0x80 0x00) where two bytes remain is malformed: no spec data is read
+		esds = parseEsds(esds(0xc0, 0x80, 0x00));
+		assertEquals(0x40, esds.objecType);
+		assertNull(esds.getSpecData());
 	}
 
 	// ftyp and an empty moov

@@ -99,7 +99,7 @@ public class MP4Utils
 				rc.avgBitRate = BufferUtils.byteArrayToInt(b);
 
 				descr = MP4Utils.readDescriptorHeader(reader, b);
-				if (descr.tag == MP4_TAG_SPEC_DESCRIPTOR && descr.len > 0)
+				if (descr.tag == MP4_TAG_SPEC_DESCRIPTOR && descr.len > 0 && descr.len <= reader.length() - reader.getFilePointer())
 				{
 					rc.specData = new byte[descr.len];
 					reader.read(rc.specData, 0, descr.len);
