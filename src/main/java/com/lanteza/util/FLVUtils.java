@@ -357,32 +357,32 @@ public final class FLVUtils {
 				return null;
 			c_type = headerBytes[0] & 0xFF;
 
-			bytesRead = is.read(headerBytes, 0, 3);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(headerBytes, 0, 3);
+			if(bytesRead < 3)
 				return null;
 			c_size = BufferUtils.byteArrayToInt(headerBytes, 0, 3, false);
 
-			bytesRead = is.read(headerBytes, 0, 3);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(headerBytes, 0, 3);
+			if(bytesRead < 3)
 				return null;
 			c_timecode = BufferUtils.byteArrayToInt(headerBytes, 0, 3, false);
 
-			bytesRead = is.read(headerBytes, 0, 4);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(headerBytes, 0, 4);
+			if(bytesRead < 4)
 				return null;
 
 			packet = new AMFPacket(c_type, 0, c_size);
 			packet.setTimecode(c_timecode);
 
 			byte[] body = new byte[c_size];
-			bytesRead = is.read(body);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(body, 0, c_size);
+			if(bytesRead < c_size)
 				return null;
 
 			packet.addData(body, 0, c_size);
 
-			bytesRead = is.read(headerBytes, 0, 4);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(headerBytes, 0, 4);
+			if(bytesRead < 4)
 				return null;
 
 		} 
@@ -534,18 +534,18 @@ public final class FLVUtils {
 
 		try 
 		{
-			int bytesRead = is.read(headerBytes, 0, 4);
-			if(bytesRead == -1)
+			int bytesRead = is.readNBytes(headerBytes, 0, 4);
+			if(bytesRead < 4)
 				return false;
 
 			bytesRead = is.read(headerBytes, 0, 1);
 			if(bytesRead == -1)
 				return false;
-			bytesRead = is.read(headerBytes, 0, 4);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(headerBytes, 0, 4);
+			if(bytesRead < 4)
 				return false;
-			bytesRead = is.read(headerBytes, 0, 4);
-			if(bytesRead == -1)
+			bytesRead = is.readNBytes(headerBytes, 0, 4);
+			if(bytesRead < 4)
 				return false;
 
 		} 

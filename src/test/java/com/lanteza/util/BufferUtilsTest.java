@@ -2,12 +2,16 @@ package com.lanteza.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -32,6 +36,46 @@ public class BufferUtilsTest
 		assertArrayEquals(body, packet.getData());
 		assertTrue(FLVUtils.isVideoKeyFrame(packet));
 		assertEquals(-40, FLVUtils.getVideoTimecodeOffset(packet));
+	}
+
+	/** An FLV file read from a stream that hands over one byte a call, as a slow network stream may. */
+	@Test
+	public void flvTagsFromAStreamThatDeliversInPieces() throws Exception
+	{
+		byte[] body = {0x17, 0x01, 0, 0, 0, 0x65, 0x11, 0x22};
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		os.write(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+		FLVUtils.writeChunk(os, ByteBuffer.wrap(body), body.length, 1000, (byte) 0x09);
+		FLVUtils.writeChunk(os, ByteBuffer.wrap(body), body.length, 2000, (byte) 0x09);
+		byte[] file = os.toByteArray();
+
+		InputStream is = trickle(file, file.length);
+		assertTrue(FLVUtils.readHeader(is));
+		for (int timecode = 1000; timecode <= 2000; timecode += 1000)
+		{
+			AMFPacket packet = FLVUtils.readChunk(is);
+			assertEquals(0x09, packet.getType());
+			assertEquals(timecode, packet.getTimecode());
+			assertArrayEquals(body, packet.getData());
+		}
+		assertNull(FLVUtils.readChunk(is));
+
+		// a tag cut off in its data is no packet
+		is = trickle(file, 13 + 11 + 4);
+		assertTrue(FLVUtils.readHeader(is));
+		assertNull(FLVUtils.readChunk(is));
+	}
+
+	private static InputStream trickle(byte[] data, int length)
+	{
+		return new FilterInputStream(new ByteArrayInputStream(data, 0, length))
+		{
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
 	}
 
 	@Test
