@@ -172,7 +172,7 @@ public class HTTPRandomAccessFile
 								try
 								{
 									String statusCodeStr = status[1]; 
-									statusCodeStr = statusCodeStr.substring(1);
+									statusCodeStr = statusCodeStr.trim();
 									
 									result.status = Integer.parseInt(statusCodeStr);
 								}
