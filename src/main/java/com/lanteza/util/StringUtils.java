@@ -194,7 +194,7 @@ public class StringUtils
 							else
 							{
 								if (millisecondPos == 0)
-									ms += Long.parseLong(stringTimes[c].substring(1));
+									ms += Long.parseLong(stringTimes[c].substring(1)) * (stringTimes[c].length() == 2 ? 100 : stringTimes[c].length() == 3 ? 10 : 1);
 								else
 								{
 									ms += Long.parseLong(stringTimes[c].substring(0,millisecondPos)) * 1000;
@@ -202,7 +202,7 @@ public class StringUtils
 									if (millisecondsString.length() > 3)
 										millisecondsString = millisecondsString.substring(0,3);
 									if (!isEmpty(millisecondsString))
-										ms += Long.parseLong(millisecondsString);
+										ms += Long.parseLong(millisecondsString) * (millisecondsString.length() == 1 ? 100 : millisecondsString.length() == 2 ? 10 : 1);
 								}
 							}
 							break;
