@@ -372,7 +372,7 @@ public final class FLVUtils {
 				return null;
 
 			packet = new AMFPacket(c_type, 0, c_size);
-			packet.setTimecode(c_timecode);
+			packet.setTimecode(c_timecode | (headerBytes[0] & 0xFFL) << 24);
 
 			byte[] body = new byte[c_size];
 			bytesRead = is.readNBytes(body, 0, c_size);
@@ -419,7 +419,7 @@ public final class FLVUtils {
 			is.readFully(headerBytes, 0, 4);
 
 			packet = new AMFPacket(c_type, 0, c_size);
-			packet.setTimecode(c_timecode);
+			packet.setTimecode(c_timecode | (headerBytes[0] & 0xFFL) << 24);
 
 			byte[] body = new byte[c_size];
 			is.readFully(body);

@@ -9,6 +9,8 @@ import com.lanteza.wms.amf.AMFPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +38,20 @@ public class BufferUtilsTest
 		assertArrayEquals(body, packet.getData());
 		assertTrue(FLVUtils.isVideoKeyFrame(packet));
 		assertEquals(-40, FLVUtils.getVideoTimecodeOffset(packet));
+	}
+
+	/** A tag five hours in: its timestamp's top byte is the extended byte after the lower 24 bits. */
+	@Test
+	public void flvTagTimecodeUsesTheExtendedByte() throws Exception
+	{
+		byte[] body = {0x2f, 0x01, 0x02};
+		long timecode = 5 * 3600 * 1000L;
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		FLVUtils.writeChunk(os, ByteBuffer.wrap(body), body.length, timecode, (byte) 0x08);
+		byte[] tag = os.toByteArray();
+
+		assertEquals(timecode, FLVUtils.readChunk(new ByteArrayInputStream(tag)).getTimecode());
+		assertEquals(timecode, FLVUtils.readChunk((DataInput) new DataInputStream(new ByteArrayInputStream(tag))).getTimecode());
 	}
 
 	/** An FLV file read from a stream that hands over one byte a call, as a slow network stream may. */
