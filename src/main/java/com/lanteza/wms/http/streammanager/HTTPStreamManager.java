@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPStreamManager extends HTTProvider2Base
 {
 	private static final char[] htmlSpecialChars = {};
@@ -65,7 +67,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 				filtered.append(ch);
 			}
 		}
-		return filtered.toString();
+		return StringEscapeUtils.escapeHtml(filtered.toString());
 	}
 
 	private final IApplicationInstance acquireAppInstance(NextLoadMessages nextLoadMessages, IVHost vhost, String appName, String appInstName)
