@@ -187,7 +187,7 @@ public class DvrPacketHolder
         AMFPacket packet = null;
         if(dvrPacketHolder.isGroup()) {
             List<DvrPacketHolder> packetHolderList = dvrPacketHolder.getHolders();
-            packet = getLastPacket(packetHolderList.get(0));
+            packet = getFirstPacket(packetHolderList.get(0));
         }
         else
             packet = dvrPacketHolder.getPacket();

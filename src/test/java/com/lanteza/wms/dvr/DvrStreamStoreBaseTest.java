@@ -161,6 +161,20 @@ public class DvrStreamStoreBaseTest
 	}
 
 	@Test
+	public void firstPacketOfChunkWhoseFirstPartIsAGroup()
+	{
+		// a chunk whose first part is itself a group of two audio packets
+		DvrPacketHolder firstPart = holder(8, 1000);
+		firstPart.addHolder(holder(8, 1023).getHolders().get(0));
+		DvrPacketHolder chunk = new DvrPacketHolder();
+		chunk.addHolder(firstPart);
+		chunk.addHolder(holder(8, 1046));
+
+		assertEquals(1000, DvrPacketHolder.getFirstPacket(chunk).getAbsTimecode());
+		assertEquals(1046, DvrPacketHolder.getLastPacket(chunk).getAbsTimecode());
+	}
+
+	@Test
 	public void recordingStoreRejectsBadChunksAndStopsAtChunkWriting() throws Exception
 	{
 		IApplicationInstance appInstance = appInstance(0);
