@@ -797,9 +797,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						FileChunk.getChars(47 * 57, ""), getContextStr(), prevDVRTimeNext, prevPacketTimeNext, dvrTime, newPacketTime, utcTime));		
 				
 				timeMapper.setMapping(dvrTime, newPacketTime);
-				TimeMapRecord timeMapRecord = new TimeMapRecord(dvrTime, newPacketTime, utcTime);
+				nextTimeMapRecord = new TimeMapRecord(dvrTime, newPacketTime, utcTime);
 				
-				DvrManifestTimeMapEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, dvrTime, newPacketTime, utcTime, timeMapRecord);
+				DvrManifestTimeMapEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, dvrTime, newPacketTime, utcTime, nextTimeMapRecord);
 		        newEntries.add(timeMapEntry);
 			}			
 

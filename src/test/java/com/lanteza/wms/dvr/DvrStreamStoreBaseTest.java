@@ -160,6 +160,37 @@ public class DvrStreamStoreBaseTest
 		return holder;
 	}
 
+	// a store with a manifest and no storage
+	private static DvrStreamStoreBase bareStore(IDvrStreamManager manager, String name)
+	{
+		DvrStreamStoreBase store = new DvrStreamStoreBase(manager, name)
+		{
+			protected void initializeStorageSystem()
+			{
+			}
+
+			protected void initPurgeController()
+			{
+			}
+
+			public void createManifest()
+			{
+				manifest = new DvrRepeaterManifest(this);
+			}
+
+			protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry entry)
+			{
+				return null;
+			}
+
+			protected void removeArtifacts(Collection<DvrManifestEntry> entries)
+			{
+			}
+		};
+		store.init();
+		return store;
+	}
+
 	@Test
 	public void firstPacketOfChunkWhoseFirstPartIsAGroup()
 	{
@@ -190,31 +221,7 @@ public class DvrStreamStoreBaseTest
 		{
 		}
 
-		DvrStreamStoreBase store = new DvrStreamStoreBase(manager, "cam.2")
-		{
-			protected void initializeStorageSystem()
-			{
-			}
-
-			protected void initPurgeController()
-			{
-			}
-
-			public void createManifest()
-			{
-				manifest = new DvrRepeaterManifest(this);
-			}
-
-			protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry entry)
-			{
-				return null;
-			}
-
-			protected void removeArtifacts(Collection<DvrManifestEntry> entries)
-			{
-			}
-		};
-		store.init();
+		DvrStreamStoreBase store = bareStore(manager, "cam.2");
 		assertEquals(-1, store.storeChunks(40, holder(9, 1000), 0, null, 0, null).index);
 		assertTrue(store.startRecording());
 		assertFalse(store.startRecording());
@@ -241,5 +248,52 @@ public class DvrStreamStoreBaseTest
 		{
 		}
 		assertTrue(store.getManifest().getRecordedEntries(9).isEmpty());
+	}
+
+	@Test
+	public void timeResetIsAnnouncedWithItsTimeMapRecord() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance(0);
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);
+		final List<TimeMapRecord> resets = new ArrayList<TimeMapRecord>();
+		manager.addDvrRecordingListener(new IDvrRecordingListener()
+		{
+			public void recordingStarted(IDvrStreamStore dvrStream)
+			{
+			}
+
+			public void recordingPaused(IDvrStreamStore dvrStream)
+			{
+			}
+
+			public void recordingResumed(IDvrStreamStore dvrStream)
+			{
+			}
+
+			public void recordingReset(IDvrStreamStore dvrStream)
+			{
+			}
+
+			public void recordingStopped(IDvrStreamStore dvrStream)
+			{
+			}
+
+			public void timeReset(IDvrStreamStore dvrStream, long resetPacketTime, long offsetTime, TimeMapRecord timeMapRecord)
+			{
+				resets.add(timeMapRecord);
+			}
+		});
+
+		DvrStreamStoreBase store = bareStore(manager, "cam.4");
+		// without a chunk converter the chunk is not written, but its time mapping is made
+		store.packetConverter = null;
+		assertTrue(store.startRecording());
+
+		// the first chunk of a recording resets the time
+		store.storeChunks(40, holder(9, 1000), 0, null, 0, null);
+		assertEquals(1, resets.size());
+		assertEquals(0, resets.get(0).dvrTime);
+		assertEquals(1000, resets.get(0).packetTimecode);
+		assertEquals(1700000000000L, resets.get(0).utcTimecode);
 	}
 }
