@@ -1058,7 +1058,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		}
 		
 		if (utcDelegate != null)
-			referenceTimecode = utcDelegate.determineUtcTime(referenceTimecode, audioTimecode, audioFirstPacketTimecode, DvrPacketHolder.getFirstPacket(aTimedPacketHolder), videoTimecode, videoFirstPacketTimecode, DvrPacketHolder.getFirstPacket(aTimedPacketHolder));
+			referenceTimecode = utcDelegate.determineUtcTime(referenceTimecode, audioTimecode, audioFirstPacketTimecode, hasAudio ? DvrPacketHolder.getFirstPacket(aTimedPacketHolder) : null, videoTimecode, videoFirstPacketTimecode, hasVideo ? DvrPacketHolder.getFirstPacket(videoPacketHolder) : null);
 		
 		// Adjust reference timecode to either audio or video
 		if (hasAudio && useVideoUtc)

@@ -296,4 +296,37 @@ public class DvrStreamStoreBaseTest
 		assertEquals(1000, resets.get(0).packetTimecode);
 		assertEquals(1700000000000L, resets.get(0).utcTimecode);
 	}
+
+	@Test
+	public void utcDelegateGetsTheFirstPacketOfEachType() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance(0);
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);
+		DvrStreamStoreBase store = bareStore(manager, "cam.5");
+		final List<AMFPacket> firstPackets = new ArrayList<AMFPacket>();
+		store.utcDelegate = new IDvrChunkUtcDelegate()
+		{
+			public void init(IDvrStreamStore store)
+			{
+			}
+
+			public long determineUtcTime(long referenceTimecode, long audioTimecode, long audioFirstPacketTimecode, AMFPacket firstAudioPacket, long videoTimecode, long videoFirstPacketTimecode, AMFPacket firstVideoPacket)
+			{
+				firstPackets.add(firstAudioPacket);
+				firstPackets.add(firstVideoPacket);
+				return referenceTimecode;
+			}
+		};
+
+		DvrPacketHolder audio = holder(8, 1000);
+		DvrPacketHolder video = holder(9, 1000);
+		store.determineUtcTimes(audio, video, null);
+		assertSame(audio.getPacket(), firstPackets.get(0));
+		assertSame(video.getPacket(), firstPackets.get(1));
+
+		// a chunk without audio
+		store.determineUtcTimes(null, video, null);
+		assertEquals(null, firstPackets.get(2));
+		assertSame(video.getPacket(), firstPackets.get(3));
+	}
 }
