@@ -85,7 +85,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
                 continue;
             }
 
-            handler.handleArchivedStream(dvrMgr, streamName, versionedStreamName, versions, manifest);
+            if (handler != null)
+                handler.handleArchivedStream(dvrMgr, streamName, versionedStreamName, versions, manifest);
         }
 
 		// only do this if there's currently already a stream store
