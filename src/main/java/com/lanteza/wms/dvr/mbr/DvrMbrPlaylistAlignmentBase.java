@@ -155,7 +155,7 @@ public abstract class DvrMbrPlaylistAlignmentBase
       	}
 
         DvrPlaylistAlignmentEntry entry = this.get(dvrStore.getStreamName());
-        long playlistIndex = entry.getPlaylistIndex(storeIndex);
+        long playlistIndex = (entry != null) ? entry.getPlaylistIndex(storeIndex) : -1;
         
         return playlistIndex;
     }

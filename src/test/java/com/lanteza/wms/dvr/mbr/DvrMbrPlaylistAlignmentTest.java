@@ -106,4 +106,18 @@ public class DvrMbrPlaylistAlignmentTest
 		IDvrStreamStore noUtc = rendition(appInstance, "cam_1080", 5, 900000, 0);
 		assertEquals(IDvrConstants.DvrTimeScale.PACKET_TIME, DvrMbrUtils.chooseAlignmentTimeScale(Arrays.asList(low, noUtc)));
 	}
+
+	@Test
+	public void storeWithoutAlignmentEntryHasNoPlaylistIndex() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("entries");
+		IDvrStreamStore low = rendition(appInstance, "cam_360", 3, 100000, UTC);
+		IDvrStreamStore high = rendition(appInstance, "cam_720", 3, 100000, UTC);
+		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(null, Arrays.asList(500000L, 1000000L), Arrays.asList(low, high));
+		assertEquals(1, alignment.getPlaylistIndexByStoreIndex(high, 1));
+
+		// a rendition the alignment was not made with
+		IDvrStreamStore other = rendition(appInstance, "cam_1080", 3, 100000, UTC);
+		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(other, 1));
+	}
 }
