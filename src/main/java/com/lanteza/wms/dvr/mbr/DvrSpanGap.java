@@ -18,7 +18,7 @@ public class DvrSpanGap implements Comparable<DvrSpanGap>
 
 	public int compareTo(DvrSpanGap g)
 	{
-		return (int) (this.startTime - g.startTime);
+		return Long.compare(this.startTime, g.startTime);
 	}
 
 	@Override

@@ -120,4 +120,14 @@ public class DvrMbrPlaylistAlignmentTest
 		IDvrStreamStore other = rendition(appInstance, "cam_1080", 3, 100000, UTC);
 		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(other, 1));
 	}
+
+	@Test
+	public void gapsThirtyDaysApartSortByStartTime()
+	{
+		DvrChunkSpans spans = new DvrChunkSpans("cam_360");
+		spans.addGap(new DvrSpanGap(IDvrConstants.DvrTimeScale.UTC_TIME, UTC + 2592000000L, UTC + 2592002000L));
+		spans.addGap(new DvrSpanGap(IDvrConstants.DvrTimeScale.UTC_TIME, UTC, UTC + 2000));
+		assertEquals(UTC, spans.getGaps().first().startTime);
+		assertEquals(UTC + 2592000000L, spans.getGaps().last().startTime);
+	}
 }
