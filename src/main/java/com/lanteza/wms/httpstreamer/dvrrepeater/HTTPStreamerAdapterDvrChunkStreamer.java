@@ -629,7 +629,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkBlock(DvrRawChunksHolder chunksHolder, int type, int chunkIndex, DvrChunk dvrChunk)
 	{					
-		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(IVHost.CONTENTTYPE_VIDEO, chunkIndex, dvrChunk);
+		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(type, chunkIndex, dvrChunk);
 		chunksHolder.addChunk(chunkBlock);
 	}
 
