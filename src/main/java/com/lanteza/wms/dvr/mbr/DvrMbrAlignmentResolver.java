@@ -16,6 +16,7 @@ import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -122,7 +123,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
             }
         }
         
-        return spans;
+        return Arrays.copyOf(spans, i);
     }
 
     public DvrChunkSpans[] getStoreSpansUpdate()
@@ -161,7 +162,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
             }
         }
 		
-        return spans;
+        return Arrays.copyOf(spans, i);
     }
 
 	private final void logSpans(String ctx,DvrChunkSpans spans)
@@ -367,6 +368,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				Long b = bitrates[i];
 				IDvrStreamStore s = playlistAlignment.getStore(b);
+				if (s == null)
+					continue;
 				
 				if (checkForAudio && !s.hasAudio())
 					continue;
@@ -419,6 +422,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
     		for (Long b : set)
 			{
     			IDvrStreamStore s = playlistAlignment.getStore(b);
+    			if (s == null)
+    				continue;
 			
     			if (checkForAudio && !s.hasAudio())
     				continue;
@@ -1111,6 +1116,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
         int l = -1;
         for(long bitrate:bitrates)
         {
+            if (playlistAlignment.getStore(bitrate) == null)
+                continue;
         	l++;
             IDvrStreamStore store = playlistAlignment.getStore(bitrate);
             IDvrManifest manifest = store.getManifest();
@@ -1258,6 +1265,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
         int l = -1;
         for(long bitrate:bitrates)
         {
+            if (playlistAlignment.getStore(bitrate) == null)
+                continue;
         	l++;
             IDvrStreamStore store = playlistAlignment.getStore(bitrate);
             IDvrManifest manifest = store.getManifest();

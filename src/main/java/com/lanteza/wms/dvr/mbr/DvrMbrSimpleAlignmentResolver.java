@@ -209,6 +209,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long bitRate : bitRates)
 		{
 			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+			if (store == null)
+				continue;
 			IDvrManifest storeManifest = store.getManifest();
 			DvrChunkSpans spans = newSpans[index];
 

@@ -130,4 +130,43 @@ public class DvrMbrPlaylistAlignmentTest
 		assertEquals(UTC, spans.getGaps().first().startTime);
 		assertEquals(UTC + 2592000000L, spans.getGaps().last().startTime);
 	}
+
+	@Test
+	public void renditionWhoseStoreIsGoneIsLeftOut() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("gone");
+		IDvrStreamStore low = rendition(appInstance, "cam_360", 5, 100000, UTC);
+		IDvrStreamStore mid = rendition(appInstance, "cam_540", 5, 100000, UTC);
+		IDvrStreamStore high = rendition(appInstance, "cam_720", 4, 102000, UTC + 2000);
+		List<Long> bitrates = Arrays.asList(500000L, 750000L, 1000000L);
+		List<IDvrStreamStore> stores = Arrays.asList(low, mid, high);
+
+		// the 540 rendition's store is not available while the alignment is built
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(bitrates, stores)
+		{
+			public synchronized IDvrStreamStore getStore(Long key)
+			{
+				return key == 750000L ? null : super.getStore(key);
+			}
+		};
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+		assertEquals(2, alignment.size());
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals(i, alignment.getPlaylistIndexByStoreIndex(low, i));
+			assertEquals(i + 1, alignment.getPlaylistIndexByStoreIndex(high, i));
+		}
+		assertSame(low, alignment.getAlignedEntryByIndex(high, 0).actualStore);
+
+		DvrMbrSimplePlaylistAlignment simpleAlignment = new DvrMbrSimplePlaylistAlignment(bitrates, stores)
+		{
+			public synchronized IDvrStreamStore getStore(Long key)
+			{
+				return key == 750000L ? null : super.getStore(key);
+			}
+		};
+		new DvrMbrSimpleAlignmentResolver(simpleAlignment).createAlignment();
+		assertEquals(2, simpleAlignment.size());
+		assertEquals(3, simpleAlignment.getPlaylistIndexByStoreIndex(high, 3));
+	}
 }
