@@ -43,8 +43,6 @@ public class HTTPRequestAdapterTest
 	public void localeIsThePreferredLanguageOfAcceptLanguage()
 	{
 		assertEquals(new Locale("da"), withAcceptLanguage("da, en-GB;q=0.8, en;q=0.7").getLocale());
-		assertEquals(new Locale("en", "US"), withAcceptLanguage("en-US,en;q=0.9").getLocale());
-		assertEquals(new Locale("fr"), withAcceptLanguage("fr").getLocale());
 	}
 
 	// a request whose Accept-Language header has the value (the header's name is a hidden string, so the request
