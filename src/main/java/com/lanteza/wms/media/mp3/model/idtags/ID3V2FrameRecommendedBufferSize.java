@@ -44,10 +44,10 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 			if (index+size+3<endIndex) {
 				bufferSize = BufferUtils.byteArrayToInt(body, index+size, 3);
 				size += 3;
-				if (index+size+1<endIndex) {
+				if (index+size+1<=endIndex) {
 					embeddedFlag = (byte) (body[index+size] & 0xff);
 					size += 1;
-					if (index+size+4<endIndex) {
+					if (index+size+4<=endIndex) {
 						offsetToNextTag = BufferUtils.byteArrayToLong(body, index+size, 4);
 						size += 4;
 					}

@@ -115,7 +115,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 								String value = deserializeString(body,index+size,endIndex);
 								if (value != null && value.length()>0) {
 									size += value.length() + 1;
-									if (index+size+4<endIndex) {
+									if (index+size+4<=endIndex) {
 										long timecode = BufferUtils.byteArrayToLong(body, index+size, 4);
 										size += 4;
 										this.contentDescriptors.add(new ID3V2FrameSynchronizedTextDescriptor(timecode,value));
