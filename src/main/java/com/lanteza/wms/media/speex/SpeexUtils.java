@@ -66,7 +66,11 @@ public class SpeexUtils
 				
 				// -- if there is an additional in-band request, get the next in-band request (dbl-inbands)
 				if(br.remaining() < 1 || br.peekInt(1) == 0)	// if 0, no more in-band packets
+				{
+					if(nbFrames == 0)
+						br.skip(1);	// the zero bit starts the narrowband frame read below; else it is left for the next call
 					break;
+				}
 			}
 			
 			// a frame was already read in this call
