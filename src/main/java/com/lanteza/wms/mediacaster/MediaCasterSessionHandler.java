@@ -88,6 +88,8 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 	        busyCount++;
     	}
 
+        try
+        {
         while (true)
         {
             if (message == null)
@@ -111,10 +113,13 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 	            }
             }
         }
-
+        }
+        finally
+        {
         synchronized (this)
         {
         	busyCount--;
+        }
         }
     }
 
