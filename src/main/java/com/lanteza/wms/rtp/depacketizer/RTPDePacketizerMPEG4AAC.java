@@ -324,7 +324,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					}
     				else
     				{
-    					tc += (startTimecode + cts);
+    					tc = startTimecode + cts;
     				}
     				
         			timecode.setAbs(tc);
