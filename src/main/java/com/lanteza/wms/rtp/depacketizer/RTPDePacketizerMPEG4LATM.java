@@ -519,7 +519,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 				}
 				else
 				{
-					if (streamMuxConfig.frameLengthType <= 1)
+					if (streamMuxConfig.frameLengthType == 0 || streamMuxConfig.frameLengthType == 1 && streamMuxConfig.frameLength > 0)
 					{
 						int index = 0;
 						int nbRemain = length - payloadOffset;
