@@ -162,7 +162,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 
             boolean newFrame = false;
 
-            if (timestamp.get() != this.lastTimestamp)
+            if (timestamp.get() != this.lastTimestamp && sequence.longValue() > this.lastSequence)
             {
                 if (currentPacket != null)
                 {

@@ -193,6 +193,30 @@ public class RTPDePacketizerRFC3984H264Test
 	}
 
 	@Test
+	public void lateReorderedPacketDoesNotCutTheFrameBeingAssembled() throws Exception
+	{
+		CaptureStream stream = new CaptureStream();
+		RTPTrack track = videoTrack(stream);
+		track.setWaitForFirstEnd(false);
+		create(RTPDePacketizerRFC3984H264.class.getName(), track);
+		byte[] sr = senderReport(0);
+		sendRTCP(track, null, sr);
+
+		byte[] stapA = concat(bytes(0x78, 0, SPS.length), SPS, bytes(0, PPS.length), PPS, bytes(0, 2, 0x65, 1));
+		send(track, rtp(10, 3000, stapA));
+		send(track, rtp(11, 6000, bytes(0x7c, 0x81, 10)));
+		// a packet of frame 3000 arrives late, in the middle of frame 6000: it is ignored
+		send(track, rtp(9, 3000, bytes(0x61, 99)));
+		send(track, rtp(12, 6000, bytes(0x7c, 0x41, 11)));
+		send(track, rtp(13, 9000, bytes(0x61, 30)));
+		send(track, rtp(14, 12000, bytes(0x61, 31)));
+
+		// config, frame 3000, frame 6000 whole (9000 waits for the next frame)
+		assertEquals(3, stream.video.size());
+		assertArrayEquals(concat(bytes(0x27, 1, 0, 0, 0), len4(bytes(0x61, 10, 11))), stream.video.get(2));
+	}
+
+	@Test
 	public void aacStopsAtTheHiddenFmtpNames() throws Exception
 	{
 		CaptureStream stream = new CaptureStream();
