@@ -182,7 +182,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 		
 		// see if this packet has the same expected
 		int prevcon = continuity - 1;
-		int lastcon = continuity;
+		int lastcon = prevcon;
 		if (lastcon < 0)
 			lastcon = 15;
 		
