@@ -122,6 +122,7 @@ public class LiveMediaStreamURL {
         		String application = "";
         		String appInstance = "";
         		String streamName = "";
+        		boolean streamURLContainsStreamName = streamURLListContainsStreamName;
         		if(streamURLListContainsStreamName)
         		{
             		// split the stream name off before the URI is parsed
@@ -136,7 +137,7 @@ public class LiveMediaStreamURL {
     						{
     							streamName = streamURL.substring(posQuery+1);
     							streamURL = streamURL.substring(0, posQuery);
-    							streamURLListContainsStreamName = false;
+    							streamURLContainsStreamName = false;
     						}
     					}
     				}
@@ -183,7 +184,7 @@ public class LiveMediaStreamURL {
 					else if (pathParts.length == 2)
 					{
 						application = pathParts[0];
-						if(streamURLListContainsStreamName)
+						if(streamURLContainsStreamName)
 							streamName = pathParts[1];
 						else
 							appInstance = pathParts[1];
