@@ -77,6 +77,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 
 		long timestamp = BufferUtils.byteArrayToLong(data, off + 4, 4);
 		rolloverTimestamp.set(timestamp);
+		lastTimecode = rolloverTimestamp.get();
 
 		int sampleRate = track.getTimescale();
 		int channelNum = track.getChannelCount();

@@ -113,6 +113,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		long rawTimescale = BufferUtils.byteArrayToLong(rtpBuffer, source + 4, 4);
 
 		rtpTimestamp.set(rawTimescale);
+		lastTimecode = rtpTimestamp.get();
 		int timescale = track.getTimescale();
 		int numChannels = track.getChannelCount();
 		if(numChannels <= 0)

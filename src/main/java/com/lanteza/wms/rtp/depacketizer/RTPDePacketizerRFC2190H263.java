@@ -119,6 +119,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		
 		long genericTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestampRollover.set(genericTimecode);
+		timecodeBase = timestampRollover.get();
 		
 		rtpTrack.getTimescale();
 		

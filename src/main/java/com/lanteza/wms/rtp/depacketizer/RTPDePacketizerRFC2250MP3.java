@@ -109,6 +109,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(rtpTimecode);
+		timecode = timestamp.get();
 		int rtpTrackTimescale = rtpTrack.getTimescale();
 		setAudioCodecId(rtpTrack, IVHost.CODEC_AUDIO_MP3);
 

@@ -121,6 +121,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(rtpTimecode);
+		timecode = timestamp.get();
 		int rtpTrackTimescale = rtpTrack.getTimescale();
 		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_MPEG2);
 

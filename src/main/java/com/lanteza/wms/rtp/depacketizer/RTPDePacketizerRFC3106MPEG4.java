@@ -109,6 +109,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(rtpTimecode);
+		timecode = timestamp.get();
 		int rtpTrackTimescale = rtpTrack.getTimescale();
 		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_MPEG4);
 

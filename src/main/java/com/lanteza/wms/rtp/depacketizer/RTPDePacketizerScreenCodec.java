@@ -102,6 +102,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
         // get the RTP timestamp from the packet header
         long rtpTimestamp = BufferUtils.byteArrayToLong(rtpPacket, packetOffset + 4, 4);
         this.timestamp.set(rtpTimestamp);
+        this.lastTimecode = this.timestamp.get();
 
         int sampleRate = track.getTimescale();
 

@@ -75,6 +75,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		this.timestamp.set(rtpTimecode);
+		this.timecode = this.timestamp.get();
 
 		int timescale = rtpTrack.getTimescale();
 

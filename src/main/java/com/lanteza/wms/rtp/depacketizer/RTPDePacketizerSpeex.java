@@ -77,6 +77,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		
 		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		this.timestamp.set(rtpTimecode);
+		this.timecode = this.timestamp.get();
 
 		int timescale = rtpTrack.getTimescale();
 		int audioChannels = rtpTrack.getChannelCount();
