@@ -61,7 +61,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_VIDEO2_MPEG2 = 0x80;
 	public static final int STREAMTYPE_VIDEO_MPEG4 = 0x10;
 
-	public static final int[][] STREAMTYPES_VIDEO = {};
+	public static final int[][] STREAMTYPES_VIDEO = {{STREAMTYPE_VIDEO_H264, IVHost.CODEC_VIDEO_H264}, {STREAMTYPE_VIDEO1_MPEG2, IVHost.CODEC_VIDEO_MPEG2}, {STREAMTYPE_VIDEO2_MPEG2, IVHost.CODEC_VIDEO_MPEG2}, {STREAMTYPE_VIDEO_MPEG4, IVHost.CODEC_VIDEO_MPEG4}};
 
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0F;
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 0x11;
@@ -70,7 +70,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_AUDIO_AC3_1 = 0x06;
 	public static final int STREAMTYPE_AUDIO_AC3_2 = 0x81;
 
-	public static final int[][] STREAMTYPES_AUDIO = {};
+	public static final int[][] STREAMTYPES_AUDIO = {{STREAMTYPE_AUDIO_AAC_1, IVHost.CODEC_AUDIO_AAC}, {STREAMTYPE_AUDIO_AAC_2, IVHost.CODEC_AUDIO_AAC}, {STREAMTYPE_AUDIO_MP3_1, IVHost.CODEC_AUDIO_MP3}, {STREAMTYPE_AUDIO_MP3_2, IVHost.CODEC_AUDIO_MP3}, {STREAMTYPE_AUDIO_AC3_1, IVHost.CODEC_AUDIO_AC3}, {STREAMTYPE_AUDIO_AC3_2, IVHost.CODEC_AUDIO_AC3}};
 
 	private RTPSequence sequence = new RTPSequence();
 	private RTCPEventHandlerGeneric rtcpEventHandler = new RTCPEventHandlerGeneric();
