@@ -79,6 +79,12 @@ public class ShoutCastDecoder
             
             format = SOUNDFORMAT_MP3;
             codecConfigPending = true;
+            awaitingHeader = true;
+            firstChunk = true;
+            metaInterval = 0;
+            metaBytesRead = 0;
+            resetAacChunk();
+            errorCount = 0;
 
             mp3Header = new MP3HeaderData();
         }
