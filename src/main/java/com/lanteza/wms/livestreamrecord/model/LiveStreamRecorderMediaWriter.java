@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.MediaWriterFactory;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,13 +32,13 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter recorder;
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		LiveStreamRecorderMediaWriter recorder = LiveStreamRecorderMediaWriter.this;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int pendingCount;
 
 		public void addAudio(ByteBuffer buffer, long timecode)
@@ -77,7 +78,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		}
 	}
 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
 
@@ -188,6 +189,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			timecodeBase = 0;
 			videoPacketCount = 0;
 			mediaPacketCount = 0;
+			firstWrite = true;
 			
 			openWriter(appendFile);
 
