@@ -21,7 +21,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, ClientLogInfo> clientLogInfos = new HashMap<String, ClientLogInfo>();
 	Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 
-	public void onLog(Level level, String category, IMediaStream stream, String event, String extension, int status, String description)
+	public synchronized void onLog(Level level, String category, IMediaStream stream, String event, String extension, int status, String description)
 	{
 		try
 		{
