@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
@@ -38,7 +39,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		super();
 	}
 
-	private Map loggerCache = new HashMap();
+	private Map loggerCache = new ConcurrentHashMap();
 	
 	public WMSLogger getLoggerObj(String name)
 	{
