@@ -28,6 +28,11 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 			audioObjectType == o.audioObjectType;
     }
 
+    public boolean equals(Object o) 
+    {
+    	return o instanceof MediaCodecInfoAudio && equals((MediaCodecInfoAudio)o);
+    }
+
     public int hashCode() 
     {
         int result = super.hashCode();

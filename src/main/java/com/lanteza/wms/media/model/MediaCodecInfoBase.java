@@ -24,6 +24,11 @@ abstract public class MediaCodecInfoBase implements IMediaCodecInfo
     		Arrays.equals(codecConfig, o.codecConfig);
     }
 
+    public boolean equals(Object o) 
+    {
+    	return o instanceof MediaCodecInfoBase && equals((MediaCodecInfoBase)o);
+    }
+
     public int hashCode() 
     {
         int result = 17;

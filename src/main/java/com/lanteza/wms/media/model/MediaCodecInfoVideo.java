@@ -46,6 +46,11 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
     	frameRate == o.frameRate;
     }
 
+    public boolean equals(Object o) 
+    {
+    	return o instanceof MediaCodecInfoVideo && equals((MediaCodecInfoVideo)o);
+    }
+
     public int hashCode() 
     {
         int result = super.hashCode();
