@@ -1055,7 +1055,7 @@ public class ModuleCore extends ModuleBase {
 				for (int i = 0; i < streamArray.size(); i++) {
 
 					double lengthDouble = 0;
-				    streamName = getParamString(params, 3);
+				    streamName = streamArray.getString(streamArray.getKey(i));
 				    String streamDestName = null;
 				    String streamExtension = Base64.valueOf("", -53 - 43);
 					String streamQueryStr = "";
