@@ -16,7 +16,7 @@ public class ModuleFLVPlayback extends ModuleBase {
 		boolean dobwcheck = false;
 		try {
 			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_BOOLEAN)
-				dobwcheck = true;
+				dobwcheck = params.getBoolean(3);
 		} catch (Exception e) {
 			getLogger().error(FileChunk.getChars(29 - -29, "") + e.toString());
 		}
