@@ -169,7 +169,7 @@ public class ModuleFunctions
                 }
                 
             	ModuleFunction moduleFunction = (ModuleFunction)componentItem.functions.get(functionName);
-            	if (moduleFunction != null)
+            	if (moduleFunction != null && componentInstance != null)
             	{
                 	moduleFunction.invoke(client, function, params, componentInstance.instance);
                 	if (functionName.equals(FileChunk.getChars(42 - 54, "")))
