@@ -552,10 +552,12 @@ public class RTPTrack
 					cc = Base64.decode(configStr);
 				}
 			}
-
-			String configStr = getTrackInfo(Base64.valueOf("", 336 / 54));
-			if (configStr != null)
-				cc = BufferUtils.decodeHexString(configStr);
+			else
+			{
+				String configStr = getTrackInfo(Base64.valueOf("", 336 / 54));
+				if (configStr != null)
+					cc = BufferUtils.decodeHexString(configStr);
+			}
 		}
 		
 		if (cc != null)
