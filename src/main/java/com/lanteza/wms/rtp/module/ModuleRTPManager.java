@@ -31,7 +31,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	private IApplicationInstance appInstance = null;
 	private RTPSAPListener sapListener = null;
 	private Map<String,String> sessionIdsByKey = new HashMap<String,String>();
-	private Map<Integer,String> keysByClientId = new HashMap<Integer,String>();
+	private Map<Integer,List<String>> keysByClientId = new HashMap<Integer,List<String>>();
 	private Map<String,Integer> clientIdsByKey = new HashMap<String,Integer>();
 	
 	Object lock = new Object();
@@ -87,7 +87,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			Integer clientId =  new Integer(client.getClientId());
 			if (keysByClientId.containsKey(clientId))
 			{
-				closeSession(keysByClientId.get(clientId));
+				for(String key : new ArrayList<String>(keysByClientId.get(clientId)))
+					closeSession(key);
 			}
 		}
 	}
@@ -101,7 +102,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			{
 				String sessionId = sessionIdsByKey.remove(streamName);
 				Integer clientId = clientIdsByKey.remove(streamName);
-				if (clientId != null)
+				List<String> keys = clientId == null ? null : keysByClientId.get(clientId);
+				if (keys != null && keys.remove(streamName) && keys.isEmpty())
 					keysByClientId.remove(clientId);
 				
 				if (sessionId == null)
@@ -240,7 +242,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		    	
 		    	Integer clientId =  new Integer(client.getClientId());
 		    	sessionIdsByKey.put(streamName, sessionId);
-		    	keysByClientId.put(clientId, streamName);
+		    	keysByClientId.computeIfAbsent(clientId, k -> new ArrayList<String>()).add(streamName);
 		    	clientIdsByKey.put(streamName, clientId);
 			}
 			catch(Exception ex)
