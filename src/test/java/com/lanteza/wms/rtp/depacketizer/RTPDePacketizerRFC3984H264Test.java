@@ -117,6 +117,17 @@ public class RTPDePacketizerRFC3984H264Test
 	}
 
 	// packets come in through the track's RTP and RTCP message handlers, as its ports hand them on
+	// a track that takes packets at once, with its sender report and a key frame (SPS, PPS, IDR) at RTP time 3000
+	static RTPTrack startWithKeyFrame(CaptureStream stream, int seq) throws Exception
+	{
+		RTPTrack track = videoTrack(stream);
+		track.setWaitForFirstEnd(false);
+		create(RTPDePacketizerRFC3984H264.class.getName(), track);
+		sendRTCP(track, null, senderReport(0));
+		send(track, rtp(seq, 3000, concat(bytes(0x78, 0, SPS.length), SPS, bytes(0, PPS.length), PPS, bytes(0, 2, 0x65, 1))));
+		return track;
+	}
+
 	static void send(RTPTrack track, byte[] packet)
 	{
 		track.getRTPMessageHandler().handleMessage(null, packet, 0, packet.length);
@@ -170,14 +181,7 @@ public class RTPDePacketizerRFC3984H264Test
 	public void sequenceGapDropsTheFrameAndLatePacketsAreIgnored() throws Exception
 	{
 		CaptureStream stream = new CaptureStream();
-		RTPTrack track = videoTrack(stream);
-		track.setWaitForFirstEnd(false);
-		create(RTPDePacketizerRFC3984H264.class.getName(), track);
-		byte[] sr = senderReport(0);
-		sendRTCP(track, null, sr);
-
-		byte[] stapA = concat(bytes(0x78, 0, SPS.length), SPS, bytes(0, PPS.length), PPS, bytes(0, 2, 0x65, 1));
-		send(track, rtp(65535, 3000, stapA));
+		RTPTrack track = startWithKeyFrame(stream, 65535);
 		send(track, rtp(0, 6000, bytes(0x7c, 0x81, 10)));
 		// the middle fragment (seq 1) is lost: frame 6000 is dropped
 		send(track, rtp(2, 6000, bytes(0x7c, 0x41, 12)));
@@ -196,14 +200,7 @@ public class RTPDePacketizerRFC3984H264Test
 	public void lateReorderedPacketDoesNotCutTheFrameBeingAssembled() throws Exception
 	{
 		CaptureStream stream = new CaptureStream();
-		RTPTrack track = videoTrack(stream);
-		track.setWaitForFirstEnd(false);
-		create(RTPDePacketizerRFC3984H264.class.getName(), track);
-		byte[] sr = senderReport(0);
-		sendRTCP(track, null, sr);
-
-		byte[] stapA = concat(bytes(0x78, 0, SPS.length), SPS, bytes(0, PPS.length), PPS, bytes(0, 2, 0x65, 1));
-		send(track, rtp(10, 3000, stapA));
+		RTPTrack track = startWithKeyFrame(stream, 10);
 		send(track, rtp(11, 6000, bytes(0x7c, 0x81, 10)));
 		// a packet of frame 3000 arrives late, in the middle of frame 6000: it is ignored
 		send(track, rtp(9, 3000, bytes(0x61, 99)));

@@ -15,30 +15,13 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumptionTest
 {
 	// the wrapped depacketizer: notes the continuity counter of the first chunk of each packet it is handed
-	static class ContinuityRecorder extends RTPDePacketizerBase
+	static class ContinuityRecorder extends RTPDePacketizerWrapperPacketSorterOldTest.SequenceRecorder
 	{
 		List<Integer> firstContinuity = new ArrayList<Integer>();
-
-		public boolean canHandle(RTPTrack track)
-		{
-			return true;
-		}
-
-		public void startup(RTPTrack track)
-		{
-		}
-
-		public void shutdown(RTPTrack track)
-		{
-		}
 
 		public void handleRTPPacket(SocketAddress socketAddress, RTPTrack track, byte[] buffer, int offset, int length)
 		{
 			firstContinuity.add(Integer.valueOf(buffer[offset + 3] & 0x0f));
-		}
-
-		public void handleRTCPPacket(SocketAddress socketAddress, RTPTrack track, byte[] buffer, int offset, int length)
-		{
 		}
 	}
 
