@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.transport;
 
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
 import java.net.SocketAddress;
 import java.util.LinkedList;
 import java.util.List;
@@ -106,7 +108,14 @@ public class UDPRunner implements Runnable
 			
 			if (m != null)
 			{
-				m.handler.handleMessage(m.socketAddr, m.message);
+				try
+				{
+					m.handler.handleMessage(m.socketAddr, m.message);
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(UDPRunner.class).error("UDPRunner.run: " + e.toString());
+				}
 				count++;
 			}
 		}
