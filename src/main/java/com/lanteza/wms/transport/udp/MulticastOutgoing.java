@@ -81,6 +81,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 	    		socket.setSoTimeout(config.getMulticastTimeout());
 
 				socket.joinGroup(multicastInetAddr);
+				socket.connect(multicastInetAddr, port);
 				
 		    	connection = new MulticastOutgoingConnection(this, socket, connectorHolder.sender, selectIndex);
 		    	this.connections.add(connection);
