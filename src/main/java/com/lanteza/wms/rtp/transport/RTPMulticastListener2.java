@@ -167,7 +167,7 @@ public class RTPMulticastListener2 extends Thread
 					ByteBuffer buffer = ByteBuffer.allocate(size, false);
 					buffer.put(receiveBuffer, 0, size);
 					buffer.flip();
-					String ba = packet.getSocketAddress().toString();
+					String ba = lastBoundAddress.getHostAddress();
 					
 					System.out.println(FileChunk.getChars(-16- -20,"") + packet.getAddress().getCanonicalHostName());
 					System.out.println(FileChunk.getChars(969/250,"") + packet.getAddress().getHostAddress());
