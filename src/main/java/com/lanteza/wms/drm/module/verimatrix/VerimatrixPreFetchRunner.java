@@ -235,6 +235,7 @@ public class VerimatrixPreFetchRunner implements Runnable
                         String positionId = resource.getPositionId();
                         resource.keyBytes = keyResponse.key;
                         resource.keyUrl = keyResponse.location;
+                        resource.baseKeyUrl = keyResponse.locationBase;
                         resource.lastAccessTime = System.currentTimeMillis();
                         // Insert resource into cache
                         synchronized (lock)
