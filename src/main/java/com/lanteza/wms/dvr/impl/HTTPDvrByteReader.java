@@ -120,13 +120,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(sendResult, sendResult.buffer, 0, nbytes, forceRead);
 					if (sendResult.gotHeader)
 					{
-						if (sendResult.contentLength < 0 || sendResult.contentLength > (long) Integer.MAX_VALUE - len)
+						if (sendResult.contentLength < 0 || sendResult.contentLength > (long) Integer.MAX_VALUE - nbytes)
 						{
 							sendResult = null;
 							break;
 						}
-						byte tmp[] = new byte[len + (int) sendResult.contentLength];
-						System.arraycopy(sendResult.buffer, 0, tmp, 0, len);
+						byte tmp[] = new byte[nbytes + (int) sendResult.contentLength];
+						System.arraycopy(sendResult.buffer, 0, tmp, 0, nbytes);
 						sendResult.buffer = tmp;
 						tmp = null;
 						len = sendResult.buffer.length - nbytes;
