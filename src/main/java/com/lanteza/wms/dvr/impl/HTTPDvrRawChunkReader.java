@@ -40,7 +40,7 @@ public class HTTPDvrRawChunkReader
 				this.port = fullUrl.getPort();
 			path = fullUrl.getPath();
 			if(fullUrl.getQuery() != null)
-				path = path + "" + fullUrl.getQuery(); 
+				path = path + "?" + fullUrl.getQuery(); 
 			
 			byteReader = new HTTPDvrByteReader(host, port);
 			if(byteReader != null)
