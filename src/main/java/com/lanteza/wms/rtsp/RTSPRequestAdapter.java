@@ -341,7 +341,19 @@ public class RTSPRequestAdapter
 		// handle pending messages
 		RtmpRequestMessage pendingMessage = rtmpSessionInfo.getAndClearPendingRequest();
 		if (pendingMessage != null) {
-			if (requestMessage.getType() == 2) {
+			sendIdleFlag = !handleMessage(
+					session,
+					pendingMessage,
+					responseMessage,
+					true,
+					(System.currentTimeMillis() - pendingMessage
+							.getCreateTime()) > timeout,
+					pendingMessage.getBody().array(),
+					pendingMessage.getBody().arrayOffset(),
+					pendingMessage.getBody().limit());
+
+			// keep the data for later only if the pending request was deferred again, else decodeMessage handles it
+			if (!sendIdleFlag && requestMessage.getType() == 2) {
 				RtmpLeftover leftovers = null;
 				int readLeftovers = 0;
 				if (rtmpSessionInfo.isLeftover()) {
@@ -370,17 +382,6 @@ public class RTSPRequestAdapter
 				newLeftovers.len = workBuffer.length;
 				rtmpSessionInfo.addLeftover(newLeftovers);
 			}
-
-			sendIdleFlag = !handleMessage(
-					session,
-					pendingMessage,
-					responseMessage,
-					true,
-					(System.currentTimeMillis() - pendingMessage
-							.getCreateTime()) > timeout,
-					pendingMessage.getBody().array(),
-					pendingMessage.getBody().arrayOffset(),
-					pendingMessage.getBody().limit());
 		}
 
 		if (sendIdleFlag) {
