@@ -323,8 +323,11 @@ public class SIPRequestAdapter {
         RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if(pendingRequest != null)
 		{
-			// merge the body (raw data frame)
-			if(inputRequest.getType() == 2)
+	        boolean bDontSendResponse = (System.currentTimeMillis() - pendingRequest.getCreateTime()) > defaultRequestTimeout;
+			bHandled = !handleMessage(ioSession,pendingRequest,rtpResponse,true,bDontSendResponse,pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+
+			// merge the body (raw data frame) only if the pending request was deferred again, else decodeMessage handles it
+			if(!bHandled && inputRequest.getType() == 2)
 			{
 				RtmpLeftover leftOverData = null;
 				int leftOverLen = 0;
@@ -359,9 +362,6 @@ public class SIPRequestAdapter {
 				rtspLeftover.len = newBufferArray.length;
 				sessionInfo.addLeftover(rtspLeftover);
 			}
-			
-	        boolean bDontSendResponse = (System.currentTimeMillis() - pendingRequest.getCreateTime()) > defaultRequestTimeout;
-			bHandled = !handleMessage(ioSession,pendingRequest,rtpResponse,true,bDontSendResponse,pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}			
 			    
 		if(bHandled)
