@@ -260,6 +260,12 @@ public class RTSPTunnelingSession
     	   						}
    							}	
 	   					}
+	   					else
+	   					{
+	   						// less than one Base64 group: keep it for the next chunk
+	   						rSession.pendingBytes = new byte[payloadLength];
+	   						System.arraycopy(payload, payloadHeaderOffset+payloadHeaderLength, rSession.pendingBytes, 0, payloadLength);
+	   					}
     				}
     			}	
 			}
