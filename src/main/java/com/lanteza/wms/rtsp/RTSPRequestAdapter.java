@@ -349,8 +349,8 @@ public class RTSPRequestAdapter
 					(System.currentTimeMillis() - pendingMessage
 							.getCreateTime()) > timeout,
 					pendingMessage.getBody().array(),
-					pendingMessage.getBody().arrayOffset(),
-					pendingMessage.getBody().limit());
+					pendingMessage.getBody().arrayOffset() + pendingMessage.getBody().position(),
+					pendingMessage.getBody().remaining());
 
 			// keep the data for later only if the pending request was deferred again, else decodeMessage handles it
 			if (!sendIdleFlag && requestMessage.getType() == 2) {

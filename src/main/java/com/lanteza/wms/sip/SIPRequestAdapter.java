@@ -324,7 +324,7 @@ public class SIPRequestAdapter {
 		if(pendingRequest != null)
 		{
 	        boolean bDontSendResponse = (System.currentTimeMillis() - pendingRequest.getCreateTime()) > defaultRequestTimeout;
-			bHandled = !handleMessage(ioSession,pendingRequest,rtpResponse,true,bDontSendResponse,pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			bHandled = !handleMessage(ioSession,pendingRequest,rtpResponse,true,bDontSendResponse,pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset()+pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 
 			// merge the body (raw data frame) only if the pending request was deferred again, else decodeMessage handles it
 			if(!bHandled && inputRequest.getType() == 2)
