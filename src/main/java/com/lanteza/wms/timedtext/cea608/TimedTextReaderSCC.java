@@ -38,7 +38,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase {
 		}
 		
 		this.fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
-		this.contextStr = appInstance.getContextStr() + "" + mediaExtension;
+		this.contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + mediaExtension;
 	}	
 
 	@Override

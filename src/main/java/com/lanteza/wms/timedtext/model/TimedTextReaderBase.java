@@ -51,7 +51,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 
 		this.mediaExtension = mediaReaderItem.getFileExtension();
 
-		this.contextStr = appInstance.getContextStr() + "" + mediaName;
+		this.contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + mediaName;
 	}
 
 	@Override
