@@ -44,7 +44,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.stream = stream;
 		if (stream != null)
 			lock = stream;
-		this.mediaReaderType = this.mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
