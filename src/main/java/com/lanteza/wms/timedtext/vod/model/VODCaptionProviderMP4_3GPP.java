@@ -392,7 +392,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		else
 		{
 			TimedTextLanguageRenditionAMF languageRendition = convertedAMF.get(language);
-			List amfResult = languageRendition.getTimedText(startTime, endTime);
+			List amfResult = languageRendition == null ? new ArrayList() : languageRendition.getTimedText(startTime, endTime);
 			TTAMFSet = new TimedTextAMFDataSet(amfResult);
 		}
 		

@@ -19,6 +19,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextReaderSCC;
 import com.lanteza.wms.timedtext.model.ITimedTextReader;
@@ -73,6 +74,15 @@ public class VODCaptionProviderTest
 			if (provider instanceof ITimedTextProviderAMF)
 				assertNull(providerClass.getName(), ((ITimedTextProviderAMF)provider).getTimedTextAMF("eng", 0, 60000));
 		}
+	}
+
+	@Test
+	public void convertedAmfCaptionsForAnAbsentLanguageAreEmpty()
+	{
+		// the captions were converted for English only; French is asked for
+		VODCaptionProviderMP4_3GPP mp4 = new VODCaptionProviderMP4_3GPP();
+		mp4.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
+		assertTrue(mp4.getTimedTextAMF("fra", 0, 60000).getTimedTextMap().isEmpty());
 	}
 
 	@Test
