@@ -218,7 +218,8 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		}
 		
 		// use the converted data to generate an output
-		List convertedAmf = convertedAMF.get(languageId).getTimedText(startTimeMS, endTimeMS);
+		TimedTextLanguageRenditionAMF renditionAmf = convertedAMF.get(languageId);
+		List convertedAmf = renditionAmf == null ? new ArrayList() : renditionAmf.getTimedText(startTimeMS, endTimeMS);
 		TimedTextAMFDataSet amf = new TimedTextAMFDataSet(convertedAmf);
 		
 		return amf;

@@ -83,6 +83,10 @@ public class VODCaptionProviderTest
 		VODCaptionProviderMP4_3GPP mp4 = new VODCaptionProviderMP4_3GPP();
 		mp4.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
 		assertTrue(mp4.getTimedTextAMF("fra", 0, 60000).getTimedTextMap().isEmpty());
+
+		VODCaptionProviderSRT srt = new VODCaptionProviderSRT();
+		srt.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
+		assertTrue(srt.getTimedTextAMF("fra", 0, 60000).getTimedTextMap().isEmpty());
 	}
 
 	@Test
