@@ -190,7 +190,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase
 		else
 		{
 			// get previous converted captions
-			List timedTextList = convertedAMF.get(languageId).getTimedText(startTime, endTime);
+			TimedTextLanguageRenditionAMF amf = convertedAMF.get(languageId);
+			List timedTextList = amf == null ? new ArrayList() : amf.getTimedText(startTime, endTime);
             return new TimedTextAMFDataSet(timedTextList);
 		}
 	}

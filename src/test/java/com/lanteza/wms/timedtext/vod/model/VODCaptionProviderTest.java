@@ -87,6 +87,10 @@ public class VODCaptionProviderTest
 		VODCaptionProviderSRT srt = new VODCaptionProviderSRT();
 		srt.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
 		assertTrue(srt.getTimedTextAMF("fra", 0, 60000).getTimedTextMap().isEmpty());
+
+		VODCaptionProviderTTML ttml = new VODCaptionProviderTTML();
+		ttml.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
+		assertTrue(ttml.getTimedTextAMF("fra", 0, 60000).getTimedTextMap().isEmpty());
 	}
 
 	@Test
