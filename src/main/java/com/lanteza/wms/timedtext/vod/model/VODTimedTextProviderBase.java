@@ -204,6 +204,7 @@ public abstract class VODTimedTextProviderBase implements IVODTimedTextProvider 
 				}
 
 				if (!foundCaptionFile || !hasValidContent) {
+					captionFile = null;
 					if (!foundCaptionFile)
 						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.valueOf("", 7 * 3), Base64.valueOf("", 181 / 54), captionFilePath, captionFileName));
 					else

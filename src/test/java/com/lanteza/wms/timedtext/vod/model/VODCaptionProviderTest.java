@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
@@ -24,10 +27,13 @@ import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextReaderSCC;
 import com.lanteza.wms.timedtext.model.ITimedTextReader;
 import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
+import com.lanteza.wms.timedtext.model.TimedTextReaderBase;
 import com.lanteza.wms.timedtext.model.TimedTextReaderFactory;
+import com.lanteza.wms.timedtext.model.TimedTextRepresentation;
 import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
+import com.lanteza.wms.vhost.IVHost;
 
-// the caption providers as the factory creates them for a VOD stream: where hidden names stop them
+// the caption providers as the factory creates them for a VOD stream: where hidden names stop them, and what they give when captions are missing
 public class VODCaptionProviderTest
 {
 	@Rule
@@ -36,11 +42,21 @@ public class VODCaptionProviderTest
 	// an application instance with empty properties, a stream map and a context name
 	static IApplicationInstance appInstance()
 	{
+		return appInstance(new MediaReaderList());
+	}
+
+	// the same, with a vhost and application (of the same answers) that list the given media readers
+	static IApplicationInstance appInstance(MediaReaderList mediaReaders)
+	{
 		final IApplicationInstance[] ret = new IApplicationInstance[1];
-		ret[0] = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class},
-				(proxy, method, args) ->
+		final InvocationHandler[] handler = new InvocationHandler[1];
+		handler[0] = (proxy, method, args) ->
 				{
 					Class<?> type = method.getReturnType();
+					if (type == IVHost.class || type == IApplication.class)
+						return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler[0]);
+					if (type == MediaReaderList.class)
+						return mediaReaders;
 					if (type == WMSProperties.class)
 						return new WMSProperties();
 					if (type == MediaStreamMap.class)
@@ -54,7 +70,8 @@ public class VODCaptionProviderTest
 					if (type == long.class)
 						return Long.valueOf(0);
 					return null;
-				});
+				};
+		ret[0] = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class}, handler[0]);
 		return ret[0];
 	}
 
@@ -91,6 +108,34 @@ public class VODCaptionProviderTest
 		VODCaptionProviderTTML ttml = new VODCaptionProviderTTML();
 		ttml.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
 		assertTrue(ttml.getTimedTextAMF("fra", 0, 60000).getTimedTextMap().isEmpty());
+	}
+
+	// a caption file that is there but whose contents are not captions
+	public static class InvalidCaptionFile extends TimedTextReaderBase
+	{
+		public boolean exists() { return true; }
+		public void open() {}
+		public void close() {}
+		public boolean isOpen() { return true; }
+		public boolean hasValidContents() { return false; }
+		public TimedTextRepresentation getTimedText() { return null; }
+		public void setProperties(WMSProperties properties) {}
+	}
+
+	@Test
+	public void rejectedCaptionFileIsNotTheCompanion()
+	{
+		MediaReaderItem readerItem = new MediaReaderItem("srt", InvalidCaptionFile.class.getName());
+		readerItem.setFileExtension("srt");
+		MediaReaderList mediaReaders = new MediaReaderList();
+		mediaReaders.getMediaReaderDefs().put("srt", readerItem);
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(null, "reader", appInstance(mediaReaders), folder.getRoot().getPath(), "sample.mp4", "mp4", null);
+		VODTimedTextProviderItem item = new VODTimedTextProviderItem("captions", "file", VODCaptionProviderSRT.class.getName());
+		item.setFileExtensions(new String[]{"srt"});
+
+		VODCaptionProviderSRT provider = (VODCaptionProviderSRT)VODTimedTextProviderFactory.createInstance(null, ctx, item);
+		assertNull(provider.getCompanionCaptionFile());
+		assertFalse(provider.canProvideTimedText());
 	}
 
 	@Test
