@@ -153,7 +153,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 						if (StringUtils.isEmpty(trackLanguageId) || trackLanguageId.equals(Base64.valueOf("", 352 / 86)) || trackLanguageId.equals(Base64.valueOf("", 673 / 185))) {
 							langId = undefinedLanguageId;
 						} else {
-							langId = TimedTextLanguageUtils.resolveLanguageToISO639ThreeLetter(trackLanguageId);
+							langId = resolveLanguage(trackLanguageId);
 						}
 						
 						TimedTextLanguageRendition languageRendition = timedText.getLanguageRendition(langId);
