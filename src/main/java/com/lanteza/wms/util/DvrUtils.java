@@ -126,7 +126,8 @@ public class DvrUtils {
 					Element node = (Element) nodes.item(i);
 					
 					DvrRecorderItem recorderItem = loadDvrRecorderItem(node);
-					vhost.getDvrRecorderList().getDvrRecorderDefs().put(recorderItem.getName(), recorderItem);
+					if (recorderItem != null)
+						vhost.getDvrRecorderList().getDvrRecorderDefs().put(recorderItem.getName(), recorderItem);
 				}
 			}
 		}
@@ -154,7 +155,8 @@ public class DvrUtils {
 					Element node = (Element) nodes.item(i);
 					
 					DvrStoreItem recorderItem = loadDvrStoreItem(node);
-					vhost.getDvrStoreList().getDvrStoreDefs().put(recorderItem.getName(), recorderItem);
+					if (recorderItem != null)
+						vhost.getDvrStoreList().getDvrStoreDefs().put(recorderItem.getName(), recorderItem);
 				}
 			}
 		}
