@@ -132,8 +132,11 @@ public class HTTPStreamerUtils
 				for (int i = 0; i < nlHTTPStreamerNodes.getLength(); i++)
 				{
 					HTTPStreamerItem httpStreamerItem = loadHTTStreamerItem((Element) nlHTTPStreamerNodes.item(i));
-					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(), httpStreamerItem);
-					vhost.getHTTPStreamerList().getOrder().add(httpStreamerItem.getName());
+					if (httpStreamerItem != null)
+					{
+						vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(), httpStreamerItem);
+						vhost.getHTTPStreamerList().getOrder().add(httpStreamerItem.getName());
+					}
 				}
 			}
 
