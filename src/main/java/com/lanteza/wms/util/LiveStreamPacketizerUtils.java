@@ -108,8 +108,9 @@ public class LiveStreamPacketizerUtils
 				{
 					LiveStreamPacketizerItem liveStreamPacketizerItem =
 							loadLiveStreamPacketizerItem((Element) nlLiveStreamPacketizerNodes.item(i));
-					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(),
-							liveStreamPacketizerItem);
+					if (liveStreamPacketizerItem != null)
+						vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(),
+								liveStreamPacketizerItem);
 				}
 			}
 

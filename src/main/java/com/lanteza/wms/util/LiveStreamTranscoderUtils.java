@@ -102,8 +102,9 @@ public class LiveStreamTranscoderUtils
 				{
 					LiveStreamTranscoderItem transcoderItem =
 							loadLiveStreamTranscoderItem(vhost, (Element) nlLiveStreamTranscoderNodes.item(i));
-					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(transcoderItem.getName(),
-							transcoderItem);
+					if (transcoderItem != null)
+						liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(transcoderItem.getName(),
+								transcoderItem);
 				}
 			}
 

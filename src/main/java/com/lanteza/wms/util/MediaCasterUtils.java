@@ -335,7 +335,8 @@ public class MediaCasterUtils
 				for(int i=0;i<xpathNodeResultStreamList.getLength();i++)
 				{
 					MediaCasterItem mediaCasterDef = loadMediaCaster((Element)xpathNodeResultStreamList.item(i));
-					vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCasterDef.getName(), mediaCasterDef);
+					if (mediaCasterDef != null)
+						vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCasterDef.getName(), mediaCasterDef);
 				}
 			}
 		}
