@@ -2264,6 +2264,8 @@ public class VHost implements IVHost
 		}
 
 		hostPort.setSuspended(true);
+		if (!suspend)
+			removeAcceptor(hostPort);
 	}
 
 	@NoMBean
