@@ -10,6 +10,7 @@ import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 public class VHostSingleton
 {
-	private static Map vhosts = new HashMap();
+	private static Map vhosts = Collections.synchronizedMap(new HashMap());
 
 	private static List vhostListeners = new ArrayList();
 
@@ -28,7 +29,7 @@ public class VHostSingleton
 		return getInstance(vhostName, false);
 	}
 
-	public static IVHost getInstance(String vhostName, boolean create)
+	public static synchronized IVHost getInstance(String vhostName, boolean create)
 	{
 		if (vhosts.get(vhostName) == null && create)
 		{
