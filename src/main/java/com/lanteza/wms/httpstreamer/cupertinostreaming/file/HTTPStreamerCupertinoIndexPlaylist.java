@@ -337,13 +337,16 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			appContextCupertinoStreamer = (HTTPStreamerApplicationContextCupertinoStreamer)appContext;
 		
-		int extXversion = appContextCupertinoStreamer.getExtXVersion();
-		int codecStringFormatId = appContextCupertinoStreamer.getCodecStringFormatId();
-		appContextCupertinoStreamer.isFloatingPointDurations();
-
+		int extXversion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
+		int codecStringFormatId = 1;
 		String chunklistName = FileChunk.getChars(-2 - -52, "");
 		if (appContextCupertinoStreamer != null)
+		{
+			extXversion = appContextCupertinoStreamer.getExtXVersion();
+			codecStringFormatId = appContextCupertinoStreamer.getCodecStringFormatId();
+			appContextCupertinoStreamer.isFloatingPointDurations();
 			chunklistName = appContextCupertinoStreamer.getChunklistName();
+		}
 		
 		sbPlaylist.append(FileChunk.getChars(55 * 17, ""));
 		if (extXversion > 0)
