@@ -282,7 +282,7 @@ public class RtmpRequestMessage
     	{
     		this.type = REQTYPE_UNKNOWN;
     		
-			String pathParts[] = path.split(""); 
+			String pathParts[] = (path == null ? "" : path).split(""); 
 			String pathStr = pathParts[0];
 			
             // extract clientId and sequence number
