@@ -304,7 +304,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase {
         }
         WMSProperties props = client.getProperties();
         synchronized (props) {
-            if (!((Boolean) props.get(Base64.valueOf("", 91 - 80)))) {
+            if (!Boolean.TRUE.equals(props.get(Base64.valueOf("", 91 - 80)))) {
             	
             	getLogger().error(FileChunk.getChars(12 - 50, "") + client.getClientId(), Base64.valueOf("", 669 / 145), "", 403, client.getClientId() + "");
             	

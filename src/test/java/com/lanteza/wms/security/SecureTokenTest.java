@@ -56,6 +56,24 @@ public class SecureTokenTest
 		assertNotSame(SecureTokenManager.getInstance(vhost), SecureTokenManager.getInstance(VHostTestSupport.singletonVHost("tokentest2")));
 	}
 
+	// a client whose flash version is in the auth list connects on the auth path, which stores no token flag; with a
+	// key set its play is refused and the client shut down (the one hidden property is both the key and the version list)
+	@Test
+	public void playOfAuthPathClientWithoutTokenFlagIsRefused()
+	{
+		VHost vhost = VHostTestSupport.singletonVHost("tokenauthtest");
+		WMSProperties properties = new WMSProperties();
+		properties.setProperty("", "sharedsecret");
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		module.onAppStart(appInstance(vhost, properties));
+
+		Client client = (Client) vhost.getClient(-1, true);
+		client.setFlashVer("s 10,0,0");
+		module.onConnect(client, new RequestFunction(), new AMFDataList());
+		module.play(client, new RequestFunction(), new AMFDataList());
+		assertTrue(client.isShutdownClient());
+	}
+
 	// HTTPSecureTokens: the token group parameter is a hidden string and no token definition is loaded by the code,
 	// so the answer carries no token and none is kept
 	@Test
