@@ -16,11 +16,13 @@ import org.junit.Test;
 
 public class RTSPRequestAdapterTest
 {
-	@Test
-	public void dataBehindAPendingRequestThatIsNoLongerDeferredIsHandledOnce()
+	/**
+	 * An interleaved data frame for channel 0, whose session notes each frame's length in frames, and before it a request
+	 * left pending, retried when the data comes; it has no session, so it is answered, not deferred.
+	 */
+	public static RtmpRequestMessage dataBehindAPendingRequest(int protocol, final List<Integer> frames)
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		final List<Integer> frames = new ArrayList<Integer>();
 		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
 		{
 			public void handleMessage(SocketAddress sourceAddr, byte[] message, int offset, int length)
@@ -28,17 +30,24 @@ public class RTSPRequestAdapterTest
 				frames.add(length);
 			}
 		});
-		// a request left pending, retried when the next data comes; it has no session, so it is answered, not deferred
-		RtmpRequestMessage pending = new RtmpRequestMessage(sessionInfo, "vhost", 34, false);
+		RtmpRequestMessage pending = new RtmpRequestMessage(sessionInfo, "vhost", protocol, false);
 		pending.setBody(ByteBuffer.wrap("X\r\n\r\n".getBytes()));
 		sessionInfo.setPendingRequest(pending);
 
-		RtmpRequestMessage data = new RtmpRequestMessage(sessionInfo, "vhost", 34, false);
+		RtmpRequestMessage data = new RtmpRequestMessage(sessionInfo, "vhost", protocol, false);
 		data.setType(2);
 		data.setBody(ByteBuffer.wrap(new byte[]{'$', 0, 0, 2, 7, 7}));
+		return data;
+	}
+
+	@Test
+	public void dataBehindAPendingRequestThatIsNoLongerDeferredIsHandledOnce()
+	{
+		List<Integer> frames = new ArrayList<Integer>();
+		RtmpRequestMessage data = dataBehindAPendingRequest(34, frames);
 		RTSPRequestAdapter.service(null, data, new RtmpResponseMessage("vhost"));
 
 		assertEquals(1, frames.size());
-		assertEquals(false, sessionInfo.isLeftover());
+		assertEquals(false, data.getSessionInfo().isLeftover());
 	}
 }

@@ -34,10 +34,7 @@ public class SecureTokenTest
 	public void connectingClientTokenStopsAtItsEncryption()
 	{
 		VHost vhost = VHostTestSupport.singletonVHost("tokentest");
-		WMSProperties properties = new WMSProperties();
-		properties.setProperty("", "sharedsecret");
-		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
-		module.onAppStart(appInstance(vhost, properties));
+		ModuleRTMPAuthenticate module = startedModule(vhost);
 
 		Client client = (Client) vhost.getClient(-1, true);
 		try
@@ -62,10 +59,7 @@ public class SecureTokenTest
 	public void playOfAuthPathClientWithoutTokenFlagIsRefused()
 	{
 		VHost vhost = VHostTestSupport.singletonVHost("tokenauthtest");
-		WMSProperties properties = new WMSProperties();
-		properties.setProperty("", "sharedsecret");
-		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
-		module.onAppStart(appInstance(vhost, properties));
+		ModuleRTMPAuthenticate module = startedModule(vhost);
 
 		Client client = (Client) vhost.getClient(-1, true);
 		client.setFlashVer("s 10,0,0");
@@ -93,8 +87,11 @@ public class SecureTokenTest
 		assertTrue(SecureTokenManager.getInstance(vhost).getTokenList().isEmpty());
 	}
 
-	private static IApplicationInstance appInstance(final VHost vhost, final WMSProperties properties)
+	// the module started on an application instance whose one property (its name is hidden) is the key
+	private static ModuleRTMPAuthenticate startedModule(final VHost vhost)
 	{
+		WMSProperties properties = new WMSProperties();
+		properties.setProperty("", "sharedsecret");
 		final IApplication application = (IApplication) Proxy.newProxyInstance(IApplication.class.getClassLoader(), new Class[]{IApplication.class},
 			(proxy, method, args) -> method.getName().equals("getName") ? "app" : null);
 		final Map<String, Object> values = new HashMap<String, Object>();
@@ -102,7 +99,9 @@ public class SecureTokenTest
 		values.put("getVHost", vhost);
 		values.put("getApplication", application);
 		values.put("getName", "_definst_");
-		return (IApplicationInstance) Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class[]{IApplicationInstance.class},
-			(proxy, method, args) -> values.get(method.getName()));
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		module.onAppStart((IApplicationInstance) Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class[]{IApplicationInstance.class},
+			(proxy, method, args) -> values.get(method.getName())));
+		return module;
 	}
 }

@@ -2,8 +2,11 @@ package com.lanteza.wms.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -81,5 +84,29 @@ public class MediaStreamFactoryTest
 		assertNull(MediaStreamFactory.createStream("nosuchtype", streams, 1));
 		assertNull(MediaStreamFactory.createStream("notastream", streams, 2));
 		assertNull(MediaStreamFactory.createStream("noclass", streams, 3));
+	}
+
+	@Test
+	public void clientlessLookupOfAnExistingStreamDoesNotAnnounceItAgain() throws Exception
+	{
+		MediaStreamMap streams = startAppInstance().getStreams();
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+
+		int streamId = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(streamId, "live");
+		assertSame(stream, streams.getStreamClientless(streamId, "live"));
+		assertEquals(1, created.size());
+		assertSame(stream, created.get(0));
 	}
 }
