@@ -224,6 +224,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		catch(Exception ex)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.getChars(43 * 49, "")+ex.toString());
+			chunkMPD.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());	// blocks that could not be encrypted are dropped, not sent in the clear
 		}
 	}
 	

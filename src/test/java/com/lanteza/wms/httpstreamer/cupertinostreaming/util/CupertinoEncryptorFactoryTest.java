@@ -58,6 +58,13 @@ public class CupertinoEncryptorFactoryTest
 		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encryptor);
 		assertEquals(0, chunk.getBlockList().size());
 		encryptor.close();
+
+		// the chunk encryption by key info fails at the same hidden cipher name: the chunk is left without its blocks, not
+		// with them in the clear
+		chunk.addBlock(ts, 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, encInfo);
+		assertEquals(0, chunk.getBlockList().size());
+		assertEquals(0, chunk.getSize());
 	}
 
 	// a DVR video chunk entry that carries the given encryption, converted as a DVR chunk request converts it
