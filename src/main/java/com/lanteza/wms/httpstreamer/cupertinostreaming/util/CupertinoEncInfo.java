@@ -189,9 +189,9 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
         hs = prime * hs + (encKeyFormat==null?0:encKeyFormat.hashCode());
         hs = prime * hs + (encKeyFormatVersion==null?0:encKeyFormatVersion.hashCode());
         hs = prime * hs + (encIVRandom?1:0);
-        hs = prime * hs + (encKeyBytes==null?0:encKeyBytes.hashCode());
-        hs = prime * hs + (encRepeaterBytes==null?0:encRepeaterBytes.hashCode());
-        hs = prime * hs + (encIVBytes==null?0:encIVBytes.hashCode());
+        hs = prime * hs + (encKeyBytes==null?0:Arrays.hashCode(encKeyBytes));
+        hs = prime * hs + (encRepeaterBytes==null?0:Arrays.hashCode(encRepeaterBytes));
+        hs = prime * hs + (encIVBytes==null?0:Arrays.hashCode(encIVBytes));
         hs = prime * hs + (playReadyKeyInfo==null?0:playReadyKeyInfo.hashCode());
         return hs;
 	}

@@ -19,6 +19,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCuper
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 
 import java.security.Security;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +67,19 @@ public class CupertinoEncryptorFactoryTest
 		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, encInfo);
 		assertEquals(0, chunk.getBlockList().size());
 		assertEquals(0, chunk.getSize());
+	}
+
+	@Test
+	public void encInfoCopiesWithEqualKeyBytesHashAlike()
+	{
+		byte[] key = new byte[16];
+		CupertinoEncInfo encInfo = new CupertinoEncInfo(BufferUtils.encodeHexString(key), key, "https://localhost/key");
+		encInfo.setEncIVBytes(new byte[16]);
+		encInfo.setEncRepeaterBytes(new byte[16]);
+		CupertinoEncInfo copy = encInfo.clone();
+		assertEquals(encInfo, copy);
+		assertEquals(encInfo.hashCode(), copy.hashCode());
+		assertTrue(new HashSet<CupertinoEncInfo>(Collections.singleton(encInfo)).contains(copy));
 	}
 
 	// a DVR video chunk entry that carries the given encryption, converted as a DVR chunk request converts it
