@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
@@ -244,7 +245,8 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			IPacketFragment frag = fragList.get(0);
 			if (frag.getLen() > 8)
 			{
-				PacketFragment newFrag = new PacketFragment(frag.getBuffer(), frag.getOffset(), frag.getLen() - 8);
+				// the moof box alone, by the size in its header: the mdat box after it may carry the media data inline
+				PacketFragment newFrag = new PacketFragment(frag.getBuffer(), frag.getOffset(), BufferUtils.byteArrayToInt(frag.getBuffer(), frag.getOffset()));
 				newFrags.addPacketFragment(newFrag);
 			}
 		}
