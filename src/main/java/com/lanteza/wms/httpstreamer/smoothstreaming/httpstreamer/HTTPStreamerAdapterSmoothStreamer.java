@@ -833,7 +833,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										// Use the SMIL bitrate or the video bitrate calculated from the stream store
 										String resolvedBitrate = (useSMILBitrates)?bitrateVideoValue:super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_VIDEO, mbrTimeScale)+"";
 										
-										if (!bitratesRemaped.containsKey(resolvedBitrate))
+										if (!bitratesRemaped.containsValue(resolvedBitrate))
 											bitratesRemaped.put(bitrateKey,resolvedBitrate);
 										else
 										{
@@ -930,7 +930,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										
 										String resolvedBitrate = (useSMILBitrates)?bitrateVideoValue:livePacketizerSmoothStreamer.getVideoBitrate()+"";
 										
-										if (!bitratesRemaped.containsKey(resolvedBitrate))
+										if (!bitratesRemaped.containsValue(resolvedBitrate))
 											bitratesRemaped.put(bitrateKey,resolvedBitrate);
 										else
 										{
