@@ -53,7 +53,8 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 
 		this.setName(FileChunk.getChars(14 + 36, "") + this.streamName + "");
 		this.setDaemon(true);
-		this.start();
+		if (socket != null)
+			this.start();
 	}
 	
 
