@@ -1431,8 +1431,6 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			outBytes1[4] = 0;
 			System.arraycopy(config, 0, outBytes1, 5, config.length);
 			outPacket[1] = config.length + 5;
-			outPacket[2] = 0;
-			abstc = false;
 			for (int i = 0; i < (resetTimecode ? 2 : 1); i++)
 			{
 				 int size = directOutputBuf(outPacket, abstc, stream.getSrc(), outStream, amfObj, chunkWorkBuffer, maxChunkSize, outBytes1);

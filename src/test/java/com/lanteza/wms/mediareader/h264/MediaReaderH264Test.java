@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -23,6 +24,7 @@ import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.media.MediaTestSupport;
@@ -41,6 +43,7 @@ import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.vhost.VHost;
 
 public class MediaReaderH264Test
@@ -224,6 +227,37 @@ public class MediaReaderH264Test
 		assertEquals(4, ((H264StreamPosition)result.getStreamPos()).getAudioSample());
 		assertEquals(85, result.getResultTimecode());
 		assertEquals(8, reader.cursor.getCurrentType());
+	}
+
+	// timecode in the chunk header of a packet written to the stream
+	static int chunkTimecode(byte[] chunk)
+	{
+		return ((chunk[1] & 0xff) << 16) | ((chunk[2] & 0xff) << 8) | (chunk[3] & 0xff);
+	}
+
+	@Test
+	public void videoConfigPacketCarriesTheTimecodeOfItsFrame()
+	{
+		MediaReaderH264 reader = new MediaReaderH264();
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		PlaylistCursor cursor = new PlaylistCursor();
+		AMFObj video = new AMFObj(6, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] config = { 1, 0x42, (byte)0xc0, 0x1e, (byte)0xff };
+
+		// first packet of play with an absolute start of 500 ms: the caller then sends the frame 0 ms after it
+		reader.sendVideoTrakData(500, true, stream, out, video, cursor, null, null, new long[8], false, config);
+		byte[] chunk = out.toByteArray();
+		assertEquals(0, chunk[0] & 0xc0);
+		assertEquals(500, chunkTimecode(chunk));
+		assertEquals(23, chunk[12]);
+
+		// a later change of sample description 40 ms after the last frame
+		out.reset();
+		reader.sendVideoTrakData(40, false, stream, out, video, cursor, null, null, new long[8], false, config);
+		chunk = out.toByteArray();
+		assertEquals(0x40, chunk[0] & 0xc0);
+		assertEquals(40, chunkTimecode(chunk));
 	}
 
 	static class BytesReader extends RandomAccessReaderBase
