@@ -1964,6 +1964,10 @@ public class QTUtils
 				else if (atom.isType(Base64.valueOf("", 13 * 25)))
 				{
 					long initOffset = inputStream.getFilePointer();
+
+					// version + flags + entry count
+					inputStream.seek(inputStream.getFilePointer() + 8);
+
 					int size = (int) atom.getDataSize() - 8;
 					if (size < 0 || size > sourceAtom.getDataSize())
 						throw new Exception(Base64.valueOf("", 21 * 25) + atom + FileChunk.getChars(-49 - -43, "") + size + "" + sourceAtom.getDataSize());
