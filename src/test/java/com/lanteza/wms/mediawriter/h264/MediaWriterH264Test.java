@@ -21,6 +21,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.LoggingTestSupport.LogCapture;
 import com.lanteza.wms.media.MediaTestSupport;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.IMediaWriterActionNotify;
@@ -108,5 +109,14 @@ public class MediaWriterH264Test
 		// the end of the recording is still reported with the file name
 		assertEquals(1, written.size());
 		assertEquals(out.getAbsolutePath(), written.get(0).getAbsolutePath());
+	}
+
+	@Test(timeout = 5000)
+	public void preFormattedItemsEndAtAZeroSize()
+	{
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		// an item of 12 bytes, then one whose size field is zero (it runs to the end)
+		config.setBytes(new byte[] { 0, 0, 0, 12, 'a', 'v', 'c', '1', 0, 0, 0, 0, 0, 0, 0, 0, 'a', 'v', 'c', '1' });
+		assertEquals(2, config.getItemCount());
 	}
 }

@@ -63,7 +63,7 @@ public class QTWriterContextTrackCodecConfig
             long size = BufferUtils.byteArrayToLong(data, offset, 4);
             offset += size;
             count++;
-            if (offset >= data.length)
+            if (size == 0 || offset >= data.length)
                 break;
         }
         return count;
