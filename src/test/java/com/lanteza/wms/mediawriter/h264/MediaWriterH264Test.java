@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,7 +22,10 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.LoggingTestSupport.LogCapture;
 import com.lanteza.wms.media.MediaTestSupport;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.IMediaWriterActionNotify;
@@ -109,6 +113,39 @@ public class MediaWriterH264Test
 		// the end of the recording is still reported with the file name
 		assertEquals(1, written.size());
 		assertEquals(out.getAbsolutePath(), written.get(0).getAbsolutePath());
+	}
+
+	@Test
+	public void aacSampleEntryHasZeroCompressionId() throws Exception
+	{
+		QTWriterContext ctx = new QTWriterContext();
+		QTWriterContextTrack track = new QTWriterContextTrack(ctx, QTWriterContextTrack.TRACK_AUDIO);
+		track.setTimescale(44100);
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		config.setAACCodecConfig(new byte[] { 0x12, 0x10 });
+		track.addCodecConfig(config);
+
+		File file = tmp.newFile();
+		RandomAccessFile fstream = new RandomAccessFile(file, "rw");
+		try
+		{
+			QTWriterUtils.writeAtomSTSD(fstream, ctx, track, 0);
+		}
+		finally
+		{
+			fstream.close();
+		}
+
+		// (atom types are hidden strings, so the atom headers stay blank; the fields are written all the same)
+		// stsd header, version and flags, entry count, then the sample entry: header, 6 reserved, data reference index,
+		// version, revision, vendor, then channels, sample size, compression id, packet size, sample rate 16.16
+		ByteBuffer entry = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+		entry.position(16 + 8 + 8 + 8);
+		assertEquals(2, entry.getShort());
+		assertEquals(16, entry.getShort());
+		assertEquals(0, entry.getShort());
+		assertEquals(0, entry.getShort());
+		assertEquals(44100, entry.getInt() >>> 16);
 	}
 
 	@Test(timeout = 5000)

@@ -971,7 +971,7 @@ public class QTWriterUtils
 					fstream.write(BufferUtils.intToByteArray(16, 2));
 
 					// COMPRESSION ID 
-					fstream.write(BufferUtils.intToByteArray(config.getAudioSampleRate(), 2));
+					fstream.write(BufferUtils.intToByteArray(0, 2));
 
 					// PACKET SIZE 
 					fstream.write(BufferUtils.intToByteArray(0, 2));
