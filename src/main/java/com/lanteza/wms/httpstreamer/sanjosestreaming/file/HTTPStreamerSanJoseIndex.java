@@ -150,8 +150,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				item.setStreamName(renditionName);
 				item.setBitrate(bitrate);
 				item.setResolvePlayAlias(true);
-				item.setPlayStart(item.getPlayStart());
-				item.setPlayDuration(item.getPlayDuration());
+				item.setPlayStart(getPlayStart());
+				item.setPlayDuration(getPlayDuration());
 				synchronized(items)
 				{
 					items.put(bitrate+"", item);
