@@ -502,10 +502,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		MediaReaderH264Packet mediaPacketArray[] = mediaPackets.<MediaReaderH264Packet> toArray(new MediaReaderH264Packet[mediaPackets.size()]);
 		for (MediaReaderH264Packet mediaPacket : mediaPacketArray)
 		{
-			if (currentStartTime >= mediaPacket.getTimecode())
+			if (currentStartTime <= mediaPacket.getTimecode())
 			{
 				// Insert caption packet
-				mediaPackets.add(counter, buildCaptionPacket(currentTt, currentStartTime, trackId));
+				mediaPackets.add(counter++, buildCaptionPacket(currentTt, currentStartTime, trackId));
 				currentTt = null;
 				
 				// Any more captions ?
