@@ -1345,12 +1345,12 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 												String version = null;
 
-												if (!dvrSessionInfo.hasStreamVersion(streamName1)) {
+												if (dvrSessionInfo.getStreamVersionName(streamName1, false) == null) {
 													version = determineDvrStreamVersion(versions, streamManager, streamName1);
 													dvrSessionInfo.putStreamVersionMapping(streamName1, version);
 												}
 												else {
-													version = streamName1;
+													version = dvrSessionInfo.getStreamVersionName(streamName1, false);
 												}
 
 												dvrStore = streamManager.getStreamStore(version);
