@@ -800,10 +800,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						pendingVideoHolder.setOffset(0);
 						pendingVideoHolder.setLen(encBuf.length);
 					}
+					else
+						pendingVideoHolder = null;	// a block that could not be encrypted is dropped, not sent in the clear
 				}
 			}
 
-			addToChunkTS(pendingVideoHolder);
+			if (pendingVideoHolder != null)
+				addToChunkTS(pendingVideoHolder);
 			pendingVideoHolder = null;
 		}
 		
@@ -829,10 +832,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						pendingAudioHolder.setOffset(0);
 						pendingAudioHolder.setLen(encBuf.length);
 					}
+					else
+						pendingAudioHolder = null;	// a block that could not be encrypted is dropped, not sent in the clear
 				}
 			}
 
-			addToChunkAudioTS(pendingAudioHolder);
+			if (pendingAudioHolder != null)
+				addToChunkAudioTS(pendingAudioHolder);
 			pendingAudioHolder = null;
 		}
 		

@@ -14,13 +14,16 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestSupport;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,6 +186,29 @@ public class LiveStreamPacketizerCupertinoTest
 		}
 		assertEquals(chunk.length, pos);
 		assertTrue(frames > 0);
+	}
+
+	@Test
+	public void blockThatFailsToEncryptIsNotSentInTheClear() throws Exception
+	{
+		LiveStreamPacketizerCupertino packetizer = createPacketizer(7);
+		// an AES-128 key as a key file or key module gives it (both are reached by hidden names); its chunk
+		// encryptor gets no cipher here (the cipher name is a hidden string) and fails on every block
+		byte[] key = new byte[16];
+		Field encryptionInfo = LiveStreamPacketizerCupertino.class.getDeclaredField("encryptionInfo");
+		encryptionInfo.setAccessible(true);
+		encryptionInfo.set(packetizer, new CupertinoEncInfo(BufferUtils.encodeHexString(key), key, "https://localhost/key"));
+		feed(packetizer, 9, 1000, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
+		feed(packetizer, 8, 1000, AAC_CONFIG);
+		feed(packetizer, 9, 1000, videoFrame(true, 0, 3));
+		feedAudio(packetizer, 1000, 1023, 1046);
+		feed(packetizer, 9, 10000, videoFrame(true, 0, 3));
+		feedAudio(packetizer, 10000, 10023, 10046);
+		feed(packetizer, 9, 10040, videoFrame(false, 0, 3));
+
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1.ts");
+		assertNotNull(chunk);
+		assertEquals(0, chunk.getBlockList().size());
 	}
 
 	private void feed(LiveStreamPacketizerCupertino packetizer, int type, long timecode, byte[] data)
