@@ -263,6 +263,15 @@ public class RTPMulticastListener extends Thread
 					{}
 
 					flushSendQueue();
+
+					synchronized (this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			else
