@@ -108,9 +108,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			{
 				getLogger().warn(FileChunk.getChars(37 - 45, "") + outputFile + FileChunk.getChars(8 - -39, "") + e.toString());	
 			}
+			boolean copied = false;
 			try
 			{
 				FileUtils.copyFile2(outFile, outputFile);
+				copied = true;
 			}
 			catch(Exception e)
 			{
@@ -118,7 +120,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			}
 			try
 			{
-				if(deleteSource && outputFile.exists())
+				if(deleteSource && copied && outputFile.exists())
 				{
 					outFile.delete();
 				}
