@@ -196,11 +196,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.valueOf("", 11 - -58) + loggingContextStr + FileChunk.getChars(96 + 12, "") + bindAddr.toString() + Base64.valueOf("", 5 * 63) + reason);					
 
 				
-				isInitialized = true;
+				isInitialized = isBound;
 				
 				synchronized(acceptors)
 				{
-					acceptors.put(addr, new AcceptorHolder(handlerAdapter, da, direction, bindAddr));
+					if (isBound)
+						acceptors.put(addr, new AcceptorHolder(handlerAdapter, da, direction, bindAddr));
 				}
 				
 			}
@@ -220,7 +221,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			}
 		}
 			
-		return addr;
+		return isInitialized ? addr : null;
 	}
 	
 	public void unbindAll()
