@@ -139,7 +139,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
                 if (bindSuccess)
                     WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.valueOf("",4) + bindAddress.toString());
                 else
+                {
                     WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(58,"")+bindAddress.toString()+Base64.valueOf("",-14) + bindFailureString);
+                    return null;
+                }
                 
                 incomingConnection = new UnicastIncomingConnection(this,connectorHolder.acceptor, connectorIndex, handlerAdapter);
                 this.connections.add(incomingConnection);
