@@ -260,6 +260,7 @@ public class VerimatrixUtils {
 					catch (Exception e)
 					{
 						WMSLoggerFactory.getLogger(VerimatrixUtils.class).error(Base64.valueOf("", 2475) + e.toString());
+						out = null;
 					}
 				}
 

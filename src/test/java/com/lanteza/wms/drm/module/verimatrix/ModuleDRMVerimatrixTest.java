@@ -13,6 +13,9 @@ import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +60,37 @@ public class ModuleDRMVerimatrixTest
 		assertNull(response.location);
 		assertFalse(response.isGoodKey());
 		assertFalse(VerimatrixUtils.vermatrixPingServer("127.0.0.1", 1, 200, false).isGoodKey());
+	}
+
+	@Test
+	public void aBodyCutOffByAReadTimeoutIsNoBody() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		// answers 200 with half of a 32 byte body, then sends nothing more
+		Thread answer = new Thread(() -> {
+			try (Socket socket = server.accept())
+			{
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 32\r\n\r\n0123456789abcdef".getBytes("US-ASCII"));
+				socket.getOutputStream().flush();
+				Thread.sleep(5000);
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		try
+		{
+			VerimatrixUtils.HTTPInternalResponse response = VerimatrixUtils.httpRequest("http://127.0.0.1:" + server.getLocalPort() + "/", "GET", 500, null, null, 1024 * 1024);
+			assertEquals(200, response.code);
+			assertNull(response.body);
+		}
+		finally
+		{
+			answer.interrupt();
+			server.close();
+		}
 	}
 
 	@Test
