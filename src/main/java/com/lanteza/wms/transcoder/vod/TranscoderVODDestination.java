@@ -1015,24 +1015,24 @@ public class TranscoderVODDestination
 									}
 								}
 							}
+						}
 
-							// set output frames up for return
-							int outputCount = outputPackets.size();
-							for (int i = 0; i < outputCount; i++)
-							{
-								AMFPacket pkt = outputAMFPackets.get(i);
-								TranscoderPacket outPkt = outputPackets.get(i);
+						// set output frames up for return
+						int outputCount = outputPackets.size();
+						for (int i = 0; i < outputCount; i++)
+						{
+							AMFPacket pkt = outputAMFPackets.get(i);
+							TranscoderPacket outPkt = outputPackets.get(i);
 
-								// write the FLV video tag header over the first bytes of the output frame
-								int compositionTime = 0;
-								outPkt.buffer[0] = (byte) (videoCodecID + (outPkt.frameType << 4));
-								outPkt.buffer[1] = 1;
-								outPkt.buffer[2] = (byte) ((compositionTime >> 16) & 0xff);
-								outPkt.buffer[3] = (byte) ((compositionTime >> 8) & 0xff);
-								outPkt.buffer[4] = (byte) ((compositionTime) & 0xff);
+							// write the FLV video tag header over the first bytes of the output frame
+							int compositionTime = 0;
+							outPkt.buffer[0] = (byte) (videoCodecID + (outPkt.frameType << 4));
+							outPkt.buffer[1] = 1;
+							outPkt.buffer[2] = (byte) ((compositionTime >> 16) & 0xff);
+							outPkt.buffer[3] = (byte) ((compositionTime >> 8) & 0xff);
+							outPkt.buffer[4] = (byte) ((compositionTime) & 0xff);
 
-								pkt.setDataBuffer(outPkt.buffer);
-							}
+							pkt.setDataBuffer(outPkt.buffer);
 						}
 					}
 				}
