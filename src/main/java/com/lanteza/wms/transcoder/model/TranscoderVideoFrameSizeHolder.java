@@ -82,8 +82,8 @@ public class TranscoderVideoFrameSizeHolder
 		long oldWidth = actualWidth;
 		long oldHeight = actualHeight;
 
-		actualWidth = (actualWidth / round * round) + (actualWidth % round  >= round/2 ? round : 0);
-		actualHeight = (actualHeight / round * round) + (actualHeight % round  >= round/2 ? round : 0);
+		actualWidth = (actualWidth / round * round) + (actualWidth % round * 2 >= round ? round : 0);
+		actualHeight = (actualHeight / round * round) + (actualHeight % round * 2 >= round ? round : 0);
 		
 		if (round>2 && ((!ignoreWidthWarn && oldWidth != actualWidth) || (!ignoreHeightWarn && oldHeight != actualHeight)))
 		{

@@ -132,4 +132,17 @@ public class LiveStreamTranscoderTest
 		sorter.join(2000);
 		assertEquals("[8@100, 18@100, 9@200, 9@300, 9@10500]", high.sent.toString());
 	}
+
+	@Test
+	public void frameSizeRoundsToTheNearestStepAndAStepOfOneKeepsTheSize()
+	{
+		// fit mode 6 takes the source size, then rounds it to the step
+		TranscoderVideoFrameSizeHolder holder = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(0, 0, 6, null, null, 0, 1));
+		holder.calculateActualSize(641, 361);
+		assertEquals("641x361", holder.getActualWidth() + "x" + holder.getActualHeight());
+
+		holder.setRound(4);
+		holder.calculateActualSize(641, 362);
+		assertEquals("640x364", holder.getActualWidth() + "x" + holder.getActualHeight());
+	}
 }
