@@ -347,7 +347,7 @@ public class TranscoderSessionDestination
 									onMetadataList = tempList;
 									
 									if (onMetadataList.size() > 1)
-										onMetaDataObj = (IAMFDataObj)onMetadataList.get(1);
+										onMetaDataObj = (IAMFDataObj)onMetadataList.get(b + 1);
 								}
 							}
 						}
