@@ -1099,11 +1099,13 @@ public class LivePlayer
                   readLen += this.stream.getParent().sendLivePlaySwitch(outputStream, involvedStream.getName(), outgoingTimecode);
                   
                   IMediaStreamMetaDataProvider provider = involvedStream.getMetaDataProvider();
-                  List<AMFPacket> packets = new ArrayList<AMFPacket>();
-                  provider.onStreamStart(packets, pkt.getAbsTimecode());
-                  if (packets.size() > 0) {
-                    for (AMFPacket dataPacket2 : packets) {
-                      readLen += packetOutput(outputStream, this.stream.getParent(), dataPacket2, outgoingTimecode, dataTrackObj, this.workBuffer, maxChunkSize);
+                  if (provider != null) {
+                    List<AMFPacket> packets = new ArrayList<AMFPacket>();
+                    provider.onStreamStart(packets, pkt.getAbsTimecode());
+                    if (packets.size() > 0) {
+                      for (AMFPacket dataPacket2 : packets) {
+                        readLen += packetOutput(outputStream, this.stream.getParent(), dataPacket2, outgoingTimecode, dataTrackObj, this.workBuffer, maxChunkSize);
+                      }
                     }
                   }
                   

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
@@ -151,5 +153,39 @@ public class LiveStreamTest
 		assertTrue(sorter.getPackets(2099, 100).isEmpty());
 		assertEquals("[50]", timecodes(sorter.getPackets(2100, 100)).toString());
 		assertTrue(sorter.getPackets(5000, 0).isEmpty());
+	}
+
+	@Test
+	public void liveSwitchToAStreamWithoutMetadataProviderSendsItsPackets() throws Exception
+	{
+		IApplicationInstance appInstance = startAppInstance();
+		MediaStreamMap streams = appInstance.getStreams();
+		Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.publish("camera");
+		IMediaStream camera = publisher.getStream();
+		camera.setMetaDataProvider(null);
+		IMediaStream viewer = createPlayStream(streams, "camera");
+		viewer.setOpen(true);
+
+		// the live receiver refuses packets here, so the player is handed the switched-to stream's queue
+		final List<AMFPacket> queue = new ArrayList<AMFPacket>();
+		AMFPacket audio = new AMFPacket(8, 1, 2);
+		audio.addData(new byte[]{(byte)0xaf, 1}, 0, 2);
+		audio.setAbsTimecode(1000);
+		audio.setSeq(1);
+		queue.add(audio);
+		LivePlayer player = new LivePlayer(viewer.getPlayer())
+		{
+			protected List getPlayPackets(IMediaStream involvedStream)
+			{
+				return queue;
+			}
+		};
+		player.sendPlaySwitch = true;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.playAllInternal(camera, out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[8]);
+		assertTrue(sent > 0);
+		assertEquals(sent, out.size());
+		assertFalse(player.sendPlaySwitch);
 	}
 }
