@@ -613,6 +613,7 @@ public class RecordReceiver
 					dataBuffers.add(0, vts);
 
 					timecodeIterator.remove();
+					typeIterator.remove();
 					bufferIterator.remove();
 				}
 				

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,5 +128,46 @@ public class MediaStreamRecordTest
 		publisher.addVideoData(new byte[]{0x17, 1}, 2, 0);
 		publisher.unpublish();
 		assertTrue(TestMediaWriter.WRITES.isEmpty());
+	}
+
+	// takes each chunk a record receiver flushes and notes its data buffers and data types
+	static class NotingRecordWriter extends MediaStreamRecordWriter
+	{
+		List<String> chunks = new ArrayList<String>();
+
+		NotingRecordWriter()
+		{
+			super(null, null);
+		}
+
+		public void add(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimes, List videoTimes, List dataTimes, List dataTypes, boolean start, boolean end)
+		{
+			chunks.add(dataBuffers.size() + " data, " + dataTimes.size() + " times, " + dataTypes.size() + " types");
+		}
+	}
+
+	@Test
+	public void dataCarriedIntoTheNextChunkLeavesTheFlushedChunkWithItsOwnTypes() throws Exception
+	{
+		Publisher publisher = startRecording(startAppInstance(), "TST");
+		RecordReceiver receiver = new RecordReceiver(publisher.getStream());
+		receiver.startPublishing();
+		byte[] keyFrame = {0x17, 1, 0};
+		byte[] audio = {(byte)0xaf, 1};
+		byte[] data = {2, 0, 1, 'x'};
+		receiver.addVideoData(keyFrame, 0, 3, 3, 1000);
+		NotingRecordWriter writer = new NotingRecordWriter();
+		Field field = RecordReceiver.class.getDeclaredField("recordWriter");
+		field.setAccessible(true);
+		field.set(receiver, writer);
+
+		receiver.addAudioData(audio, 0, 2, 2, 1010);
+		receiver.addDataData(data, 0, 4, 4, 1020);
+		receiver.addVideoData(keyFrame, 0, 3, 3, 5990);
+		receiver.addAudioData(audio, 0, 2, 2, 6010);
+		// a data packet more than a chunk after the one before it is carried into the next chunk
+		receiver.addDataData(data, 0, 4, 4, 7100);
+		receiver.addVideoData(keyFrame, 0, 3, 3, 7000);
+		assertEquals("[1 data, 1 times, 1 types]", writer.chunks.toString());
 	}
 }
