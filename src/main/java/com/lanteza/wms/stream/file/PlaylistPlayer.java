@@ -1183,8 +1183,8 @@ public class PlaylistPlayer
 									if (earlyMaxTC > 0)
 										earlyMaxTC -= 1;
 								}
-								if (earlyMaxTC > maxTimecode)
-									earlyMaxTC = maxTimecode;
+								if (earlyMaxTC > seekStart + maxTimecode)
+									earlyMaxTC = seekStart + maxTimecode;
 								wControl.setMaxTC(earlyMaxTC);
 							}
 							else

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
@@ -38,11 +40,13 @@ import com.lanteza.wms.vhost.VHostTestSupport;
 
 public class PlaylistPlayerTest
 {
-	// a media reader named in the host's reader list: files of DURATIONS (ms); seeks are noted as "name@timecode"
+	// a media reader named in the host's reader list: files of DURATIONS (ms); seeks are noted as "name@timecode",
+	// writes as "name<write limit"
 	public static class TestMediaReader implements IMediaReader
 	{
 		static Map<String, Long> DURATIONS = new HashMap<String, Long>();
 		static List<String> SEEKS = new ArrayList<String>();
+		static List<String> WRITES = new ArrayList<String>();
 		static WMSProperties PROPERTIES = null;
 
 		private String mediaName = null;
@@ -127,6 +131,7 @@ public class PlaylistPlayerTest
 
 		public int writePackets(IMediaStream stream, OutputStream out, AMFObj respAMFAudioObj, AMFObj respAMFVideoObj, AMFObj respAMFDataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] reportValues, FastPlaySettings fastPlaySettings, boolean playReset)
 		{
+			WRITES.add(mediaName + "<" + writeControl.getMaxTC());
 			return 0;
 		}
 
@@ -161,6 +166,7 @@ public class PlaylistPlayerTest
 		vhost.getMediaReaders().getMediaReaderDefs().put("tst", new MediaReaderItem("tst", TestMediaReader.class.getName()));
 		TestMediaReader.DURATIONS.clear();
 		TestMediaReader.SEEKS.clear();
+		TestMediaReader.WRITES.clear();
 		appInstance = VHostTestSupport.startAppInstance(folder, vhost, "vod");
 		MediaStreamMap streams = appInstance.getStreams();
 		IMediaStream stream = streams.getStreamClientless(streams.getNextStreamIndex(), "file");
@@ -241,5 +247,22 @@ public class PlaylistPlayerTest
 		assertEquals(2, TestMediaReader.PROPERTIES.getPropertyInt("bufferSize", 0));
 		assertEquals(1, item.getProperties().getPropertyInt("bufferSize", 0));
 		assertNull(MediaReaderFactory.getInstance(appInstance, vhost.getMediaReaders(), "mp4"));
+	}
+
+	@Test
+	public void initialBufferFillWritesFromAStartPastTheNetworkTimeThreshold() throws Exception
+	{
+		IMediaStream stream = createFileStream();
+		Client client = new Client(appInstance.getVHost(), stream.getSrc());
+		client.setIsConnected(true);
+		stream.setClient(client);
+		TestMediaReader.DURATIONS.put("movie", 60000L);
+		stream.setName("movie", null, "tst", "", 20000, -1, 1);
+		IMediaStreamPlay player = stream.getPlayer();
+		assertTrue(player.play());
+
+		// with no buffer time set the fill writes one second past the start: the threshold (8 s) caps that span, not the timecode
+		player.play(new ByteArrayOutputStream(), new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), new long[8]);
+		assertEquals("movie<21000", TestMediaReader.WRITES.get(0));
 	}
 }
