@@ -71,8 +71,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		Executor executor = getExecutor();
 		if (transport == null)
 			portSharingManager.bind(this, address, messageHandler, executor, datagramConfig);
-		else
-			transport.bind(datagramConfig, messageHandler, sourceIp, sourcePort, destinationIp, destinationPort, udpType);
+		else if (transport.bind(datagramConfig, messageHandler, sourceIp, sourcePort, destinationIp, destinationPort, udpType) == null)
+			return null;
 		return address;
     }
 	
