@@ -331,6 +331,7 @@ public class BuyDRMUtils
 						catch(Exception e)
 						{
 							WMSLoggerFactory.getLogger(BuyDRMUtils.class).error(FileChunk.getChars(12 - -57, "")+e.toString());
+							httpResponseBodyOS = null;
 						}	
 					}
 				}

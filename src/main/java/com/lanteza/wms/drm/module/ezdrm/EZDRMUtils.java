@@ -220,6 +220,7 @@ public class EZDRMUtils {
 							}
 						} catch (Exception e) {
 							WMSLoggerFactory.getLogger(EZDRMUtils.class).error(FileChunk.getChars(75 - 20, "") + e.toString());
+							responseBAOS = null;
 						}
 					}
 				}

@@ -1,17 +1,20 @@
 package com.lanteza.wms.drm.module.buydrm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.drm.module.verimatrix.ModuleDRMVerimatrixTest;
 import com.lanteza.wms.server.LicenceTestSupport;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.VHostTestSupport;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +58,16 @@ public class ModuleDRMBuyDRMTest
 		assertSame(mapFile, BuyDRMStreamNameMapFiles.getInstance().getMapFile(new File(file.getParentFile(), file.getName())));
 		assertNull(mapFile.findMap("cam"));
 		assertNull(mapFile.findMap("other"));
+	}
+
+	@Test
+	public void aBodyCutOffByAReadTimeoutIsNoBody() throws Exception
+	{
+		try (ServerSocket server = ModuleDRMVerimatrixTest.halfBodyServer())
+		{
+			BuyDRMUtils.HTTPInternalResponse response = BuyDRMUtils.httpRequest("http://127.0.0.1:" + server.getLocalPort() + "/", "GET", 500, null, null, 1024 * 1024);
+			assertEquals(200, response.statusCode);
+			assertNull(response.body);
+		}
 	}
 }

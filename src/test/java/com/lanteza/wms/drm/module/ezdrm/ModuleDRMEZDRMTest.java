@@ -1,13 +1,17 @@
 package com.lanteza.wms.drm.module.ezdrm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.drm.module.verimatrix.ModuleDRMVerimatrixTest;
 import com.lanteza.wms.server.LicenceTestSupport;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.VHostTestSupport;
+
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +39,17 @@ public class ModuleDRMEZDRMTest
 		catch (Exception e)
 		{
 			LicenceTestSupport.assertRefusedInLicenceCheck(e, ModuleDRMEZDRM.class);
+		}
+	}
+
+	@Test
+	public void aBodyCutOffByAReadTimeoutIsNoBody() throws Exception
+	{
+		try (ServerSocket server = ModuleDRMVerimatrixTest.halfBodyServer())
+		{
+			EZDRMUtils.HTTPInternalResponse response = EZDRMUtils.httpRequest("http://127.0.0.1:" + server.getLocalPort() + "/", "GET", 500, null, null, 1024 * 1024);
+			assertEquals(200, response.responseCode);
+			assertNull(response.body);
 		}
 	}
 }

@@ -62,11 +62,10 @@ public class ModuleDRMVerimatrixTest
 		assertFalse(VerimatrixUtils.vermatrixPingServer("127.0.0.1", 1, 200, false).isGoodKey());
 	}
 
-	@Test
-	public void aBodyCutOffByAReadTimeoutIsNoBody() throws Exception
+	/** A key server on 127.0.0.1 that answers 200 with half of a 32 byte body, then sends nothing more. */
+	public static ServerSocket halfBodyServer() throws Exception
 	{
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		// answers 200 with half of a 32 byte body, then sends nothing more
 		Thread answer = new Thread(() -> {
 			try (Socket socket = server.accept())
 			{
@@ -80,16 +79,17 @@ public class ModuleDRMVerimatrixTest
 		});
 		answer.setDaemon(true);
 		answer.start();
-		try
+		return server;
+	}
+
+	@Test
+	public void aBodyCutOffByAReadTimeoutIsNoBody() throws Exception
+	{
+		try (ServerSocket server = halfBodyServer())
 		{
 			VerimatrixUtils.HTTPInternalResponse response = VerimatrixUtils.httpRequest("http://127.0.0.1:" + server.getLocalPort() + "/", "GET", 500, null, null, 1024 * 1024);
 			assertEquals(200, response.code);
 			assertNull(response.body);
-		}
-		finally
-		{
-			answer.interrupt();
-			server.close();
 		}
 	}
 
