@@ -58,15 +58,7 @@ public class LiveStreamPacketizerCupertinoTest
 	public void chunkIsTransportStreamWithTablesCountersAndTimestamps()
 	{
 		LiveStreamPacketizerCupertino packetizer = createPacketizer(7);
-		feed(packetizer, 9, 1000, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
-		feed(packetizer, 8, 1000, AAC_CONFIG);
-		feed(packetizer, 9, 1000, videoFrame(true, 0, 3));
-		feedAudio(packetizer, 1000, 1023, 1046);
-		feed(packetizer, 9, 1040, videoFrame(false, 80, 3));
-		feedAudio(packetizer, 1070, 1093, 1116);
-		feed(packetizer, 9, 10000, videoFrame(true, 0, 3));
-		feedAudio(packetizer, 10000, 10023, 10046);
-		feed(packetizer, 9, 10040, videoFrame(false, 0, 3));
+		feedFirstChunk(packetizer);
 
 		byte[] ts = chunkBytes(packetizer, 1);
 		checkPackets(ts);
@@ -198,17 +190,25 @@ public class LiveStreamPacketizerCupertinoTest
 		Field encryptionInfo = LiveStreamPacketizerCupertino.class.getDeclaredField("encryptionInfo");
 		encryptionInfo.setAccessible(true);
 		encryptionInfo.set(packetizer, new CupertinoEncInfo(BufferUtils.encodeHexString(key), key, "https://localhost/key"));
-		feed(packetizer, 9, 1000, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
-		feed(packetizer, 8, 1000, AAC_CONFIG);
-		feed(packetizer, 9, 1000, videoFrame(true, 0, 3));
-		feedAudio(packetizer, 1000, 1023, 1046);
-		feed(packetizer, 9, 10000, videoFrame(true, 0, 3));
-		feedAudio(packetizer, 10000, 10023, 10046);
-		feed(packetizer, 9, 10040, videoFrame(false, 0, 3));
+		feedFirstChunk(packetizer);
 
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1.ts");
 		assertNotNull(chunk);
 		assertEquals(0, chunk.getBlockList().size());
+	}
+
+	// config, then a chunk of key frame, frame and audio, ended by the next key frame
+	private void feedFirstChunk(LiveStreamPacketizerCupertino packetizer)
+	{
+		feed(packetizer, 9, 1000, concat(bytes(0x17, 0, 0, 0, 0), AVCC));
+		feed(packetizer, 8, 1000, AAC_CONFIG);
+		feed(packetizer, 9, 1000, videoFrame(true, 0, 3));
+		feedAudio(packetizer, 1000, 1023, 1046);
+		feed(packetizer, 9, 1040, videoFrame(false, 80, 3));
+		feedAudio(packetizer, 1070, 1093, 1116);
+		feed(packetizer, 9, 10000, videoFrame(true, 0, 3));
+		feedAudio(packetizer, 10000, 10023, 10046);
+		feed(packetizer, 9, 10040, videoFrame(false, 0, 3));
 	}
 
 	private void feed(LiveStreamPacketizerCupertino packetizer, int type, long timecode, byte[] data)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.lanteza.wms.application.Application;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -60,25 +59,30 @@ public class LiveStreamPacketizerSmoothStreamerUtilsTest
 		}
 	}
 
+	/** The named streamer's context in a new application on a host whose list reader hands over these renditions. */
+	public static IHTTPStreamerApplicationContext listContext(TemporaryFolder home, String appName, String streamerName, Class<?> contextClass, MediaListRendition... renditions)
+	{
+		VHost vhost = VHostTestSupport.tempHomeVHost(streamerName + "test", home);
+		HTTPStreamerItem item = new HTTPStreamerItem(streamerName, "");
+		item.setApplicationContextClass(contextClass.getName());
+		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
+		MediaReaderItem reader = new MediaReaderItem("smil", ListReader.class.getName());
+		reader.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", reader);
+		MediaListSegment segment = new MediaListSegment();
+		for (MediaListRendition rendition : renditions)
+			segment.addRendition(rendition);
+		ListReader.mediaList = new MediaList();
+		ListReader.mediaList.addSegment(segment);
+		return new Application(appName, vhost).getAppInstance("_definst_").getHTTPStreamerApplicationContext(streamerName, true);
+	}
+
 	@Test
 	public void livePlaylistOrdersVideoRenditionsByBitrate()
 	{
-		VHost vhost = VHostTestSupport.tempHomeVHost("smoothtest", home);
-		HTTPStreamerItem item = new HTTPStreamerItem("smoothstreaming", "");
-		item.setApplicationContextClass(HTTPStreamerApplicationContextSmoothStreamer.class.getName());
-		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
-		vhost.getMediaReaders().getMediaReaderDefs().put("smil", new MediaReaderItem("smil", ListReader.class.getName()));
-		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
-		IHTTPStreamerApplicationContext context = appInstance.getHTTPStreamerApplicationContext("smoothstreaming", true);
-
-		MediaListSegment segment = new MediaListSegment();
-		segment.addRendition(rendition("myStream_500", 9, 500000));
-		segment.addRendition(rendition("myStream_1500", 9, 1500000));
-		segment.addRendition(rendition("myStream_audio", 8, 64000));
-		segment.addRendition(rendition("myStream_800", 9, 800000));
-		segment.addRendition(rendition("myStream_800b", 9, 800000));
-		ListReader.mediaList = new MediaList();
-		ListReader.mediaList.addSegment(segment);
+		IHTTPStreamerApplicationContext context = listContext(home, "live", "smoothstreaming", HTTPStreamerApplicationContextSmoothStreamer.class,
+			rendition("myStream_500", 9, 500000), rendition("myStream_1500", 9, 1500000), rendition("myStream_audio", 8, 64000),
+			rendition("myStream_800", 9, 800000), rendition("myStream_800b", 9, 800000));
 
 		// video renditions from the highest bitrate down, a repeated bitrate kept once; the audio rendition apart
 		SmoothStreamingLivePlaylist playlist = LiveStreamPacketizerSmoothStreamerUtils.parseLivePlaylist(context, "myStream", "smil", null);
@@ -93,7 +97,7 @@ public class LiveStreamPacketizerSmoothStreamerUtilsTest
 		assertEquals(Arrays.asList("myStream_1500", "myStream_800", "myStream_500", "myStream_audio"), playlist.getStreamNames());
 	}
 
-	private static MediaListRendition rendition(String name, int type, int bitrate)
+	public static MediaListRendition rendition(String name, int type, int bitrate)
 	{
 		MediaListRendition rendition = new MediaListRendition();
 		rendition.setName(name);
